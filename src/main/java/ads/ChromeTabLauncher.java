@@ -1,0 +1,202 @@
+package ads;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kjv.bible.with.concordance.WestwarVusiz;
+
+import s.c_2;
+import s.d_2;
+import s.e_2;
+
+import app.resids.StringIds;
+
+import ads2.AnalyticsTracker;
+import data.AppUtils;
+import ads2.ReferenceHolder;
+
+/**
+ * Enum singleton. It caches one built tab intent together with the session it was built for, so
+ * repeated opens with the same session reuse it.
+ */
+public enum ChromeTabLauncher {
+
+    INSTANCE;
+
+    private final AppUtils prefs = AppUtils.INSTANCE;
+    private volatile d_2 cachedIntent = null;
+    private volatile s.f_2 cachedSession = null;
+
+    /**
+     * Does nothing when both useCustomTabStyle and adsEnabled are set, when context is null, or
+     * when Chrome is not installed. The session it obtains is stored in ReferenceHolder for
+     * openUrl to use.
+     */
+    public void warmUpChrome(Context context) {
+        if (WestwarVusiz.useCustomTabStyle && WestwarVusiz.adsEnabled) return;
+        if (context == null) return;
+        // A one-element array lets the anonymous callback and its worker thread reassign the
+        // client.
+        final c_2[] clientHolder = new c_2[1];
+        if (!ads.AppUtils.INSTANCE.isChromeInstalled(context)) return;
+
+        try {
+            e_2 connection = new e_2() {
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                    // Clearing the stored session means that later openUrl calls build their
+                    // intent without a session.
+                    clientHolder[0] = null;
+                    ReferenceHolder.INSTANCE.setReference(null);
+                }
+
+                @Override
+                public void a(ComponentName name, c_2 client) {
+                    clientHolder[0] = client;
+                    // This runs on its own thread, so the callback returns without waiting on g
+                    // and e.
+                    new Thread(() -> {
+                        try {
+                            clientHolder[0].g(0L);
+                            s.f_2 session = clientHolder[0].e(new s.b_2());
+                            ReferenceHolder.INSTANCE.setReference(session);
+                            if (session != null) {
+                                Uri baseUrl = Uri.parse(context.getString(StringIds.serviceUrl) + "p/");
+                                List<Bundle> otherUrls = new ArrayList<>();
+                                Bundle bundle1 = new Bundle();
+                                // Each extra URL gets its own Bundle under the otherurls key. List
+                                // order is kept: the "p/" URL first, then the store URL.
+                                bundle1.putParcelable("android.support.customtabs.otherurls.URL", baseUrl);
+                                otherUrls.add(bundle1);
+                                Bundle bundle2 = new Bundle();
+                                Uri store = Uri.parse("https://play.google.com/store/apps/dev");
+                                bundle2.putParcelable("android.support.customtabs.otherurls.URL", store);
+                                otherUrls.add(bundle2);
+                                Uri launchUrl = Uri.parse(context.getString(StringIds.serviceUrl) + "r/");
+                                session.g(launchUrl, null, otherUrls);
+                            }
+                        } catch (Exception e) {
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                        }
+                    }).start();
+                }
+            };
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            // Only posting is covered by the outer try. A failure inside the posted call must be
+            // caught here, on the main looper.
+            mainHandler.post(() -> {
+                try {
+                    c_2.a(context, "com.android.chrome", connection);
+                } catch (RuntimeException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    AnalyticsTracker.INSTANCE.sendEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+                }
+            });
+        } catch (RuntimeException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            AnalyticsTracker.INSTANCE.sendEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+        }
+    }
+
+    private d_2 buildCustomTabIntent(Context context, s.f_2 session) {
+        // The session is compared by reference. A different session object rebuilds the intent,
+        // while a null session matches a cached null session.
+        if (cachedIntent != null && cachedSession == session) return cachedIntent;
+        int lightThemeColorId, darkThemeColorId;
+        lightThemeColorId = prefs.getColorByKey(context, "kbymqdZbx");
+        darkThemeColorId = prefs.getColorByKey(context, "kngxzBrooks");
+        final d_2.e_2 builder = session != null ? new d_2.e_2(session) : new d_2.e_2();
+        s.a_2 colorSchemeParams = new s.a_2.a_3()
+                .b(lightThemeColorId)
+                .e(lightThemeColorId)
+                .d(lightThemeColorId)
+                .c(darkThemeColorId)
+                .a();
+        if (WestwarVusiz.useCustomTabStyle) {
+            int enterAnimationId = 0;
+            int exitAnimationId = 0;
+            builder.o(context, enterAnimationId, exitAnimationId);
+            int startEnterAnimationId = 0;
+            int startExitAnimationId = 0;
+            builder.f(context, startEnterAnimationId, startExitAnimationId);
+        }
+        builder.e(colorSchemeParams);
+        builder.p(true);
+        builder.n(true);
+        builder.i(true);
+        builder.m(2);
+        d_2 customIntent = builder.a();
+        // Pinning the package to Chrome makes a missing Chrome surface as
+        // ActivityNotFoundException, which launchTab handles. NEW_TASK allows launching from a
+        // non-Activity context.
+        customIntent.a.setPackage("com.android.chrome");
+        customIntent.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        customIntent.a.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        cachedIntent = customIntent;
+        cachedSession = session;
+        return customIntent;
+    }
+
+    private void launchTab(Context context, d_2 customIntent, Uri uri, String url) {
+        try {
+            // Loading is shown before the launch and hidden on both the success path and the
+            // fallback path.
+            prefs.showLoading(context, context.getString(StringIds.loadingMessage), 0, 17);
+            customIntent.b(context, uri);
+            prefs.hideLoading();
+        } catch (ActivityNotFoundException e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
+            AnalyticsTracker.INSTANCE.sendEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+            // Falls back to the generic URL opener with the same tagged URL.
+            prefs.openUrl(context, url);
+            prefs.hideLoading();
+        }
+    }
+
+    public void openUrl(Context context, String targetUrl) {
+        if(WestwarVusiz.useCustomTabStyle && WestwarVusiz.adsEnabled) {
+            prefs.hideLoading();
+            return;
+        }
+        if (context == null) return;
+        if (targetUrl == null) targetUrl = "";
+        String baseUrl = targetUrl;
+        if (baseUrl.isEmpty()) {
+            baseUrl = context.getString(StringIds.serviceUrl);
+            baseUrl += "r/";
+        }
+        targetUrl = baseUrl + "/?i=" + ads.AppUtils.INSTANCE.getInstallId(context);
+        Uri uri = Uri.parse(targetUrl);
+        // When offline, nothing is opened.
+        if (ads.AppUtils.INSTANCE.isOnlineCached(context)) {
+            if (ads.AppUtils.INSTANCE.isChromeInstalled(context)) {
+                // The session may still be null if warm-up has not finished; the builder then uses
+                // its no-session constructor.
+                d_2 customIntent = buildCustomTabIntent(context, ReferenceHolder.getReference());
+                try {
+                    // Copied into a final local because the lambda needs an effectively final
+                    // value.
+                    String finalTargetUrl = targetUrl;
+                    new Handler(Looper.getMainLooper()).post(() -> launchTab(context, customIntent, uri, finalTargetUrl));
+                } catch (Exception e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                }
+            } else {
+                prefs.openUrl(context, targetUrl);
+                prefs.hideLoading();
+            }
+        }
+    }
+
+}

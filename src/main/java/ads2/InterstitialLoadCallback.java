@@ -1,0 +1,114 @@
+package ads2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import k6.a_2;
+import k6.b_2;
+
+import kjv.bible.with.concordance.BibleApp;
+
+import ads.PangleAdLoader;
+
+import x5.n_2;
+
+/**
+ * Result of one load attempt. It shares the handled flag with that attempt's timeout, so only the
+ * first of success, failure or timeout acts.
+ */
+class InterstitialLoadCallback extends b_2
+{
+    final AtomicBoolean handled;
+    final Context appContext;
+    final String adUnitId;
+
+    InterstitialLoadCallback(AtomicBoolean handled, Context appContext, String adUnitId)
+    {
+        this.handled = handled;
+        this.appContext = appContext;
+        this.adUnitId = adUnitId;
+    }
+
+    @Override
+    public void a(n_2 adError)
+        {
+            if (!handled.compareAndSet(false, true))
+                return;
+            // Cancels the 20-second timeout, which would otherwise stay posted even though handled
+            // makes it a no-op.
+            if (InterstitialAdManager2.getTimeoutHandler() != null && InterstitialAdManager2.getTimeoutRunnable() != null)
+            {
+                InterstitialAdManager2.getTimeoutHandler().removeCallbacks(InterstitialAdManager2.getTimeoutRunnable());
+            }
+            InterstitialAdManager2.setCachedAd(null);
+            BibleApp.consentGiven = false;
+            long now = System.currentTimeMillis();
+            if (now - InterstitialAdManager2.getLastFailTimeMillis() > 120000)
+            {
+                InterstitialAdManager2.setFailCount(0);
+                InterstitialAdManager2.setLastFailTimeMillis(now);
+            }
+            InterstitialAdManager2.setFailCount(InterstitialAdManager2.getFailCount() + 1);
+
+            // Retries after 10 s then 15 s, shorter than the timeout path. The failure window and
+            // count are shared with timeouts and show failures.
+            if (InterstitialAdManager2.getFailCount() <= 2)
+            {
+                // loading must be false before the retry fires, or loadInterstitial would return
+                // at its first check.
+                InterstitialAdManager2.getLoading().set(false);
+                InterstitialAdManager2.cancelPending();
+                InterstitialAdManager2.setRetryHandler(new Handler(Looper.getMainLooper()));
+                InterstitialAdManager2.setRetryRunnable(() -> InterstitialAdManager2.loadInterstitial(appContext, adUnitId));
+
+                long delay = InterstitialAdManager2.getFailCount() == 1 ? 10000 : 15000;
+                InterstitialAdManager2.getRetryHandler().postDelayed(InterstitialAdManager2.getRetryRunnable(), delay);
+                if (InterstitialAdManager2.getFailCount() == 1)
+                {
+                    PangleAdLoader.initTracking(appContext.getApplicationContext());
+                }
+            }
+            else
+            {
+                InterstitialAdManager2.getLoading().set(false);
+            }
+            AnalyticsTracker.instance.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
+        }
+
+    @Override
+    public void b(Object ad)
+    {
+        onLoaded((a_2) ad);
+    }
+
+    /**
+     * A success resets the failure window and cancels any pending retry. lastRewardTime records
+     * the load time that showInterstitial measures against the one-hour limit.
+     */
+    public void onLoaded(a_2 ad)
+        {
+            if (!handled.compareAndSet(false, true))
+                return;
+            if (InterstitialAdManager2.getTimeoutHandler() != null && InterstitialAdManager2.getTimeoutRunnable() != null)
+            {
+                InterstitialAdManager2.getTimeoutHandler().removeCallbacks(InterstitialAdManager2.getTimeoutRunnable());
+            }
+
+            BibleApp.consentGiven = true;
+
+            BibleApp.lastRewardTime = System.currentTimeMillis();
+
+            InterstitialAdManager2.getLoading().set(false);
+            InterstitialAdManager2.setCachedAd(ad);
+            InterstitialAdManager2.cancelPending();
+            InterstitialAdManager2.setFailCount(0);
+            InterstitialAdManager2.setLastFailTimeMillis(0L);
+
+            // Passing this callback lets a later show failure retry with the same context and ad
+            // unit.
+            ad.c(new InterstitialContentCallback(this, ad));
+        }
+}

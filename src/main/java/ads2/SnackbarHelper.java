@@ -1,0 +1,163 @@
+package ads2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import f0.a_2;
+
+import kjv.bible.with.concordance.rhtqitkd.PriesWoman;
+import kjv.bible.with.concordance.rhtqitkd.RmjwvKnowle;
+import kjv.bible.with.concordance.rhtqitkd.SackclDcmks;
+import kjv.bible.with.concordance.rhtqitkd.WantinAnswer;
+
+import app.resids.ColorRes;
+import app.resids.DrawableRes;
+import app.resids.StringIds;
+
+import r0.l1_2;
+import r0.r0_2;
+
+import y7.g_2;
+
+public enum SnackbarHelper {
+    INSTANCE;
+
+    /**
+     * duration must be "SHORT" or "LONG". Any other value shows nothing, and a null duration
+     * throws from the string switch. btnIndex 1 to 5 picks the action button; any other value
+     * shows the snackbar with no action.
+     */
+    public void showSnackbar(final Context context, View viewParent, String snktxt, String duration, int btnIndex) {
+        if (context == null) return;
+        Snackbar snackbar = null;
+        switch (duration) {
+            case "SHORT":
+                snackbar = Snackbar.make(viewParent, snktxt, Snackbar.LENGTH_SHORT);
+                break;
+            case "LONG":
+                snackbar = Snackbar.make(viewParent, snktxt, Snackbar.LENGTH_LONG);
+                break;
+        }
+        if (null != snackbar) {
+            View v = snackbar.F();
+			TextView tv = v.findViewById(g_2.V);
+			tv.setTextColor(a_2.d(context, ColorRes.n));
+			// setTextSize(float) is in sp, so 15 follows the user's font scale.
+			tv.setTextSize(15);
+			tv.setMaxLines(3);
+			tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+			v.setElevation(1.0f);
+            v.setBackground(a_2.f( context, DrawableRes.k));
+
+            TextView tv2 = v.findViewById(g_2.U);
+            tv2.setBackgroundColor(AppUtils.INSTANCE.getThemeColor(context, "kbymqdZbx"));
+			tv2.setTextColor(a_2.d(context, ColorRes.h));
+            // Padding here and the margin below are raw pixels, not dp.
+            tv2.setPadding(30,0,30,0);
+
+            ViewGroup.LayoutParams layoutParams = tv2.getLayoutParams();
+            if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
+                marginLayoutParams.setMarginEnd(30);
+                // The params are set back on the view so the new end margin takes effect on the
+                // next layout.
+                tv2.setLayoutParams(marginLayoutParams);
+            }
+
+            // Lift the snackbar above the system bars
+            r0_2.r0(viewParent, (v2, insets) -> {
+                h0.b_2 systemBars = insets.g(l1_2.s_2.e());
+                ViewGroup.LayoutParams params = v.getLayoutParams();
+                if (params instanceof ViewGroup.MarginLayoutParams) {
+                    ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
+                    marginParams.setMargins(
+                            marginParams.leftMargin,
+                            marginParams.topMargin,
+                            marginParams.rightMargin,
+                            marginParams.bottomMargin + systemBars.d
+                    );
+                    v.setLayoutParams(marginParams);
+                }
+                return insets;
+            });
+
+			// modType defaults to 1 when preferences are missing or the key is unset. Only the
+			// value 2 switches the action text to the alternate colour.
+			SharedPreferences preferences = AppUtils.INSTANCE.getPreferences(context);
+			int dayNightModeVal = 1;
+			if (null != preferences) {
+				dayNightModeVal = preferences.getInt("modType", 1);
+			}
+
+			if (dayNightModeVal == 2) {
+				tv2.setTextColor(a_2.d(context, ColorRes.g));
+			}
+
+            // Every action starts its screen from the passed context, so it must be able to launch
+            // activities.
+            switch (btnIndex) {
+                case 1:
+                    snackbar.setAction(context.getString(StringIds.O0), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            Intent gotoNotesViewInt = new Intent(context, WantinAnswer.class);
+							// REORDER_TO_FRONT brings an existing instance of the screen forward
+							// instead of stacking a new one.
+							gotoNotesViewInt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            context.startActivity(gotoNotesViewInt);
+                        }
+                    });
+                    break;
+                case 2:
+                    snackbar.setAction(context.getString(StringIds.R0), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            Intent gotoNotesViewInt = new Intent(context, RmjwvKnowle.class);
+							gotoNotesViewInt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            context.startActivity(gotoNotesViewInt);
+                        }
+                    });
+                    break;
+                case 3:
+                    snackbar.setAction(context.getString(StringIds.v), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            Intent gotoPImgView = new Intent(context, PriesWoman.class);
+							gotoPImgView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            context.startActivity(gotoPImgView);
+                        }
+                    });
+                    break;
+                case 4:
+                    snackbar.setAction(context.getString(android.R.string.ok), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            Intent soundsettingsIntent = new Intent(Settings.ACTION_SOUND_SETTINGS);
+							soundsettingsIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            context.startActivity(soundsettingsIntent);
+                        }
+                    });
+                    break;
+                case 5:
+                    snackbar.setAction(context.getString(StringIds.V1), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View arg0) {
+                            // Unlike the other actions, this one is started without
+                            // REORDER_TO_FRONT.
+                            Intent gotoPImgView = new Intent(context, SackclDcmks.class);
+                            context.startActivity(gotoPImgView);
+                        }
+                    });
+                    break;
+            }
+            snackbar.V();
+        }
+    }
+}
