@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import kjv.bible.with.concordance.App;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 
@@ -89,7 +89,7 @@ public class AdManager {
     }
 
 	public void onPause() {
-        if (AppUtils.INSTANCE.isOnlineCached(App.getAppContext())) if (webViewRef != null && ((WebView)webViewRef.get()) != null) ((WebView)webViewRef.get()).onPause();
+        if (AppUtils.INSTANCE.isOnlineCached(BibleApplication.getAppContext())) if (webViewRef != null && ((WebView)webViewRef.get()) != null) ((WebView)webViewRef.get()).onPause();
 
         // A pending hide callback is removed on pause so it does not run while the screen is
         // paused.
@@ -173,9 +173,9 @@ public class AdManager {
 	public void requestAd(Context context, c_2 activity, boolean isSplash, InterstitialController interstitialController, AdManager2 instance, PangleAdLoader pangle) {
         if(context == null) return;
 
-        if(!isSplash && App.settingsReady) {
+        if(!isSplash && BibleApplication.settingsReady) {
 			scheduleNativeLoad(context, 50);
-			if(!App.legacyMode) scheduleInterstitial(context, App.timeoutMs);
+			if(!BibleApplication.legacyMode) scheduleInterstitial(context, BibleApplication.timeoutMs);
         }
         long now2 = System.currentTimeMillis();
 		long diff = now2 - lastRequestTime;
@@ -188,14 +188,14 @@ public class AdManager {
         }
 		// activeTasks counts accepted requests and serves as the screen counter for the show and
 		// preload schedule.
-		App.activeTasks.incrementAndGet();
+		BibleApplication.activeTasks.incrementAndGet();
         int n = getInterstitialFrequency(context);
         int firstN = getFirstInterstitial(context);
         int nextN = getOtherInterFrequency(context);
 		// Preload fires one count before each show. With firstN=3 and nextN=3, preloads happen at
 		// 2, 5, 8 and shows at 3, 6, 9. nextN must be non-zero, because the modulo throws
 		// ArithmeticException on zero.
-		if (AppUtils.INSTANCE.isOnlineCached(context) && App.notificationsOn && App.warmStartDone && !isSplash && (App.activeTasks.get() - (firstN - 1)) % nextN == 0) {
+		if (AppUtils.INSTANCE.isOnlineCached(context) && BibleApplication.notificationsOn && BibleApplication.warmStartDone && !isSplash && (BibleApplication.activeTasks.get() - (firstN - 1)) % nextN == 0) {
             if (n == 1) {
                 PangleAdLoader.initTracking(context);
             } else if (n == 2) {
@@ -207,15 +207,15 @@ public class AdManager {
             if(!isSplash) {
                 // In cached mode "1", cachedAdShown limits the cached ad to one show per process.
                 // Type 2 is used when enabled, otherwise type 4 only while the counter is 1.
-                if (context.getString(StringIds.cachedAdMode).equals("1") && !App.cachedAdShown) {
+                if (context.getString(StringIds.cachedAdMode).equals("1") && !BibleApplication.cachedAdShown) {
 					if (InterstitialAdManager2.getCachedAd() != null) {
-                        if (App.cachedAdEnabled) {
-							App.cachedAdShown = true;
+                        if (BibleApplication.cachedAdEnabled) {
+							BibleApplication.cachedAdShown = true;
 							interstitialController.onScreenEvent(isSplash, 2, context, activity);
 							return;
                         }
-						if (App.activeTasks.get() == 1) {
-							App.cachedAdShown = true;
+						if (BibleApplication.activeTasks.get() == 1) {
+							BibleApplication.cachedAdShown = true;
 							interstitialController.onScreenEvent(isSplash, 4, context, activity);
 							return;
                         }
@@ -224,17 +224,17 @@ public class AdManager {
 					// The first request on this path jumps the counter to firstN, so the check
 					// below matches and the ad shows at once. With firstN=3 and nextN=3, the next
 					// show is at 6.
-					if (!App.approvedFlag) {
-						App.activeTasks.set(this.getFirstInterstitial(context));
-						App.approvedFlag = true;
+					if (!BibleApplication.approvedFlag) {
+						BibleApplication.activeTasks.set(this.getFirstInterstitial(context));
+						BibleApplication.approvedFlag = true;
                     }
 					// showAdsOnResume shows on every accepted request and bypasses the counter.
-					if (App.showAdsOnResume) {
+					if (BibleApplication.showAdsOnResume) {
 						interstitialController.onScreenEvent(isSplash, n, context, activity);
-						App.firstLaunchDone = false;
-					} else if (App.activeTasks.get() == firstN) {
+						BibleApplication.firstLaunchDone = false;
+					} else if (BibleApplication.activeTasks.get() == firstN) {
 						interstitialController.onScreenEvent(isSplash, n, context, activity);
-                    } else if ((App.activeTasks.get() - firstN) % nextN == 0) {
+                    } else if ((BibleApplication.activeTasks.get() - firstN) % nextN == 0) {
 						interstitialController.onScreenEvent(isSplash, n, context, activity);
                     }
                 }
@@ -270,10 +270,10 @@ public class AdManager {
         SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context.getApplicationContext());
         boolean wasFreshInstall = false;
         if (prefs != null) {
-			if(App.appOpenShown) wasFreshInstall = App.initialized;
+			if(BibleApplication.appOpenShown) wasFreshInstall = BibleApplication.initialized;
 			else wasFreshInstall = CommonUtils.INSTANCE.checkAndResetFlag(context, prefs, false);
         }
-        boolean wvOld = App.legacyMode || wvOldOnBg;
+        boolean wvOld = BibleApplication.legacyMode || wvOldOnBg;
         boolean wasFreshInstallFinal = wasFreshInstall;
         // The delayed path applies to legacy mode or a WebView major version below 91, unless this
         // is a fresh install. It inits natives after 10 s and runs configureAds after 15 s.
@@ -287,12 +287,12 @@ public class AdManager {
 		
         // Schedule Ads based on conditions
         
-		if (!App.legacyMode && !wvOld || wasFreshInstall) {
-			if (wvOld) App.timeoutMs = 40_000;
+		if (!BibleApplication.legacyMode && !wvOld || wasFreshInstall) {
+			if (wvOld) BibleApplication.timeoutMs = 40_000;
         } else {
-			App.timeoutMs = 60_000;
+			BibleApplication.timeoutMs = 60_000;
         }
-		scheduleInterstitial(context, App.timeoutMs);
+		scheduleInterstitial(context, BibleApplication.timeoutMs);
 
         // If it was a delayed load, configure the ads after a delay
         if (wasDelayed) {
@@ -326,7 +326,7 @@ public class AdManager {
 	public void scheduleNativeLoad(Context context, int delayMs) {
         if(context == null) return;
         // Only schedule if ads are generally enabled and native isn't already ready
-		if(!App.adsEnabled || AdManager2.sdkReady.get() || AdManager2.mobileAdsInitialized.get() || !AppUtils.INSTANCE.isOnlineCached(context)) return;
+		if(!BibleApplication.adsEnabled || AdManager2.sdkReady.get() || AdManager2.mobileAdsInitialized.get() || !AppUtils.INSTANCE.isOnlineCached(context)) return;
         try {
             ScheduledExecutorService updateScheduler = Executors.newSingleThreadScheduledExecutor();
             updateScheduler.schedule(() -> {
@@ -342,7 +342,7 @@ public class AdManager {
     }
 	public void scheduleInterstitial(Context context, int delayMs) {
         if(context == null) return;
-		if((App.legacyMode && App.adsEnabled) || App.inForeground || App.loadingDone || !AppUtils.INSTANCE.isOnlineCached(context)) return;
+		if((BibleApplication.legacyMode && BibleApplication.adsEnabled) || BibleApplication.inForeground || BibleApplication.loadingDone || !AppUtils.INSTANCE.isOnlineCached(context)) return;
         try {
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.schedule(() -> {

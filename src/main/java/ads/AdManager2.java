@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.ColorRes;
 import app.resids.StringIds;
@@ -77,7 +77,7 @@ public class AdManager2 {
     public static long nativeFailTime = 0, bannerFailTime = 0;
     Runnable detachCleanup;
     View.OnAttachStateChangeListener attachListener;
-    final AppUtils adHelper = AppUtils.instance;
+    final AppUtils adHelper = AppUtils.INSTANCE;
 
     private AdManager2() { }
 
@@ -121,8 +121,8 @@ public class AdManager2 {
      * disabled or once sdkReady is set, so a call made while offline can simply be repeated.
      */
     public void initAds(Context context) {
-        context = context != null ? context : WestwarVusiz.getAppContext();
-        if (context == null || !WestwarVusiz.adsEnabled || sdkReady.get()) return;
+        context = context != null ? context : BibleApplication.getAppContext();
+        if (context == null || !BibleApplication.adsEnabled || sdkReady.get()) return;
 
         if (!NetworkChecker.instance.isOnlineCached(context)) {
             return;
@@ -167,12 +167,12 @@ public class AdManager2 {
     }
 
     public void preloadAd(Context context, String adUnitId) {
-        if (context == null) context = WestwarVusiz.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
 
         // Any of these conditions skips the interstitial and calls initTracking instead. An empty
         // adUnitId also takes this path.
-        if ((!WestwarVusiz.adsEnabled || !sdkReady.get() || WestwarVusiz.consentGiven) || adUnitId.isEmpty()) {
+        if ((!BibleApplication.adsEnabled || !sdkReady.get() || BibleApplication.consentGiven) || adUnitId.isEmpty()) {
             // Fallback init tracking
             PangleAdLoader.initTracking(context);
             return;
@@ -189,7 +189,7 @@ public class AdManager2 {
 
         AtomicBoolean nativeDone = new AtomicBoolean(false);
 
-        if (!WestwarVusiz.bodyActive || nativeFailCount > 3) {
+        if (!BibleApplication.bodyActive || nativeFailCount > 3) {
             BannerWebView.instance.showBanner(context, activity, bannerLayout);
             return;
         }
@@ -200,7 +200,7 @@ public class AdManager2 {
 
         // Counted as a failure and handed straight to the banner path. nativeLoading is cleared
         // first so a later call is not blocked.
-        if (!WestwarVusiz.adsEnabled || adUnitIdNative.isEmpty() || !AdManager2.sdkReady.get()) {
+        if (!BibleApplication.adsEnabled || adUnitIdNative.isEmpty() || !AdManager2.sdkReady.get()) {
             AdManager2.nativeLoading.set(false);
             if (nativeHandler != null && nativeTimeout != null) nativeHandler.removeCallbacks(nativeTimeout);
             nativeFailCount++;
@@ -233,10 +233,10 @@ public class AdManager2 {
 
                 // 15000 / 1000 gives "Timeout 15s"; keep it in step with the postDelayed delay
                 // below.
-                AnalyticsTracker.instance.trackAd("native", "timeout", "admob", 0, "Timeout " + (15000 / 1000) + "s", null);
+                AnalyticsTracker.INSTANCE.trackAd("native", "timeout", "admob", 0, "Timeout " + (15000 / 1000) + "s", null);
                 nativeFailCount++;
                 nativeFailTime = System.currentTimeMillis();
-                WestwarVusiz.dataReady = false;
+                BibleApplication.dataReady = false;
                 loadNativeAdInternal(context, activity, bannerLayout, pangleAdLoader, adManager);
             }
         };
@@ -259,7 +259,7 @@ public class AdManager2 {
             // These activities get q1 with no big media. All others get J0 with the media view.
             // WonderfOccasio is matched without a package prefix and only when pollIntervalMs is
             // 2.
-            if (activity.getLocalClassName().equals("rhtqitkd.BelongAnswere") || (activity.getLocalClassName().equals("WonderfOccasio") && WestwarVusiz.pollIntervalMs == 2)) {
+            if (activity.getLocalClassName().equals("rhtqitkd.BelongAnswere") || (activity.getLocalClassName().equals("WonderfOccasio") && BibleApplication.pollIntervalMs == 2)) {
                 builder = new x5.f_2.a_2(activity, context.getResources().getString(StringIds.q1));
                 useBigMedia = false;
             } else {
@@ -279,12 +279,12 @@ public class AdManager2 {
             builder.c(new d_2() {
                 @Override
                 public void onAdClicked() {
-                    AnalyticsTracker.instance.trackAd("native", "clicked", "admob", 0, "", null);
+                    AnalyticsTracker.INSTANCE.trackAd("native", "clicked", "admob", 0, "", null);
                 }
 
                 @Override
                 public void e() {
-                    AnalyticsTracker.instance.trackAd("native", "closed", "admob", 0, "", null);
+                    AnalyticsTracker.INSTANCE.trackAd("native", "closed", "admob", 0, "", null);
                 }
 
                 @Override
@@ -293,10 +293,10 @@ public class AdManager2 {
                     if (nativeHandler != null && nativeTimeout != null) nativeHandler.removeCallbacks(nativeTimeout);
                     AdManager2.nativeLoading.set(false);
 
-                    AnalyticsTracker.instance.trackAd("native", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+                    AnalyticsTracker.INSTANCE.trackAd("native", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
                     nativeFailCount++;
                     nativeFailTime = System.currentTimeMillis();
-                    WestwarVusiz.dataReady = false;
+                    BibleApplication.dataReady = false;
 
                     loadNativeAdInternal(context, activity, bannerLayout, pangleAdLoader, adManager);
                 }
@@ -305,8 +305,8 @@ public class AdManager2 {
                 public void g() {
                     AdManager2.nativeFailCount = 0;
                     AdManager2.nativeFailTime = 0;
-                    WestwarVusiz.dataReady = true;
-                    WestwarVusiz.trackingAllowed = false;
+                    BibleApplication.dataReady = true;
+                    BibleApplication.trackingAllowed = false;
                 }
             }).a().a(adRequestBuilder.l());
 
@@ -328,7 +328,7 @@ public class AdManager2 {
         if (context == null) return;
 
         String adUnitIdBanner;
-        if (!WestwarVusiz.bodyActive || bannerFailCount > 3) {
+        if (!BibleApplication.bodyActive || bannerFailCount > 3) {
             if (System.currentTimeMillis() - bannerFailTime > 30000) {
                 bannerFailCount = 0;
                 bannerFailTime = 0;
@@ -344,7 +344,7 @@ public class AdManager2 {
 
         // Missing ads setting, unit id or SDK readiness go to PangleAdLoader without counting a
         // failure.
-        if (!WestwarVusiz.adsEnabled || adUnitIdBanner.isEmpty() || !sdkReady.get()) {
+        if (!BibleApplication.adsEnabled || adUnitIdBanner.isEmpty() || !sdkReady.get()) {
             AdManager2.bannerLoading.set(false);
             pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
             return;
@@ -426,7 +426,7 @@ public class AdManager2 {
             return;
         }
 
-        if (!WestwarVusiz.adsEnabled || !WestwarVusiz.bodyActive || adUnitIdBanner.isEmpty()) {
+        if (!BibleApplication.adsEnabled || !BibleApplication.bodyActive || adUnitIdBanner.isEmpty()) {
             AdManager2.bannerLoading.set(false);
             try {
                 pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
@@ -478,12 +478,12 @@ public class AdManager2 {
         adManager.getBannerAd().setAdListener(new d_2() {
             @Override
             public void onAdClicked() {
-                AnalyticsTracker.instance.trackAd("banner", "clicked", "admob", 0, "", null);
+                AnalyticsTracker.INSTANCE.trackAd("banner", "clicked", "admob", 0, "", null);
             }
 
             @Override
             public void e() {
-                AnalyticsTracker.instance.trackAd("banner", "closed", "admob", 0, "", null);
+                AnalyticsTracker.INSTANCE.trackAd("banner", "closed", "admob", 0, "", null);
             }
 
             @Override
@@ -499,10 +499,10 @@ public class AdManager2 {
                 if (!activity.isFinishing() && !activity.isDestroyed() && adManager.getBannerAd() != null)
                     adManager.getBannerLayout().removeView(adManager.getBannerAd());
 
-                AnalyticsTracker.instance.trackAd("banner", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+                AnalyticsTracker.INSTANCE.trackAd("banner", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
                 bannerFailCount++;
                 bannerFailTime = System.currentTimeMillis();
-                WestwarVusiz.networkReady = false;
+                BibleApplication.networkReady = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
@@ -514,9 +514,9 @@ public class AdManager2 {
             public void g() {
                 AdManager2.bannerFailCount = 0;
                 AdManager2.bannerFailTime = 0;
-                WestwarVusiz.dataReady = true;
-                WestwarVusiz.networkReady = true;
-                WestwarVusiz.trackingAllowed = false;
+                BibleApplication.dataReady = true;
+                BibleApplication.networkReady = true;
+                BibleApplication.trackingAllowed = false;
             }
 
             @Override
@@ -537,7 +537,7 @@ public class AdManager2 {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     adManager.getBannerLayout().addView(adManager.getBannerAd(), bannerParams);
                 }
-                WestwarVusiz.dataReady = true;
+                BibleApplication.dataReady = true;
                 AdManager2.bannerFailCount = 0;
                 AdManager2.bannerFailTime = 0;
             }
@@ -550,7 +550,7 @@ public class AdManager2 {
      */
     public void populateNativeAd(NativeAd nativeAd, NativeAdView nativeView, boolean useBigMedia) {
         if (nativeAd == null || nativeView == null) return;
-        if (useBigMedia && WestwarVusiz.sessionCounter > 250) {
+        if (useBigMedia && BibleApplication.sessionCounter > 250) {
             // Set media view if available
             MediaView mediaViewInLayout = nativeView.findViewById(ViewIds.L);
             if (mediaViewInLayout != null) {
@@ -625,7 +625,7 @@ public class AdManager2 {
 
         Button ctaView = (Button) nativeView.getCallToActionView();
         String cta = nativeAd.d();
-        Context ctx = WestwarVusiz.getAppContext();
+        Context ctx = BibleApplication.getAppContext();
         if (ctaView != null) {
             ctaView.setVisibility(View.VISIBLE);
             // An empty cta uses string D1. Without an app context the layout text stays.
@@ -724,7 +724,7 @@ public class AdManager2 {
             }
             // Set whenever the container held a native view, even if the views were left in place
             // because the activity was finishing.
-            WestwarVusiz.wasPaused = true;
+            BibleApplication.wasPaused = true;
         }
 
         AdManager2.nativeLoading.set(false);

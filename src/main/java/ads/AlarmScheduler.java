@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import kjv.bible.with.concordance.KjvBibleStudyApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.R;
 
 import ads2.AnalyticsTracker;
@@ -32,7 +32,7 @@ public enum AlarmScheduler {
      * name is null or empty.
      */
     private void cancelAlarm(Context context, String receiverShort, int requestCode) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null || receiverShort == null || receiverShort.isEmpty()) return;
         try {
             AlarmManager am = (AlarmManager) context.getApplicationContext()
@@ -85,7 +85,7 @@ public enum AlarmScheduler {
      * "07:05" becomes "7:5". Returns "" without a context.
      */
     private String getSavedTime(Context context, String timeKey) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return "";
         String timeStr = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(timeKey, formatCurrentTime());
@@ -130,7 +130,7 @@ public enum AlarmScheduler {
 
     public void setAlarm(String time, Context context, String frequency, String receiverShort,
                          int requestCode, String timeKey, boolean fromSetService) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
         SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(context);
 
@@ -285,7 +285,7 @@ public enum AlarmScheduler {
     }
 
     public void recordCrossTime(Context context) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context != null) {
             SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(context);
             if (prefs != null)
@@ -300,7 +300,7 @@ public enum AlarmScheduler {
      * preferences that getSavedTime reads.
      */
     public void scheduleVerifyAlarm(Context context) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
         SharedPreferences props = AppUtils.INSTANCE.getPreferences(context);
         SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
@@ -323,7 +323,7 @@ public enum AlarmScheduler {
      * isRemember is set. Request code 3 makes the interval the stored day count.
      */
     public void scheduleRememberAlarm(Context context, boolean fromRestart) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return;
         SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(context);
         String timeStr;
@@ -341,7 +341,7 @@ public enum AlarmScheduler {
      * record (stored 0) or missing preferences also count as due.
      */
     public boolean isCrossDue(Context context) {
-        if (context == null) context = KjvBibleStudyApp.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return false;
         SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(context);
         if (prefs != null) {

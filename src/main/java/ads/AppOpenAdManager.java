@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import app.resids.StringIds;
 import ads2.AnalyticsTracker;
 import util.AppUtils;
@@ -30,7 +30,7 @@ public class AppOpenAdManager {
 
   // An ad is usable only while it is younger than 4 hours.
   private boolean isAdReady() {
-    return adRef.get() != null && AppUtils.INSTANCE.isWithinHours(4, BibleApp.lastAdTime);
+    return adRef.get() != null && AppUtils.INSTANCE.isWithinHours(4, BibleApplication.lastAdTime);
   }
 
   /**
@@ -66,26 +66,26 @@ public class AppOpenAdManager {
 
   public void loadAd(Context context) {
     if (context == null) {
-      context = BibleApp.getAppContext();
+      context = BibleApplication.getAppContext();
     }
     if (context != null)
       if(ContextHelper.INSTANCE.isOnlineCached(context))
-        if (BibleApp.wasInBackground && !BibleApp.premiumEnabled) {
+        if (BibleApplication.wasInBackground && !BibleApplication.premiumEnabled) {
           // A fresh ad is reused instead of being requested again.
           if (isAdReady()) {
-            BibleApp.adsShown = true;
+            BibleApplication.adsShown = true;
             return;
           }
           // Set for the duration of the request, so the guard above rejects overlapping loadAd
           // calls until onAdLoaded or onError clears it.
-          BibleApp.premiumEnabled = true;
+          BibleApplication.premiumEnabled = true;
           PAGAppOpenRequest request = new PAGAppOpenRequest();
           request.setTimeout(10000);
 
           PAGAppOpenAd.loadAd(context.getResources().getString(StringIds.appOpenAdId), request, new PAGAppOpenAdLoadListener() {
             @Override
             public void onAdLoaded(PAGAppOpenAd ad) {
-              BibleApp.premiumEnabled = false;
+              BibleApplication.premiumEnabled = false;
               Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
               // Keep the ad only while the launch activity is still alive.
               if (activity == null || activity.isFinishing() || activity.isDestroyed() || !activity.getClass().getSimpleName().equals("EleazaVisit")) {
@@ -95,8 +95,8 @@ public class AppOpenAdManager {
               }
               adRef.set(ad);
               // isAdReady measures its 4-hour window from this timestamp.
-              BibleApp.lastAdTime = new Date().getTime();
-              BibleApp.adsShown = true;
+              BibleApplication.lastAdTime = new Date().getTime();
+              BibleApplication.adsShown = true;
               ad.setAdInteractionListener(new PAGAppOpenAdInteractionListener() {
                 @Override
                 public void onAdClicked() {
@@ -107,16 +107,16 @@ public class AppOpenAdManager {
                 public void onAdDismissed() {
                   adRef.set(null);
                   loading.set(false);
-                  BibleApp.approvedFlag = true;
-                  BibleApp.adsShown = false;
-                  BibleApp.lastAdTime = 0L;
+                  BibleApplication.approvedFlag = true;
+                  BibleApplication.adsShown = false;
+                  BibleApplication.lastAdTime = 0L;
                   AnalyticsTracker.INSTANCE.trackAd("openapp", "closed", "pangle", 0, "", null);
                 }
 
                 @Override
                 public void onAdShowed() {
-                  BibleApp.approvedFlag = true;
-                  BibleApp.adsShown = false;
+                  BibleApplication.approvedFlag = true;
+                  BibleApplication.adsShown = false;
                   AdTracker.getInstance().recordImpression();
                 }
               });
@@ -126,8 +126,8 @@ public class AppOpenAdManager {
             public void onError(int code, String message) {
               adRef.set(null);
               loading.set(false);
-              BibleApp.premiumEnabled = false;
-              BibleApp.adsShown = true;
+              BibleApplication.premiumEnabled = false;
+              BibleApplication.adsShown = true;
               AnalyticsTracker.INSTANCE.trackAd("openapp", "failed", "pangle", code, message, null);
             }
           });
@@ -138,7 +138,7 @@ public class AppOpenAdManager {
     if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
       return;
     }
-    if (BibleApp.reviewRequested) {
+    if (BibleApplication.reviewRequested) {
       release();
       return;
     }

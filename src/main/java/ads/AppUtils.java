@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.PendingPurchasesParams;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +36,7 @@ import app.resids.ViewIds;
 
 import compat.ResourceHelper;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.ui.ActionActivity;
 
 import model.BookInfo;
@@ -86,7 +86,7 @@ public enum AppUtils {
         // The screen opens even when no chapter was saved for the book. Only the rememberVerse
         // update is skipped.
         Intent intent = buildActionIntent(ctx, act);
-        BibleApp.bannerVisible = true;
+        BibleApplication.bannerVisible = true;
         // maybeShowStartupVerse calls this on a worker thread, so the start is posted to the UI
         // thread.
         act.runOnUiThread(() -> data.CommonUtils.INSTANCE.startActivityThrottled(act, intent));
@@ -153,7 +153,7 @@ public enum AppUtils {
                 action = "Suscription";
                 break;
             case "StrengWhere":
-                action = BibleApp.sessionId;
+                action = BibleApplication.sessionId;
                 break;
             case "GovernoDesol":
                 action = "Config";
@@ -179,7 +179,7 @@ public enum AppUtils {
     }
 
     public boolean isDailyVersesEnabled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         // The resource value (default 1) must be positive and the user setting must not be
         // "never". A missing setting counts as "day".
@@ -240,7 +240,7 @@ public enum AppUtils {
     }
 
     public String getUserCountry(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return "";
         try {
             TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
@@ -285,7 +285,7 @@ public enum AppUtils {
     }
 
     public int getCachedValue(Context ctx, String key) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         // computeIfAbsent keeps the first result per key, using the context of that first call. A
         // null context returns 0 without touching intCache.
         return ctx == null ? 0 : (Integer) this.intCache.computeIfAbsent(key, new PrefixContextFunction(key, ctx));
@@ -294,7 +294,7 @@ public enum AppUtils {
     public String getUserId(Context ctx) {
         // This is a static cache: once set, later calls never read preferences again.
         if (userIdCache != null) return userIdCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return "";
         String id = UUID.randomUUID().toString();
         SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
@@ -315,7 +315,7 @@ public enum AppUtils {
     }
 
     public boolean isExitingApp(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
         return prefs != null ? prefs.getBoolean("isExitApp", false) : false;
@@ -323,7 +323,7 @@ public enum AppUtils {
 
     public String getSocialLinksEncoded(Context ctx) {
         if (socialLinksCache != null) return socialLinksCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return "";
         // The result is cached for the process, so later installs or removals are not reflected,
         // and index 5 is not included. Flag 0 is Base64.DEFAULT, which ends the output with a
@@ -336,12 +336,12 @@ public enum AppUtils {
     }
 
     public boolean isTikTokInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         return ctx == null ? false : isPackageInstalled(ctx, "com.zhiliaoapp.musically");
     }
 
     public boolean isLowRamDevice(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
         // The first computed answer is stored under rmnihViqao, and every later call returns it
@@ -362,7 +362,7 @@ public enum AppUtils {
 
     public int getVersionCode(Context ctx) {
         if (versionCodeCache != -1) return versionCodeCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return 0;
         try {
             PackageInfo pinfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
@@ -380,7 +380,7 @@ public enum AppUtils {
 
     public boolean isDebuggable(Context ctx) {
         if (debuggableCache != null) return debuggableCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         // 2 is ApplicationInfo.FLAG_DEBUGGABLE, and the result is cached for the process.
         debuggableCache = Boolean.valueOf((ctx.getApplicationInfo().flags & 2) != 0);
@@ -388,20 +388,20 @@ public enum AppUtils {
     }
 
     public String getAppName(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         return ctx == null ? "" : ctx.getResources().getString(StringIds.appName);
     }
 
     // Connects to billing and stores whether a subscription is active.
     public void connectBilling(Context ctx) {
         if (ctx == null) return;
-        com.android.billingclient.api.BillingClient existing = BibleApp.windowCounter;
+        com.android.billingclient.api.BillingClient existing = BibleApplication.windowCounter;
         if (existing != null && existing.c()) return;
-        BibleApp.windowCounter = com.android.billingclient.api.BillingClient.e(ctx.getApplicationContext())
+        BibleApplication.windowCounter = com.android.billingclient.api.BillingClient.e(ctx.getApplicationContext())
             .b(PendingPurchasesParams.c().c().b().a())
             .c((br, p) -> {
             }).a();
-        BibleApp.windowCounter.h(new BillingListener() {
+        BibleApplication.windowCounter.h(new BillingListener() {
             @Override
             public void onSetupFinished(com.android.billingclient.api.BillingResult br) {
                 SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
@@ -409,7 +409,7 @@ public enum AppUtils {
                 // Only result code 0 leads to the subscription query. Any other code leaves
                 // gpelaiaFire unchanged.
                 if (br.c() == 0) {
-                    BibleApp.windowCounter.g(SubsQueryBuilder.newBuilder().setProductType("subs").build(),
+                    BibleApplication.windowCounter.g(SubsQueryBuilder.newBuilder().setProductType("subs").build(),
                         (b, purchases) -> {
                             if (b.c() == 0) {
                                 // A non-empty list records true and an empty one records false.
@@ -419,7 +419,7 @@ public enum AppUtils {
                                 } else {
                                     if (ed != null) ed.putBoolean("gpelaiaFire", false).apply();
                                 }
-                                BibleApp.windowCounter.b();
+                                BibleApplication.windowCounter.b();
                             }
                         });
                 }
@@ -433,7 +433,7 @@ public enum AppUtils {
 
     public boolean isEmulator(Context ctx) {
         if (emulatorCache != null) return emulatorCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
         String opName = tm != null ? tm.getNetworkOperatorName() : null;
@@ -457,7 +457,7 @@ public enum AppUtils {
     }
 
     public void setExitingApp(boolean exiting, Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return;
         SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
@@ -468,7 +468,7 @@ public enum AppUtils {
     }
 
     public int getPackageFlag(int index, Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return 0;
         // Indexes 1 to 6 each map to one package group, and any other index gives 0.
         switch (index) {
@@ -493,7 +493,7 @@ public enum AppUtils {
     }
 
     public boolean fileExists(Context ctx, String filename) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         // getFileStreamPath resolves inside the app's private files directory, and a name
         // containing a path separator throws.
@@ -502,7 +502,7 @@ public enum AppUtils {
     }
 
     public boolean isTwitterInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.twitter.android") || isPackageInstalled(ctx, "com.twitter.android.lite");
     }
@@ -543,7 +543,7 @@ public enum AppUtils {
     }
 
     public boolean isFacebookInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.facebook.katana") || isPackageInstalled(ctx, "com.facebook.orca")
             || isPackageInstalled(ctx, "com.facebook.android") || isPackageInstalled(ctx, "com.facebook.lite");
@@ -557,20 +557,20 @@ public enum AppUtils {
         int startupDelay = prefs.getInt("splash", data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.splashDefault), 1));
         // All four must hold: no recorded subscription, online per the cached check, a nonzero
         // splash setting, and ads enabled.
-        if (!hasPurchase && isOnlineCached(ctx) && startupDelay != 0 && BibleApp.adsEnabled) {
+        if (!hasPurchase && isOnlineCached(ctx) && startupDelay != 0 && BibleApplication.adsEnabled) {
             int lastBook = prefs.getInt("lastBook", 0);
             // Book 0 means no book was stored, so only dataReady is set.
             if (lastBook != 0) {
                 // The book lookup runs off the calling thread.
                 new Thread(() -> this.openLastVerse(repo, ctx, lastBook, prefs, act)).start();
             }
-            BibleApp.dataReady = true;
+            BibleApplication.dataReady = true;
         }
     }
 
     // The connectivity result is reused for 10 seconds.
     public boolean isOnlineCached(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         long now = System.currentTimeMillis();
         long last = lastNetworkCheck.get();
@@ -580,7 +580,7 @@ public enum AppUtils {
         if (now - last < 10_000L) return networkOnline;
         // While paused for an ad in the foreground, the result is forced offline and timestamped.
         // It then stays offline for the next 10 seconds even if the network is up.
-        if (BibleApp.pausedForAd && !BibleApp.wasInBackground) {
+        if (BibleApplication.pausedForAd && !BibleApplication.wasInBackground) {
             lastNetworkCheck.set(now);
             networkOnline = false;
             return false;
@@ -610,25 +610,25 @@ public enum AppUtils {
             }
         } catch (Exception e) {
             // On any failure the result follows wasInBackground rather than a fixed value.
-            networkOnline = BibleApp.wasInBackground;
+            networkOnline = BibleApplication.wasInBackground;
         }
         return networkOnline;
     }
 
     public boolean isPlayServicesAvailable(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         return com.google.android.gms.common.a_2.n().g(ctx) == 0;
     }
 
     public boolean isWhatsAppInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.whatsapp") || isPackageInstalled(ctx, "com.whatsapp.wallpaper");
     }
 
     public boolean isMuted(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         AudioManager am = (AudioManager) ctx.getSystemService("audio");
         // 3 is AudioManager.STREAM_MUSIC, and a missing audio service counts as not muted.
@@ -641,7 +641,7 @@ public enum AppUtils {
         // equals 1.
         Boolean cached = (Boolean) this.flagCache.get(key);
         if (cached != null) return cached;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
         if (prefs == null) return false;
@@ -666,7 +666,7 @@ public enum AppUtils {
 
     public String getInstallerPackage(Context ctx) {
         if (installerCache != null) return installerCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return "";
         PackageManager pm = ctx.getPackageManager();
         String installer = "";
@@ -693,7 +693,7 @@ public enum AppUtils {
     }
 
     public boolean hasPermission(Context ctx, String permission) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         try {
             // 4096 is PackageManager.GET_PERMISSIONS. This checks only what the manifest requests,
@@ -712,7 +712,7 @@ public enum AppUtils {
     }
 
     public boolean isInstagramInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.instagram.android") || isPackageInstalled(ctx, "com.instagram.boomerang")
             || isPackageInstalled(ctx, "com.instagram.direct") || isPackageInstalled(ctx, "com.instagram.layout");
@@ -726,7 +726,7 @@ public enum AppUtils {
         // This is a static cache. After changing either setting, call resetRememberCache so the
         // next call rereads them.
         if (rememberCache != null) return rememberCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
@@ -743,7 +743,7 @@ public enum AppUtils {
     }
 
     public boolean isSideloadedInstall(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         String installer = getInstallerPackage(ctx);
         // Counts as sideloaded only when no installer is recorded and the build is not debuggable,
@@ -756,7 +756,7 @@ public enum AppUtils {
         // so the next check asks the package manager again.
         Boolean cached = (Boolean) this.packageInstalledCache.get(pkg);
         if (cached != null) return cached;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         try {
             // Only NameNotFoundException is caught here.
@@ -771,7 +771,7 @@ public enum AppUtils {
 
     public int getAppLabelId(Context ctx) {
         if (appLabelIdCache != null) return appLabelIdCache;
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return 0;
         // Parsed from the versionCode string resource with 1 as the default, and cached after the
         // first call.
@@ -780,7 +780,7 @@ public enum AppUtils {
     }
 
     public boolean isChromeInstalled(Context ctx) {
-        if (ctx == null) ctx = BibleApp.getAppContext();
+        if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
         return isPackageInstalled(ctx, "com.android.chrome") || isPackageInstalled(ctx, "com.chrome.beta");
     }

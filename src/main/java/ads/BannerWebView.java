@@ -17,7 +17,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import kjv.bible.with.concordance.App;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 
@@ -56,11 +56,11 @@ public enum BannerWebView {
 	public boolean loadFailed, clearOnShow;
 	private WebView createWebView(Context context, String pagePath) {
 		if (context == null) return null;
-		// Until App.webViewWarmed is set, no WebView is built and callers skip loading.
-		if (!App.webViewWarmed) return null;
+		// Until BibleApplication.webViewWarmed is set, no WebView is built and callers skip loading.
+		if (!BibleApplication.webViewWarmed) return null;
 		WebView webView = new WebView(context.getApplicationContext());
 		webView.setVisibility(View.VISIBLE);
-		if (!App.legacyMode) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		if (!BibleApplication.legacyMode) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		WebSettings settings = webView.getSettings();
 		CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		settings.setJavaScriptEnabled(true);
@@ -70,7 +70,7 @@ public enum BannerWebView {
 		settings.setDomStorageEnabled(true);
 		settings.setSupportMultipleWindows(true);
 		settings.setMediaPlaybackRequiresUserGesture(false);
-		if (App.legacyMode) settings.setRenderPriority(WebSettings.RenderPriority.LOW);
+		if (BibleApplication.legacyMode) settings.setRenderPriority(WebSettings.RenderPriority.LOW);
 		else settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		if (AppUtils.INSTANCE.isChromeInstalled(context)) {
 			// this creates window.open feature of web html

@@ -14,7 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 
 import s.c_2;
 import s.d_2;
@@ -44,7 +44,7 @@ public enum ChromeTabLauncher {
      * openUrl to use.
      */
     public void warmUpChrome(Context context) {
-        if (WestwarVusiz.useCustomTabStyle && WestwarVusiz.adsEnabled) return;
+        if (BibleApplication.useCustomTabStyle && BibleApplication.adsEnabled) return;
         if (context == null) return;
         // A one-element array lets the anonymous callback and its worker thread reassign the
         // client.
@@ -123,7 +123,7 @@ public enum ChromeTabLauncher {
                 .d(lightThemeColorId)
                 .c(darkThemeColorId)
                 .a();
-        if (WestwarVusiz.useCustomTabStyle) {
+        if (BibleApplication.useCustomTabStyle) {
             int enterAnimationId = 0;
             int exitAnimationId = 0;
             builder.o(context, enterAnimationId, exitAnimationId);
@@ -165,7 +165,7 @@ public enum ChromeTabLauncher {
     }
 
     public void openUrl(Context context, String targetUrl) {
-        if(WestwarVusiz.useCustomTabStyle && WestwarVusiz.adsEnabled) {
+        if(BibleApplication.useCustomTabStyle && BibleApplication.adsEnabled) {
             prefs.hideLoading();
             return;
         }

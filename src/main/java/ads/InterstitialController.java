@@ -9,11 +9,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Date;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.LayoutIds;
 import app.resids.StringIds;
@@ -54,19 +54,19 @@ public class InterstitialController {
      */
     public void onScreenEvent(boolean forceregim, int event, Context context, AppCompatActivity activity) {
         if (context == null) return;
-            if (WestwarVusiz.rewardedReady) {
-                WestwarVusiz.rewardedReady = false;
+            if (BibleApplication.rewardedReady) {
+                BibleApplication.rewardedReady = false;
                 return;
             }
             Context lastForeground = context;
-            WestwarVusiz.showAdsOnResume = true;
+            BibleApplication.showAdsOnResume = true;
             String targetUrl = lastForeground.getString(StringIds.serviceUrl);
             targetUrl += "r/";
             // All these conditions must hold, and forceregim must be false. Otherwise the else
             // branch runs.
-            if (ads.AppUtils.INSTANCE.isOnlineCached(lastForeground) && WestwarVusiz.syncPending &&
-                    WestwarVusiz.wasInBackground &&
-                    !forceregim && WestwarVusiz.settingsReady && !WestwarVusiz.reviewRequested) {
+            if (ads.AppUtils.INSTANCE.isOnlineCached(lastForeground) && BibleApplication.syncPending &&
+                    BibleApplication.wasInBackground &&
+                    !forceregim && BibleApplication.settingsReady && !BibleApplication.reviewRequested) {
                 String probeUrl = targetUrl;
                 AdManager adManager = AdManager.getInstance();
                 // Event 0 acts like the else branch. Events 1 and 2 try both interstitial
@@ -77,39 +77,39 @@ public class InterstitialController {
                     case 0:
                         // System.exit ends the process, so nothing after it runs.
                         if(ads.AppUtils.INSTANCE.isExitingApp(lastForeground)) System.exit(0);
-                        if (WestwarVusiz.failedTasks.get() == 0) AppUtils.INSTANCE.openMainActivity(lastForeground, "ShowInter");
+                        if (BibleApplication.failedTasks.get() == 0) AppUtils.INSTANCE.openMainActivity(lastForeground, "ShowInter");
                         break;
                     case 1:
-                        if (!WestwarVusiz.warmStartDone && ads.AppUtils.INSTANCE.isOnlineCached(lastForeground))
+                        if (!BibleApplication.warmStartDone && ads.AppUtils.INSTANCE.isOnlineCached(lastForeground))
                             adManager.scheduleInterstitial(lastForeground, 20000);
                         // Because of short-circuit evaluation, the second manager is asked only
                         // when the first shows nothing.
                         if (!InterstitialAdManager.showAd(lastForeground, activity) && !InterstitialAdManager2
                                 .showInterstitial(lastForeground, activity)) {
-                            if (!WestwarVusiz.firstLaunchDone) ChromeTabLauncher.INSTANCE.openUrl(lastForeground, probeUrl);
+                            if (!BibleApplication.firstLaunchDone) ChromeTabLauncher.INSTANCE.openUrl(lastForeground, probeUrl);
                         }
                         break;
                     case 2:
-                        if (!WestwarVusiz.adsEnabled && ads.AppUtils.INSTANCE.isOnlineCached(lastForeground))
+                        if (!BibleApplication.adsEnabled && ads.AppUtils.INSTANCE.isOnlineCached(lastForeground))
                             adManager.scheduleNativeLoad(lastForeground, 50);
                         if (!InterstitialAdManager2.showInterstitial(lastForeground, activity) &&
                         !InterstitialAdManager.showAd(lastForeground, activity)) {
-                            if (!WestwarVusiz.firstLaunchDone)
+                            if (!BibleApplication.firstLaunchDone)
                                 ChromeTabLauncher.INSTANCE.openUrl(lastForeground, probeUrl);
                         }
                         break;
                     case 4:
-                        if (!WestwarVusiz.firstLaunchDone)
+                        if (!BibleApplication.firstLaunchDone)
                             AppUtils.INSTANCE.openUrl(lastForeground, probeUrl);
                         break;
                     default:
-                        if (!WestwarVusiz.firstLaunchDone)
+                        if (!BibleApplication.firstLaunchDone)
                             ChromeTabLauncher.INSTANCE.openUrl(lastForeground, probeUrl);
                         break;
                 }
             } else {
                 if (ads.AppUtils.INSTANCE.isExitingApp(lastForeground)) System.exit(0);
-                if (WestwarVusiz.failedTasks.get() == 0) AppUtils.INSTANCE.openMainActivity(lastForeground, "ShowInter");
+                if (BibleApplication.failedTasks.get() == 0) AppUtils.INSTANCE.openMainActivity(lastForeground, "ShowInter");
             }
     }
 
@@ -131,11 +131,11 @@ public class InterstitialController {
             return;
         }
         if (!ads.AppUtils.INSTANCE.isOnlineCached(context)) return;
-        if (!WestwarVusiz.wasInBackground || !WestwarVusiz.settingsReady) return;
+        if (!BibleApplication.wasInBackground || !BibleApplication.settingsReady) return;
 
         // An rttMillis of 0 means no measurement, so the check is skipped. Above 5000 the web
         // banner is used and no time is recorded.
-        if (ConnectionSpeedProbe.rttMillis != 0 && !WestwarVusiz.skipLatencyCheck) {
+        if (ConnectionSpeedProbe.rttMillis != 0 && !BibleApplication.skipLatencyCheck) {
             if (ConnectionSpeedProbe.rttMillis > 5000) {
                 BannerWebView.INSTANCE.showBanner(context, activity, adContainer);
                 return;
@@ -143,7 +143,7 @@ public class InterstitialController {
         }
         // The time is recorded only after every early return has been passed.
         lastShownTimes.put(activityName, System.currentTimeMillis());
-        WestwarVusiz.trackingAllowed = true;
+        BibleApplication.trackingAllowed = true;
         // Activities not matched below keep nativeAdFull, and setRequestCount is not called for
         // them.
         int nativeRequestCount = LayoutIds.nativeAdFull;
@@ -153,12 +153,12 @@ public class InterstitialController {
         } else if (activityName.equals("WonderfOccasio")) {
             // Only a value of 1 picks nativeAdLarge. A value of 2, or any other value, gives
             // nativeAdDefault.
-            if (WestwarVusiz.pollIntervalMs == 1) nativeRequestCount = LayoutIds.nativeAdLarge;
-            else if (WestwarVusiz.pollIntervalMs == 2) nativeRequestCount = LayoutIds.nativeAdDefault;
+            if (BibleApplication.pollIntervalMs == 1) nativeRequestCount = LayoutIds.nativeAdLarge;
+            else if (BibleApplication.pollIntervalMs == 2) nativeRequestCount = LayoutIds.nativeAdDefault;
             else nativeRequestCount = LayoutIds.nativeAdDefault;
             adManager.setRequestCount(nativeRequestCount);
         } else if (activityName.equals("rhtqitkd.StrengWhere")) {
-            int sessionCode = WestwarVusiz.sessionCounter;
+            int sessionCode = BibleApplication.sessionCounter;
             // The bounds are inclusive: 160 gives tiny, 161 gives small, and 651 or more gives
             // full.
             if (sessionCode <= 160) nativeRequestCount = LayoutIds.nativeAdTiny;
@@ -178,12 +178,12 @@ public class InterstitialController {
         if (System.currentTimeMillis() - AdManager2.nativeFailTime > 30000) {
             AdManager2.nativeFailCount = 0;
             AdManager2.nativeFailTime = 0;
-            WestwarVusiz.dataReady = true;
+            BibleApplication.dataReady = true;
         }
         if (System.currentTimeMillis() - AdManager2.bannerFailTime > 30000) {
             AdManager2.bannerFailCount = 0;
             AdManager2.bannerFailTime = 0;
-            WestwarVusiz.networkReady = true;
+            BibleApplication.networkReady = true;
         }
         // Code 0 clears and hides the banner layout. Codes 4 and 2 try the AdManager2 loaders in
         // opposite priority, falling back to Pangle. Code 3 shows the web banner. Unknown codes
@@ -207,9 +207,9 @@ public class InterstitialController {
             }
             case 4: {
 
-                if (WestwarVusiz.networkReady) {
+                if (BibleApplication.networkReady) {
                     adManager2.loadNativeAdInternal(context, activity, adContainer, pangleAdLoader, adManager);
-                } else if (WestwarVusiz.dataReady) {
+                } else if (BibleApplication.dataReady) {
                     adManager2.loadNativeAd(context, activity, adContainer, pangleAdLoader, adManager);
                 } else {
                     pangleAdLoader.loadNative(context, activity, adContainer, adManager);
@@ -227,9 +227,9 @@ public class InterstitialController {
             }
             case 2: {
 
-                if (WestwarVusiz.dataReady) {
+                if (BibleApplication.dataReady) {
                     adManager2.loadNativeAd(context, activity, adContainer, pangleAdLoader, adManager);
-                } else if (WestwarVusiz.networkReady) {
+                } else if (BibleApplication.networkReady) {
                     adManager2.loadNativeAdInternal(context, activity, adContainer, pangleAdLoader, adManager);
                 } else {
                     pangleAdLoader.loadNative(context, activity, adContainer, adManager);
@@ -246,7 +246,7 @@ public class InterstitialController {
 
         }
         // Set after every full path, including unknown codes.
-        WestwarVusiz.startupTime = (new Date()).getTime();
+        BibleApplication.startupTime = (new Date()).getTime();
     }
 
 }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 import app.resids.ViewIds;
@@ -67,7 +67,7 @@ public class PangleAdLoader {
      */
     private static PAGConfig buildConfig(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return null;
@@ -82,25 +82,25 @@ public class PangleAdLoader {
 
     public void init(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         // Init is skipped when offline, when the app id is empty, or once inForeground or
         // loadingDone is set. inForeground is set before calling the SDK, so repeat calls during
         // init return here. A failed init clears loadingDone but leaves inForeground set, so init
         // is not attempted again in this process.
-        if (context == null || BibleApp.inForeground || BibleApp.loadingDone || !NetworkStatus.INSTANCE.isOnlineCached(context) || context.getResources().getString(StringIds.pangleAppId).isEmpty()) {
+        if (context == null || BibleApplication.inForeground || BibleApplication.loadingDone || !NetworkStatus.INSTANCE.isOnlineCached(context) || context.getResources().getString(StringIds.pangleAppId).isEmpty()) {
             return;
         }
-        BibleApp.inForeground = true;
+        BibleApplication.inForeground = true;
         PAGSdk.init(context, buildConfig(context), new PAGSdk.PAGInitCallback() {
             @Override
             public void success() {
-                BibleApp.loadingDone = true;
+                BibleApplication.loadingDone = true;
             }
 
             @Override
             public void fail(int code, String msg) {
-                BibleApp.loadingDone = false;
+                BibleApplication.loadingDone = false;
                 Exception e = new Exception("Pangle init fail: " + code);
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -109,10 +109,10 @@ public class PangleAdLoader {
 
     public static void initTracking(Context context) {
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         // The interstitial loads only after a successful init and only while splashShown is false.
-        if (context != null && BibleApp.inForeground && BibleApp.loadingDone && !BibleApp.splashShown && !context.getResources().getString(StringIds.pangleInterstitialId).isEmpty()) {
+        if (context != null && BibleApplication.inForeground && BibleApplication.loadingDone && !BibleApplication.splashShown && !context.getResources().getString(StringIds.pangleInterstitialId).isEmpty()) {
             InterstitialAdManager.loadAd(context.getResources().getString(StringIds.pangleInterstitialId));
         }
     }
@@ -137,7 +137,7 @@ public class PangleAdLoader {
             return;
         }
 
-        if (!BibleApp.inForeground || context.getResources().getString(StringIds.pangleSmallBannerId).isEmpty() || context.getResources().getString(StringIds.pangleLargeBannerId).isEmpty()) {
+        if (!BibleApplication.inForeground || context.getResources().getString(StringIds.pangleSmallBannerId).isEmpty() || context.getResources().getString(StringIds.pangleLargeBannerId).isEmpty()) {
             bannerLoading.set(false);
             BannerWebView.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
@@ -257,7 +257,7 @@ public class PangleAdLoader {
         // Set once by whichever of timeout, error or load fires first.
         final AtomicBoolean done = new AtomicBoolean(false);
 
-        if (!BibleApp.inForeground || context.getResources().getString(StringIds.pangleSmallBannerId).isEmpty() || context.getResources().getString(StringIds.pangleLargeBannerId).isEmpty()) {
+        if (!BibleApplication.inForeground || context.getResources().getString(StringIds.pangleSmallBannerId).isEmpty() || context.getResources().getString(StringIds.pangleLargeBannerId).isEmpty()) {
             bannerLoading.set(false);
             try {
                 BannerWebView.INSTANCE.showBanner(context, activity, bannerLayout);
@@ -328,7 +328,7 @@ public class PangleAdLoader {
                 bannerView.setAdInteractionListener(new PAGBannerAdInteractionListener() {
                     @Override
                     public void onAdShowed() {
-                        BibleApp.trackingAllowed = false;
+                        BibleApplication.trackingAllowed = false;
                     }
 
                     @Override
@@ -407,7 +407,7 @@ public class PangleAdLoader {
 
         // Running in the background or a missing native id counts as a native failure. After four
         // of these, the native path goes to the web banner until the cool-down passes.
-        if (!BibleApp.inForeground || context.getResources().getString(StringIds.pangleNativeId).isEmpty()) {
+        if (!BibleApplication.inForeground || context.getResources().getString(StringIds.pangleNativeId).isEmpty()) {
             nativeFailCount++;
             nativeFailTime = System.currentTimeMillis();
             try {
@@ -452,7 +452,7 @@ public class PangleAdLoader {
 
         // Media is left out for BelongAnswere, and for WonderfOccasio when pollIntervalMs is 2. It
         // is evaluated once, at request time, not when the ad arrives.
-        boolean includeMedia = !activity.getLocalClassName().equals("rhtqitkd.BelongAnswere") && (!activity.getLocalClassName().equals("WonderfOccasio") || !(BibleApp.pollIntervalMs == 2));
+        boolean includeMedia = !activity.getLocalClassName().equals("rhtqitkd.BelongAnswere") && (!activity.getLocalClassName().equals("WonderfOccasio") || !(BibleApplication.pollIntervalMs == 2));
 
         com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeRequest request = new com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeRequest();
         PAGNativeAd.loadAd(context.getResources().getString(StringIds.pangleNativeId), request, new PAGNativeAdLoadListener() {
@@ -466,7 +466,7 @@ public class PangleAdLoader {
                 // The loading flag is released before any view work, so a failure while building
                 // the view cannot block later requests.
                 nativeLoading.set(false);
-                BibleApp.trackingAllowed = false;
+                BibleApplication.trackingAllowed = false;
 
                 PAGNativeAdData nativeAdData = ad.getNativeAdData();
                 // With no ad data the load still counts as done and the timeout is cancelled, so

@@ -30,7 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.util.Locale;
 
-import kjv.bible.with.concordance.KjvBibleStudyApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.R;
 import kjv.bible.with.concordance.versions.VersionManager;
 
@@ -200,7 +200,7 @@ public enum RateDialogHelper {
             // Only the language of the current configuration is kept, so language names are
             // localised without the region.
             final Locale locale = new Locale(context.getResources().getConfiguration().locale.getLanguage());
-            String adit = KjvBibleStudyApp.getFilesDirPath();
+            String adit = BibleApplication.getFilesDirPath();
             // A local "<package>.<book>.txt" holds "name|language code". Without that file, the
             // name and language come from saved fields 1 and 2. An empty file returns before the
             // dialog is shown.
@@ -236,7 +236,7 @@ public enum RateDialogHelper {
                     // realm and txt files exist, the version is activated directly and the dialog
                     // stays open. With neither, a toast reports missing files.
                     if (purpose.equals(context.getString(R.string.purpose_install))) {
-                        String adit = KjvBibleStudyApp.getFilesDirPath();
+                        String adit = BibleApplication.getFilesDirPath();
                         if (utils.fileExists(adit, context.getPackageName() + "." + book, "zip")) {
                             callbacks.onInstallStarted();
                             BackupZipper.INSTANCE.start(activity, book);

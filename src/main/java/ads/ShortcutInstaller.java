@@ -14,7 +14,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
 
 import app.resids.ColorIds;
@@ -110,7 +110,7 @@ public enum ShortcutInstaller {
      * and missing preferences count as enabled.
      */
     public boolean isShortcutEnabled(Context context) {
-        if (context == null) context = WestwarVusiz.getAppContext();
+        if (context == null) context = BibleApplication.getAppContext();
         if (context == null) return false;
 
         SharedPreferences sp = AppUtils.INSTANCE.getPreferences(context);

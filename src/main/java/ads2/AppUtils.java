@@ -89,7 +89,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.WonderfOccasio;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
@@ -228,7 +228,7 @@ public enum AppUtils {
             return inEuropeanUnion;
         }
 
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             // No context means false is returned without caching, so a later call with a context
             // decides again.
@@ -279,7 +279,7 @@ public enum AppUtils {
      * changed. Returns null when no context is available.
      */
     public static Context createLocalizedContext(Context context, Locale locale) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return null;
         }
@@ -327,7 +327,7 @@ public enum AppUtils {
      * the tag itself. languageCode must not be null.
      */
     public Locale getLocaleForLanguage(Context context, String languageCode) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return null;
         }
@@ -389,7 +389,7 @@ public enum AppUtils {
      * runs even when preferences could not be saved.
      */
     public void setModeAndRestart(Context context, int type, String source) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) return;
 
         if (type == 1) {
@@ -408,7 +408,7 @@ public enum AppUtils {
         Intent intent = new Intent(localContext, EleazaVisit.class);
         intent.putExtra("Action", source);
         showToast(localContext, localContext.getString(StringIds.F), Toast.LENGTH_LONG, Gravity.CENTER);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> rb.a_2.c(WestwarVusiz.getAppContext(), intent), 1500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> rb.a_2.c(BibleApplication.getAppContext(), intent), 1500);
     }
 
     /**
@@ -461,7 +461,7 @@ public enum AppUtils {
      * makes the string switch throw NullPointerException.
      */
     public String buildShareText(Context context, String platform, String bookName, String chapter, String verse, String textVerse) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return "";
         }
@@ -508,7 +508,7 @@ public enum AppUtils {
      * clearLargeRealmFlag runs.
      */
     public boolean checkAndResetFlag(Context context, SharedPreferences pm, boolean isOnResume) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return false;
         }
@@ -536,7 +536,7 @@ public enum AppUtils {
      * context. Keys match the "last" + bookName entries written by openChapter.
      */
     public String getLastValue(Context context, String screenId) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return "";
         }
@@ -567,12 +567,12 @@ public enum AppUtils {
             return hasLargeDatabase;
         }
 
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return false;
         }
         String databaseFileName = localContext.getPackageName() + "." + suffix;
-        File realmFile = new File(new File(WestwarVusiz.getFilesDirPath()), databaseFileName + ".realm");
+        File realmFile = new File(new File(BibleApplication.getFilesDirPath()), databaseFileName + ".realm");
         // The size must be strictly over 1 MiB: 1,048,576 bytes gives exactly 1.0 and is false;
         // 1,048,577 bytes is true.
         hasLargeDatabase = realmFile.exists() && (realmFile.length() / 1024.0 / 1024.0) > 1;
@@ -580,7 +580,7 @@ public enum AppUtils {
     }
 
     public void openMainActivity(Context context, String source) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return;
         }
@@ -625,7 +625,7 @@ public enum AppUtils {
      * 6, 3, 2, 1 and 4. Fewer fields gives an empty list.
      */
     public ArrayList getCachedEntryFields(Context context, String prefsKey) {
-        Context localContext = context != null ? context : WestwarVusiz.getAppContext();
+        Context localContext = context != null ? context : BibleApplication.getAppContext();
         if (localContext == null) {
             return new ArrayList();
         }
@@ -769,7 +769,7 @@ public enum AppUtils {
     }
 
     public void openSearch(Context context, String text) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null || text == null) {
             return;
         }
@@ -778,9 +778,9 @@ public enum AppUtils {
             showToast(localContext, localContext.getString(StringIds.p), Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
             Intent intent = new Intent(localContext, SackclDcmks.class);
-            // The query is passed through the static field WestwarVusiz.deviceId rather than an
+            // The query is passed through the static field BibleApplication.deviceId rather than an
             // intent extra, so the search screen must read it from there.
-            WestwarVusiz.deviceId = text;
+            BibleApplication.deviceId = text;
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
@@ -841,7 +841,7 @@ public enum AppUtils {
         if (preferences != null) {
             return preferences;
         }
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext != null) {
             try {
                 preferences = localContext.getSharedPreferences("smarriRows", Context.MODE_PRIVATE);
@@ -941,7 +941,7 @@ public enum AppUtils {
     }
 
     public void showToast(Context context, String message, int length, int position) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return;
         }
@@ -962,7 +962,7 @@ public enum AppUtils {
             return;
         }
         myView.animate().cancel();
-        if (WestwarVusiz.legacyMode) {
+        if (BibleApplication.legacyMode) {
             myView.setVisibility(viewStatus);
         } else if (viewStatus == View.VISIBLE) {
             // Alpha is set to 0 before the view becomes visible, so it does not flash at full
@@ -1079,7 +1079,7 @@ public enum AppUtils {
      * px gives 50.
      */
     public int pxToDp(Context context, int px) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return 0;
         }
@@ -1122,7 +1122,7 @@ public enum AppUtils {
      * resource is not defined.
      */
     public int getNavigationBarHeight(Context context) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return 0;
         }
@@ -1136,12 +1136,12 @@ public enum AppUtils {
     }
 
     /**
-     * Runs only while WestwarVusiz.splitInstalled is false. The try covers only the post itself;
+     * Runs only while BibleApplication.splitInstalled is false. The try covers only the post itself;
      * the install runs later on the main thread.
      */
     public void installProviderDeferred(Context context) {
-        if (!WestwarVusiz.splitInstalled) {
-            Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        if (!BibleApplication.splitInstalled) {
+            Context localContext = context == null ? BibleApplication.getAppContext() : context;
             if (localContext != null) {
                 try {
                     new Handler(Looper.getMainLooper()).post(() -> installSecurityProvider(localContext));
@@ -1166,7 +1166,7 @@ public enum AppUtils {
         if (px != null) {
             return px;
         }
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return 0;
         }
@@ -1185,7 +1185,7 @@ public enum AppUtils {
         Long last = (Long) lastClickTimes.get(key);
         if (last == null || now - last >= 500) {
             lastClickTimes.put(key, now);
-            Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+            Context localContext = context == null ? BibleApplication.getAppContext() : context;
             if (localContext != null) {
                 SharedPreferences pm = getPreferences(localContext);
                 if (pm != null) {
@@ -1256,7 +1256,7 @@ public enum AppUtils {
             // Recorded before the start, so a failed start still blocks retries for 500 ms.
             lastClickTimes.put(throttleKey, now);
             try {
-                if (WestwarVusiz.legacyMode) {
+                if (BibleApplication.legacyMode) {
                     // In legacy mode the enter and exit animations are set to 0 (none).
                     activity.startActivity(intent, ActivityOptionsCompat.makeCustomAnimation(activity, 0, 0).toBundle());
                 } else {
@@ -1323,7 +1323,7 @@ public enum AppUtils {
      */
     public String getSystemLocaleTag(Context context) {
         if (cachedLocaleTag != null) return cachedLocaleTag;
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return "";
         }
@@ -1349,7 +1349,7 @@ public enum AppUtils {
      * through to the configuration path. appLocale is recorded on both paths.
      */
     public void setAppLocale(Context context, Locale locale) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null || locale == null || locale.equals(appLocale)) {
             return;
         }
@@ -1413,7 +1413,7 @@ public enum AppUtils {
      */
     public List listExtrasRealmNames() {
         List result = new ArrayList();
-        File directory = new File(WestwarVusiz.getFilesDirPath());
+        File directory = new File(BibleApplication.getFilesDirPath());
         if (directory.exists() && directory.isDirectory()) {
             File[] files = directory.listFiles();
             if (files != null) {
@@ -1436,7 +1436,7 @@ public enum AppUtils {
         if (cached != null) {
             return cached;
         }
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return false;
         }
@@ -1450,7 +1450,7 @@ public enum AppUtils {
      * Uses the market: URI when the store package is installed and the web listing otherwise.
      */
     public void rateApp(Context context) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return;
         }
@@ -1478,8 +1478,8 @@ public enum AppUtils {
     }
 
     public void clearRestartFlag() {
-        if (WestwarVusiz.showAdsOnResume) {
-            WestwarVusiz.showAdsOnResume = false;
+        if (BibleApplication.showAdsOnResume) {
+            BibleApplication.showAdsOnResume = false;
         }
     }
 
@@ -1617,7 +1617,7 @@ public enum AppUtils {
     public Context applyFontScale(Context base, Configuration config, float fontScale, boolean applyToRootResources) {
         Context localBase = base;
         if (localBase == null) {
-            localBase = WestwarVusiz.getAppContext();
+            localBase = BibleApplication.getAppContext();
         }
         if (localBase == null) {
             return null;
@@ -1665,7 +1665,7 @@ public enum AppUtils {
      */
     public ImageLoader getBitmapCache() {
         if (bitmapCache == null) {
-            RequestQueue helper = WestwarVusiz.getAnalyticsHelper();
+            RequestQueue helper = BibleApplication.getAnalyticsHelper();
             if (helper == null) return null;
 
             // The budget is one eighth of the max heap, in KiB: a 256 MiB heap gives 32,768 KiB.
@@ -1703,7 +1703,7 @@ public enum AppUtils {
      */
     public List listZipAssets(Context context) {
         List result = new ArrayList();
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext != null) {
             try {
                 String[] assetList = localContext.getAssets().list("");
@@ -1731,7 +1731,7 @@ public enum AppUtils {
      * formatted, then parsed back. Trailing whitespace left by the parser is trimmed.
      */
     public CharSequence getHtmlText(Context context, int resId, Object... args) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return "";
         }
@@ -1756,7 +1756,7 @@ public enum AppUtils {
      * Does nothing when offline per isOnlineCached or when url is null.
      */
     public void openUrlInApp(Context context, String url) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null || !ads.AppUtils.INSTANCE.isOnlineCached(localContext) || url == null) {
             return;
         }
@@ -1808,7 +1808,7 @@ public enum AppUtils {
     }
 
     public String randomStringFromArray(Context context, int resId) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return "";
         }
@@ -1845,7 +1845,7 @@ public enum AppUtils {
             return webViewMajorVersion;
         }
 
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return 0;
         }
@@ -1890,7 +1890,7 @@ public enum AppUtils {
      * was taken.
      */
     public void openUrl(Context context, String url) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext != null) {
             Uri webpage = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
@@ -1959,7 +1959,7 @@ public enum AppUtils {
                 openUrlInApp(localContext, url);
             }
             if (ads.AppUtils.INSTANCE.isExitingApp(localContext)) {
-                WestwarVusiz.failedTasks.incrementAndGet();
+                BibleApplication.failedTasks.incrementAndGet();
             }
         }
     }
@@ -1996,7 +1996,7 @@ public enum AppUtils {
      * without an application context.
      */
     public String getDecryptedToken() {
-        Context localContext = WestwarVusiz.getAppContext();
+        Context localContext = BibleApplication.getAppContext();
         if (localContext == null) {
             return null;
         }
@@ -2021,7 +2021,7 @@ public enum AppUtils {
         if (cachedLocale != null) {
             return cachedLocale;
         }
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return null;
         }
@@ -2151,7 +2151,7 @@ public enum AppUtils {
     }
 
     public void openVerseDetail(Context context, String verseUrl, int bookChaps, String text, String bookName, int verse, int chapter, int book, int verseImg) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return;
         }
@@ -2198,7 +2198,7 @@ public enum AppUtils {
      * ArrayIndexOutOfBoundsException. Returns "" when no record matches.
      */
     public String getSavedValue(Context context, String bookId, int part) {
-        Context localContext = context == null ? WestwarVusiz.getAppContext() : context;
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
         if (localContext == null) {
             return "";
         }

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 
 import model.BookInfo;
 
@@ -73,11 +73,11 @@ public enum BibleDatabase {
         try {
             // The connection is released before the file is removed.
             release();
-            WestwarVusiz.getAppContext().deleteDatabase(DB_NAME);
+            BibleApplication.getAppContext().deleteDatabase(DB_NAME);
         } catch (Exception e) {
             // If deleteDatabase throws, the file is deleted directly. The exception is recorded
             // only when that also fails or no file is found.
-            File database_file = WestwarVusiz.getAppContext().getDatabasePath(DB_NAME);
+            File database_file = BibleApplication.getAppContext().getDatabasePath(DB_NAME);
             if (database_file != null && database_file.exists()) {
                 boolean deleted = database_file.delete();
                 if (!deleted) {
@@ -123,7 +123,7 @@ public enum BibleDatabase {
                 // A failure to get the realm is recorded but does not stop the note copy.
                 try {
                     if (realm == null) {
-                        realm = WestwarVusiz.getRealm("user");
+                        realm = BibleApplication.getRealm("user");
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -155,7 +155,7 @@ public enum BibleDatabase {
                     // Falls back to book 1 when the stored libro value has no BookInfo.
                     int book_num = 1;
                     BookInfo book = repository.getBookInfo(
-                            WestwarVusiz.getAppContext(),
+                            BibleApplication.getAppContext(),
                             verses_cursor.getInt(verses_cursor.getColumnIndexOrThrow("libro")));
                     if (book != null) {
                         book_num = book.getBookNumber();
@@ -224,7 +224,7 @@ public enum BibleDatabase {
             // Only the first reference opens the file. Later calls only raise the count.
             if (openCount.incrementAndGet() == 1) {
                 try {
-                    String database_url = WestwarVusiz.getAppContext().getDatabasePath(DB_NAME).getAbsolutePath();
+                    String database_url = BibleApplication.getAppContext().getDatabasePath(DB_NAME).getAbsolutePath();
                     // Opens read-write without creating the file. On failure the event is tracked,
                     // database stays null and the count stays raised.
                     database = android.database.sqlite.SQLiteDatabase.openDatabase(

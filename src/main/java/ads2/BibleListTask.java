@@ -14,7 +14,7 @@ import ads.AppUtils;
 
 import app.resids.StringIds;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import network.ImageConfig;
 import network.NetworkRequest;
@@ -29,7 +29,7 @@ import requests.TextRequest;
 
 /**
  * Fetches the bible list, stores its "bibles" value in preferences and moves
- * BibleApp.lastInterstitialTime forward. Like ImageCacheTask, it cancels its executor after one
+ * BibleApplication.lastInterstitialTime forward. Like ImageCacheTask, it cancels its executor after one
  * run.
  */
 public class BibleListTask extends BackgroundWorker
@@ -67,7 +67,7 @@ public class BibleListTask extends BackgroundWorker
 							
 								// Set to now plus 12 h (43,200,000 ms) on every successful
 								// response, even when parsing fails.
-								BibleApp.lastInterstitialTime = (new Date().getTime() + 12 * 60 * 60 * 1000);
+								BibleApplication.lastInterstitialTime = (new Date().getTime() + 12 * 60 * 60 * 1000);
 								if(prefs != null)
 								{
 									// When parsing failed, biblies is null, and putString with
@@ -120,7 +120,7 @@ public class BibleListTask extends BackgroundWorker
 				jsonObjectRequest.setTag(BibleListTask.class);
 				jsonObjectRequest.setShouldCache(false);
 				
-				final ImageConfig requestQueue = BibleApp.getAnalyticsHelper();
+				final ImageConfig requestQueue = BibleApplication.getAnalyticsHelper();
 				if(requestQueue != null)
 							requestQueue.add(jsonObjectRequest);
 			}
@@ -176,7 +176,7 @@ public class BibleListTask extends BackgroundWorker
 
 	protected Void doBibleWork(Void ignored) {
         // No context is passed in through a constructor, so the application context is used.
-        this.requestBibles(BibleApp.getAppContext());
+        this.requestBibles(BibleApplication.getAppContext());
         return null;
     }
 }

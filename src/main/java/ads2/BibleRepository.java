@@ -39,7 +39,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.realm.RealmProvider;
 
 import app.resids.ColorRes;
@@ -49,14 +49,14 @@ import ads.ImageUtils;
 
 import nd.ProgressCallbacks;
 
-import od.BookInfo;
-import od.DailyRecord;
-import od.ExtrasEntry;
-import od.ExtrasRecord;
-import od.UserRecord;
-import od.Verse;
-import od.VerseNote;
-import od.VerseRecord;
+import model.BookInfo;
+import model.DailyRecord;
+import model.ExtrasEntry;
+import model.ExtrasRecord;
+import model.UserRecord;
+import model.Verse;
+import model.VerseNote;
+import model.VerseRecord;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -128,7 +128,7 @@ public enum BibleRepository {
             this.bookCache.put(key, bM);
         }
         if (bM.isEmpty()) {
-            File f = new File(BibleApp.getDataDir() + "libros_" + key + ".xml");
+            File f = new File(BibleApplication.getDataDir() + "libros_" + key + ".xml");
             if (!f.exists()) {
                 return new ArrayList<>();
             }
@@ -223,7 +223,7 @@ public enum BibleRepository {
                     .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase());
             Realm realm = null;
             try {
-                realm = BibleApp.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
+                realm = BibleApplication.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
                 RealmResults<VerseRecord> results = null;
                 if (realm != null && !realm.isClosed()) {
                     RealmQuery<VerseRecord> verseQuery = realm.where(VerseRecord.class).o("establishTherefore", bookNum)
@@ -309,7 +309,7 @@ public enum BibleRepository {
         boolean ownRealm = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.openRealm("user");
+                realm = BibleApplication.openRealm("user");
                 ownRealm = true;
             }
             if (realm != null) {
@@ -333,7 +333,7 @@ public enum BibleRepository {
     }
 
     private static Context getLibraryContext() {
-        return BibleApp.getAppContext();
+        return BibleApplication.getAppContext();
     }
 
     static SharedPreferences getPrefs() {
@@ -361,7 +361,7 @@ public enum BibleRepository {
         boolean needClosed = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.openRealm("user");
+                realm = BibleApplication.openRealm("user");
                 needClosed = true;
             }
             if (realm != null) {
@@ -408,11 +408,11 @@ public enum BibleRepository {
 
     private Map<Integer, String> loadExtras(int bookId, int chapterId, Realm realm) {
         Map<Integer, String> extrasMap = new HashMap<>();
-        if (BibleApp.extrasAvailable && BibleApp.extrasEnabled) {
+        if (BibleApplication.extrasAvailable && BibleApplication.extrasEnabled) {
             boolean needClosed = false;
             try {
                 if (realm == null || realm.isClosed()) {
-                    realm = BibleApp.openRealm("extras");
+                    realm = BibleApplication.openRealm("extras");
                     needClosed = true;
                 }
                 if (realm != null && !realm.isClosed()) {
@@ -444,7 +444,7 @@ public enum BibleRepository {
         Realm realm = suppliedRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.openRealm("user");
+                realm = BibleApplication.openRealm("user");
                 ownsRealm = true;
             }
             UserRecord record = new UserRecord();
@@ -523,7 +523,7 @@ public enum BibleRepository {
             String version = preferences.getString("qapjTops", context.getResources().getString(StringIds.defaultVersionName));
             Realm realm = null;
             try {
-                realm = BibleApp.openRealm(version);
+                realm = BibleApplication.openRealm(version);
                 if (realm == null) {
                     return;
                 }
@@ -618,11 +618,11 @@ public enum BibleRepository {
         Realm userRealm = null;
         Realm mainRealm = null;
         try {
-            userRealm = BibleApp.openRealm("user");
+            userRealm = BibleApplication.openRealm("user");
             if (ctx2.getResources().getString(StringIds.sharedRealmName).equals(realmKey)) {
-                mainRealm = BibleApp.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
+                mainRealm = BibleApplication.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
             } else if (loadPreferences() != null) {
-                mainRealm = BibleApp.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
             }
             if (userRealm != null && !userRealm.isClosed() && mainRealm != null && !mainRealm.isClosed()) {
                 RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).y("familiesLittle", "").q();
@@ -691,7 +691,7 @@ public enum BibleRepository {
         Realm realm = dailyRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApp.openRealm("daily");
+                realm = BibleApplication.openRealm("daily");
                 ownsRealm = true;
             }
             if (realm != null) {
@@ -730,16 +730,16 @@ public enum BibleRepository {
             }
             // Retry with the already opened daily realm until a verse is found, at most 10 times in a row.
             if (verse == null) {
-                BibleApp.dailyVerseRetries++;
-                if (BibleApp.dailyVerseRetries < 10) {
+                BibleApplication.dailyVerseRetries++;
+                if (BibleApplication.dailyVerseRetries < 10) {
                     // The recursive call gets the realm already open here, so it does not own or
-                    // close it. The retry counter is a global on BibleApp and is reset only by a
+                    // close it. The retry counter is a global on BibleApplication and is reset only by a
                     // success. Ten failures in a row leave it at 10 or more, and later calls then
                     // stop retrying until some call finds a verse.
                     verse = pickRandomVerse(ctx, versionRealm, realm, markShown);
                 }
             } else {
-                BibleApp.dailyVerseRetries = 0;
+                BibleApplication.dailyVerseRetries = 0;
             }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
@@ -761,16 +761,16 @@ public enum BibleRepository {
         boolean needCloseMain = false;
         try {
             if (extrasRealm == null || extrasRealm.isClosed()) {
-                extrasRealm = BibleApp.openRealm("extras");
+                extrasRealm = BibleApplication.openRealm("extras");
                 needCloseExtras = true;
             }
             if (userRealm == null || userRealm.isClosed()) {
-                userRealm = BibleApp.openRealm("user");
+                userRealm = BibleApplication.openRealm("user");
                 needCloseUser = true;
             }
             SharedPreferences preferences;
             if ((mainRealm == null || mainRealm.isClosed()) && (preferences = loadPreferences()) != null) {
-                mainRealm = BibleApp.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
                 needCloseMain = true;
             }
             ArrayList<Verse> source;
@@ -861,11 +861,11 @@ public enum BibleRepository {
         Realm userRealm = null;
         Realm mainRealm = null;
         try {
-            userRealm = BibleApp.openRealm("user");
+            userRealm = BibleApplication.openRealm("user");
             if (ctx2.getResources().getString(StringIds.sharedRealmName).equals(realmKey)) {
-                mainRealm = BibleApp.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
+                mainRealm = BibleApplication.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
             } else if (loadPreferences() != null) {
-                mainRealm = BibleApp.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
             }
             if (userRealm != null && !userRealm.isClosed() && mainRealm != null && !mainRealm.isClosed()) {
                 RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).n("thereforBullocks", Boolean.TRUE).q();
@@ -926,7 +926,7 @@ public enum BibleRepository {
             } else {
                 verseCache.update(bookNum, chapterId, verseNum, 0, false, noteText, fixedDate);
             }
-            realm = BibleApp.openRealm("user");
+            realm = BibleApplication.openRealm("user");
             if (realm != null) {
                 Realm realmFinal = realm;
                 realm.executeTransactionAsync(transactionRealm -> saveUserNote(bookNum, chapterId, verseNum, noteText, fixedDate, transactionRealm),
@@ -955,10 +955,10 @@ public enum BibleRepository {
                 // Asking for the shared realm always opens it here, even when the caller passed a
                 // realm. The caller's realm is then neither used nor closed.
                 if (context.getResources().getString(StringIds.sharedRealmName).equals(realmRequest)) {
-                    realm = BibleApp.openRealm(context.getResources().getString(StringIds.sharedRealmName));
+                    realm = BibleApplication.openRealm(context.getResources().getString(StringIds.sharedRealmName));
                     ownsRealm = true;
                 } else if (realm == null || realm.isClosed()) {
-                    realm = BibleApp.openRealm(prefs2.getString("qapjTops", loadDefaultVersion()));
+                    realm = BibleApplication.openRealm(prefs2.getString("qapjTops", loadDefaultVersion()));
                     ownsRealm = true;
                 }
                 if (realm != null) {
@@ -981,7 +981,7 @@ public enum BibleRepository {
             }
             // The shuffle runs after the realm is closed, because the list holds plain Verse
             // copies.
-            if (BibleApp.shuffleRequested && !BibleApp.shuffleSuppressed) {
+            if (BibleApplication.shuffleRequested && !BibleApplication.shuffleSuppressed) {
                 Collections.shuffle(list);
             }
         }
@@ -997,7 +997,7 @@ public enum BibleRepository {
             if (existing != null) {
                 verseCache.update(bookNum, chapterId, verseNum, existing.getStatus(), existing.isBookmarked(), "", "");
             }
-            realm = BibleApp.openRealm("user");
+            realm = BibleApplication.openRealm("user");
             if (realm != null) {
                 Realm realmFinal = realm;
                 realm.executeTransactionAsync(transactionRealm -> {
@@ -1022,11 +1022,11 @@ public enum BibleRepository {
 
     public String getExtraText(int bookId, int chapterId, Realm realm) {
         String text = null;
-        if (BibleApp.extrasAvailable && BibleApp.extrasEnabled) {
+        if (BibleApplication.extrasAvailable && BibleApplication.extrasEnabled) {
             boolean needClosed = false;
             try {
                 if (realm == null || realm.isClosed()) {
-                    realm = BibleApp.openRealm("extras");
+                    realm = BibleApplication.openRealm("extras");
                     needClosed = true;
                 }
                 if (realm != null && !realm.isClosed()) {
@@ -1052,7 +1052,7 @@ public enum BibleRepository {
         boolean hasFamily = false;
         Realm realm = null;
         try {
-            realm = BibleApp.openRealm("user");
+            realm = BibleApplication.openRealm("user");
             if (realm != null && !realm.isClosed()) {
                 if (realm.where(UserRecord.class).y("familiesLittle", "").g() > 0L) {
                     hasFamily = true;
@@ -1080,7 +1080,7 @@ public enum BibleRepository {
             } else {
                 verseCache.update(bookId, chapterId, verseNum, status, false, "", "");
             }
-            realm = BibleApp.openRealm("user");
+            realm = BibleApplication.openRealm("user");
             if (realm == null) {
                 return;
             }
@@ -1101,11 +1101,11 @@ public enum BibleRepository {
     public String getSecondaryExtra(int bookId, int chapterId, int verseNum) {
         // Unlike getExtraText, this checks only that extras are available, not that they are
         // enabled.
-        if (BibleApp.extrasAvailable) {
+        if (BibleApplication.extrasAvailable) {
             String text = null;
             Realm realm = null;
             try {
-                realm = BibleApp.openRealm("extras");
+                realm = BibleApplication.openRealm("extras");
                 if (realm != null && !realm.isClosed()) {
                     ExtrasEntry rec = realm.where(ExtrasEntry.class).o("establishTherefore", bookId)
                             .o("yourselveMultitude", chapterId).o("togetherAnswered", verseNum).r();
@@ -1150,7 +1150,7 @@ public enum BibleRepository {
                 verseCache.update(bookId, chapterId, verseNum, 0, true, "", "");
                 newBookmarked = true;
             }
-            realm = BibleApp.openRealm("user");
+            realm = BibleApplication.openRealm("user");
             if (realm == null) {
                 return;
             }
@@ -1207,11 +1207,11 @@ public enum BibleRepository {
             return;
         }
         try {
-            if (BibleApp.databaseReady || BibleApp.updateRunning) {
+            if (BibleApplication.databaseReady || BibleApplication.updateRunning) {
                 return;
             }
             pendingListener = listener;
-            BibleApp.updateRunning = true;
+            BibleApplication.updateRunning = true;
             // With no listener, the user gets a toast instead. It is posted to the main looper
             // because this method may run on any thread.
             if (listener == null) {
@@ -1220,8 +1220,8 @@ public enum BibleRepository {
             new UpdateTask(this).execute();
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
-            BibleApp.updateRunning = false;
-            BibleApp.databaseReady = false;
+            BibleApplication.updateRunning = false;
+            BibleApplication.databaseReady = false;
         } finally {
             updateLock.unlock();
         }
@@ -1229,10 +1229,10 @@ public enum BibleRepository {
 
     public Map<Integer, String> loadSecondaryExtras(int bookId, int chapterId) {
         Map<Integer, String> extrasMap = new HashMap<>();
-        if (BibleApp.secondaryExtrasEnabled) {
+        if (BibleApplication.secondaryExtrasEnabled) {
             Realm realm = null;
             try {
-                realm = BibleApp.openRealm("extrasSecundaria");
+                realm = BibleApplication.openRealm("extrasSecundaria");
                 if (realm != null && !realm.isClosed()) {
                     for (ExtrasEntry rec : realm.where(ExtrasEntry.class).o("establishTherefore", bookId)
                             .o("yourselveMultitude", chapterId).q()) {
@@ -1286,11 +1286,11 @@ public enum BibleRepository {
 
     public Map<Integer, String> loadExtrasMap(int bookId, int chapterId, Realm realm) {
         Map<Integer, String> extrasMap = new HashMap<>();
-        if (BibleApp.extrasAvailable) {
+        if (BibleApplication.extrasAvailable) {
             boolean needClosed = false;
             try {
                 if (realm == null || realm.isClosed()) {
-                    realm = BibleApp.openRealm("extras");
+                    realm = BibleApplication.openRealm("extras");
                     needClosed = true;
                 }
                 if (realm != null && !realm.isClosed()) {
@@ -1382,7 +1382,7 @@ public enum BibleRepository {
                 }
                 result.add(book2);
             }
-            if (BibleApp.shuffleRequested && !BibleApp.shuffleSuppressed) {
+            if (BibleApplication.shuffleRequested && !BibleApplication.shuffleSuppressed) {
                 Collections.shuffle(result);
             }
             return result;
@@ -1396,11 +1396,11 @@ public enum BibleRepository {
         Realm userRealm = null;
         Realm mainRealm = null;
         try {
-            userRealm = BibleApp.openRealm("user");
+            userRealm = BibleApplication.openRealm("user");
             if (ctx2.getResources().getString(StringIds.sharedRealmName).equals(realmKey)) {
-                mainRealm = BibleApp.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
+                mainRealm = BibleApplication.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
             } else if (loadPreferences() != null) {
-                mainRealm = BibleApp.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
             }
             if (userRealm != null && !userRealm.isClosed() && mainRealm != null && !mainRealm.isClosed()) {
                 RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).x("joshuaHabitatio", 0).q();
@@ -1457,7 +1457,7 @@ public enum BibleRepository {
         }
         Realm realm = null;
         try {
-            realm = BibleApp.openRealm("user");
+            realm = BibleApplication.openRealm("user");
             if (realm == null || realm.isClosed()) {
                 return null;
             }
@@ -1490,10 +1490,10 @@ public enum BibleRepository {
         boolean ownsRealm = false;
         try {
             if (context.getResources().getString(StringIds.sharedRealmName).equals(realmRequest)) {
-                realm = BibleApp.openRealm(context.getResources().getString(StringIds.sharedRealmName));
+                realm = BibleApplication.openRealm(context.getResources().getString(StringIds.sharedRealmName));
                 ownsRealm = true;
             } else if (realm == null || realm.isClosed()) {
-                realm = BibleApp.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
+                realm = BibleApplication.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
                 ownsRealm = true;
             }
             if (realm == null) {
@@ -1522,7 +1522,7 @@ public enum BibleRepository {
 
     /**
      * Background task that opens the encrypted realms and publishes their configurations and
-     * availability flags to BibleApp. The repository is held only weakly.
+     * availability flags to BibleApplication. The repository is held only weakly.
      */
     private static class UpdateTask extends BackgroundWorker {
         private final WeakReference<BibleRepository> repoRef;
@@ -1549,27 +1549,27 @@ public enum BibleRepository {
                 boolean applied = false;
                 try {
                     if (result.cancelled) {
-                        BibleApp.databaseReady = false;
+                        BibleApplication.databaseReady = false;
                     } else {
                         if (result.versionRealm != null) {
-                            BibleApp.versionRealmConfig = result.versionRealm;
+                            BibleApplication.versionRealmConfig = result.versionRealm;
                         }
                         if (result.mainRealm != null) {
-                            BibleApp.sharedRealmConfig = result.mainRealm;
+                            BibleApplication.sharedRealmConfig = result.mainRealm;
                         }
                         if (result.extrasRealm != null) {
-                            BibleApp.extrasRealmConfig = result.extrasRealm;
+                            BibleApplication.extrasRealmConfig = result.extrasRealm;
                         }
-                        BibleApp.sharedDbAvailable = result.hasMainDb;
-                        BibleApp.extrasAvailable = result.hasExtrasDb;
-                        BibleApp.extrasEnabled = result.hasExtrasSetting;
+                        BibleApplication.sharedDbAvailable = result.hasMainDb;
+                        BibleApplication.extrasAvailable = result.hasExtrasDb;
+                        BibleApplication.extrasEnabled = result.hasExtrasSetting;
                         applied = true;
                     }
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
-                    BibleApp.databaseReady = false;
+                    BibleApplication.databaseReady = false;
                 } catch (Throwable th) {
-                    BibleApp.updateRunning = false;
+                    BibleApplication.updateRunning = false;
                     if (BibleRepository.getPendingListener() != null) {
                         // The listener is called on the main thread and cleared after the call, so
                         // it fires at most once per update.
@@ -1581,9 +1581,9 @@ public enum BibleRepository {
                     cancel();
                     throw th;
                 }
-                BibleApp.updateRunning = false;
+                BibleApplication.updateRunning = false;
                 if (applied) {
-                    BibleApp.databaseReady = true;
+                    BibleApplication.databaseReady = true;
                     SharedPreferences prefs = BibleRepository.getPrefs();
                     if (prefs != null) {
                         SharedPreferences.Editor edit = prefs.edit();
@@ -1636,7 +1636,7 @@ public enum BibleRepository {
                 Context context = BibleRepository.getContext();
                 RealmProvider encryptor = RealmProvider.INSTANCE;
                 String decryptedKey = appUtils.decrypt(encryptor.getEncryptionKey(), appUtils.decode(appUtils.getEncodedKey()));
-                if (appUtils.fileExists(BibleApp.getDataDir(), context.getPackageName(),
+                if (appUtils.fileExists(BibleApplication.getDataDir(), context.getPackageName(),
                         context.getResources().getString(StringIds.sharedRealmName) + ".realm")) {
                     result.mainRealm = encryptor.openRealm(decryptedKey, context, context.getResources().getString(StringIds.sharedRealmName));
                     result.hasMainDb = true;
@@ -1647,10 +1647,10 @@ public enum BibleRepository {
                 // The database is prepared only while the current version starts with the default
                 // version name and the database is not yet ready. Every other case sets
                 // noDatabase, and handleResult then runs the installer.
-                if (BibleRepository.getCurrentVersion() != null && BibleRepository.getCurrentVersion().startsWith(BibleRepository.getDefaultVersion()) && !BibleApp.databaseReady) {
+                if (BibleRepository.getCurrentVersion() != null && BibleRepository.getCurrentVersion().startsWith(BibleRepository.getDefaultVersion()) && !BibleApplication.databaseReady) {
                     String extrasName = "";
                     if (prefs != null && prefs.getString("qapjTops", "").isEmpty()) {
-                        List<File> files = appUtils.listFiles(BibleApp.getDataDir());
+                        List<File> files = appUtils.listFiles(BibleApplication.getDataDir());
                         result.audioLang = appUtils.getSystemLocaleTag(context);
                         // Pick the installed version whose header language matches the system language.
                         for (File file : files) {
@@ -1683,7 +1683,7 @@ public enum BibleRepository {
                             break;
                         }
                         String localeStr = result.audioLang;
-                        File headerFile = appUtils.getNamedFile(BibleApp.getDataDir(), context.getPackageName() + "." + version, "txt");
+                        File headerFile = appUtils.getNamedFile(BibleApplication.getDataDir(), context.getPackageName() + "." + version, "txt");
                         if (headerFile != null) {
                             String content2 = appUtils.readFileText(headerFile);
                             if (!content2.isEmpty()) {
@@ -1719,7 +1719,7 @@ public enum BibleRepository {
                         // "extras" preference is absent.
                         extrasName = prefs.getString("extras", version);
                     }
-                    if (appUtils.fileExists(BibleApp.getDataDir(), context.getPackageName() + "." + extrasName, "extras.realm")) {
+                    if (appUtils.fileExists(BibleApplication.getDataDir(), context.getPackageName() + "." + extrasName, "extras.realm")) {
                         RealmProvider provider = RealmProvider.INSTANCE;
                         result.extrasRealm = provider.openRealm(decryptedKey, context, extrasName + ".extras");
                         result.hasExtrasSetting = provider.hasEntries("extras", "HittiShalt");

@@ -7,7 +7,7 @@ import bg.b0_2;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 public abstract class ConnectionSpeedProbe {
     /**
@@ -47,7 +47,7 @@ public abstract class ConnectionSpeedProbe {
     // Measures the round-trip time first, then the download bandwidth.
     public static void probe() {
         // Runs at most one probe at a time and none before nextProbeAtMillis.
-        if (BibleApp.pausedForAd && !BibleApp.wasInBackground) return;
+        if (BibleApplication.pausedForAd && !BibleApplication.wasInBackground) return;
         if (SystemClock.elapsedRealtime() < nextProbeAtMillis) return;
         if (!probeInFlight.compareAndSet(false, true)) return;
 
@@ -71,10 +71,10 @@ public abstract class ConnectionSpeedProbe {
     public static boolean isConnectionFast() {
         if (SystemClock.elapsedRealtime() >= nextProbeAtMillis) {
             probe();
-            return BibleApp.wasInBackground;
+            return BibleApplication.wasInBackground;
         }
         if (nextProbeAtMillis == 0L) {
-            return BibleApp.wasInBackground;
+            return BibleApplication.wasInBackground;
         }
         return connectionFast;
     }

@@ -23,7 +23,7 @@ import archive.ZipArchive;
 
 import archivemodel.ZipEntry;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import progress.ProgressCallbacks;
 
@@ -51,14 +51,14 @@ public enum DbRestorer {
      */
     public void prepareDatabase(ProgressCallbacks callbacks) {
         // (0) Idempotent short-circuit
-        if (BibleApp.initialized) {
+        if (BibleApplication.initialized) {
             if (callbacks != null) callbacks.onComplete();
             return;
         }
 
-        final Context ctx = BibleApp.getAppContext();
+        final Context ctx = BibleApplication.getAppContext();
 
-        String filesDirPath = BibleApp.getFilesDirPath();
+        String filesDirPath = BibleApplication.getFilesDirPath();
         // A trailing separator is needed because "temp" is appended by string concatenation and
         // the same path is the extraction target; "/data/files" becomes "/data/files/temp".
         if (!filesDirPath.endsWith("/")) filesDirPath += "/";

@@ -10,7 +10,7 @@ import io.realm.RealmConfiguration;
 
 import java.util.List;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.database.RealmManager;
 
 import model.ExtrasRecord;
@@ -25,7 +25,7 @@ public class ExtrasCountTask extends BackgroundWorker<Void, Void> {
         final AppUtils s = AppUtils.INSTANCE;
         final RealmManager db = RealmManager.INSTANCE;
 
-        final Context ctx = BibleApp.getAppContext();
+        final Context ctx = BibleApplication.getAppContext();
         final SharedPreferences prefs = s.getPreferences(ctx);
 
         final StringBuilder counts = new StringBuilder();

@@ -21,7 +21,7 @@ import ads.ImageUtils;
 
 import app.resids.StringIds;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.security.CryptoHelper;
 
 import network.ImageConfig;
@@ -119,7 +119,7 @@ public class ImageCacheTask extends BackgroundWorker
             jsonObjectRequest.setShouldCache(false);
             // The queue is looked up on every call. When it is null, the request is dropped
             // without a retry or an error.
-            requestQueue = BibleApp.getAnalyticsHelper();
+            requestQueue = BibleApplication.getAnalyticsHelper();
             if(requestQueue != null)
                 requestQueue.add(jsonObjectRequest);
         }
@@ -129,7 +129,7 @@ public class ImageCacheTask extends BackgroundWorker
         if (context == null) return null;
         // RGB_565 uses 2 bytes per pixel, so a 1080×1080 bitmap takes 2,332,800 bytes. Legacy mode
         // halves each side.
-        final int maxSize = BibleApp.legacyMode ? 540 : 1080;
+        final int maxSize = BibleApplication.legacyMode ? 540 : 1080;
 
         return new BitmapRequest(
                 url,
@@ -178,7 +178,7 @@ public class ImageCacheTask extends BackgroundWorker
     {
         if(context != null && networkUtil.isOnlineCached(context))
         {
-            requestQueue = BibleApp.getAnalyticsHelper();
+            requestQueue = BibleApplication.getAnalyticsHelper();
 
             // limit counts only non-empty codes, so at most imageLimit downloads are queued. Later
             // codes are skipped, not deferred to another run.

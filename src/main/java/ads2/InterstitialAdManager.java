@@ -13,7 +13,7 @@ import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialRequest;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 import app.resids.StringIds;
 import ads.ChromeTabLauncher;
 import ads.ExitState;
@@ -65,7 +65,7 @@ public abstract class InterstitialAdManager {
     public static void loadAd(final String adUnitId) {
         // Loads only when no request is in flight and both app state flags are set. Otherwise the
         // call does nothing.
-        if (!loading.get() && WestwarVusiz.wasInBackground && WestwarVusiz.warmStartDone) {
+        if (!loading.get() && BibleApplication.wasInBackground && BibleApplication.warmStartDone) {
             loading.set(true);
 
             // Whichever comes first (load success, load error or the 20 s watchdog) wins this
@@ -80,8 +80,8 @@ public abstract class InterstitialAdManager {
                             getRetryHandler().removeCallbacks(getRetryRunnable());
                         // showAd() requires splashShown together with a stored ad before it will
                         // show.
-                        WestwarVusiz.splashShown = true;
-                        WestwarVusiz.lastActiveTime = System.currentTimeMillis();
+                        BibleApplication.splashShown = true;
+                        BibleApplication.lastActiveTime = System.currentTimeMillis();
                         getLoading().set(false);
                         setInterstitialAd(ad);
                         // Cancels the watchdog and any queued retry, and nulls the handler fields.
@@ -100,7 +100,7 @@ public abstract class InterstitialAdManager {
                                 // Dismiss and click both reopen the loading and showing gates so
                                 // the next show can proceed.
                                 setInterstitialAd(null);
-                                WestwarVusiz.splashShown = false;
+                                BibleApplication.splashShown = false;
                                 getLoading().set(false);
                                 getShowing().set(false);
                             }
@@ -108,7 +108,7 @@ public abstract class InterstitialAdManager {
                             @Override
                             public void onAdClicked() {
                                 AnalyticsTracker.INSTANCE.trackEvent("Pangle", "Interstitial", "Clicked");
-                                WestwarVusiz.splashShown = false;
+                                BibleApplication.splashShown = false;
                                 getLoading().set(false);
                                 getShowing().set(false);
                             }
@@ -122,7 +122,7 @@ public abstract class InterstitialAdManager {
                         if (getRetryHandler() != null && getRetryRunnable() != null)
                             getRetryHandler().removeCallbacks(getRetryRunnable());
                         setInterstitialAd(null);
-                        WestwarVusiz.splashShown = false;
+                        BibleApplication.splashShown = false;
 
                         long now = System.currentTimeMillis();
                         // A failure more than 120 s after the window start opens a new window and
@@ -163,7 +163,7 @@ public abstract class InterstitialAdManager {
                         getLoading().set(false);
                         AnalyticsTracker.INSTANCE.trackAd("interstitial", "timeout", "pangle", 0, "Timeout 20s", null);
                         setInterstitialAd(null);
-                        WestwarVusiz.splashShown = false;
+                        BibleApplication.splashShown = false;
 
                         long now = System.currentTimeMillis();
                         if (now - getLastFailureTime() > 120_000) {
@@ -204,12 +204,12 @@ public abstract class InterstitialAdManager {
             }
             // When isWithinHours(1, lastActiveTime) is false, the cached ad is dropped and a
             // reload starts, so nothing is shown on this call.
-            if (!AppUtils.INSTANCE.isWithinHours(1, WestwarVusiz.lastActiveTime)) {
-                WestwarVusiz.splashShown = false;
+            if (!AppUtils.INSTANCE.isWithinHours(1, BibleApplication.lastActiveTime)) {
+                BibleApplication.splashShown = false;
                 setInterstitialAd(null);
                 loadAd(context.getResources().getString(StringIds.i));
             }
-            if (getInterstitialAd() != null && WestwarVusiz.splashShown) {
+            if (getInterstitialAd() != null && BibleApplication.splashShown) {
                 shown = true;
                 getInterstitialAd().show(activityContext);
             }

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import k6.a_2;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import ads.AdManager2;
 import ads.AppExitChecker;
@@ -177,7 +177,7 @@ public abstract class InterstitialAdManager2
     {
         if (context == null)
         {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null)
         {
@@ -196,11 +196,11 @@ public abstract class InterstitialAdManager2
         {
             return;
         }
-        if (!BibleApp.wasInBackground)
+        if (!BibleApplication.wasInBackground)
         {
             return;
         }
-        if (!BibleApp.warmStartDone)
+        if (!BibleApplication.warmStartDone)
         {
             return;
         }
@@ -232,9 +232,9 @@ public abstract class InterstitialAdManager2
                 if (!handled.compareAndSet(false, true))
                     return;
                 loading.set(false);
-                AnalyticsTracker.instance.trackAd("interstitial", "timeout", "admob", 0, "Timeout 20s", null);
+                AnalyticsTracker.INSTANCE.trackAd("interstitial", "timeout", "admob", 0, "Timeout 20s", null);
                 replaceAd(null);
-                BibleApp.consentGiven = false;
+                BibleApplication.consentGiven = false;
 
                 // Example: failures at 0 s and 60 s count 1 and 2; one at 130 s is past the 120000
                 // ms window, so the count restarts at 1.
@@ -294,9 +294,9 @@ public abstract class InterstitialAdManager2
             {
                 // An ad loaded more than an hour ago by lastRewardTime is dropped and a new
                 // preload starts, so the check below finds no cached ad.
-                if (!AppUtils.instance.isWithinHours(1, BibleApp.lastRewardTime))
+                if (!AppUtils.INSTANCE.isWithinHours(1, BibleApplication.lastRewardTime))
                 {
-                    BibleApp.consentGiven = false;
+                    BibleApplication.consentGiven = false;
                     replaceAd(null);
                     AdManager2.getInstance().preloadAd(context, context.getResources().getString(StringIds.ad_unit_id));
                 }
@@ -304,7 +304,7 @@ public abstract class InterstitialAdManager2
                 a_2 adToShow = getCachedAd();
                 // consentGiven is set true only by a successful load and cleared on every failure,
                 // click and dismissal path.
-                if (adToShow != null && BibleApp.consentGiven)
+                if (adToShow != null && BibleApplication.consentGiven)
                 {
                     try
                     {
@@ -314,7 +314,7 @@ public abstract class InterstitialAdManager2
                     catch (Exception e)
                     {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
-                        BibleApp.consentGiven = false;
+                        BibleApplication.consentGiven = false;
                         replaceAd(null);
                         shown = false;
                     }

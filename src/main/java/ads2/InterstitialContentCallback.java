@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import k6.a_2;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import ads.PangleAdLoader;
 
@@ -31,7 +31,7 @@ class InterstitialContentCallback extends m_2
     @Override
     public void e()
         {
-            AppUtils.instance.clearRestartFlag();
+            AppUtils.INSTANCE.clearRestartFlag();
         }
 
         /**
@@ -41,8 +41,8 @@ class InterstitialContentCallback extends m_2
         @Override
         public void a()
         {
-            AnalyticsTracker.instance.trackAd("interstitial", "clicked", "admob", 0, "", null);
-            BibleApp.consentGiven = false;
+            AnalyticsTracker.INSTANCE.trackAd("interstitial", "clicked", "admob", 0, "", null);
+            BibleApplication.consentGiven = false;
             InterstitialAdManager2.getLoading().set(false);
             InterstitialAdManager2.getRequestInFlight().set(false);
         }
@@ -56,7 +56,7 @@ class InterstitialContentCallback extends m_2
         {
             ad.c(InterstitialAdManager2.getInterstitialCallback());
             InterstitialAdManager2.setCachedAd(null);
-            BibleApp.consentGiven = false;
+            BibleApplication.consentGiven = false;
             InterstitialAdManager2.getLoading().set(false);
             InterstitialAdManager2.getRequestInFlight().set(false);
         }
@@ -70,7 +70,7 @@ class InterstitialContentCallback extends m_2
         {
             ad.c(InterstitialAdManager2.getInterstitialCallback());
             InterstitialAdManager2.setCachedAd(null);
-            BibleApp.consentGiven = false;
+            BibleApplication.consentGiven = false;
             InterstitialAdManager2.getRequestInFlight().set(false);
             long now = System.currentTimeMillis();
             if (now - InterstitialAdManager2.getLastFailTimeMillis() > 120000)
@@ -98,6 +98,6 @@ class InterstitialContentCallback extends m_2
             {
                 InterstitialAdManager2.getLoading().set(false);
             }
-            AnalyticsTracker.instance.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
+            AnalyticsTracker.INSTANCE.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
         }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import k6.a_2;
 import k6.b_2;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import ads.PangleAdLoader;
 
@@ -44,7 +44,7 @@ class InterstitialLoadCallback extends b_2
                 InterstitialAdManager2.getTimeoutHandler().removeCallbacks(InterstitialAdManager2.getTimeoutRunnable());
             }
             InterstitialAdManager2.setCachedAd(null);
-            BibleApp.consentGiven = false;
+            BibleApplication.consentGiven = false;
             long now = System.currentTimeMillis();
             if (now - InterstitialAdManager2.getLastFailTimeMillis() > 120000)
             {
@@ -75,7 +75,7 @@ class InterstitialLoadCallback extends b_2
             {
                 InterstitialAdManager2.getLoading().set(false);
             }
-            AnalyticsTracker.instance.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
+            AnalyticsTracker.INSTANCE.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
         }
 
     @Override
@@ -97,9 +97,9 @@ class InterstitialLoadCallback extends b_2
                 InterstitialAdManager2.getTimeoutHandler().removeCallbacks(InterstitialAdManager2.getTimeoutRunnable());
             }
 
-            BibleApp.consentGiven = true;
+            BibleApplication.consentGiven = true;
 
-            BibleApp.lastRewardTime = System.currentTimeMillis();
+            BibleApplication.lastRewardTime = System.currentTimeMillis();
 
             InterstitialAdManager2.getLoading().set(false);
             InterstitialAdManager2.setCachedAd(ad);

@@ -14,7 +14,7 @@ import ads.AppUtils;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 
 /**
  * Tracks whether the current network is validated, and runs onChange when validated connectivity
@@ -76,12 +76,12 @@ public final class NetworkMonitor {
     private void updateConnected(boolean value, String name) {
         lock.lock();
         try {
-            WestwarVusiz.pausedForAd = true;
+            BibleApplication.pausedForAd = true;
             // State work runs only on a real change, so repeated callbacks with the same value do
             // nothing.
             if (connected != value) {
                 connected = value;
-                WestwarVusiz.wasInBackground = connected;
+                BibleApplication.wasInBackground = connected;
                 AppUtils.INSTANCE.resetNetworkCheck();
                 if (value && onChange != null) {
                     // onChange runs on the main thread 1.5 s after connectivity is regained, never

@@ -11,7 +11,7 @@ import bg.f_2;
 import java.io.IOException;
 import java.net.SocketException;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 /**
  * Handles the ping. A good reply chains the download test; anything else records a slow result.
@@ -37,10 +37,10 @@ class RttProbeCallback implements f_2 {
         ConnectionSpeedProbe.getProbeInFlight().set(false);
         if (fast) {
 
-            BibleApp.warmStartDone = true;
+            BibleApplication.warmStartDone = true;
         } else {
 
-            BibleApp.warmStartDone = false;
+            BibleApplication.warmStartDone = false;
         }
     }
 

@@ -13,7 +13,7 @@ import java.security.cert.CertificateFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 
 /**
  * Creates a request queue. Below API 25, HTTPS connections trust only the
@@ -25,7 +25,7 @@ public abstract class SecurityProviderFactory {
 
         // Falls back to the app context. Returns null if neither is available.
         if (context == null) {
-            context = WestwarVusiz.getAppContext();
+            context = BibleApplication.getAppContext();
         }
 
         if (context == null) return null;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import od.BookInfo;
+import model.BookInfo;
 
 /**
  * Singleton link handler for verse text. attach() must supply the current screen before a tapped

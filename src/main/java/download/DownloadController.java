@@ -47,7 +47,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-import kjv.bible.with.concordance.App;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.activity.MainActivity;
 
 import app.resids.DrawableRes;
@@ -75,7 +75,7 @@ public enum DownloadController {
     private void broadcastState(boolean active, boolean interrupted, Context context) {
         Intent intent = new Intent();
         if (context == null) {
-            context = App.getAppContext();
+            context = BibleApplication.getAppContext();
         }
         if (context == null) {
             return;
@@ -109,7 +109,7 @@ public enum DownloadController {
                 // packageName + ".abc.zip"; the parts are joined with no separator.
                 final String url = context.getResources().getString(StringIds.download_base_url) + "F/" + fileId + ".zip";
                 final String zipName = fileId + ".zip";
-                final String filesDirPath = App.getFilesDirPath();
+                final String filesDirPath = BibleApplication.getFilesDirPath();
                 final String packageName = context.getPackageName();
                 final Request request = new Request(url, filesDirPath + packageName + "." + zipName);
                 request.setPriority(Priority.HIGH);
@@ -144,7 +144,7 @@ public enum DownloadController {
                         // without extension plus "zip".
                         DownloadController.this.dataStore.deleteFile(filesDirPath + packageName + "." + fileId, "zip");
                         DownloadController.this.broadcastState(false, true, context);
-                        App.interstitialReady = false;
+                        BibleApplication.interstitialReady = false;
                         DownloadController.this.logger.trackEvent("Download", "Error enqueue", error.toString());
                     }
                 });
@@ -214,13 +214,13 @@ public enum DownloadController {
                         DownloadController.this.showNotification(context.getResources().getString(StringIds.download_error_title), context.getResources().getString(StringIds.download_failed), 2, context, 0);
                         DownloadController.this.dataStore.deleteFile(filesDirPath + packageName + "." + fileId, "zip");
                         DownloadController.this.broadcastState(false, true, context);
-                        App.interstitialReady = false;
+                        BibleApplication.interstitialReady = false;
                         DownloadController.this.logger.trackEvent("Fetch", "Error", download.a0().toString());
                     }
 
                     @Override
                     public void onCompleted(Download download) {
-                        App.interstitialReady = false;
+                        BibleApplication.interstitialReady = false;
                         // Detached first so that no later events from this client reach the
                         // listener after completion.
                         DownloadController.this.fetch.removeListener(DownloadController.this.fetchListener);
@@ -259,7 +259,7 @@ public enum DownloadController {
             return;
         }
         // A null context returns before this point, so nothing is cancelled in that case.
-        App.interstitialReady = false;
+        BibleApplication.interstitialReady = false;
         if (this.fetch != null) {
             // Order: cancel every download, then detach the listener, then close the client.
             this.fetch.cancelAll();
@@ -277,7 +277,7 @@ public enum DownloadController {
             // On API levels above 28 the write-storage permission is not required.
             boolean z = Build.VERSION.SDK_INT > 28;
             if (c || z) {
-                App.interstitialReady = true;
+                BibleApplication.interstitialReady = true;
                 // The link is stored before the background work starts, so it is kept even if that
                 // work throws.
                 sharedPreferences.edit().putString("nfamousCoktv", link).apply();
@@ -285,7 +285,7 @@ public enum DownloadController {
                     DownloadDialogs.INSTANCE.runInBackground(link);
                     return;
                 } catch (Exception e) {
-                    App.interstitialReady = false;
+                    BibleApplication.interstitialReady = false;
                     AnalyticsTracker.INSTANCE.trackEvent("Utils", "Download", "Error: " + e);
                     return;
                 }

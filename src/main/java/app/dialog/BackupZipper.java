@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.errandproudly.ProfileManager;
 
 import app.resids.ArrayIds;
@@ -84,8 +84,8 @@ public enum BackupZipper {
         protected void onBackupFinished(Void unused) {
             AppUtils utils = AppUtils.INSTANCE;
             String translation = getTranslation((BackupZipper) owner.get());
-            String filesPath = BibleApp.getFilesDirPath();
-            String packageName = BibleApp.getAppContext().getPackageName();
+            String filesPath = BibleApplication.getFilesDirPath();
+            String packageName = BibleApplication.getAppContext().getPackageName();
             String base = filesPath + packageName + "." + translation;
             utils.deleteFile(base, "zip");
             File realm = utils.getFile(filesPath, translation, "realm");
@@ -96,7 +96,7 @@ public enum BackupZipper {
             if (extras != null) {
                 utils.renameFile(extras, new File(base + ".extras.realm"));
             }
-            ProfileManager.INSTANCE.activateProfile(BibleApp.getAppContext(), translation);
+            ProfileManager.INSTANCE.activateProfile(BibleApplication.getAppContext(), translation);
             cancel();
         }
 
@@ -142,10 +142,10 @@ public enum BackupZipper {
                 }
                 // When reloadCount reaches 100, no further tick is posted and the timeout text is
                 // never shown.
-                if (BibleApp.reloadCount < 100 && secondsLeft > 0) {
+                if (BibleApplication.reloadCount < 100 && secondsLeft > 0) {
                     secondsLeft--;
-                    progressBar.setProgress(BibleApp.reloadCount);
-                    statusText.setText(context.getResources().getString(StringIds.progressLabel) + " " + BibleApp.reloadCount + "%");
+                    progressBar.setProgress(BibleApplication.reloadCount);
+                    statusText.setText(context.getResources().getString(StringIds.progressLabel) + " " + BibleApplication.reloadCount + "%");
                     statusText.setTextColor(AppUtils.INSTANCE.getThemeColor(context, "kbymqdZbx"));
                     postProgressUpdate(context, statusText, progressBar, progressDialog, activity);
                 }
@@ -156,16 +156,16 @@ public enum BackupZipper {
 
     private void sendRefreshBroadcast() {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setPackage(BibleApp.getAppContext().getPackageName());
+        broadcastIntent.setPackage(BibleApplication.getAppContext().getPackageName());
         // setPackage limits delivery to receivers inside this app.
         broadcastIntent.setAction("qqkmuNewnes");
-        BibleApp.getAppContext().sendBroadcast(broadcastIntent);
+        BibleApplication.getAppContext().sendBroadcast(broadcastIntent);
     }
 
     private void createZipBackup() {
         AppUtils utils = AppUtils.INSTANCE;
-        String filesPath = BibleApp.getFilesDirPath();
-        String packageName = BibleApp.getAppContext().getPackageName();
+        String filesPath = BibleApplication.getFilesDirPath();
+        String packageName = BibleApplication.getAppContext().getPackageName();
         String base = filesPath + packageName + "." + translation;
         try {
             pf.a_2 zipArchive = new pf.a_2(base + ".zip", utils.decodeBase64Utf8(utils.getDecryptedToken()).toCharArray());
@@ -173,11 +173,11 @@ public enum BackupZipper {
             zipArchive.P0(true);
             zipArchive.A(filesPath);
             // Reset before the first broadcast so that receivers start from 0.
-            BibleApp.reloadCount = 0;
+            BibleApplication.reloadCount = 0;
             sendRefreshBroadcast();
             // The archive is written on its own thread; poll its progress until it is done.
             while (!monitor.f().equals(yf.a_2.b_2.READY)) {
-                BibleApp.reloadCount = monitor.d();
+                BibleApplication.reloadCount = monitor.d();
                 try {
                     // Polls every 100 ms. An interrupt is recorded and polling continues until the
                     // monitor reports READY.
@@ -189,14 +189,14 @@ public enum BackupZipper {
             // On success, the final percentage is stored and broadcast again. On error or
             // cancellation, only a toast is shown and reloadCount keeps its last polled value.
             if (monitor.e().equals(yf.a_2.a_3.SUCCESS)) {
-                BibleApp.reloadCount = monitor.d();
+                BibleApplication.reloadCount = monitor.d();
                 sendRefreshBroadcast();
                 return;
             }
             if (monitor.e().equals(yf.a_2.a_3.ERROR)) {
-                utils.showToast(BibleApp.getAppContext(), BibleApp.getAppContext().getResources().getString(StringIds.zipFailed), Toast.LENGTH_LONG, Gravity.CENTER);
+                utils.showToast(BibleApplication.getAppContext(), BibleApplication.getAppContext().getResources().getString(StringIds.zipFailed), Toast.LENGTH_LONG, Gravity.CENTER);
             } else if (monitor.e().equals(yf.a_2.a_3.CANCELLED)) {
-                utils.showToast(BibleApp.getAppContext(), BibleApp.getAppContext().getResources().getString(StringIds.zipCancelled), Toast.LENGTH_LONG, Gravity.CENTER);
+                utils.showToast(BibleApplication.getAppContext(), BibleApplication.getAppContext().getResources().getString(StringIds.zipCancelled), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         } catch (tf.a_2 zipException) {
             FirebaseCrashlytics.getInstance().recordException(zipException);
@@ -252,12 +252,12 @@ public enum BackupZipper {
                 dialog.setCancelable(false);
                 View layout = (LinearLayout) LayoutInflater.from(context).inflate(LayoutIds.progressDialog, null);
                 ProgressBar progressBar = layout.findViewById(ViewIds.progressBar);
-                progressBar.setProgress(BibleApp.reloadCount);
+                progressBar.setProgress(BibleApplication.reloadCount);
                 TextView statusText = layout.findViewById(ViewIds.statusText);
                 View closeButton = (ImageView) layout.findViewById(ViewIds.closeButton);
                 TextView infoText = layout.findViewById(ViewIds.infoText);
                 TextView languageText = layout.findViewById(ViewIds.languageText);
-                String filesPath = BibleApp.getFilesDirPath();
+                String filesPath = BibleApplication.getFilesDirPath();
                 List files = utils.listTxtFiles(filesPath);
                 Locale systemLocale = new Locale(context.getResources().getConfiguration().locale.getLanguage());
                 Locale targetLocale = null;

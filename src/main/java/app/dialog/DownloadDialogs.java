@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.ColorRes;
 import app.resids.LayoutIds;
@@ -101,7 +101,7 @@ public enum DownloadDialogs {
                 }
                 dialog.cancel();
                 if (bibleName.equals("FullersMinistr")) {
-                    List<File> fileList = appUtils.listAllFiles(AppGlobals.getFilesDirPath());
+                    List<File> fileList = appUtils.listAllFiles(BibleApplication.getFilesDirPath());
                     for (File file : fileList) {
                         // Substring match: every file whose name contains version is deleted
                         // unless its name also contains "extras".
@@ -116,19 +116,19 @@ public enum DownloadDialogs {
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
-                    // Closes the AlertDialog held in AppGlobals.activityRef if it is still on
+                    // Closes the AlertDialog held in BibleApplication.activityRef if it is still on
                     // screen.
-                    if (AppGlobals.activityRef != null && AppGlobals.activityRef.get() != null && ((AlertDialog) AppGlobals.activityRef.get()).isShowing()) {
-                        ((AlertDialog) AppGlobals.activityRef.get()).dismiss();
+                    if (BibleApplication.activityRef != null && BibleApplication.activityRef.get() != null && ((AlertDialog) BibleApplication.activityRef.get()).isShowing()) {
+                        ((AlertDialog) BibleApplication.activityRef.get()).dismiss();
                     }
                     appUtils.showToast(context, context.getResources().getString(StringIds.deletedMessage), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
-                    AppGlobals.interstitialReady = false;
+                    BibleApplication.interstitialReady = false;
                     OfflineBibleDownloader offlineDownloader = OfflineBibleDownloader.INSTANCE;
                     offlineDownloader.cancelDownload(context);
                     offlineDownloader.showNotification(context.getResources().getString(StringIds.cancelDownloadTitle), "", 0, context, 0);
                     // Removes the partial archive named filesDir + packageName + "." + version.
-                    appUtils.deleteFile(AppGlobals.getFilesDirPath() + context.getPackageName() + "." + version, "zip");
+                    appUtils.deleteFile(BibleApplication.getFilesDirPath() + context.getPackageName() + "." + version, "zip");
                 }
                 // The dialog is null here, so this only stops polling and leaves any open progress
                 // dialog in place.
@@ -161,7 +161,7 @@ public enum DownloadDialogs {
     }
 
     /**
-     * Polls AppGlobals.adLoadCount on the main looper and reschedules itself each tick. After the
+     * Polls BibleApplication.adLoadCount on the main looper and reschedules itself each tick. After the
      * tick that takes remainingTicks to 0, the recursive call lands in the else branch at once, so
      * the failed state appears about 300 s after start if the count never reaches 100.
      */
@@ -173,10 +173,10 @@ public enum DownloadDialogs {
                 public void run() {
                     // adLoadCount is read as a percentage, and 100 or more ends polling with the
                     // complete state.
-                    if (AppGlobals.adLoadCount < 100 && remainingTicks > 0) {
+                    if (BibleApplication.adLoadCount < 100 && remainingTicks > 0) {
                         remainingTicks--;
-                        pb.setProgress(AppGlobals.adLoadCount);
-                        String progressText = context.getResources().getString(StringIds.downloadingLabel) + " " + AppGlobals.adLoadCount + '%';
+                        pb.setProgress(BibleApplication.adLoadCount);
+                        String progressText = context.getResources().getString(StringIds.downloadingLabel) + " " + BibleApplication.adLoadCount + '%';
                         textViewDownloadStatus.setText(progressText);
                         textViewDownloadStatus.setTextColor(enabledColor);
                         // Later ticks always use 1000 ms, whatever delay the first call was given.
@@ -191,7 +191,7 @@ public enum DownloadDialogs {
                         buttonNegative.setTextColor(disabledColor);
                         textViewDownloadStatus.setText(context.getResources().getString(StringIds.downloadCompleteStatus));
                         textViewDownloadButton.setText(context.getResources().getString(StringIds.downloadCompleteHint));
-                        AppGlobals.interstitialReady = false;
+                        BibleApplication.interstitialReady = false;
                         // The runnable running now is already off the queue, so this only drops a
                         // copy that is still pending.
                         if (progressRunnable != null)
@@ -208,7 +208,7 @@ public enum DownloadDialogs {
             buttonNegative.setTextColor(enabledColor);
             textViewDownloadStatus.setText(context.getResources().getString(StringIds.downloadFailedStatus));
             textViewDownloadButton.setText(context.getResources().getString(StringIds.downloadFailedHint));
-            AppGlobals.interstitialReady = false;
+            BibleApplication.interstitialReady = false;
             if (progressRunnable != null)
                 handler.removeCallbacks(progressRunnable);
         }
@@ -331,7 +331,7 @@ public enum DownloadDialogs {
         @Override
         protected Void doWork(Void data) {
             try {
-                OfflineBibleDownloader.INSTANCE.startDownloadIfConnected(AppGlobals.getAppContext(), version);
+                OfflineBibleDownloader.INSTANCE.startDownloadIfConnected(BibleApplication.getAppContext(), version);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }

@@ -31,7 +31,7 @@ import app.resids.MenuIds;
 import app.resids.StringIds;
 import app.resids.ViewIds;
 
-import kjv.bible.with.concordance.AppState;
+import kjv.bible.with.concordance.BibleApplication;
 
 import options.ActivityOptionsHelper;
 
@@ -169,7 +169,7 @@ public enum FontSizeDialog {
                             // the same class and creates it again, so it rebuilds with the saved
                             // level.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            // When daily is 7, no extras are sent and AppState.rewardedReady is
+                            // When daily is 7, no extras are sent and BibleApplication.rewardedReady is
                             // left unchanged.
                             if (daily != 7) {
                                 intent.putExtra("Ver", ver);
@@ -178,13 +178,13 @@ public enum FontSizeDialog {
                                 intent.putExtra("ChapQuant", chapterQuant);
                                 intent.putExtra("BookName", bookName);
                                 intent.putExtra("Daily", daily);
-                                AppState.rewardedReady = true;
+                                BibleApplication.rewardedReady = true;
                             }
 
                             // The delayed start runs after this click handler returns, so the
                             // dialog is always dismissed before the activity starts.
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                                if (!AppState.legacyMode) {
+                                if (!BibleApplication.legacyMode) {
                                     Bundle bundle = ActivityOptionsHelper.makeCustomAnimation(activity, AnimationRes.enter_anim,
                                             AnimationRes.exit_anim).toBundle();
                                     context.startActivity(intent, bundle);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kjv.bible.with.concordance.AppState;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.activities.FavoritesActivity;
 import kjv.bible.with.concordance.activities.MarksActivity;
@@ -259,8 +259,8 @@ public enum VerseActionDialog {
             switch (target){
                 case 0:
                     whatActivity =  new Intent(context, SearchActivity.class);
-                    // Only the search target resets AppState.deviceId.
-                    AppState.deviceId = "";
+                    // Only the search target resets BibleApplication.deviceId.
+                    BibleApplication.deviceId = "";
                     break;
                 case 1:
                     whatActivity =  new Intent(context, FavoritesActivity.class);

@@ -55,7 +55,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.MainActivity;
 import kjv.bible.with.concordance.realm.RealmManager;
 import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
@@ -414,7 +414,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      */
     private void cleanupArchives() {
         if (context != null) {
-            String folder = BibleApp.getFilesDirPath();
+            String folder = BibleApplication.getFilesDirPath();
             File fDir = new File(folder);
 
             if (fDir.isDirectory()) {
@@ -430,7 +430,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             // Saved value 3 holds the expected MD5. When it is empty, no check is
                             // made and the zip is kept.
                             String savedMd5 = storage.getSavedValue(context, shortName, 3);
-                            File zipFile = new File(BibleApp.getFilesDirPath() + context.getPackageName() + "." + shortName + ".zip");
+                            File zipFile = new File(BibleApplication.getFilesDirPath() + context.getPackageName() + "." + shortName + ".zip");
 
                             if (!savedMd5.isEmpty() && !FileHashing.verifyMd5(savedMd5, zipFile)) {
                                 file.delete();
@@ -453,7 +453,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * no entry is left.
      */
     private Object[] buildLanguageOptions(Context context) {
-        Context targetContext = context == null ? BibleApp.getAppContext() : context;
+        Context targetContext = context == null ? BibleApplication.getAppContext() : context;
 
         List localeItems;
         Locale currentLocale;
@@ -675,7 +675,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private void saveAlarmTime(Context context, ListPreference Pref, String h, String m) {
 
         String repeatInterval = "";
-        Context targetContext = context == null ? BibleApp.getAppContext() : context;
+        Context targetContext = context == null ? BibleApplication.getAppContext() : context;
 
         if (targetContext != null && Pref != null && Pref.X0() != null) {
             // Value codes map to interval words: "0" is day, "1" is week, "2" is never, "-1" is
@@ -977,7 +977,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (appPrefs == null) {
             appPrefs = storage.getPreferences(context);
         }
-        String folder = BibleApp.getFilesDirPath();
+        String folder = BibleApplication.getFilesDirPath();
         extrasList = "";
         if (appPrefs != null) {
             extrasList = appPrefs.getString("nnyzqtCoveret", "");
@@ -988,7 +988,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // listing below.
         cleanupArchives();
 
-        installedFooFiles = storage.listTxtFiles(BibleApp.getFilesDirPath());
+        installedFooFiles = storage.listTxtFiles(BibleApplication.getFilesDirPath());
         // The array size is the number of .txt sidecars, plus one for each stored entry that has
         // neither a .realm nor a .zip file. For example, 2 sidecars and a list of 3 entries where
         // 1 has no local file gives 3 slots.
@@ -1600,14 +1600,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     public void shareBibleFile(Context context, String shortName) {
 
-        // While BibleApp.interstitialReady is true, only the busy message is shown.
-        if (!BibleApp.interstitialReady) {
+        // While BibleApplication.interstitialReady is true, only the busy message is shown.
+        if (!BibleApplication.interstitialReady) {
             if (context == null) {
-                context = BibleApp.getAppContext();
+                context = BibleApplication.getAppContext();
             }
 
             File saved_zip;
-            String folder = BibleApp.getFilesDirPath();
+            String folder = BibleApplication.getFilesDirPath();
             String packageName = context.getPackageName();
 
             saved_zip = storage.findFile(folder, packageName + "." + shortName, "zip");
@@ -1618,8 +1618,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // A zip whose MD5 no longer matches is deleted along with its .txt sidecar and
                 // then treated as absent.
                 if (!savedMd5.isEmpty() && !FileHashing.verifyMd5(savedMd5, saved_zip)) {
-                    storage.deleteFile(BibleApp.getFilesDirPath() + packageName + "." + shortName, "zip");
-                    storage.deleteFile(BibleApp.getFilesDirPath() + packageName + "." + shortName, "txt");
+                    storage.deleteFile(BibleApplication.getFilesDirPath() + packageName + "." + shortName, "zip");
+                    storage.deleteFile(BibleApplication.getFilesDirPath() + packageName + "." + shortName, "txt");
                     saved_zip = null;
                 }
             }
@@ -1648,7 +1648,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void setupLanguageOptions(Context context) {
-        Context targetContext = context == null ? BibleApp.getAppContext() : context;
+        Context targetContext = context == null ? BibleApplication.getAppContext() : context;
 
         if (targetContext != null) {
             if (languagePref != null) {
@@ -1680,7 +1680,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * listing for pref_audio_voices.
      */
     private void setupAfterInit(Context context) {
-        Context targetContext = context == null ? BibleApp.getAppContext() : context;
+        Context targetContext = context == null ? BibleApplication.getAppContext() : context;
 
         if (targetContext != null) {
 
@@ -1716,7 +1716,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             tts.stop();
             tts.shutdown();
         }
-        // Methods that run after this fall back to BibleApp.getAppContext() when context is null.
+        // Methods that run after this fall back to BibleApplication.getAppContext() when context is null.
         context = null;
     }
 
@@ -1788,7 +1788,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         else if (id == ViewIds.menuNotesList) {
             analytics.trackEvent("Conf menu", "Click", "Notes");
             Intent intent4 = new Intent(activity, NotesListActivity.class);
-            BibleApp.deviceId = "";
+            BibleApplication.deviceId = "";
             storage.startActivityThrottled(activity, intent4);
         }
         else if (id == ViewIds.menuFeedback) {
@@ -1913,7 +1913,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     public void setupCommentaries(Context context) {
-        Context targetContext = context == null ? BibleApp.getAppContext() : context;
+        Context targetContext = context == null ? BibleApplication.getAppContext() : context;
 
         if (targetContext != null) {
 
@@ -2009,7 +2009,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
 
         if (appPrefs == null) {
@@ -2126,7 +2126,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // it flips the value.
             boolean liveMolten = appPrefs.getBoolean("bliveMolten", true);
 
-            if (BibleApp.extrasEnabled) {
+            if (BibleApplication.extrasEnabled) {
                 if (liveMolten && secondBible != null) {
                     secondBible.O0(true);
                 } else {
@@ -2178,7 +2178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // The engine is created after the loading placeholders are set. onInit on this
             // fragment then starts both audio loaders. The Google TTS engine package is named
             // explicitly.
-            tts = new TextToSpeech(BibleApp.getAppContext(), this, "com.google.android.tts");
+            tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
             analytics.trackScreen(activity, "Settings");
 
             if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.X0() != null) {
@@ -2273,7 +2273,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 context = activity.getApplicationContext();
             }
             else
-                context = BibleApp.getAppContext();
+                context = BibleApplication.getAppContext();
         }
 
         if (appPrefs == null) {
@@ -2351,11 +2351,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (key.equals("pref_audio_lang")) {
-                if (!BibleApp.locked)
+                if (!BibleApplication.locked)
                     startVoiceLoading(context);
             }
 
-            if (key.equals("pref_audio_voices") && audioVoicesPref != null && !BibleApp.locked) {
+            if (key.equals("pref_audio_voices") && audioVoicesPref != null && !BibleApplication.locked) {
                 storage.putTrimmedString(prefs, audioVoicesPref.X0(), "pref_audio_voices");
             }
 
@@ -2425,7 +2425,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             context = activity.getApplicationContext();
                         }
                         else
-                            context = BibleApp.getAppContext();
+                            context = BibleApplication.getAppContext();
                     }
 
                     // The new language is stored under wcxfidNphtw. Then the cached locale is
@@ -2434,7 +2434,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     storage.clearCachedLocale();
                     storage.setAppLocale(context, storage.getAppLocale(context));
                     storage.showToast(context, context.getString(StringIds.languageChanged), 1, 17);
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> rb.a_2.b(BibleApp.getAppContext()), 1500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> rb.a_2.b(BibleApplication.getAppContext()), 1500);
 
                 }
             }
@@ -2454,7 +2454,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 appPrefs.edit().putString("extras", value).apply();
                 // The realm file name is the chosen value plus ".extras": "abc" opens
                 // "abc.extras".
-                BibleApp.extrasRealm = RealmManager.INSTANCE.openRealm(storage.decryptRc4(RealmManager.INSTANCE.getEncryptedKey(), storage.decodeBase64Utf8(storage.getDecryptedToken())), context, value + ".extras");
+                BibleApplication.extrasRealm = RealmManager.INSTANCE.openRealm(storage.decryptRc4(RealmManager.INSTANCE.getEncryptedKey(), storage.decodeBase64Utf8(storage.getDecryptedToken())), context, value + ".extras");
                 storage.showToast(context, context.getResources().getString(StringIds.commentarySelected), 1, 17);
             }
 
@@ -2487,7 +2487,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
 
         if (context == null) {
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         }
 
         if (appPrefs == null) {

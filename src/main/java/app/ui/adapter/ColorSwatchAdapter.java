@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.LayoutIds;
 import app.resids.ViewIds;
@@ -28,7 +28,7 @@ public class ColorSwatchAdapter extends BaseAdapter
 		// A null context falls back to the application context. A null colour array becomes empty,
 		// giving a count of 0.
 		this.context = context == null ?
-			BibleApp.getAppContext() : context;
+			BibleApplication.getAppContext() : context;
 		this.colors = colors == null ? new int[0] : colors;
 		this.selectedColor = selectedColor;
 	}

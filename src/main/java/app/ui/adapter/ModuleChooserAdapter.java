@@ -25,7 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.ArrayIds;
 import app.resids.LayoutIds;
@@ -45,7 +45,7 @@ import data.AppUtils;
  */
 public class ModuleChooserAdapter extends ArrayAdapter
 {
-	private final AppUtils utils = AppUtils.instance;
+	private final AppUtils utils = AppUtils.INSTANCE;
 	private final Set installedNames = new HashSet<>();
 	private final Map entriesByName = new HashMap<>();
 	private static int tintColor;
@@ -73,7 +73,7 @@ public class ModuleChooserAdapter extends ArrayAdapter
 			initialized = true;
 		}
 
-		final String path = BibleApp.getFilesDirPath();
+		final String path = BibleApplication.getFilesDirPath();
 		final String pkg = context.getPackageName();
 		for (final CharSequence entry : entries) {
 			if (entry == null) continue;
@@ -146,10 +146,10 @@ public class ModuleChooserAdapter extends ArrayAdapter
 			if (fragment != null)
 				fragment.shareBibleFile(ctx, key);
 		}
-		if (BibleApp.dialogRef != null
-			&& BibleApp.dialogRef
+		if (BibleApplication.dialogRef != null
+			&& BibleApplication.dialogRef
 				.get() != null)
-			((AlertDialog) BibleApp.dialogRef
+			((AlertDialog) BibleApplication.dialogRef
 				.get())
 				.dismiss();
 	}

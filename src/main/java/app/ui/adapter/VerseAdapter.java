@@ -30,7 +30,7 @@ import java.util.concurrent.Future;
 import ads.AppUtils;
 import ads2.VerseCache;
 import ads2.VerseLinkMovement;
-import kjv.bible.with.concordance.AppState;
+import kjv.bible.with.concordance.BibleApplication;
 import model.Verse;
 import app.resids.ColorRes;
 import app.resids.LayoutIds;
@@ -714,7 +714,7 @@ public class VerseAdapter extends RecyclerView.Adapter
 
         // This must stay after the compare block because it overrides the tagView visibility set
         // there.
-        if(!hideNotes && AppState.extrasEnabled)
+        if(!hideNotes && BibleApplication.extrasEnabled)
             holder.tagView.setVisibility(View.GONE);
 
     }

@@ -52,8 +52,8 @@ public class VerseListAdapter
 	 */
 	private final ExecutorService executor = 
 		Executors.newSingleThreadExecutor();
-	private final AppUtils utils = AppUtils.instance;
-	private final BibleRepository dataStore = BibleRepository.instance;
+	private final AppUtils utils = AppUtils.INSTANCE;
+	private final BibleRepository dataStore = BibleRepository.INSTANCE;
 	/**
 	 * These statics are shared by all instances and loaded once by loadSettings until
 	 * resetSettings is called.

@@ -65,7 +65,7 @@ import ads.ChromeTabLauncher;
 import ads.InterstitialController;
 import ads.PangleAdLoader;
 
-import od.BookInfo;
+import model.BookInfo;
 
 import ads2.AppHelper;
 import ads2.ImageCacheTask;
@@ -187,7 +187,7 @@ public class WonderfOccasio extends BaseActivity {
                 }
                 @Override
                 public void b(TabLayout.Tab tab) {
-                    if (!WestwarVusiz.legacyMode) {
+                    if (!BibleApplication.legacyMode) {
                         if (recyclerView != null) {
                             recyclerView.clearAnimation();
                         }
@@ -291,7 +291,7 @@ public class WonderfOccasio extends BaseActivity {
                             if (fbBannerContainer != null) {
                                 fbBannerContainer.setVisibility(View.VISIBLE);
                                 // Store orientation
-                                WestwarVusiz.pollIntervalMs = getResources().getConfiguration().orientation;
+                                BibleApplication.pollIntervalMs = getResources().getConfiguration().orientation;
                                 // Only one reveal may be pending at a time, so a new show replaces
                                 // the old one.
                                 if (adRevealTask != null) mainHandler.removeCallbacks(adRevealTask);
@@ -300,9 +300,9 @@ public class WonderfOccasio extends BaseActivity {
                                     public void run() {
                                         if (dialog.isShowing() && !isFinishing()) {
                                             if (fbBannerContainer.getHeight() > 0) {
-                                                WestwarVusiz.sessionCounter = appUtils.pxToDp(WonderfOccasio.this, fbBannerContainer.getHeight());
+                                                BibleApplication.sessionCounter = appUtils.pxToDp(WonderfOccasio.this, fbBannerContainer.getHeight());
                                             }
-                                            else WestwarVusiz.sessionCounter = 260;
+                                            else BibleApplication.sessionCounter = 260;
                                             nativeAdLoader.showBanner(WonderfOccasio.this, WonderfOccasio.this, false, fbBannerContainer, exitFlow, interstitialAds, exitAdHelper);
                                         }
                                         adRevealTask = null;
@@ -500,7 +500,7 @@ public class WonderfOccasio extends BaseActivity {
                 intent.putExtra("cdinahIucBiblia", cfgData);
                 // Clear
                 prefsEditor.putString("nfamousCoktv", "");
-                WestwarVusiz.configPending = false;
+                BibleApplication.configPending = false;
                 break;
             case "Notes":
                 intent = new Intent(context, NotesActivity.class);
@@ -690,23 +690,23 @@ public class WonderfOccasio extends BaseActivity {
 
         // With no network, or with approvedFlag set, this only clears consentGiven or splashShown
         // when no ad is cached.
-        if (!appState.isNetworkAvailable(context) || WestwarVusiz.approvedFlag) {
-            if (InterstitialAdManager2.getCachedAd() == null) WestwarVusiz.consentGiven = false;
-            if (InterstitialAdManager.getInterstitialAd() == null) WestwarVusiz.splashShown = false;
+        if (!appState.isNetworkAvailable(context) || BibleApplication.approvedFlag) {
+            if (InterstitialAdManager2.getCachedAd() == null) BibleApplication.consentGiven = false;
+            if (InterstitialAdManager.getInterstitialAd() == null) BibleApplication.splashShown = false;
         } else {
 
             int intersFrequency = exitFlow.getInterstitialFrequency(context);
             // Frequency values other than 1 and 2 do nothing here.
             if (intersFrequency == 1) {
-                if (WestwarVusiz.inForeground) {
+                if (BibleApplication.inForeground) {
                     PangleAdLoader.initTracking(context.getApplicationContext());
                 } else {
-                    WestwarVusiz.splashShown = false;
+                    BibleApplication.splashShown = false;
                 }
             } else if (intersFrequency == 2) {
-                if (!context.getResources().getString(R.string.ad_sdk_key).isEmpty() && !WestwarVusiz.consentGiven) {
+                if (!context.getResources().getString(R.string.ad_sdk_key).isEmpty() && !BibleApplication.consentGiven) {
                     AdManager2 adManager2 = AdManager2.getInstance();
-                    if (WestwarVusiz.adsEnabled && AdManager2.sdkReady.get())
+                    if (BibleApplication.adsEnabled && AdManager2.sdkReady.get())
                         adManager2.preloadAd(this.context.getApplicationContext(), this.context.getResources().getString(R.string.interstitial_ad_unit));
                     else {
                         // schedule throws RejectedExecutionException once the scheduler is shut
@@ -719,20 +719,20 @@ public class WonderfOccasio extends BaseActivity {
                     }
                 } else {
                     if (context.getResources().getString(R.string.ad_sdk_key).isEmpty())
-                        WestwarVusiz.consentGiven = false;
+                        BibleApplication.consentGiven = false;
                 }
             }
         }
 
         // Runs on the no-network path too.
-        if (!WestwarVusiz.approvedFlag && !WestwarVusiz.legacyMode) {
+        if (!BibleApplication.approvedFlag && !BibleApplication.legacyMode) {
             AppOpenAdManager.getInstance().showAd(hostActivity);
         }
     }
 
     private void showInterstitialIfReady(AdManager2 adManager2) {
         // Runs on the scheduler thread. If the SDK is still not ready, no further attempt is made.
-        if (context == null || !WestwarVusiz.adsEnabled || !AdManager2.sdkReady.get()) return;
+        if (context == null || !BibleApplication.adsEnabled || !AdManager2.sdkReady.get()) return;
         adManager2.preloadAd(this.context.getApplicationContext(), this.context.getResources().getString(R.string.interstitial_ad_unit));
     }
 
@@ -757,7 +757,7 @@ public class WonderfOccasio extends BaseActivity {
         // Books count from 1, so book 1 is position 0. The saved default of 0 gives -1, which
         // scrollToPosition ignores.
         scrollToPosition(recyclerView, lastBook, lastBook - 1);
-        if (WestwarVusiz.reviewRequested && !fullyDrawnReported) {
+        if (BibleApplication.reviewRequested && !fullyDrawnReported) {
             fullyDrawnReported = true;
             this.reportFullyDrawn();
         }
@@ -851,13 +851,13 @@ public class WonderfOccasio extends BaseActivity {
         // One-shot flag. It is reset at once, and it clears adsShown and premiumEnabled.
         if (prefs.getBoolean("pyvmzjAppro", false)) {
             prefs.edit().putBoolean("pyvmzjAppro", false).apply();
-            WestwarVusiz.adsShown = false;
-            WestwarVusiz.premiumEnabled = false;
+            BibleApplication.adsShown = false;
+            BibleApplication.premiumEnabled = false;
         }
 
         // Without initialization, hands off to EleazaVisit and stops before any view is wired. The
         // listeners, ads and timers below never run.
-        if (!WestwarVusiz.initialized) {
+        if (!BibleApplication.initialized) {
             Intent intent = new Intent(this, EleazaVisit.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             appUtils.startActivityThrottled(this, intent);
@@ -926,7 +926,7 @@ public class WonderfOccasio extends BaseActivity {
             numRun++;
             prefs.edit().putInt("numRun", numRun).apply();
             // Request notification permission
-            if (!WestwarVusiz.reviewRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            if (!BibleApplication.reviewRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && !sb.b_2.c(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 int searchCount = prefs.getInt("jsearchAmfoz", 0);
                 int joyCount = prefs.getInt("ajoyfulXvhzy", 0);
@@ -934,14 +934,14 @@ public class WonderfOccasio extends BaseActivity {
                     // Show permission dialog after a delay
                     new Handler(Looper.getMainLooper()).postDelayed(
                         () -> requestNotificationPermission(),
-                        WestwarVusiz.legacyMode ? 2000 : 500);
+                        BibleApplication.legacyMode ? 2000 : 500);
                 }
             } else if (appState.isDataAllowed(context) && !ioExecutor.isShutdown()) {
                 ioExecutor.execute(() -> refreshDataOnLaunch());
             }
             // The rate dialog appears only on runs 3, 5, 7, 11, 15, 19, 23, 27, 33, 39 and 45. It
             // also needs USONG 0, a network connection and analytics.
-            if (USONG == 0 && !WestwarVusiz.reviewRequested) {
+            if (USONG == 0 && !BibleApplication.reviewRequested) {
                 boolean showRate = numRun == 3 || numRun == 5 || numRun == 7 || numRun == 11 || numRun == 15
                         || numRun == 19 || numRun == 23 || numRun == 27 || numRun == 33 || numRun == 39 || numRun == 45;
                 if (showRate && appState.isNetworkAvailable(context) && launchSource != null && this.analytics != null)
@@ -1024,12 +1024,12 @@ public class WonderfOccasio extends BaseActivity {
             final boolean USE_ADBLOCK = appUtils.getWebViewMajorVersion(context) < 91;
             // False when prefs is missing. Otherwise appOpenShown selects initialized, and when it
             // is false checkAndResetFlag decides.
-            boolean shouldPreloadAds = prefs != null ? WestwarVusiz.appOpenShown ? WestwarVusiz.initialized
+            boolean shouldPreloadAds = prefs != null ? BibleApplication.appOpenShown ? BibleApplication.initialized
                     : AppHelper.appUtils.checkAndResetFlag(context, prefs, false) : false;
             // legacyMode, no preload flag, or a WebView major version below 91 selects the longer
             // path: no warm-up, and preload at 35 s. Otherwise warm-up runs at 15 s and preload at
             // 30 s.
-            boolean LEGACY_DELAY = WestwarVusiz.legacyMode || !shouldPreloadAds || USE_ADBLOCK;
+            boolean LEGACY_DELAY = BibleApplication.legacyMode || !shouldPreloadAds || USE_ADBLOCK;
             final int WEEE = LEGACY_DELAY ? 20 : 15;
 
             if (!LEGACY_DELAY) {
@@ -1156,7 +1156,7 @@ public class WonderfOccasio extends BaseActivity {
             // Search
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Search");
             Intent intent = new Intent(this, SackclDcmks.class);
-            WestwarVusiz.pendingSearch = "";
+            BibleApplication.pendingSearch = "";
             appUtils.startActivityThrottled(this, intent);
         } else if (id == R.id.action_daily) {
             // Daily

@@ -66,7 +66,7 @@ import ads2.ResultViewFactory;
 import ads2.SnackbarHelper;
 import ads2.VerseCache;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.MoreActivity;
 
 import listeners.VerseSelectionListener;
@@ -87,7 +87,7 @@ import r0.r0_2;
  */
 public class FavoritesActivity extends BaseActivity implements VerseSelectionListener {
     private static final int ICON_ID = 9218; // ID of the context menu item that copies the note text
-    private final SnackbarHelper messenger = SnackbarHelper.instance;
+    private final SnackbarHelper messenger = SnackbarHelper.INSTANCE;
     /**
      * One background thread, so loads run in order. onDestroy shuts it down.
      */
@@ -246,7 +246,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         ArrayList highl = null;
         // Highlights are loaded only when extras are enabled. Otherwise null is passed on to the
         // adapter.
-        if (AppGlobals.extrasEnabled) {
+        if (BibleApplication.extrasEnabled) {
             highl = repository.loadBookmarkedVerses(activityContext, activityContext.getResources().getString(StringIds.highlightsKey)); // Load highlighted Verses
         }
         FavoritesActivity answer = this;
@@ -881,7 +881,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         } else if (id == ViewIds.actionSettings) {
             Intent intent = new Intent(this, SettingsActivity.class);
             // The stored device id is cleared before settings opens.
-            AppGlobals.deviceId = "";
+            BibleApplication.deviceId = "";
             helper.startActivitySafely(this, intent);
         } else if (id == ViewIds.actionMore) {
             Intent intent = new Intent(this, MoreActivity.class);

@@ -65,7 +65,7 @@ import ads2.VerseCache;
 
 import app.dialog.VerseActionDialog;
 
-import kjv.bible.with.concordance.EditionsStatics;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.UpdatesActivity;
 
 import listener.VerseSelectionListener;
@@ -768,7 +768,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     // 1. DATA FETCHING (Background Thread)
     final ArrayList v1 = HighlightedVersesActivity.this.repository.loadRecentVerses(me.context, "");
     final ArrayList ref =
-        EditionsStatics.extrasEnabled
+        BibleApplication.extrasEnabled
             ? me.repository.loadRecentVerses(
             me.context, me.context.getResources().getString(StringIds.secondaryEdition))
             : null;
@@ -974,7 +974,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     } else if (itemId == ViewIds.mainScreen) {
       Intent mainIntent = new Intent(this, MainActivity.class);
       // The shared search term is cleared before returning to the main screen.
-      EditionsStatics.finding = "";
+      BibleApplication.finding = "";
       appUtils.startActivityThrottled(this, mainIntent);
     } else if (itemId == ViewIds.intro) {
       Intent introSeen = new Intent(this, IntroActivity.class);

@@ -63,7 +63,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
-import kjv.bible.with.concordance.AppState;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.MainActivity;
 import kjv.bible.with.concordance.database.RealmConfigs;
 
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity {
                     activity.ctx,
                     query,
                     getPage(activity),
-                    AppState.userId,
+                    BibleApplication.userId,
                     activity.getPrimaryRealm(),
                     activity.getSecondaryRealm(),
                     activity.getNotesRealm()
@@ -403,7 +403,7 @@ public class SearchActivity extends BaseActivity {
 
             // The secondary realm is opened only when extras are enabled. Otherwise it stays null,
             // and buildResults skips it.
-            if (AppState.extrasEnabled) {
+            if (BibleApplication.extrasEnabled) {
                 String tokenForV = appUtils.decryptRc4(
                         configs.getKeyMaterial(),
                         appUtils.decodeBase64Utf8(appUtils.getDecryptedToken())
@@ -418,7 +418,7 @@ public class SearchActivity extends BaseActivity {
                 );
             }
 
-            notesRealm = Realm.getInstance(AppState.userRealm);
+            notesRealm = Realm.getInstance(BibleApplication.userRealm);
         } finally {
             // Counted down in finally, so the waiting thread is released even when opening a realm
             // throws.
@@ -484,19 +484,19 @@ public class SearchActivity extends BaseActivity {
 
         // With no stored mode, any-word matching is the default, and the radio buttons follow the
         // stored mode.
-        if (AppState.userId == null) {
-            AppState.userId = ctx.getResources().getString(StringIds.mode_any);
+        if (BibleApplication.userId == null) {
+            BibleApplication.userId = ctx.getResources().getString(StringIds.mode_any);
         }
 
-        if (AppState.userId.equals(ctx.getResources().getString(StringIds.mode_any))) {
+        if (BibleApplication.userId.equals(ctx.getResources().getString(StringIds.mode_any))) {
             anyWordRadio.setChecked(true);
         } else {
             exactMatchRadio.setChecked(true);
         }
 
         // A stored query is rerun below instead of opening an empty screen.
-        if (AppState.deviceId != null && !AppState.deviceId.isEmpty()) {
-            query = AppState.deviceId;
+        if (BibleApplication.deviceId != null && !BibleApplication.deviceId.isEmpty()) {
+            query = BibleApplication.deviceId;
         } else {
             searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -508,7 +508,7 @@ public class SearchActivity extends BaseActivity {
             });
         }
 
-        lastMode = AppState.userId;
+        lastMode = BibleApplication.userId;
 
         // A copy is made so that later additions do not change the set instance returned by
         // SharedPreferences.
@@ -627,7 +627,7 @@ public class SearchActivity extends BaseActivity {
                 if (!isLoading(SearchActivity.this)) {
                     setQuery(SearchActivity.this, String.valueOf(getSearchField(SearchActivity.this).getText()).trim());
                     getAnyWordRadio(SearchActivity.this).setChecked(true);
-                    AppState.userId = SearchActivity.this.ctx.getResources().getString(StringIds.mode_any);
+                    BibleApplication.userId = SearchActivity.this.ctx.getResources().getString(StringIds.mode_any);
                     runSearch(SearchActivity.this, getQuery(SearchActivity.this));
                 }
             }
@@ -639,7 +639,7 @@ public class SearchActivity extends BaseActivity {
                 if (!isLoading(SearchActivity.this)) {
                     setQuery(SearchActivity.this, String.valueOf(getSearchField(SearchActivity.this).getText()).trim());
                     getExactMatchRadio(SearchActivity.this).setChecked(true);
-                    AppState.userId = SearchActivity.this.ctx.getResources().getString(StringIds.mode_exact);
+                    BibleApplication.userId = SearchActivity.this.ctx.getResources().getString(StringIds.mode_exact);
                     runSearch(SearchActivity.this, getQuery(SearchActivity.this));
                 }
             }
@@ -920,7 +920,7 @@ public class SearchActivity extends BaseActivity {
     public void onPause() {
         String editTxt = searchField.getText().toString().trim();
         if (editTxt.isEmpty()) {
-            AppState.deviceId = "";
+            BibleApplication.deviceId = "";
         }
         utils.hideKeyboard(this);
 
@@ -1083,7 +1083,7 @@ public class SearchActivity extends BaseActivity {
             }
 
             // ---------- Secondary realm ----------
-            if (AppState.extrasEnabled && secondaryRealm != null) {
+            if (BibleApplication.extrasEnabled && secondaryRealm != null) {
                 if (exactSearch) {
                     RealmResults verses = secondaryRealm.where(VerseRecord.class)
                             .f("tabernacSinned", " " + query + " ", Case.INSENSITIVE).A()
@@ -1497,9 +1497,9 @@ public class SearchActivity extends BaseActivity {
             page = 1;
             lastQuery = query;
         }
-        if (!AppState.userId.equals(lastMode)) {
+        if (!BibleApplication.userId.equals(lastMode)) {
             page = 1;
-            lastMode = AppState.userId;
+            lastMode = BibleApplication.userId;
         }
 
         this.query = query;
@@ -1509,9 +1509,9 @@ public class SearchActivity extends BaseActivity {
         saveSearch(query);
         utils.hideKeyboard(this);
 
-        // The last query is kept in AppState so onCreate can rerun it. onPause clears it when the
+        // The last query is kept in BibleApplication so onCreate can rerun it. onPause clears it when the
         // field is empty.
-        AppState.deviceId = query;
+        BibleApplication.deviceId = query;
         startSearch(query);
     }
 

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.HomeActivity;
 import kjv.bible.with.concordance.storage.ExtrasStore;
 import kjv.bible.with.concordance.widget.ChapterGridLayoutManager;
@@ -189,7 +189,7 @@ public class ChaptersActivity extends BaseActivity {
     private void preloadAdThenShutdown(AdManager2 adManager,
                                        ScheduledExecutorService scheduler) {
         if (context != null) {
-            if (AppGlobals.adsEnabled) {
+            if (BibleApplication.adsEnabled) {
                 if (AdManager2.sdkReady.get()) {
                     adManager.preloadAd(context.getApplicationContext(),
                             context.getResources().getString(StringIds.O));
@@ -228,7 +228,7 @@ public class ChaptersActivity extends BaseActivity {
 
         // Must be set before startActivityThrottled so that the onRestart that follows the return
         // from VersesActivity takes the clearing branch instead of relaunching.
-        AppGlobals.returnedFromChapter = true;
+        BibleApplication.returnedFromChapter = true;
 
         appUtils.startActivityThrottled(ChaptersActivity.this, intent);
     }
@@ -264,9 +264,9 @@ public class ChaptersActivity extends BaseActivity {
                                     || consentStatus == com.google.android.ump.ConsentInformation.ConsentStatus.NOT_REQUIRED;
 
                     if (hasValidConsent) {
-                        AppGlobals.personalizedAds = consentManager.isFormAvailable();
+                        BibleApplication.personalizedAds = consentManager.isFormAvailable();
 
-                        String processName = AppGlobals.getCurrentProcessName(context.getApplicationContext());
+                        String processName = BibleApplication.getCurrentProcessName(context.getApplicationContext());
 
                         // Ads are scheduled only in the process named after the package, and only
                         // when the "gpelaiaFire" preference is false.
@@ -278,12 +278,12 @@ public class ChaptersActivity extends BaseActivity {
 
                             // approvedFlag is set before anything else in this block, so the block
                             // runs at most once while the flag stays true.
-                            if (appGate.isAllowed(context) && !AppGlobals.approvedFlag) {
-                                AppGlobals.approvedFlag = true;
-                                AppGlobals.showAdsOnResume = false;
-                                AppGlobals.activeTasks.set(2);
-                                AppGlobals.dataReady = true;
-                                AppGlobals.networkReady = true;
+                            if (appGate.isAllowed(context) && !BibleApplication.approvedFlag) {
+                                BibleApplication.approvedFlag = true;
+                                BibleApplication.showAdsOnResume = false;
+                                BibleApplication.activeTasks.set(2);
+                                BibleApplication.dataReady = true;
+                                BibleApplication.networkReady = true;
 
                                 PangleAdLoader pangleAdLoader = PangleAdLoader.getInstance();
                                 int interstitialFrequency = adManager.getInterstitialFrequency(context);
@@ -291,10 +291,10 @@ public class ChaptersActivity extends BaseActivity {
                                 // otherwise clears splashShown. Frequency 2 goes through
                                 // scheduleAdPreload. Any other value does neither.
                                 if (interstitialFrequency == 1) {
-                                    if (AppGlobals.inForeground) {
+                                    if (BibleApplication.inForeground) {
                                         PangleAdLoader.initTracking(context.getApplicationContext());
                                     } else {
-                                        AppGlobals.splashShown = false;
+                                        BibleApplication.splashShown = false;
                                     }
                                 } else if (interstitialFrequency == 2) {
                                     scheduleAdPreload(pangleAdLoader);
@@ -302,28 +302,28 @@ public class ChaptersActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        AppGlobals.personalizedAds = false;
+                        BibleApplication.personalizedAds = false;
                     }
                 } else {
-                    AppGlobals.personalizedAds = true;
+                    BibleApplication.personalizedAds = true;
 
                     // This is the same one-time block as the EU branch, but without the process
                     // check and without setting dataReady or networkReady.
                     if (!skipConsent
                             && appGate.isAllowed(context)
-                            && !AppGlobals.approvedFlag) {
-                        AppGlobals.approvedFlag = true;
-                        AppGlobals.showAdsOnResume = false;
-                        AppGlobals.activeTasks.set(2);
+                            && !BibleApplication.approvedFlag) {
+                        BibleApplication.approvedFlag = true;
+                        BibleApplication.showAdsOnResume = false;
+                        BibleApplication.activeTasks.set(2);
 
                         AdManager adManager = AdManager.getInstance();
                         PangleAdLoader pangleAdLoader = PangleAdLoader.getInstance();
                         int interstitialFrequency = adManager.getInterstitialFrequency(context);
                         if (interstitialFrequency == 1) {
-                            if (AppGlobals.inForeground) {
+                            if (BibleApplication.inForeground) {
                                 PangleAdLoader.initTracking(context.getApplicationContext());
                             } else {
-                                AppGlobals.splashShown = false;
+                                BibleApplication.splashShown = false;
                             }
                         } else if (interstitialFrequency == 2) {
                             scheduleAdPreload(pangleAdLoader);
@@ -345,9 +345,9 @@ public class ChaptersActivity extends BaseActivity {
      */
     private void scheduleAdPreload(PangleAdLoader pangleAdLoader) {
         if (!context.getResources().getString(StringIds.A1).isEmpty()) {
-            if (!AppGlobals.consentGiven) {
+            if (!BibleApplication.consentGiven) {
                 AdManager2 adManager = AdManager2.getInstance();
-                if (AppGlobals.adsEnabled) {
+                if (BibleApplication.adsEnabled) {
                     if (AdManager2.sdkReady.get()) {
                         adManager.preloadAd(context.getApplicationContext(),
                                 context.getResources().getString(StringIds.O));
@@ -370,7 +370,7 @@ public class ChaptersActivity extends BaseActivity {
                 }
             }
         } else {
-            AppGlobals.consentGiven = false;
+            BibleApplication.consentGiven = false;
         }
     }
 
@@ -444,9 +444,9 @@ public class ChaptersActivity extends BaseActivity {
         f1_2.b(getWindow(), false);
         setContentView(LayoutIds.Q);
 
-        // Until AppGlobals is initialized, this screen hands off to SplashActivity and stops
+        // Until BibleApplication is initialized, this screen hands off to SplashActivity and stops
         // before any view setup.
-        if (!AppGlobals.initialized) {
+        if (!BibleApplication.initialized) {
             Intent intent = new Intent(ChaptersActivity.this, SplashActivity.class);
             appUtils.startActivityThrottled(ChaptersActivity.this, intent);
             appUtils.finishSafely(this);
@@ -506,7 +506,7 @@ public class ChaptersActivity extends BaseActivity {
             // The shortcut is offered only on even run counts from 2 upward. Runs 2 and 4 qualify,
             // runs 1 and 3 do not. All the other conditions must also hold.
             if (numRun >= 2
-                    && !AppGlobals.promoShown
+                    && !BibleApplication.promoShown
                     && numRun % 2 == 0
                     && shortcutInstalled != appGate.getShortcutStatus(context)
                     && ShortcutInstaller.INSTANCE.isShortcutEnabled(context)) {
@@ -600,7 +600,7 @@ public class ChaptersActivity extends BaseActivity {
 
         // exitRequested is written from a background thread, so it is not set yet when onCreate
         // returns.
-        new Thread(() -> AppGlobals.exitRequested =
+        new Thread(() -> BibleApplication.exitRequested =
                 ExtrasStore.INSTANCE.hasEntries("extras", "HittiShalt")).start();
     }
 
@@ -728,7 +728,7 @@ public class ChaptersActivity extends BaseActivity {
 
             Intent intent = new Intent(this, SearchActivity.class);
             // searchQuery is cleared before SearchActivity starts.
-            AppGlobals.searchQuery = "";
+            BibleApplication.searchQuery = "";
             appUtils.startActivityThrottled(ChaptersActivity.this, intent);
 
         } else if (itemId == ViewIds.u1) {
@@ -873,14 +873,14 @@ public class ChaptersActivity extends BaseActivity {
         // openChapter sets returnedFromChapter before starting VersesActivity. Coming back from
         // there only clears the flag. Any other restart finishes this instance and starts it again
         // with its original intent, so the same extras are read again.
-        if (!AppGlobals.returnedFromChapter) {
+        if (!BibleApplication.returnedFromChapter) {
             appUtils.finishSafely(this);
             Intent intent = getIntent();
             if (intent != null) {
                 appUtils.startActivityThrottled(ChaptersActivity.this, intent);
             }
         } else {
-            AppGlobals.returnedFromChapter = false;
+            BibleApplication.returnedFromChapter = false;
         }
     }
 

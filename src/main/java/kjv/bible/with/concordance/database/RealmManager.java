@@ -18,14 +18,14 @@ import io.realm.RealmConfiguration;
 import io.realm.RealmSchema;
 import io.realm.annotations.RealmModule;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 
@@ -61,14 +61,14 @@ public enum RealmManager {
      */
     public void activateProfile(Context appContext, String activeProfile) {
         if (appContext == null)
-            appContext = BibleApp.getAppContext();
+            appContext = BibleApplication.getAppContext();
         if (appContext == null)
             return;
-        BibleApp.locked = true;
+        BibleApplication.locked = true;
         AppUtils appUtils = AppUtils.INSTANCE;
         SharedPreferences pref = appUtils.getPreferences(appContext);
         String fileName = appContext.getPackageName() + "." + activeProfile;
-        String filePath = appUtils.buildFilePath(BibleApp.getFilesDirPath(), fileName, "txt");
+        String filePath = appUtils.buildFilePath(BibleApplication.getFilesDirPath(), fileName, "txt");
         String profileString = appUtils.readFileText(filePath);
 
         if (!profileString.isEmpty()) {
@@ -90,7 +90,7 @@ public enum RealmManager {
                     .putString("wcompasTheophi", "wcompasTheophi").apply();
             boolean enabled = pref.getBoolean("qaionvDungeon", false);
             if (enabled) {
-                BibleApp.initialized = false;
+                BibleApplication.initialized = false;
                 BibleRepository.INSTANCE.startUpdate(null);
                 appUtils.showToast(appContext,
                         appContext.getString(StringIds.profile_activated), Toast.LENGTH_LONG, Gravity.BOTTOM);
@@ -102,7 +102,7 @@ public enum RealmManager {
                 // The restart runs 1500 ms later on the main thread, after this method has
                 // returned and the long toast has been posted.
                 new Handler(Looper.getMainLooper())
-                        .postDelayed(() -> AppRestarter.restart(BibleApp.getAppContext()),
+                        .postDelayed(() -> AppRestarter.restart(BibleApplication.getAppContext()),
                                 1500);
             }
         }
@@ -132,7 +132,7 @@ public enum RealmManager {
      */
     public RealmConfiguration openRealm(String base64Key, Context context, String profileName) {
         if (context == null)
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         if (context == null)
             return null;
         RealmConfiguration realm = (RealmConfiguration) openRealms.get(profileName);
@@ -185,7 +185,7 @@ public enum RealmManager {
 
     public void initRealms(Context appContext) {
         if (appContext == null)
-            appContext = BibleApp.getAppContext();
+            appContext = BibleApplication.getAppContext();
         if (appContext == null)
             return;
         AppUtils appUtils = AppUtils.INSTANCE;
@@ -209,37 +209,37 @@ public enum RealmManager {
             FirebaseCrashlytics.getInstance().log("Decryption key failed");
             return;
         }
-        BibleApp.defaultRealm = openRealm(rc4Key, appContext, activeProfile);
-        BibleApp.userRealm = openRealm(rc4Key, appContext, "user");
-        BibleApp.dailyRealm = openRealm(rc4Key, appContext, "daily");
+        BibleApplication.defaultRealm = openRealm(rc4Key, appContext, activeProfile);
+        BibleApplication.userRealm = openRealm(rc4Key, appContext, "user");
+        BibleApplication.dailyRealm = openRealm(rc4Key, appContext, "daily");
         // Extras
-        if (appUtils.fileExists(BibleApp.getFilesDirPath(), packageName + "." + activeExtrasProfile, "extras.realm")) {
+        if (appUtils.fileExists(BibleApplication.getFilesDirPath(), packageName + "." + activeExtrasProfile, "extras.realm")) {
             // "<profile>.extras" maps through openRealm to "<package>.<profile>.extras.realm", the
             // same file checked just above.
-            BibleApp.extrasRealm = openRealm(rc4Key, appContext, activeExtrasProfile + ".extras");
-            BibleApp.extrasActive = true;
+            BibleApplication.extrasRealm = openRealm(rc4Key, appContext, activeExtrasProfile + ".extras");
+            BibleApplication.extrasActive = true;
         } else {
-            BibleApp.extrasActive = false;
+            BibleApplication.extrasActive = false;
         }
-        if (appUtils.fileExists(BibleApp.getFilesDirPath(), packageName, appContext.getResources().getString(StringIds.resource_profile) + ".realm")) {
-            BibleApp.resourceRealm = openRealm(rc4Key, appContext, appContext.getResources().getString(StringIds.resource_profile));
-            BibleApp.extrasEnabled = true;
+        if (appUtils.fileExists(BibleApplication.getFilesDirPath(), packageName, appContext.getResources().getString(StringIds.resource_profile) + ".realm")) {
+            BibleApplication.resourceRealm = openRealm(rc4Key, appContext, appContext.getResources().getString(StringIds.resource_profile));
+            BibleApplication.extrasEnabled = true;
         } else {
-            BibleApp.extrasEnabled = false;
+            BibleApplication.extrasEnabled = false;
         }
         // Secondary extras are considered only when the resource realm exists. Otherwise
         // secondaryEnabled is always false.
-        if (BibleApp.extrasEnabled) {
+        if (BibleApplication.extrasEnabled) {
             final String resName = appContext.getResources().getString(StringIds.resource_profile);
             // Extras secondary
-            if (appUtils.fileExists(BibleApp.getFilesDirPath(), packageName + "." + resName, "extras.realm")) {
-                BibleApp.secondaryExtrasRealm = openRealm(rc4Key, appContext, resName+ ".extras");
-                BibleApp.secondaryEnabled = true;
+            if (appUtils.fileExists(BibleApplication.getFilesDirPath(), packageName + "." + resName, "extras.realm")) {
+                BibleApplication.secondaryExtrasRealm = openRealm(rc4Key, appContext, resName+ ".extras");
+                BibleApplication.secondaryEnabled = true;
             } else {
-                BibleApp.secondaryEnabled = false;
+                BibleApplication.secondaryEnabled = false;
             }
         } else {
-            BibleApp.secondaryEnabled = false;
+            BibleApplication.secondaryEnabled = false;
         }
     }
 
@@ -287,7 +287,7 @@ public enum RealmManager {
 
         Realm realm = null;
         try {
-            realm = BibleApp.getRealm(profileName);
+            realm = BibleApplication.getRealm(profileName);
 
             if (realm == null || realm.isClosed())
                 return false;

@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 
 import io.realm.Realm;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
 import kjv.bible.with.concordance.teimjnhb.TransgrNumber;
 
@@ -124,12 +124,12 @@ public class ByxveSaints extends BroadcastReceiver {
         try {
             // These returns happen before the outer try, so no Realm is open yet and the finally
             // has nothing to close.
-            if (WestwarVusiz.defaultRealm == null) {
+            if (BibleApplication.defaultRealm == null) {
                 return;
             }
             // The Realm name comes from preferences and falls back to the name in the string
             // resource.
-            INSTANCE = WestwarVusiz.getRealm(preferences.getString("qapjTops", realmName));
+            INSTANCE = BibleApplication.getRealm(preferences.getString("qapjTops", realmName));
         } catch (Exception e) {
             AppHelper.INSTANCE.storeErrorLog(context, e);
             return;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kjv.bible.with.concordance.AppState;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.ArrayIds;
 import app.resids.ColorRes;
@@ -41,7 +41,7 @@ import app.ui.adapter.ColorSwatchAdapter;
 
 /**
  * Shows a round swatch of the saved color. Tapping opens a grid of palette colors, which are
- * loaded once into AppState.retryCounts and shared by all instances.
+ * loaded once into BibleApplication.retryCounts and shared by all instances.
  */
 public class ColorPickerPreference extends Preference {
 
@@ -78,7 +78,7 @@ public class ColorPickerPreference extends Preference {
     private void onColorSelected(AlertDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         // The grid was built from this same array, but the position is still bounds-checked in
         // case the array has been replaced since.
-        int[] colors = AppState.retryCounts;
+        int[] colors = BibleApplication.retryCounts;
         if (colors != null && position >= 0 && position < colors.length) {
             selectedColor = colors[position];
 
@@ -129,7 +129,7 @@ public class ColorPickerPreference extends Preference {
         }
 
         // If colors are available, show picker immediately
-        int[] colors = AppState.retryCounts;
+        int[] colors = BibleApplication.retryCounts;
         if (colors == null || colors.length == 0) {
             // Colors not loaded yet - load them in the background
             new Thread(() -> loadColorsInBackground()).start();
@@ -153,7 +153,7 @@ public class ColorPickerPreference extends Preference {
         grid.setHorizontalSpacing(padding8dp);
         grid.setVerticalSpacing(padding8dp);
 
-        grid.setAdapter(new ColorSwatchAdapter(context, AppState.retryCounts, selectedColor));
+        grid.setAdapter(new ColorSwatchAdapter(context, BibleApplication.retryCounts, selectedColor));
 
         FrameLayout container = new FrameLayout(context);
         int padding15dp = (int) (15 * context.getResources().getDisplayMetrics().density);
@@ -201,11 +201,11 @@ public class ColorPickerPreference extends Preference {
         // Returns early while a load is running or once colors exist. A null context stores an
         // empty array, which still counts as not loaded, so a later call retries.
         if (loadingColors) return;
-        int[] existingColors = AppState.retryCounts;
+        int[] existingColors = BibleApplication.retryCounts;
         if (existingColors != null && existingColors.length > 0) return;
 
         if (ctx == null) {
-            AppState.retryCounts = new int[0];
+            BibleApplication.retryCounts = new int[0];
             return;
         }
 
@@ -293,16 +293,16 @@ public class ColorPickerPreference extends Preference {
             return Double.compare(a2[0], a1[0]);
         });
 
-        AppState.retryCounts = new int[colors.size()];
+        BibleApplication.retryCounts = new int[colors.size()];
         for (int i = 0; i < colors.size(); i++) {
-            AppState.retryCounts[i] = colors.get(i);
+            BibleApplication.retryCounts[i] = colors.get(i);
         }
 
         loadingColors = false;
     }
 
     public void ensureColorsLoaded(Context ctx) {
-        int[] arr = AppState.retryCounts;
+        int[] arr = BibleApplication.retryCounts;
         if (arr == null || arr.length == 0) {
             loadColors(ctx);
         }

@@ -10,7 +10,7 @@ import androidx.preference.ListPreference;
 
 import java.lang.ref.WeakReference;
 
-import kjv.bible.with.concordance.AppState;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.LayoutIds;
 import app.resids.MenuIds;
@@ -88,7 +88,7 @@ public class ModuleChooserPreference extends ListPreference {
         alertDialog.setTitle(ctx.getResources().getString(StringIds.module_dialog_title));
 
         // Held through a WeakReference so this static field does not keep the dialog alive.
-        AppState.activityRef = new WeakReference<>(alertDialog);
+        BibleApplication.activityRef = new WeakReference<>(alertDialog);
 
         this.dialog = alertDialog;
 

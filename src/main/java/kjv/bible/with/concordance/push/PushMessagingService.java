@@ -9,7 +9,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import ads2.AnalyticsTracker;
 import data.AppUtils;
@@ -43,7 +43,7 @@ public class PushMessagingService
      */
     public static void registerDevice(Context appContext) {
         if (appContext == null)
-            appContext = BibleApp.getAppContext();
+            appContext = BibleApplication.getAppContext();
         if (appContext == null)
             return;
         FirebaseMessaging.getInstance().y(true);
@@ -89,7 +89,7 @@ public class PushMessagingService
 
     private static void sendRegistrationToServer(Context context, String newToken) {
         if (context == null)
-            context = BibleApp.getAppContext();
+            context = BibleApplication.getAppContext();
         if (context != null) {
             // A token that arrives while a registration is in flight is dropped, including its
             // preference write.

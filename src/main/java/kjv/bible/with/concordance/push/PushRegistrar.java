@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 
@@ -130,7 +130,7 @@ public enum PushRegistrar {
          */
         private void sendRegistration(String regId, RequestCallback registrationListener) {
             ads.AppUtils appUtils = ads.AppUtils.INSTANCE;
-            Context appContext = BibleApp.getAppContext();
+            Context appContext = BibleApplication.getAppContext();
             if (appContext != null) {
                 AppUtils.INSTANCE.installProviderDeferred(appContext);
                 int noAds = 0;
@@ -173,7 +173,7 @@ public enum PushRegistrar {
                     JsonObjectRequest request = createRequest(registrationListener, URL, jsonParams);
                     // The queue is reassigned on every registration. If it is null, the request is
                     // never sent and no callback fires.
-                    PushRegistrar.setRequestQueue(BibleApp.getAnalyticsHelper());
+                    PushRegistrar.setRequestQueue(BibleApplication.getAnalyticsHelper());
                     if (PushRegistrar.getRequestQueue() != null) {
                         PushRegistrar.getRequestQueue().add(request);
                     }

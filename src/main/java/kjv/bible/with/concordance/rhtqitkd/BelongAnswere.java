@@ -79,7 +79,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.MainActivity;
 
 import app.resids.AnimationRes;
@@ -132,7 +132,7 @@ import xb.h_2;
 import xb.k_2;
 
 public class BelongAnswere extends BaseActivity implements SearchView.m_2, ChapterSelectionListener,
-        VerseSelectionListener, ChapterNavigator, AdsInitializer.InitListener, BibleApp.ReloadListener {
+        VerseSelectionListener, ChapterNavigator, AdsInitializer.InitListener, BibleApplication.ReloadListener {
 
     /**
      * Static, so the engine reference outlives one activity instance, for example across
@@ -295,9 +295,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 togglePopupOption(3);
                 return;
             }
-            // Position 5 means comments only when BibleApp.hasCommentary. Otherwise, and for any
+            // Position 5 means comments only when BibleApplication.hasCommentary. Otherwise, and for any
             // later position, live colours are toggled.
-            if (position == 5 && BibleApp.hasCommentary) {
+            if (position == 5 && BibleApplication.hasCommentary) {
                 togglePopupOption(1);
                 return;
             }
@@ -765,7 +765,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      */
     private void refreshAdIfVisible(FrameLayout container, boolean reload) {
         if (container.getWindowToken() != null && container.isShown() && reload) {
-            BibleApp.adReloadPending = false;
+            BibleApplication.adReloadPending = false;
             resetAdTimer();
             bannerLoader.load(
                 getApplicationContext(),
@@ -785,7 +785,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      */
     private void scheduleAdRefresh(FrameLayout container) {
         boolean fisInit = container.getChildCount() == 0;
-        boolean visible = BibleApp.adReloadPending || fisInit;
+        boolean visible = BibleApplication.adReloadPending || fisInit;
         // A native ad without a headline has not been filled yet.
         if (!fisInit
             && container.getChildCount() > 0
@@ -793,7 +793,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             && nav.getHeadlineView() == null)
             visible = true;
 
-        int delay = BibleApp.slowDevice ? 2000 : 500;
+        int delay = BibleApplication.slowDevice ? 2000 : 500;
         boolean finalInit = visible;
         container.postDelayed(() -> refreshAdIfVisible(container, finalInit), delay);
     }
@@ -919,9 +919,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             if (repository == null) {
                 repository = BibleRepository.INSTANCE;
             }
-            translations = BibleApp.openRealm(databaseName);
-            extras = BibleApp.openRealm("extras");
-            user = BibleApp.openRealm("user");
+            translations = BibleApplication.openRealm(databaseName);
+            extras = BibleApplication.openRealm("extras");
+            user = BibleApplication.openRealm("user");
             ArrayList list = repository.getVerses(context, bookId, chapterNum, "BelongAnswere", translations, extras, user);
 
             String header = repository.getChapterHeader(bookId, chapterNum, extras);
@@ -941,9 +941,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             CharSequence introHtml = (intro != null && !intro.isEmpty()) ? Html.fromHtml(intro.replaceAll("<a ", "<b><a ").replaceAll("</a>", "</a></b>")) : null;
 
             ArrayList references = null;
-            if (BibleApp.hasReferences) {
+            if (BibleApplication.hasReferences) {
                 references = repository.getReferences(context, bookId, chapterNum, context.getResources().getString(StringIds.referencesLabel), translations);
-                if (BibleApp.hasReferenceTexts) {
+                if (BibleApplication.hasReferenceTexts) {
                     // Reference texts are matched by verse key. References with no entry keep
                     // their current text.
                     Map referenceTexts = repository.getReferenceTexts(bookId, chapterNum);
@@ -1305,7 +1305,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private void resetAdTimer() {
         if (handler != null && adRefreshTask != null) {
             if (adRefreshDelay == 0) {
-                adRefreshDelay = BibleApp.slowDevice ? 90000 : 60000;
+                adRefreshDelay = BibleApplication.slowDevice ? 90000 : 60000;
             }
 
             handler.removeCallbacks(adRefreshTask);
@@ -1451,7 +1451,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * reloads.
      */
     private void navigateChapter(String direction) {
-        BibleApp.readerActive = true;
+        BibleApplication.readerActive = true;
         refreshAds();
 
         if (dailyFlag == 1) dailyFlag = 0;
@@ -1561,7 +1561,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * a new thread and returns through onVersesLoaded.
      */
     private void loadContent() {
-        BibleApp.lastOpened = Clock.now();
+        BibleApplication.lastOpened = Clock.now();
         if (verseList != null) {
             verseList.requestFocus();
         }
@@ -1786,7 +1786,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
                 Intent intent = new Intent(this, SearchActivity.class);
                 stopSpeaking(0);
-                BibleApp.searchQuery = "";
+                BibleApplication.searchQuery = "";
                 utils.launch(this, intent);
             } else if (itemId == ViewIds.listen) {
                 if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Listen");
@@ -2142,7 +2142,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         orientation = getResources().getConfiguration().orientation;
         // Without app initialisation the start screen opens instead and nothing below runs, so
         // views and fields stay unset.
-        if (!BibleApp.initialized) {
+        if (!BibleApplication.initialized) {
             Intent intent = new Intent(this, StartActivity.class);
             utils.launch(this, intent);
             utils.finishActivity(this);
@@ -2150,11 +2150,11 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         } else {
             // lastOrientation lives on the application object, so a rotation between instances is
             // noticed here and also suppresses the interstitial.
-            if (BibleApp.lastOrientation == 0) {
-                BibleApp.lastOrientation = orientation;
-            } else if (BibleApp.lastOrientation != orientation) {
+            if (BibleApplication.lastOrientation == 0) {
+                BibleApplication.lastOrientation = orientation;
+            } else if (BibleApplication.lastOrientation != orientation) {
                 reloadNeeded = true;
-                BibleApp.lastOrientation = orientation;
+                BibleApplication.lastOrientation = orientation;
             }
         }
         activity = this;
@@ -2168,7 +2168,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (bannerLoader == null) bannerLoader = BannerLoader.getInstance();
         if (adsInitializer == null) adsInitializer = AdsInitializer.getInstance();
         if (adMediator == null) adMediator = AdMediator.getInstance();
-        adRefreshDelay = BibleApp.slowDevice ? 90000 : 60000;
+        adRefreshDelay = BibleApplication.slowDevice ? 90000 : 60000;
         backgroundColor = f0.a_2.d(context, ColorRes.background);
         highlightColor = f0.a_2.d(context, ColorRes.ttsActive);
         accentColor = utils.getThemeColor(this, "kbymqdZbx");
@@ -2206,14 +2206,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         fontName = utils.getFontName(this);
         typeface = utils.getTypeface(this);
         // hideCommentary hides comments for this instance without changing the saved preference.
-        if (BibleApp.hideCommentary)
+        if (BibleApplication.hideCommentary)
             showComments = false;
         if (analytics != null) {
             analytics.logScreen(this, "Verses");
         }
         LinearLayout adBanner = findViewById(ViewIds.bannerLayout);
         adsController.loadNativeBanner(context, adBanner, null, "BelongAnswere");
-        BibleApp.readerActive = true;
+        BibleApplication.readerActive = true;
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             bookNumber = bundle.getInt("Book", 1);
@@ -2226,7 +2226,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             verseNum = bundle.getInt("Ver", 1);
             readType = bundle.getString("rhwnzGotte", "");
             if (readType != null && (readType.equals("Daily") || readType.equals("Remember"))) {
-                BibleApp.openedFromReminder = true;
+                BibleApplication.openedFromReminder = true;
             }
             // A daily entry saves the opened position as last read and cancels the notification
             // with this id.
@@ -2247,7 +2247,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         verseList = findViewById(ViewIds.verseList);
         utils.styleRecyclerView(verseList, accentColor);
         // Slow devices skip change animations, which every notifyItemChanged would otherwise run.
-        if (BibleApp.slowDevice) {
+        if (BibleApplication.slowDevice) {
             RecyclerView.ItemAnimator anim =
                     verseList.getItemAnimator();
             if (anim instanceof SimpleItemAnimator)
@@ -2517,7 +2517,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         builder.g(true);
         builder.m(widthPx);
         builder.h(backgroundColor);
-        if (BibleApp.hasCommentary && BibleApp.commentaryEnabled) {
+        if (BibleApplication.hasCommentary && BibleApplication.commentaryEnabled) {
             Drawable lexIcon = getCachedDrawable(DrawableRes.icCommentsOn);
             String lexTitle = getString(StringIds.commentsOn);
             if (!showComments) {
@@ -2532,7 +2532,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 builder.d(new DrawableLabel(lexIcon, lexTitle));
             }
         }
-        if (BibleApp.hasReferences) {
+        if (BibleApplication.hasReferences) {
             Drawable colorIcon = getCachedDrawable(DrawableRes.icColorsOn);
             String colorTitle = getString(StringIds.colorsOn);
             if (!showLiveColors) {
@@ -3027,13 +3027,13 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * reloads, and 11 does not while isWithinDays is true.
      */
     private void refreshAds() {
-        if (BibleApp.adsEveryChapter) {
+        if (BibleApplication.adsEveryChapter) {
             if (deviceUtils.isNetworkAvailable(context) && !noBanner && !adFree) {
                 resetAdTimer();
                 bannerLoader.load(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
             }
-        } else if (BibleApp.chapterCounter.get() % prefs.getInt("gpersecuLachis", utils.parseInt(context.getResources().getString(StringIds.adFrequency), 5)) == 0
-                || !utils.isWithinDays(1, BibleApp.installTime)) {
+        } else if (BibleApplication.chapterCounter.get() % prefs.getInt("gpersecuLachis", utils.parseInt(context.getResources().getString(StringIds.adFrequency), 5)) == 0
+                || !utils.isWithinDays(1, BibleApplication.installTime)) {
             if (deviceUtils.isNetworkAvailable(context) && !noBanner && !adFree) {
                 resetAdTimer();
                 bannerLoader.load(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
@@ -3096,8 +3096,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             shutdownTts();
         }
         // readerActive stays set while keepReaderActive is on.
-        if (!BibleApp.keepReaderActive)
-            BibleApp.readerActive = false;
+        if (!BibleApplication.keepReaderActive)
+            BibleApplication.readerActive = false;
         if (ttsListener != null)
             ttsListener = null;
         if (ttsButton != null) {
@@ -3165,10 +3165,10 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             bottomSheet = null;
         }
         // keepReaderActive protects readerActive for one destroy and is then cleared.
-        if (BibleApp.keepReaderActive)
-            BibleApp.keepReaderActive = false;
+        if (BibleApplication.keepReaderActive)
+            BibleApplication.keepReaderActive = false;
         else
-            BibleApp.readerActive = false;
+            BibleApplication.readerActive = false;
 
         if (popupMenu != null) {
             try {
@@ -3214,7 +3214,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
     @Override
     public void onPause() {
-        BibleApp.onActivityPaused(this);
+        BibleApplication.onActivityPaused(this);
         if (verseList != null) {
             verseList.clearAnimation();
             LinearLayoutManager lm = (LinearLayoutManager) verseList.getLayoutManager();
@@ -3235,7 +3235,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (adsController != null)
             adsController.pause();
         super.onPause();
-        BibleApp.readerActive = false;
+        BibleApplication.readerActive = false;
         // Drops only this field. The listener stays registered with the engine, so speech
         // callbacks keep arriving.
         if (ttsListener != null) {
@@ -3272,7 +3272,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     @Override
     public void onResume() {
         super.onResume();
-        BibleApp.onActivityResumed(this);
+        BibleApplication.onActivityResumed(this);
         if (adsController != null)
             adsController.resume(this);
         if (speaking || speakingVerse)
@@ -3328,7 +3328,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             recreate();
             return;
         }
-        BibleApp.readerActive = true;
+        BibleApplication.readerActive = true;
         if (bottomSheet != null && bottomSheet.isShowing())
             bottomSheet.dismiss();
         if (adContainer == null)

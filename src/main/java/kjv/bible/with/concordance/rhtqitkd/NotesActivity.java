@@ -51,7 +51,7 @@ import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.HomeActivity;
 
 import app.resids.AnimatorIds;
@@ -167,13 +167,13 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
 
     /**
      * This runs on the single-thread executor, so repository reads stay off the main thread.
-     * dataSecond stays null unless AppGlobals.extrasEnabled is set.
+     * dataSecond stays null unless BibleApplication.extrasEnabled is set.
      */
     private void loadNotes() {
         if ((this.context == null)) return;
         ArrayList dataFirst = this.bibleRepository.loadFamilyVerses(context, "");
         ArrayList dataSecond = null;
-        if (AppGlobals.extrasEnabled) {
+        if (BibleApplication.extrasEnabled) {
             dataSecond = this.bibleRepository.loadFamilyVerses(context, context.getResources().getString(StringIds.g0));
         }
 
@@ -963,7 +963,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             }
             Intent searchIntent = new Intent(this, SearchActivity.class);
             // The global device id is cleared before the search screen opens.
-            AppGlobals.deviceId = "";
+            BibleApplication.deviceId = "";
             this.appUtils.startActivityThrottled(this, searchIntent);
         } else if (viewId == ViewIds.a) { // Remove ads
             if (analytics != null) {

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.MainActivity;
 import kjv.bible.with.concordance.push.PushRegistration;
 
@@ -107,9 +107,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
      */
     private void proceedWhenReady() {
         if (skipAds)
-            BibleApp.adsShown = true;
+            BibleApplication.adsShown = true;
 
-        if ((skipIntro || BibleApp.initialized) && BibleApp.adsShown) {
+        if ((skipIntro || BibleApplication.initialized) && BibleApplication.adsShown) {
             if (prefs != null) {
                 if (!prefs.getBoolean("svinegarSwallow", false)) ensureDatabase();
 
@@ -123,12 +123,12 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 requestAdThenContinue();
             }
         } else {
-            if (splashMode == 0) BibleApp.adsShown = true;
+            if (splashMode == 0) BibleApplication.adsShown = true;
             else {
                 // After the third failed check the ad step is forced done, so the wait on ads is
                 // bounded. The wait on the intro is not.
                 if (retryCount.incrementAndGet() > 2) {
-                    BibleApp.adsShown = true;
+                    BibleApplication.adsShown = true;
                 }
             }
 
@@ -141,7 +141,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private void ensureDatabase() {
         // If the database file is present, it is migrated on a worker thread. If not, the flag is
         // set at once so the check is not repeated on each launch.
-        if (AppUtils.INSTANCE.fileExists("data/data/" + BibleApp.getAppContext().getPackageName() + "/databases", "bible", "db")) {
+        if (AppUtils.INSTANCE.fileExists("data/data/" + BibleApplication.getAppContext().getPackageName() + "/databases", "bible", "db")) {
             new DatabaseCopyTask().start2();
         } else if (prefs != null) {
             prefs.edit().putBoolean("svinegarSwallow", true).apply();
@@ -179,12 +179,12 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         Application application = getApplication();
         // The splash waits for an ad only in mode 1 on a first run. Every other case opens the
         // main screen directly.
-        if (splashMode != 1 || !BibleApp.firstRun) {
+        if (splashMode != 1 || !BibleApplication.firstRun) {
             openMainActivity();
             return;
         }
 
-        if (!(application instanceof BibleApp)) {
+        if (!(application instanceof BibleApplication)) {
             openMainActivity();
             return;
         }
@@ -192,7 +192,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         adCallback = new AdTracker.AdListener() {
             @Override
             public void onAdClosed() {
-                BibleApp.adsShown = false;
+                BibleApplication.adsShown = false;
                 adCallback = null;
                 // Posted to the main looper so the activity start runs on the main thread.
                 new Handler(Looper.getMainLooper()).post(this::proceedToMain);
@@ -252,7 +252,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // Runs at most once per activity, from onCreate or from onResume after the intro.
         if (startupHandled) return;
         startupHandled = true;
-        BibleApp.failedTasks.set(0);
+        BibleApplication.failedTasks.set(0);
 
         // With ads skipped, polling starts after 1000 ms, otherwise after 2000 ms further down.
         // Neither starts during an update flow, and onActivityResult restarts polling.
@@ -265,7 +265,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
             // The config URL is the resource prefix followed by the package name and ".json".
             TextRequest request = buildConfigRequest(getResources().getString(StringIds.configUrlPrefix) + getPackageName() + ".json");
-            imageConfig = BibleApp.getAnalyticsHelper();
+            imageConfig = BibleApplication.getAnalyticsHelper();
             if (imageConfig != null) imageConfig.add(request);
 
             try {
@@ -280,20 +280,20 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
         if (!updateInProgress && !skipAds) scheduleCheck(2000);
 
-        if (!BibleApp.adsShown && !BibleApp.premiumEnabled && splashMode != 0 &&
+        if (!BibleApplication.adsShown && !BibleApplication.premiumEnabled && splashMode != 0 &&
                 !skipAds && !skipSplashAd
-                && BibleApp.settingsReady &&
-                (!BibleApp.legacyMode || skipIntro) && !launchSource.equals("Daily")) {
-            if (BibleApp.adsEnabled && !BibleApp.firstLaunchDone) {
+                && BibleApplication.settingsReady &&
+                (!BibleApplication.legacyMode || skipIntro) && !launchSource.equals("Daily")) {
+            if (BibleApplication.adsEnabled && !BibleApplication.firstLaunchDone) {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> showAppOpenAd(this), 500L);
-            } else if (!BibleApp.adsEnabled && !BibleApp.firstLaunchDone && BibleApp.inForeground && BibleApp.loadingDone) {
+            } else if (!BibleApplication.adsEnabled && !BibleApplication.firstLaunchDone && BibleApplication.inForeground && BibleApplication.loadingDone) {
                 AppOpenAdManager.getInstance().setActivity(this);
                 AppOpenAdManager.getInstance().loadAd(appContext);
             }
         } else {
             // When no ad will be shown, the ad step is marked done so proceedWhenReady does not
             // wait on it.
-            if (!BibleApp.adsShown && !BibleApp.premiumEnabled) BibleApp.adsShown = true;
+            if (!BibleApplication.adsShown && !BibleApplication.premiumEnabled) BibleApplication.adsShown = true;
         }
     }
 
@@ -323,7 +323,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     private void initAppState() {
-        BibleApp.appInfo = appHelper.getAppInfo(appContext);
+        BibleApplication.appInfo = appHelper.getAppInfo(appContext);
         // reads static fields so these classes get loaded on this thread
         int appCompatValue = androidx.appcompat.widget.o0_2.b0;
         int textFieldValue = com.google.android.material.textfield.x_2.n;
@@ -346,9 +346,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // clear it.
         splashScreen.setKeepOnScreenCondition(keepSplashOnScreen::get);
 
-        BibleApp.locked = false;
+        BibleApplication.locked = false;
 
-        BibleApp.failedTasks.set(0);
+        BibleApplication.failedTasks.set(0);
         int count = prefs.getInt("timesApp", 0) + 1;
         prefs.edit().putInt("timesApp", count).apply();
 
@@ -361,7 +361,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            BibleApp.fromExtras = extras.getBoolean("fcywrbDrsz", false);
+            BibleApplication.fromExtras = extras.getBoolean("fcywrbDrsz", false);
             String action = extras.getString("Action", "");
             // The Action extra is stored even when empty. handleDeepLink runs after it, so a deep
             // link's "Remember" overwrites it.
@@ -372,15 +372,15 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
         // True only in legacy mode with the intro not skipped, and in that case no splash ad is
         // waited for.
-        BibleApp.firstLaunchDone = !skipIntro && BibleApp.legacyMode;
-        if (BibleApp.firstLaunchDone) BibleApp.adsShown = true;
+        BibleApplication.firstLaunchDone = !skipIntro && BibleApplication.legacyMode;
+        if (BibleApplication.firstLaunchDone) BibleApplication.adsShown = true;
 
         if (analytics != null) analytics.trackScreen(this, "htroughOtherw");
         new Thread(this::initAppState).start();
 
         // The first launch goes to the intro and stops here. onResume runs the startup once the
         // app is initialized.
-        if (!skipIntro && !BibleApp.initialized) {
+        if (!skipIntro && !BibleApplication.initialized) {
             utils.startActivityClass(this, IntroActivity.class);
             return;
         }
@@ -391,14 +391,14 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     @Override
     public void onResume() {
         super.onResume();
-        if (!startupHandled && BibleApp.initialized) {
+        if (!startupHandled && BibleApplication.initialized) {
             // The intro has finished, so proceedWhenReady must not wait for it.
             skipIntro = true;
             runStartupFlow();
         }
         // failedTasks is 1 only after onStop and before the next reset in onCreate or
         // runStartupFlow, which marks a return to a stopped splash.
-        if (adCallback == null && BibleApp.failedTasks.get() == 1 && !updateInProgress && BibleApp.initialized && !BibleApp.consentRequired)
+        if (adCallback == null && BibleApplication.failedTasks.get() == 1 && !updateInProgress && BibleApplication.initialized && !BibleApplication.consentRequired)
             utils.handleReturnToApp(this, "htroughOtherw");
         if (appHelper.shouldFinish(this)) {
             utils.finishSafely(this);
@@ -478,7 +478,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     public void onStop() {
         super.onStop();
         // Read in onResume to detect a return after the activity was stopped.
-        BibleApp.failedTasks.set(1);
+        BibleApplication.failedTasks.set(1);
         if (handler != null && delayedTask != null) handler.removeCallbacks(delayedTask);
     }
 
@@ -560,7 +560,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             try {
                 // The ad step is marked done and the splash released so the update screen is not
                 // covered.
-                BibleApp.adsShown = true;
+                BibleApplication.adsShown = true;
                 keepSplashOnScreen.set(false);
                 updateManager = appUpdateManager;
                 appUpdateManager.registerListener(this);
@@ -652,7 +652,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 // Always runs, even when migration fails, so the copy is removed and the flag set,
                 // and the copy is not tried again.
                 BibleDatabase.INSTANCE.deleteDatabase2();
-                SharedPreferences gp = AppUtils.INSTANCE.getPreferences(BibleApp.getAppContext());
+                SharedPreferences gp = AppUtils.INSTANCE.getPreferences(BibleApplication.getAppContext());
                 if (gp != null)
                     gp.edit().putBoolean("svinegarSwallow", true).apply();
             }

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kjv.bible.with.concordance.WestwarVusiz;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.WonderfOccasio;
 import kjv.bible.with.concordance.teimjnhb.BeforeAuthori;
 
@@ -58,7 +58,7 @@ import ads.PangleAdLoader;
 import model.BookInfo;
 import model.Verse;
 
-public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListener , WestwarVusiz.ReloadListener
+public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListener , BibleApplication.ReloadListener
 {
     private RelativeLayout captureLayout;
     private LinearLayout actionsLayout;
@@ -356,7 +356,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             referenceView.setText(shareCaption);
             verseTextView.setText(verseText);
         }
-        if(!WestwarVusiz.legacyMode)
+        if(!BibleApplication.legacyMode)
         {
             Animation fadeInAnimation = AnimationUtils.loadAnimation(appContext, AnimationRes.fade_in);
             captureLayout.startAnimation(fadeInAnimation);
@@ -501,20 +501,20 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             // The value passed to getString is only a default for a missing key. A key explicitly
             // mapped to null still yields null, hence the null checks.
             if (source != null && source.equals("Daily")) {
-                WestwarVusiz.openedFromDaily = true;
+                BibleApplication.openedFromDaily = true;
             }
             // This applies only after a real recreation: stateRestored comes from "hmekaPoe",
             // which onSaveInstanceState always writes as true.
             if (mode != null && mode.equals("Random") && stateRestored && savedState != null) {
                 dataReady = true;
                 restoreState(savedState);
-                WestwarVusiz.verseSource = "Random";
+                BibleApplication.verseSource = "Random";
                 return;
             }
             // Every mode other than "Random" is treated as a daily verse taken from the extras.
             // The Next control is relabelled to match.
             if (mode == null || !mode.equals("Random")) {
-                WestwarVusiz.verseSource = "Daily";
+                BibleApplication.verseSource = "Daily";
                 ImageView nextIcon = findViewById(ViewIds.next_icon);
                 TextView nextLabel = findViewById(ViewIds.next_label);
                 nextIcon.setImageResource(DrawableRes.daily_icon);
@@ -536,7 +536,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             }
             // In Random mode, dataReady is set even if no verse has loaded yet. In that case the
             // fields keep their current values.
-            WestwarVusiz.verseSource = "Random";
+            BibleApplication.verseSource = "Random";
             dataReady = true;
             if (currentVerse != null && currentBook != null) {
                 verseText = currentVerse.getText();
@@ -625,9 +625,9 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             windowInsetsController.d(false);
             LinearLayout toolbarBackground;
             activity = this;
-            // If WestwarVusiz is not initialized, EleazaVisit is started instead and this activity
+            // If BibleApplication is not initialized, EleazaVisit is started instead and this activity
             // closes before any layout is set.
-            if (!WestwarVusiz.initialized) {
+            if (!BibleApplication.initialized) {
                 Intent splash = new Intent(this, EleazaVisit.class);
                 appUtils.startActivityThrottled(this,splash);
                 appUtils.closeActivity(this);
@@ -792,7 +792,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         if (captureLayout != null && textUpdater != null) {
             captureLayout.removeCallbacks(textUpdater);
         }
-        WestwarVusiz.removeListener(this);
+        BibleApplication.removeListener(this);
         super.onPause();
     }
 
@@ -808,7 +808,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         {
             adLoader.resume(this);
         }
-        WestwarVusiz.addListener(this);
+        BibleApplication.addListener(this);
         // themeColor was captured in onCreate. If the theme colour changed while away, the
         // activity is rebuilt.
         if (appUtils.getThemeColor(this, "kbymqdZbx") != themeColor)
@@ -862,10 +862,10 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 // it.
                 executor.execute(this::refreshVerse);
             }
-            WestwarVusiz.pendingTasks.incrementAndGet();
+            BibleApplication.pendingTasks.incrementAndGet();
             // When trackingAllowed is set, every Next press may show an interstitial. Otherwise
             // one is shown every N-th press, or once isWithin(1, startupTime) is false.
-            if(WestwarVusiz.trackingAllowed)
+            if(BibleApplication.trackingAllowed)
             {
                 if(fontHelper.isNetworkAvailable(appContext))
                 {
@@ -875,7 +875,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                     }
                 }
             }
-            else if (WestwarVusiz.pendingTasks.get() % prefs.getInt("gpersecuLachis", appUtils.parseIntOrDefault(appContext.getResources().getString(StringIds.ad_frequency), 5)) == 0||(!appUtils.isWithin(1,WestwarVusiz.startupTime))) {
+            else if (BibleApplication.pendingTasks.get() % prefs.getInt("gpersecuLachis", appUtils.parseIntOrDefault(appContext.getResources().getString(StringIds.ad_frequency), 5)) == 0||(!appUtils.isWithin(1,BibleApplication.startupTime))) {
                 if (fontHelper.isNetworkAvailable(appContext)) {
                     if (!bannerDisabled && !adFree) {
                         interstitialAds.showAd(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader, consentManager, nativeAds);
@@ -930,7 +930,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 @Override
                 public void run() {
                     // The banner height is stored in dp.
-                    WestwarVusiz.sessionCounter = appUtils.pxToDp(appContext, bannerContainer.getHeight());
+                    BibleApplication.sessionCounter = appUtils.pxToDp(appContext, bannerContainer.getHeight());
                     if (fontHelper.isNetworkAvailable(appContext)) {
                         if (!bannerDisabled && !adFree) {
                             interstitialAds.showAd(appContext.getApplicationContext(), activity, false, bannerContainer, adLoader, consentManager, nativeAds);
@@ -955,7 +955,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                     // params. The text size must therefore not change between getTextMetricsParams
                     // in run() and this call.
                     TextViewCompat.setPrecomputedText(verseTextView, precomputedText);
-                    if (!WestwarVusiz.legacyMode) {
+                    if (!BibleApplication.legacyMode) {
                         // Applying the fade-in animation
                         Animation fadeInAnimation = AnimationUtils.loadAnimation(appContext, AnimationRes.fade_in);
                         verseTextView.startAnimation(fadeInAnimation);

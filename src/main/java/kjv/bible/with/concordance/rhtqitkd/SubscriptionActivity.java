@@ -41,7 +41,7 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
-import kjv.bible.with.concordance.BibleApp;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.push.DeviceRegistrar;
 
 import app.resids.BaseActivity;
@@ -92,7 +92,7 @@ public class SubscriptionActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (dialog.isShowing()) dialog.dismiss();
-                    AppRestarter.restart(BibleApp.getAppContext());
+                    AppRestarter.restart(BibleApplication.getAppContext());
                 }
             });
         }
@@ -103,18 +103,18 @@ public class SubscriptionActivity extends BaseActivity {
     }
 
     private void endBillingConnection() {
-        if (BibleApp.windowCounter != null) {
-            BibleApp.windowCounter.b();
-            BibleApp.windowCounter = null;
+        if (BibleApplication.windowCounter != null) {
+            BibleApplication.windowCounter.b();
+            BibleApplication.windowCounter = null;
         }
     }
 
     private void connectBilling() {
-        if (BibleApp.windowCounter == null) return;
+        if (BibleApplication.windowCounter == null) return;
         if (billingReady) return;
         if (retryCount > 10) return;
         retryCount++;
-        BibleApp.windowCounter.h(new BillingListener() {
+        BibleApplication.windowCounter.h(new BillingListener() {
             @Override
             public void onSetupFinished(BillingResult result) {
                 if (result.c() == BillingResponseCode.OK) {
@@ -266,7 +266,7 @@ public class SubscriptionActivity extends BaseActivity {
             if (analytics != null) {
                 analytics.trackEvent("Subscription", "Result", "Success");
             }
-            BibleApp.debugMode = true;
+            BibleApplication.debugMode = true;
 
             if (!isFinishing() && !isDestroyed()) {
                 Intent intent = new Intent(this, SubscriptionActivity.class);
@@ -310,7 +310,7 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void acknowledgeUnacknowledged(PurchaseRecord purchase) {
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-            BibleApp.windowCounter.a(AcknowledgeParams.newBuilder()
+            BibleApplication.windowCounter.a(AcknowledgeParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build(), billingResult -> acknowledgeOnSuccess(purchase, billingResult));
         }
@@ -323,11 +323,11 @@ public class SubscriptionActivity extends BaseActivity {
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
-        BibleApp.windowCounter.a(acknowledgeParams, billingResult -> onAcknowledgeResult(purchase, billingResult));
+        BibleApplication.windowCounter.a(acknowledgeParams, billingResult -> onAcknowledgeResult(purchase, billingResult));
     }
 
     private void querySubscriptions() {
-        if (BibleApp.windowCounter == null) return;
+        if (BibleApplication.windowCounter == null) return;
 
         ImmutableList<QueryProductDetailsParams.Product> queryProduct = ImmutableList.e0(
                 QueryProductDetailsParams.Product.b()
@@ -340,12 +340,12 @@ public class SubscriptionActivity extends BaseActivity {
                 .b(queryProduct)
                 .a();
 
-        BibleApp.windowCounter.f(queryParams, (result, productDetails) ->
+        BibleApplication.windowCounter.f(queryParams, (result, productDetails) ->
                 handleSubscriptionQuery(result, productDetails));
     }
 
     private void showLoading(ProductDetails productDetails) {
-        if (BibleApp.windowCounter == null) return;
+        if (BibleApplication.windowCounter == null) return;
         ViewGroup root = findViewById(android.R.id.content);
 
         removeLoadingOverlay();
@@ -382,7 +382,7 @@ public class SubscriptionActivity extends BaseActivity {
             BillingFlowParams billingFlowParams = BillingFlowParams.b()
                     .b(params)
                     .a();
-            BibleApp.windowCounter.d(activity, billingFlowParams);
+            BibleApplication.windowCounter.d(activity, billingFlowParams);
         }
     }
 
@@ -491,8 +491,8 @@ public class SubscriptionActivity extends BaseActivity {
             if (isInternetAvailable) {
                 helper.prepareBilling(context);
 
-                BibleApp.windowCounter = BillingClient
-                        .e(BibleApp.getAppContext())
+                BibleApplication.windowCounter = BillingClient
+                        .e(BibleApplication.getAppContext())
                         .b(PendingPurchasesParams.c()
                                 .c()
                                 .b()
@@ -554,14 +554,14 @@ public class SubscriptionActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         boolean connected = appUtils.isNetworkAvailable(context);
-        if (connected && (BibleApp.windowCounter != null)) {
+        if (connected && (BibleApplication.windowCounter != null)) {
             SubsQueryBuilder queryPurchasesParams
                     = SubsQueryBuilder.newBuilder().setProductType("subs").build();
-            BibleApp.windowCounter.g(queryPurchasesParams, (billingResult, list) ->
+            BibleApplication.windowCounter.g(queryPurchasesParams, (billingResult, list) ->
                     handleExistingPurchases(billingResult, list));
-            if (BibleApp.debugMode) {
+            if (BibleApplication.debugMode) {
                 showThanksDialog();
-                BibleApp.debugMode = false;
+                BibleApplication.debugMode = false;
             }
         }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.BaseActivity;
 import app.resids.LayoutIds;
@@ -34,7 +34,7 @@ public class ProgressActivity extends BaseActivity implements ProgressCallbacks 
     // Handler for posting UI updates to the main thread
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public final AnalyticsTracker controller = AnalyticsTracker.instance;
+    public final AnalyticsTracker controller = AnalyticsTracker.INSTANCE;
 
     /**
      * Updates the progress bar and status text on the UI thread.
@@ -54,22 +54,22 @@ public class ProgressActivity extends BaseActivity implements ProgressCallbacks 
     private void onDone() {
         // The globals are set before the finishing check, so the completed state is recorded even
         // when no UI is left.
-        AppGlobals.consentRequired = false;
-        AppGlobals.initialized = true;
+        BibleApplication.consentRequired = false;
+        BibleApplication.initialized = true;
 
         if (isFinishing() || isDestroyed()) return;
 
         String msg = getString(StringIds.progress_done) + "\n\n" + getString(StringIds.progress_done_hint);
         statusText.setText(msg);
 
-        AppUtils.instance.finishSafely(this);
+        AppUtils.INSTANCE.finishSafely(this);
     }
 
     /**
      * Starts the update in the repository.
      */
     private void startWork() {
-        BibleRepository.instance.startUpdate(this);
+        BibleRepository.INSTANCE.startUpdate(this);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.lang.ref.WeakReference;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.BaseActivity;
 import app.resids.LayoutIds;
@@ -200,7 +200,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
     }
 
     /**
-     * Receives the status broadcast and updates the download state in AppGlobals.
+     * Receives the status broadcast and updates the download state in BibleApplication.
      */
     class StatusReceiver extends BroadcastReceiver {
         @Override
@@ -208,8 +208,8 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             if (intent.getAction() == null || !intent.getAction().equals("nyezrpOrqcs")) return;
 
             // Each broadcast overwrites these globals. Missing extras become false and 0.
-            AppGlobals.userRealm = intent.getBooleanExtra("nbatheJourne", false);
-            AppGlobals.adLoadCount = intent.getIntExtra("frzphbGazer", 0);
+            BibleApplication.userRealm = intent.getBooleanExtra("nbatheJourne", false);
+            BibleApplication.adLoadCount = intent.getIntExtra("frzphbGazer", 0);
             boolean isDown = intent.getBooleanExtra("ivisioAstray", false);
 
             // On the stop path the progress is dismissed, a toast is shown and the status and zip
@@ -226,13 +226,13 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             }
 
             // Show the progress dialog at the start
-            if (AppGlobals.adLoadCount == 0 && AppGlobals.userRealm) {
+            if (BibleApplication.adLoadCount == 0 && BibleApplication.userRealm) {
                 DownloadDialogs.instance.showProgressDialog(context);
             }
 
             // Let the fragment continue once finished
-            if (AppGlobals.adLoadCount == 100) {
-                AppGlobals.userRealm = false;
+            if (BibleApplication.adLoadCount == 100) {
+                BibleApplication.userRealm = false;
                 SettingsFragment frag = SettingsFragment.getInstance();
                 if (frag != null) {
                     try {
@@ -258,7 +258,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             String fileName = prefs != null ? prefs.getString("nfamousCoktv", context.getResources().getString(StringIds.default_file_name)) : context.getResources().getString(StringIds.default_file_name);
             // The parts are joined without a separator. For example, "/x/" + "a.b" + "." + "c"
             // gives "/x/a.b.c".
-            String zipPath = AppGlobals.getFilesDirPath() + context.getPackageName() + "." + fileName;
+            String zipPath = BibleApplication.getFilesDirPath() + context.getPackageName() + "." + fileName;
 
             // onReceive runs on the main thread, so the cancel and delete run on a new thread
             // instead.
@@ -281,13 +281,13 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             if (context == null || intent == null || intent.getAction() == null ||
                     !intent.getAction().equals("qqkmuNewnes")) return;
 
-            // The count is read from AppGlobals, not from the intent.
-            if (AppGlobals.reloadCount == 0) {
+            // The count is read from BibleApplication, not from the intent.
+            if (BibleApplication.reloadCount == 0) {
                 BackupZipper.instance.showDownloadDialog(context);
             }
 
             // After this the update receiver stays unregistered until the next onStart.
-            if (AppGlobals.reloadCount == 100) {
+            if (BibleApplication.reloadCount == 100) {
                 BackupZipper.instance.dismissProgress(null);
                 unregisterReceivers("vinstrucEnclos");
             }
@@ -339,9 +339,9 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
         try {
             // The cast assumes activityRef holds an AlertDialog. A ClassCastException lands in the
             // catch below and is recorded.
-            if (AppGlobals.activityRef != null && AppGlobals.activityRef.get() != null
-                    && ((AlertDialog) AppGlobals.activityRef.get()).isShowing()) {
-                ((AlertDialog) AppGlobals.activityRef.get()).dismiss();
+            if (BibleApplication.activityRef != null && BibleApplication.activityRef.get() != null
+                    && ((AlertDialog) BibleApplication.activityRef.get()).isShowing()) {
+                ((AlertDialog) BibleApplication.activityRef.get()).dismiss();
                 DownloadDialogs.instance.dismissProgress(SettingsActivity.this, null);
             }
         } catch (Exception e) {

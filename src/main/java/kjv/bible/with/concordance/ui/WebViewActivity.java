@@ -33,7 +33,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import kjv.bible.with.concordance.AppGlobals;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.BaseActivity;
 import app.resids.LayoutIds;
@@ -100,7 +100,7 @@ public class WebViewActivity extends BaseActivity {
         // Configure the WebView
         if (webView != null) {
             // A hardware layer is used unless legacyMode is set.
-            if (!AppGlobals.legacyMode) {
+            if (!BibleApplication.legacyMode) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
             WebSettings webSettings = webView.getSettings();
@@ -299,7 +299,7 @@ public class WebViewActivity extends BaseActivity {
                 }
             } else {
                 // Also shown when the check passes but no URL was passed in.
-                SnackbarHelper.instance.showSnackbar(
+                SnackbarHelper.INSTANCE.showSnackbar(
                         context,
                         findViewById(android.R.id.content),
                         String.valueOf(getResources().getText(StringIds.load_unavailable)),
