@@ -2,7 +2,7 @@ package ads2;
 
 import java.lang.ref.WeakReference;
 
-import s.f_2;
+import androidx.browser.customtabs.CustomTabsSession;
 
 public enum ReferenceHolder {
 
@@ -13,11 +13,11 @@ public enum ReferenceHolder {
      */
     private static WeakReference reference = null;
 
-    public static f_2 getReference() {
-        return reference == null ? null : (f_2) reference.get();
+    public static CustomTabsSession getReference() {
+        return reference == null ? null : (CustomTabsSession) reference.get();
     }
 
-    public void setReference(f_2 ref) {
+    public void setReference(CustomTabsSession ref) {
         reference = new WeakReference(ref);
     }
 }
