@@ -22,7 +22,7 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
         // Fit as many columns of the minimum item width as the available width allows
         if (totalWidth > 0 && minItemWidthPx > 0) {
             int possibleSpans = Math.max(1, totalWidth / minItemWidthPx);
-            n0(possibleSpans);
+            setSpanCount(possibleSpans);
         }
 
         super.onLayoutChildren(recycler, state);
