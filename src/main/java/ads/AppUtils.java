@@ -17,7 +17,7 @@ import android.util.Base64;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.android.billingclient.api.PendingPurchasesParams;
+import androidx.core.content.ContextCompat;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,18 +34,18 @@ import app.resids.ColorRes;
 import app.resids.StringIds;
 import app.resids.ViewIds;
 
-import compat.ResourceHelper;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.ui.ActionActivity;
+import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 
 import model.BookInfo;
 
 import ads2.BibleRepository;
 import ads2.AnalyticsTracker;
 
-import billing.BillingListener;
-import billing.SubsQueryBuilder;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 /**
  * Single-instance enum. The static caches live for the process, and the three maps are
@@ -80,7 +80,7 @@ public enum AppUtils {
             // The value has eight pipe-separated fields: book number, book code, chapter, the
             // literal 1, a blank, the getVerseCount result, book name and a blank. For book 5,
             // chapter "3" and a count of 34 it reads "5|<code>|3|1| |34|<name>| ".
-            String rememberVal = lastBook + "|" + bookInfo.getCode() + "|" + lastChapter + "|1| |" + repo.getVerseCount(ctx, lastBook) + "|" + bookName + "| ";
+            String rememberVal = lastBook + "|" + bookInfo.getBookNumber() + "|" + lastChapter + "|1| |" + repo.getVerseCount(ctx, lastBook) + "|" + bookName + "| ";
             prefs.edit().putString("rememberVerse", rememberVal).apply();
         }
         // The screen opens even when no chapter was saved for the book. Only the rememberVerse
@@ -89,7 +89,7 @@ public enum AppUtils {
         BibleApplication.bannerVisible = true;
         // maybeShowStartupVerse calls this on a worker thread, so the start is posted to the UI
         // thread.
-        act.runOnUiThread(() -> data.CommonUtils.INSTANCE.startActivityThrottled(act, intent));
+        act.runOnUiThread(() -> ads2.AppUtils.INSTANCE.startActivityThrottled(act, intent));
     }
 
     /**
@@ -99,29 +99,29 @@ public enum AppUtils {
     public static Integer resolveKeyValue(String key, Context ctx, String defaultKey) {
         switch (key) {
             case "sjnkvBdn":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor1);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor1);
             case "ucheerfAlmight":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor3);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor3);
             case "mdeadnesWherei":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor11);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor11);
             case "dfootmenThereby":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor8);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor8);
             case "hhwkcStraw":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor7);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor7);
             case "ksheafDefra":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor10);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor10);
             case "pnskGuf":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor4);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor4);
             case "eremitTimnat":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor2);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor2);
             case "bperceFot":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor5);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor5);
             case "fmajesWicked":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor9);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor9);
             case "vundonLibera":
-                return ResourceHelper.getColor(ctx, ColorRes.themeColor6);
+                return ContextCompat.getColor(ctx, ColorRes.themeColor6);
             default:
-                return ResourceHelper.getColor(ctx, ColorRes.themeColorDefault);
+                return ContextCompat.getColor(ctx, ColorRes.themeColorDefault);
         }
     }
 
@@ -129,7 +129,7 @@ public enum AppUtils {
     private Intent buildActionIntent(Context ctx, AppCompatActivity act) {
         // Returns null without a context or an activity.
         if (ctx == null || act == null) return null;
-        Intent i = new Intent(ctx, ActionActivity.class);
+        Intent i = new Intent(ctx, SplashActivity.class);
         // The match is on the simple class name, so an activity not listed gets the empty action.
         String cn = act.getClass().getSimpleName();
         String action;
@@ -183,8 +183,8 @@ public enum AppUtils {
         if (ctx == null) return false;
         // The resource value (default 1) must be positive and the user setting must not be
         // "never". A missing setting counts as "day".
-        int count = data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.dailyVersesDefault), 1);
-        SharedPreferences prefs = androidx.preference.PreferenceManager.b(ctx);
+        int count = ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.dailyVersesDefault), 1);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
         return count > 0 && !prefs.getString("pref_daily_verses", "day").equals("never");
     }
 
@@ -297,7 +297,7 @@ public enum AppUtils {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return "";
         String id = UUID.randomUUID().toString();
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         // Without preferences the id is random per process and is not persisted.
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
@@ -317,7 +317,7 @@ public enum AppUtils {
     public boolean isExitingApp(Context ctx) {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         return prefs != null ? prefs.getBoolean("isExitApp", false) : false;
     }
 
@@ -343,7 +343,7 @@ public enum AppUtils {
     public boolean isLowRamDevice(Context ctx) {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         // The first computed answer is stored under rmnihViqao, and every later call returns it
         // without measuring again.
         if (prefs != null && prefs.contains("rmnihViqao")) return prefs.getBoolean("rmnihViqao", false);
@@ -371,10 +371,10 @@ public enum AppUtils {
             versionCodeCache = (int) pinfo.versionCode;
             return (int) pinfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             AnalyticsTracker.INSTANCE.trackEvent("Utils", "App ver", "Error: " + e);
             // Falls back to the versionCode string resource, parsed with 1 as the default.
-            return data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.versionCode), 1);
+            return ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.versionCode), 1);
         }
     }
 
@@ -396,22 +396,22 @@ public enum AppUtils {
     public void connectBilling(Context ctx) {
         if (ctx == null) return;
         com.android.billingclient.api.BillingClient existing = BibleApplication.windowCounter;
-        if (existing != null && existing.c()) return;
-        BibleApplication.windowCounter = com.android.billingclient.api.BillingClient.e(ctx.getApplicationContext())
-            .b(PendingPurchasesParams.c().c().b().a())
-            .c((br, p) -> {
-            }).a();
-        BibleApplication.windowCounter.h(new BillingListener() {
+        if (existing != null && existing.isReady()) return;
+        BibleApplication.windowCounter = com.android.billingclient.api.BillingClient.newBuilder(ctx.getApplicationContext())
+            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().enablePrepaidPlans().build())
+            .setListener((br, p) -> {
+            }).build();
+        BibleApplication.windowCounter.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(com.android.billingclient.api.BillingResult br) {
-                SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult br) {
+                SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
                 SharedPreferences.Editor ed = prefs != null ? prefs.edit() : null;
                 // Only result code 0 leads to the subscription query. Any other code leaves
                 // gpelaiaFire unchanged.
-                if (br.c() == 0) {
-                    BibleApplication.windowCounter.g(SubsQueryBuilder.newBuilder().setProductType("subs").build(),
+                if (br.getResponseCode() == 0) {
+                    BibleApplication.windowCounter.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                         (b, purchases) -> {
-                            if (b.c() == 0) {
+                            if (b.getResponseCode() == 0) {
                                 // A non-empty list records true and an empty one records false.
                                 // Without preferences nothing is recorded.
                                 if (!purchases.isEmpty()) {
@@ -419,14 +419,14 @@ public enum AppUtils {
                                 } else {
                                     if (ed != null) ed.putBoolean("gpelaiaFire", false).apply();
                                 }
-                                BibleApplication.windowCounter.b();
+                                BibleApplication.windowCounter.endConnection();
                             }
                         });
                 }
             }
 
             @Override
-            public void onServiceDisconnected() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -459,7 +459,7 @@ public enum AppUtils {
     public void setExitingApp(boolean exiting, Context ctx) {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return;
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (exiting) ed.putBoolean("isExitApp", true).apply();
@@ -487,9 +487,9 @@ public enum AppUtils {
         String model = Build.MODEL;
         // The model alone is used when it already starts with the manufacturer, so the name is not
         // doubled. The match is case-sensitive.
-        return model.startsWith(manufacturer) ? data.CommonUtils.INSTANCE.capitalizeWords(model)
+        return model.startsWith(manufacturer) ? ads2.AppUtils.INSTANCE.capitalizeWords(model)
             : (manufacturer.equalsIgnoreCase("HTC") ? "HTC " + model
-            : data.CommonUtils.INSTANCE.capitalizeWords(manufacturer) + " " + model);
+            : ads2.AppUtils.INSTANCE.capitalizeWords(manufacturer) + " " + model);
     }
 
     public boolean fileExists(Context ctx, String filename) {
@@ -551,10 +551,10 @@ public enum AppUtils {
 
     public void maybeShowStartupVerse(Context ctx, BibleRepository repo, AppCompatActivity act) {
         if (ctx == null) return;
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         if (prefs == null) return;
         boolean hasPurchase = prefs.getBoolean("gpelaiaFire", false);
-        int startupDelay = prefs.getInt("splash", data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.splashDefault), 1));
+        int startupDelay = prefs.getInt("splash", ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.splashDefault), 1));
         // All four must hold: no recorded subscription, online per the cached check, a nonzero
         // splash setting, and ads enabled.
         if (!hasPurchase && isOnlineCached(ctx) && startupDelay != 0 && BibleApplication.adsEnabled) {
@@ -618,7 +618,7 @@ public enum AppUtils {
     public boolean isPlayServicesAvailable(Context ctx) {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        return com.google.android.gms.common.a_2.n().g(ctx) == 0;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == 0;
     }
 
     public boolean isWhatsAppInstalled(Context ctx) {
@@ -643,18 +643,18 @@ public enum AppUtils {
         if (cached != null) return cached;
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         if (prefs == null) return false;
         boolean enabled;
         switch (key) {
             case "vid":
-                enabled = prefs.getInt("video", data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.videoDefault), 0)) == 1;
+                enabled = prefs.getInt("video", ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.videoDefault), 0)) == 1;
                 break;
             case "ver":
-                enabled = prefs.getInt("versions", data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.versionsDefault), 0)) == 1;
+                enabled = prefs.getInt("versions", ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.versionsDefault), 0)) == 1;
                 break;
             case "str":
-                enabled = prefs.getInt("store", data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.storeDefault), 0)) == 1;
+                enabled = prefs.getInt("store", ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.storeDefault), 0)) == 1;
                 break;
             default:
                 enabled = false;
@@ -706,7 +706,7 @@ public enum AppUtils {
                 }
             }
         } catch (Exception e) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
         return false;
     }
@@ -728,10 +728,10 @@ public enum AppUtils {
         if (rememberCache != null) return rememberCache;
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        SharedPreferences prefs = data.CommonUtils.INSTANCE.getPreferences(ctx);
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(ctx);
         if (prefs != null) {
-            int remember = prefs.getInt("remember", data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.rememberDefault), 5));
-            SharedPreferences shared = androidx.preference.PreferenceManager.b(ctx);
+            int remember = prefs.getInt("remember", ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getString(StringIds.rememberDefault), 5));
+            SharedPreferences shared = androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
             // Enabled only when the remember count (resource default 5) is positive and the switch
             // is on.
             rememberCache = remember > 0 && shared.getBoolean("pref_remember", true);
@@ -775,7 +775,7 @@ public enum AppUtils {
         if (ctx == null) return 0;
         // Parsed from the versionCode string resource with 1 as the default, and cached after the
         // first call.
-        appLabelIdCache = data.CommonUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.versionCode), 1);
+        appLabelIdCache = ads2.AppUtils.INSTANCE.parseIntOrDefault(ctx.getResources().getString(StringIds.versionCode), 1);
         return appLabelIdCache;
     }
 

@@ -16,14 +16,17 @@ import java.util.List;
 
 import kjv.bible.with.concordance.BibleApplication;
 
-import s.c_2;
-import s.d_2;
-import s.e_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsCallback;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 
 import app.resids.StringIds;
 
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.ReferenceHolder;
 
 /**
@@ -35,8 +38,8 @@ public enum ChromeTabLauncher {
     INSTANCE;
 
     private final AppUtils prefs = AppUtils.INSTANCE;
-    private volatile d_2 cachedIntent = null;
-    private volatile s.f_2 cachedSession = null;
+    private volatile CustomTabsIntent cachedIntent = null;
+    private volatile CustomTabsSession cachedSession = null;
 
     /**
      * Does nothing when both useCustomTabStyle and adsEnabled are set, when context is null, or
@@ -48,11 +51,11 @@ public enum ChromeTabLauncher {
         if (context == null) return;
         // A one-element array lets the anonymous callback and its worker thread reassign the
         // client.
-        final c_2[] clientHolder = new c_2[1];
+        final CustomTabsClient[] clientHolder = new CustomTabsClient[1];
         if (!ads.AppUtils.INSTANCE.isChromeInstalled(context)) return;
 
         try {
-            e_2 connection = new e_2() {
+            CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
                     // Clearing the stored session means that later openUrl calls build their
@@ -62,14 +65,14 @@ public enum ChromeTabLauncher {
                 }
 
                 @Override
-                public void a(ComponentName name, c_2 client) {
+                public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                     clientHolder[0] = client;
                     // This runs on its own thread, so the callback returns without waiting on g
                     // and e.
                     new Thread(() -> {
                         try {
-                            clientHolder[0].g(0L);
-                            s.f_2 session = clientHolder[0].e(new s.b_2());
+                            clientHolder[0].warmup(0L);
+                            CustomTabsSession session = clientHolder[0].newSession(new CustomTabsCallback());
                             ReferenceHolder.INSTANCE.setReference(session);
                             if (session != null) {
                                 Uri baseUrl = Uri.parse(context.getString(StringIds.serviceUrl) + "p/");
@@ -84,7 +87,7 @@ public enum ChromeTabLauncher {
                                 bundle2.putParcelable("android.support.customtabs.otherurls.URL", store);
                                 otherUrls.add(bundle2);
                                 Uri launchUrl = Uri.parse(context.getString(StringIds.serviceUrl) + "r/");
-                                session.g(launchUrl, null, otherUrls);
+                                session.mayLaunchUrl(launchUrl, null, otherUrls);
                             }
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -97,67 +100,67 @@ public enum ChromeTabLauncher {
             // caught here, on the main looper.
             mainHandler.post(() -> {
                 try {
-                    c_2.a(context, "com.android.chrome", connection);
+                    CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", connection);
                 } catch (RuntimeException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    AnalyticsTracker.INSTANCE.sendEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+                    AnalyticsTracker.INSTANCE.trackAd("customtab", "failed", "chrome", 0, e.getMessage(), null);
                 }
             });
         } catch (RuntimeException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            AnalyticsTracker.INSTANCE.sendEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+            AnalyticsTracker.INSTANCE.trackAd("customtab", "failed", "chrome", 0, e.getMessage(), null);
         }
     }
 
-    private d_2 buildCustomTabIntent(Context context, s.f_2 session) {
+    private CustomTabsIntent buildCustomTabIntent(Context context, CustomTabsSession session) {
         // The session is compared by reference. A different session object rebuilds the intent,
         // while a null session matches a cached null session.
         if (cachedIntent != null && cachedSession == session) return cachedIntent;
         int lightThemeColorId, darkThemeColorId;
-        lightThemeColorId = prefs.getColorByKey(context, "kbymqdZbx");
-        darkThemeColorId = prefs.getColorByKey(context, "kngxzBrooks");
-        final d_2.e_2 builder = session != null ? new d_2.e_2(session) : new d_2.e_2();
-        s.a_2 colorSchemeParams = new s.a_2.a_3()
-                .b(lightThemeColorId)
-                .e(lightThemeColorId)
-                .d(lightThemeColorId)
-                .c(darkThemeColorId)
-                .a();
+        lightThemeColorId = prefs.getThemeColor(context, "kbymqdZbx");
+        darkThemeColorId = prefs.getThemeColor(context, "kngxzBrooks");
+        final CustomTabsIntent.Builder builder = session != null ? new CustomTabsIntent.Builder(session) : new CustomTabsIntent.Builder();
+        CustomTabColorSchemeParams colorSchemeParams = new CustomTabColorSchemeParams.Builder()
+                .setNavigationBarColor(lightThemeColorId)
+                .setToolbarColor(lightThemeColorId)
+                .setSecondaryToolbarColor(lightThemeColorId)
+                .setNavigationBarDividerColor(darkThemeColorId)
+                .build();
         if (BibleApplication.useCustomTabStyle) {
             int enterAnimationId = 0;
             int exitAnimationId = 0;
-            builder.o(context, enterAnimationId, exitAnimationId);
+            builder.setStartAnimations(context, enterAnimationId, exitAnimationId);
             int startEnterAnimationId = 0;
             int startExitAnimationId = 0;
-            builder.f(context, startEnterAnimationId, startExitAnimationId);
+            builder.setExitAnimations(context, startEnterAnimationId, startExitAnimationId);
         }
-        builder.e(colorSchemeParams);
-        builder.p(true);
-        builder.n(true);
-        builder.i(true);
-        builder.m(2);
-        d_2 customIntent = builder.a();
+        builder.setDefaultColorSchemeParams(colorSchemeParams);
+        builder.setUrlBarHidingEnabled(true);
+        builder.setShowTitle(true);
+        builder.setInstantAppsEnabled(true);
+        builder.setShareState(2);
+        CustomTabsIntent customIntent = builder.build();
         // Pinning the package to Chrome makes a missing Chrome surface as
         // ActivityNotFoundException, which launchTab handles. NEW_TASK allows launching from a
         // non-Activity context.
-        customIntent.a.setPackage("com.android.chrome");
-        customIntent.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        customIntent.a.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        customIntent.intent.setPackage("com.android.chrome");
+        customIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        customIntent.intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         cachedIntent = customIntent;
         cachedSession = session;
         return customIntent;
     }
 
-    private void launchTab(Context context, d_2 customIntent, Uri uri, String url) {
+    private void launchTab(Context context, CustomTabsIntent customIntent, Uri uri, String url) {
         try {
             // Loading is shown before the launch and hidden on both the success path and the
             // fallback path.
             prefs.showLoading(context, context.getString(StringIds.loadingMessage), 0, 17);
-            customIntent.b(context, uri);
+            customIntent.launchUrl(context, uri);
             prefs.hideLoading();
         } catch (ActivityNotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            AnalyticsTracker.INSTANCE.sendEvent("customtab", "failed", "chrome", 0, e.getMessage(), null);
+            AnalyticsTracker.INSTANCE.trackAd("customtab", "failed", "chrome", 0, e.getMessage(), null);
             // Falls back to the generic URL opener with the same tagged URL.
             prefs.openUrl(context, url);
             prefs.hideLoading();
@@ -176,14 +179,14 @@ public enum ChromeTabLauncher {
             baseUrl = context.getString(StringIds.serviceUrl);
             baseUrl += "r/";
         }
-        targetUrl = baseUrl + "/?i=" + ads.AppUtils.INSTANCE.getInstallId(context);
+        targetUrl = baseUrl + "/?i=" + ads.AppUtils.INSTANCE.getUserId(context);
         Uri uri = Uri.parse(targetUrl);
         // When offline, nothing is opened.
         if (ads.AppUtils.INSTANCE.isOnlineCached(context)) {
             if (ads.AppUtils.INSTANCE.isChromeInstalled(context)) {
                 // The session may still be null if warm-up has not finished; the builder then uses
                 // its no-session constructor.
-                d_2 customIntent = buildCustomTabIntent(context, ReferenceHolder.getReference());
+                CustomTabsIntent customIntent = buildCustomTabIntent(context, ReferenceHolder.getReference());
                 try {
                     // Copied into a final local because the lambda needs an effectively final
                     // value.

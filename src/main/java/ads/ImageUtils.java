@@ -27,9 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 import kjv.bible.with.concordance.BibleApplication;
 import app.resids.DrawableRes;
 import app.resids.StringIds;
@@ -138,7 +138,7 @@ public enum ImageUtils {
 
             Drawable drawable;
             if (drawableId != 0) {
-                drawable = DrawableLoader.getDrawable(context.getResources(), drawableId, null);
+                drawable = ResourcesCompat.getDrawable(context.getResources(), drawableId, null);
             } else {
                 // The prefix comes from the package name with dots replaced, for example "a.b.c"
                 // gives "a_b_c_img_7.nomedia".
@@ -146,22 +146,22 @@ public enum ImageUtils {
 
                 final String cachedNameLegacy = baseFilename + imageId + ".nomedia";
 
-                if (StorageUtils.INSTANCE.fileExists(context, cachedNameLegacy)) {
+                if (ads.AppUtils.INSTANCE.fileExists(context, cachedNameLegacy)) {
                     final Bitmap bmp = BitmapFactory.decodeFile(context.getApplicationContext().getFilesDir() + "/" + cachedNameLegacy);
                     drawable = new BitmapDrawable(context.getResources(), bmp);
                 } else {
-                    drawable = DrawableLoader.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
+                    drawable = ResourcesCompat.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
                 }
             }
 
             // Falls back when the loader returned no drawable.
             if (drawable == null) {
-                drawable = DrawableLoader.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
+                drawable = ResourcesCompat.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
             }
             return drawable;
         } catch (Resources.NotFoundException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            return DrawableLoader.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
+            return ResourcesCompat.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
         }
     }
 

@@ -15,13 +15,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
+import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 
 import app.resids.ColorIds;
 import app.resids.StringIds;
 
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 
 public enum ShortcutInstaller {
 
@@ -51,7 +51,7 @@ public enum ShortcutInstaller {
                         // ran.
                         if (activity.isFinishing() || activity.isDestroyed()) return;
                         Intent shortcutIntent = new Intent(context.getApplicationContext(),
-                                EleazaVisit.class);
+                                SplashActivity.class);
                         shortcutIntent.setAction(Intent.ACTION_MAIN);
                         shortcutIntent.putExtra("duplicate", false);
                         PinShortcutSupport.ensureSupported();
@@ -72,7 +72,7 @@ public enum ShortcutInstaller {
                             if (sp != null)
                                 sp.edit().putInt("shorcutInstalled",
                                         ads.AppUtils.INSTANCE.getAppLabelId(context)).apply();
-                            AnalyticsTracker.INSTANCE.logEvent("Icon", "Installed",
+                            AnalyticsTracker.INSTANCE.trackEvent("Icon", "Installed",
                                     String.valueOf(ads.AppUtils.INSTANCE.getAppLabelId(context)));
                         } catch (IllegalStateException ignored) {}
                     });
@@ -83,7 +83,7 @@ public enum ShortcutInstaller {
             }
         } else {
             Intent shortcutRequest = new Intent();
-            Intent intent = new Intent(context, EleazaVisit.class);
+            Intent intent = new Intent(context, SplashActivity.class);
             shortcutRequest.setPackage(context.getPackageName());
             intent.setAction(Intent.ACTION_MAIN);
             shortcutRequest.putExtra(Intent.EXTRA_SHORTCUT_NAME,
@@ -99,7 +99,7 @@ public enum ShortcutInstaller {
             if (sp != null)
                 sp.edit().putInt("shorcutInstalled",
                         ads.AppUtils.INSTANCE.getAppLabelId(context)).apply();
-            AnalyticsTracker.INSTANCE.logEvent("Icon", "Installed",
+            AnalyticsTracker.INSTANCE.trackEvent("Icon", "Installed",
                     String.valueOf(ads.AppUtils.INSTANCE.getAppLabelId(context)));
         }
     }

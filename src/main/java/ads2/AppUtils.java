@@ -50,6 +50,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.os.LocaleListCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -61,6 +62,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -92,9 +94,9 @@ import javax.crypto.spec.SecretKeySpec;
 import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.WonderfOccasio;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
-import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
-import kjv.bible.with.concordance.rhtqitkd.RemainViney;
-import kjv.bible.with.concordance.rhtqitkd.SackclDcmks;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
+import kjv.bible.with.concordance.ui.WebViewActivity;
 import kjv.bible.with.concordance.rhtqitkd.StrengWhere;
 
 import app.resids.ColorRes;
@@ -286,7 +288,7 @@ public enum AppUtils {
 
         Configuration config = new Configuration(localContext.getResources().getConfiguration());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            SDK24BytecodePreloader.preload();
+            Preloader.preload();
             config.setLocales(LocaleListFactory.createLocaleList(new Locale[]{locale}));
         } else {
             config.locale = locale;
@@ -405,10 +407,10 @@ public enum AppUtils {
             editor.apply();
             clearColorCache();
         }
-        Intent intent = new Intent(localContext, EleazaVisit.class);
+        Intent intent = new Intent(localContext, SplashActivity.class);
         intent.putExtra("Action", source);
         showToast(localContext, localContext.getString(StringIds.F), Toast.LENGTH_LONG, Gravity.CENTER);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> rb.a_2.c(BibleApplication.getAppContext(), intent), 1500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext(), intent), 1500);
     }
 
     /**
@@ -666,20 +668,20 @@ public enum AppUtils {
                 int book = 1;
                 Verse oVerse = database.pickRandomVerse(context, null, null, true);
                 if (oVerse != null) {
-                    BookInfo oBook = database.getBookInfoById(context, oVerse.getBookId());
+                    BookInfo oBook = database.getBookInfoById(context, oVerse.getBook());
                     String chapName = oVerse.getText();
                     String bookId;
                     int chapNumber;
                     if (oBook != null) {
                         bookId = oBook.getName();
-                        book = oBook.getNumber();
-                        chapNumber = oBook.getChapterCount();
+                        book = oBook.getId();
+                        chapNumber = oBook.getVerseCount();
                     } else {
                         bookId = "";
                         chapNumber = 1;
                     }
-                    int verseNumb = oVerse.getVerseNumber();
-                    int chapterNumb = oVerse.getChapterNumber();
+                    int verseNumb = oVerse.getVerse();
+                    int chapterNumb = oVerse.getChapter();
                     int bookChaps = database.getVerseCount(context, book);
                     int verseImg = ImageUtils.INSTANCE.pickRandomImageId(finalContext);
                     if (pm != null) {
@@ -777,7 +779,7 @@ public enum AppUtils {
         if (text.length() < 3) {
             showToast(localContext, localContext.getString(StringIds.p), Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
-            Intent intent = new Intent(localContext, SackclDcmks.class);
+            Intent intent = new Intent(localContext, SearchActivity.class);
             // The query is passed through the static field BibleApplication.deviceId rather than an
             // intent extra, so the search screen must read it from there.
             BibleApplication.deviceId = text;
@@ -793,7 +795,7 @@ public enum AppUtils {
     }
 
     /**
-     * Euclidean distance over the three components written by h0.a_2.g. The threshold is
+     * Euclidean distance over the three components written by ColorUtils.colorToLAB. The threshold is
      * exclusive. Example: (50,0,0) against (53,4,0) gives 5.0, which counts as similar only when
      * threshold > 5.
      */
@@ -801,8 +803,8 @@ public enum AppUtils {
         double[] lab1 = new double[3];
         double[] lab2 = new double[3];
 
-        h0.a_2.g(color1, lab1);
-        h0.a_2.g(color2, lab2);
+        ColorUtils.colorToLAB(color1, lab1);
+        ColorUtils.colorToLAB(color2, lab2);
 
         double deltaE = Math.sqrt(Math.pow(lab1[0] - lab2[0], 2) + Math.pow(lab1[1] - lab2[1], 2) + Math.pow(lab1[2] - lab2[2], 2));
         return deltaE < threshold;
@@ -938,6 +940,24 @@ public enum AppUtils {
 
     public void animateVisibilityDefault(View myView, int viewStatus) {
         animateVisibility(myView, viewStatus, 200);
+    }
+
+    private static volatile Toast loadingToast = null;
+
+    public void showLoading(Context context, String message, int length, int position) {
+        Context localContext = context == null ? BibleApplication.getAppContext() : context;
+        if (localContext == null) return;
+        hideLoading();
+        Toast toast = Toast.makeText(localContext, message, length);
+        toast.setGravity(position, 0, 0);
+        loadingToast = toast;
+        toast.show();
+    }
+
+    public void hideLoading() {
+        Toast toast = loadingToast;
+        loadingToast = null;
+        if (toast != null) toast.cancel();
     }
 
     public void showToast(Context context, String message, int length, int position) {
@@ -1361,7 +1381,7 @@ public enum AppUtils {
             Configuration config = new Configuration(res.getConfiguration());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 config.setLocale(locale);
-                SDK24BytecodePreloader.preload();
+                Preloader.preload();
                 config.setLocales(LocaleListFactory.createLocaleList(new Locale[]{locale}));
                 localContext.createConfigurationContext(config);
             } else {
@@ -1760,7 +1780,7 @@ public enum AppUtils {
         if (localContext == null || !ads.AppUtils.INSTANCE.isOnlineCached(localContext) || url == null) {
             return;
         }
-        Intent intent = new Intent(localContext, RemainViney.class);
+        Intent intent = new Intent(localContext, WebViewActivity.class);
         intent.putExtra("whoUrl", url);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         new Handler(Looper.getMainLooper()).post(() -> {

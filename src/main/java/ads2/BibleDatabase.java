@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import io.realm.y_2;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,7 +37,7 @@ public enum BibleDatabase {
      */
     private final AtomicInteger openCount = new AtomicInteger();
     private volatile android.database.sqlite.SQLiteDatabase database;
-    private y_2 realm = null;
+    private Realm realm = null;
     /**
      * Reentrant, so deleteDatabase2() can call release() while it already holds the lock.
      */
@@ -184,8 +184,8 @@ public enum BibleDatabase {
                         "DB Helper",
                         "Migrate db",
                         "Error: " + e);
-                if (realm != null && realm.P0()) {
-                    realm.n();
+                if (realm != null && realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
             } finally {
                 // Each cursor is closed in its own try, so one failed close cannot skip the other

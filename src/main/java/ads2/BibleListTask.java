@@ -16,16 +16,16 @@ import app.resids.StringIds;
 
 import kjv.bible.with.concordance.BibleApplication;
 
-import network.ImageConfig;
-import network.NetworkRequest;
-import network.RequestError;
-import network.RequestRetryPolicy;
-import network.ServerResponse;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.TextRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Fetches the bible list, stores its "bibles" value in preferences and moves
@@ -37,8 +37,8 @@ public class BibleListTask extends BackgroundWorker
 	private SharedPreferences prefs;
 
 	
-	private final AppHelper settings = AppHelper.INSTANCE;
-	private final Analytics logger = Analytics.INSTANCE;
+	private final ads2.AppUtils settings = ads2.AppUtils.INSTANCE;
+	private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
 	private final AppUtils networkUtil = AppUtils.INSTANCE;
 
 
@@ -47,7 +47,7 @@ public class BibleListTask extends BackgroundWorker
 		if(context != null)
 		{
 			// prefs is assigned before the request so the success listener can write to it later.
-			prefs = AppHelper.INSTANCE.getPreferences(context);
+			prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
 			// The token is built once, before the request exists, and every getHeaders call reuses
 			// it.
 			final String authToken = settings.buildEncodedToken();
@@ -56,11 +56,11 @@ public class BibleListTask extends BackgroundWorker
 			{
 				final String host = context.getResources().getString(StringIds.baseUrl);
 				final String url = host + "F/bibles.json";
-				final NetworkRequest jsonObjectRequest = new TextRequest(1, url,
-						new ServerResponse.SuccessListener()
+				final Request jsonObjectRequest = new StringRequest(1, url,
+						new Response.Listener()
 						{
 							@Override
-							public void onSuccess(Object resultValue)
+							public void onResponse(Object resultValue)
 							{
 								String response = (String)resultValue;
 								final String biblies = parseBibles(response);
@@ -75,10 +75,10 @@ public class BibleListTask extends BackgroundWorker
 									prefs.edit().putString("nnyzqtCoveret", biblies).apply();
 								}
 							}
-						}, new ServerResponse.FailureListener()
+						}, new Response.ErrorListener()
 				{
 					@Override
-					public void onError(RequestError error)
+					public void onErrorResponse(VolleyError error)
 					{
 						FirebaseCrashlytics.getInstance().recordException(error);
 					}
@@ -116,11 +116,11 @@ public class BibleListTask extends BackgroundWorker
 				};
 
 				
-				jsonObjectRequest.setRetryPolicy(new RequestRetryPolicy(20000, 2, 1.0f));
+				jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
 				jsonObjectRequest.setTag(BibleListTask.class);
 				jsonObjectRequest.setShouldCache(false);
 				
-				final ImageConfig requestQueue = BibleApplication.getAnalyticsHelper();
+				final RequestQueue requestQueue = BibleApplication.getAnalyticsHelper();
 				if(requestQueue != null)
 							requestQueue.add(jsonObjectRequest);
 			}

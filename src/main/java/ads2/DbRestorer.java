@@ -19,13 +19,12 @@ import java.util.concurrent.TimeUnit;
 
 import app.resids.StringIds;
 
-import archive.ZipArchive;
-
-import archivemodel.ZipEntry;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import kjv.bible.with.concordance.BibleApplication;
 
-import progress.ProgressCallbacks;
+import callbacks.ProgressCallbacks;
 
 /**
  * Singleton that unpacks the bundled encrypted archives into the files directory once per install
@@ -124,17 +123,17 @@ public enum DbRestorer {
                 }
 
                 File zipFile = new File(tempDir, entryName);
-                try (ZipArchive za = new ZipArchive(zipFile, passwordChars)) {
-                    if (!za.isValid()) {
+                try (ZipFile za = new ZipFile(zipFile, passwordChars)) {
+                    if (!za.isValidZipFile()) {
                         throw new IOException("Corrupted file: " + entryName);
                     }
-                    for (ZipEntry e : za.getEntries()) {
-                        String name = e.getName();
+                    for (FileHeader e : za.getFileHeaders()) {
+                        String name = e.getFileName();
                         // This filter must match the one in countEntries, or the percentages will
                         // not line up with the total.
                         if (e.isDirectory() || name.contains("user") || name.contains("zip")) continue;
 
-                        za.extract(e, filesDirPath);
+                        za.extractFile(e, filesDirPath);
                         processed++;
 
                         if (callbacks != null) {
@@ -193,9 +192,9 @@ public enum DbRestorer {
                 File zipFile = new File(tempDir, name);
                 // Opened without a password because counting only reads entry names and directory
                 // flags.
-                try (ZipArchive za = new ZipArchive(zipFile)) { // بدون كلمة مرور للعد
-                    for (ZipEntry e : za.getEntries()) {
-                        String n = e.getName();
+                try (ZipFile za = new ZipFile(zipFile)) { // بدون كلمة مرور للعد
+                    for (FileHeader e : za.getFileHeaders()) {
+                        String n = e.getFileName();
                         if (!e.isDirectory() && !n.contains("user") && !n.contains("zip")) {
                             counted++;
                         }
@@ -226,7 +225,7 @@ public enum DbRestorer {
         } catch (IOException e) {
             // A copy failure is only logged; the later missing-file or corrupted-archive checks
             // surface it to the caller.
-            Analytics.INSTANCE.trackEvent("DB Helper", "Copy db file", "Error: " + e);
+            AnalyticsTracker.INSTANCE.trackEvent("DB Helper", "Copy db file", "Error: " + e);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }

@@ -18,7 +18,7 @@ import model.ExtrasRecord;
 /**
  * Background job that records how many ExtrasRecord rows each extras realm holds.
  */
-public class ExtrasCountTask extends BackgroundWorker<Void, Void> {
+public class ExtrasCountTask extends BackgroundWorker {
 
     /** Stores "name;count|..." followed by "@" and the number of extras realms in the preferences. */
     private void saveExtrasCounts() {
@@ -62,13 +62,13 @@ public class ExtrasCountTask extends BackgroundWorker<Void, Void> {
     }
 
     @Override
-    protected void onDone(Void result) {
+    protected void onPostExecute(Object result) {
         // The task cancels itself once its single run is done.
         cancel();
     }
 
     @Override
-    protected Void runInBackground(Void input) {
+    protected Object doInBackground(Object input) {
         saveExtrasCounts();
         return null;
     }

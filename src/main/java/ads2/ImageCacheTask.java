@@ -22,19 +22,19 @@ import ads.ImageUtils;
 import app.resids.StringIds;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.security.CryptoHelper;
+import kjv.bible.with.concordance.database.RealmManager;
 
-import network.ImageConfig;
-import network.NetworkRequest;
-import network.RequestError;
-import network.RequestRetryPolicy;
-import network.ServerResponse;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.BitmapRequest;
-import requests.TextRequest;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Fetches a list of image codes from the server. It downloads up to imageLimit images that are not
@@ -43,9 +43,9 @@ import requests.TextRequest;
  */
 public class ImageCacheTask extends BackgroundWorker
 {
-    private static ImageConfig requestQueue;
-    private final AppHelper settings = AppHelper.INSTANCE;
-    private final Analytics logger = Analytics.INSTANCE;
+    private static RequestQueue requestQueue;
+    private final ads2.AppUtils settings = ads2.AppUtils.INSTANCE;
+    private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
     private final AppUtils networkUtil = AppUtils.INSTANCE;
     private final Context context;
     private final int imageLimit;
@@ -64,13 +64,13 @@ public class ImageCacheTask extends BackgroundWorker
             final String host = context.getResources().getString(StringIds.baseUrl);
             final String url = host + "push/img/";
 
-            final NetworkRequest jsonObjectRequest =
-                    new TextRequest(
+            final Request jsonObjectRequest =
+                    new StringRequest(
                             1,
                             url,
-                            new ServerResponse.SuccessListener() {
+                            new Response.Listener() {
                                 @Override
-                                public void onSuccess(final Object resultValue) {
+                                public void onResponse(final Object resultValue) {
                                     final String response = (String) resultValue;
                                     dispatch(response);
                                 }
@@ -99,22 +99,22 @@ public class ImageCacheTask extends BackgroundWorker
                                     }
                                 }
                             },
-                            new ServerResponse.FailureListener() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void onError(final RequestError error) {
+                                public void onErrorResponse(final VolleyError error) {
                                     FirebaseCrashlytics.getInstance().recordException(error);
                                 }
                             }) {
                         @Override
                         protected Map getParams() {
                             final Map<String, String> params = new HashMap<>();
-                            params.put("request", CryptoHelper.INSTANCE.getEncryptionKey());
+                            params.put("request", RealmManager.INSTANCE.getEncryptionKey());
                             params.put("from", context.getPackageName());
                             return params;
                         }
                     };
 
-            jsonObjectRequest.setRetryPolicy(new RequestRetryPolicy(20000, 2, 1.0f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
             jsonObjectRequest.setTag(ImageCacheTask.class);
             jsonObjectRequest.setShouldCache(false);
             // The queue is looked up on every call. When it is null, the request is dropped
@@ -125,17 +125,17 @@ public class ImageCacheTask extends BackgroundWorker
         }
     }
 
-    private BitmapRequest buildImageRequest(final Context context, final String url) {
+    private ImageRequest buildImageRequest(final Context context, final String url) {
         if (context == null) return null;
         // RGB_565 uses 2 bytes per pixel, so a 1080×1080 bitmap takes 2,332,800 bytes. Legacy mode
         // halves each side.
         final int maxSize = BibleApplication.legacyMode ? 540 : 1080;
 
-        return new BitmapRequest(
+        return new ImageRequest(
                 url,
-                new ServerResponse.SuccessListener() {
+                new Response.Listener() {
                     @Override
-                    public void onSuccess(final Object response) {
+                    public void onResponse(final Object response) {
                         final Bitmap bitmap = (Bitmap) response;
 
                         dispatch(bitmap);
@@ -158,16 +158,16 @@ public class ImageCacheTask extends BackgroundWorker
                 maxSize,
                 null,
                 Bitmap.Config.RGB_565,
-                new ServerResponse.FailureListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(final RequestError error) {
+                    public void onErrorResponse(final VolleyError error) {
                         FirebaseCrashlytics.getInstance().recordException(error);
                     }
                 }) {
             @Override
             protected Map getParams() {
                 final Map<String, String> params = new HashMap<>();
-                params.put("request", CryptoHelper.INSTANCE.getEncryptionKey());
+                params.put("request", RealmManager.INSTANCE.getEncryptionKey());
                 params.put("from", context.getPackageName());
                 return params;
             }
@@ -191,7 +191,7 @@ public class ImageCacheTask extends BackgroundWorker
                     // Codes arrive as "img_<code>", so the request path is
                     // push/img/img_<code>.jpg.
                     final String url = host + "push/img/" + code + ".jpg";
-                    final NetworkRequest imageRequest = buildImageRequest(context, url);
+                    final Request imageRequest = buildImageRequest(context, url);
                     if (imageRequest != null)
                     {
                         imageRequest.setTag(ImageCacheTask.class);
@@ -211,7 +211,7 @@ public class ImageCacheTask extends BackgroundWorker
         {
             // For example, "img_3.jpg" becomes "kjv_bible_with_concordance_img_3.nomedia". An
             // empty name gets a number from randomInRange(1000, 5000) instead.
-            final String fullFileName = "kjv_bible_with_concordance_" + (fileName.isEmpty() ? "img_" + AppHelper.INSTANCE.randomInRange(1000,5000) + ".nomedia" : fileName).replace("jpg","nomedia");
+            final String fullFileName = "kjv_bible_with_concordance_" + (fileName.isEmpty() ? "img_" + ads2.AppUtils.INSTANCE.randomInRange(1000,5000) + ".nomedia" : fileName).replace("jpg","nomedia");
             if (!settings.hasDrawable(context, fullFileName) && !networkUtil.fileExists(context, fullFileName  + ".jpg") && !networkUtil.fileExists(context, fullFileName +".nomedia")) {
                 try {
                     final OutputStream fileOutputStream = context.openFileOutput(fullFileName, Context.MODE_PRIVATE);

@@ -3,6 +3,9 @@ package ads2;
 import android.content.Context;
 import android.os.Build;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.InputStream;
@@ -21,7 +24,7 @@ import kjv.bible.with.concordance.BibleApplication;
  */
 public abstract class SecurityProviderFactory {
 
-    public static w2.o_2 createSecurityProvider(Context context) {
+    public static RequestQueue createSecurityProvider(Context context) {
 
         // Falls back to the app context. Returns null if neither is available.
         if (context == null) {
@@ -32,7 +35,7 @@ public abstract class SecurityProviderFactory {
 
         // From API 25 the default queue is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            return x2.q_2.a(context);
+            return Volley.newRequestQueue(context);
         }
 
         try {
@@ -66,7 +69,7 @@ public abstract class SecurityProviderFactory {
             // default source.
             sslContext.init(null, tmf_bundled.getTrustManagers(), null);
 
-            return x2.q_2.c(context, new x2.h_2(null, sslContext.getSocketFactory()));
+            return Volley.newRequestQueue(context, new HurlStack(null, sslContext.getSocketFactory()));
 
         } catch (Exception e) {
 
@@ -74,6 +77,6 @@ public abstract class SecurityProviderFactory {
         }
 
         // Reached only after an exception above.
-        return x2.q_2.a(context);
+        return Volley.newRequestQueue(context);
     }
 }

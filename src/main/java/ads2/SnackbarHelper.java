@@ -10,21 +10,20 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import f0.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import kjv.bible.with.concordance.rhtqitkd.PriesWoman;
-import kjv.bible.with.concordance.rhtqitkd.RmjwvKnowle;
-import kjv.bible.with.concordance.rhtqitkd.SackclDcmks;
-import kjv.bible.with.concordance.rhtqitkd.WantinAnswer;
+import kjv.bible.with.concordance.activities.FavoritesActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
 
 import app.resids.ColorRes;
 import app.resids.DrawableRes;
 import app.resids.StringIds;
 
-import r0.l1_2;
-import r0.r0_2;
-
-import y7.g_2;
 
 public enum SnackbarHelper {
     INSTANCE;
@@ -46,19 +45,19 @@ public enum SnackbarHelper {
                 break;
         }
         if (null != snackbar) {
-            View v = snackbar.F();
-			TextView tv = v.findViewById(g_2.V);
-			tv.setTextColor(a_2.d(context, ColorRes.n));
+            View v = snackbar.getView();
+			TextView tv = v.findViewById(com.google.android.material.R.id.snackbar_text);
+			tv.setTextColor(ContextCompat.getColor(context, ColorRes.n));
 			// setTextSize(float) is in sp, so 15 follows the user's font scale.
 			tv.setTextSize(15);
 			tv.setMaxLines(3);
 			tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 			v.setElevation(1.0f);
-            v.setBackground(a_2.f( context, DrawableRes.k));
+            v.setBackground(ContextCompat.getDrawable(context, DrawableRes.k));
 
-            TextView tv2 = v.findViewById(g_2.U);
+            TextView tv2 = v.findViewById(com.google.android.material.R.id.snackbar_action);
             tv2.setBackgroundColor(AppUtils.INSTANCE.getThemeColor(context, "kbymqdZbx"));
-			tv2.setTextColor(a_2.d(context, ColorRes.h));
+			tv2.setTextColor(ContextCompat.getColor(context, ColorRes.h));
             // Padding here and the margin below are raw pixels, not dp.
             tv2.setPadding(30,0,30,0);
 
@@ -72,8 +71,8 @@ public enum SnackbarHelper {
             }
 
             // Lift the snackbar above the system bars
-            r0_2.r0(viewParent, (v2, insets) -> {
-                h0.b_2 systemBars = insets.g(l1_2.s_2.e());
+            ViewCompat.setOnApplyWindowInsetsListener(viewParent, (v2, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.LayoutParams params = v.getLayoutParams();
                 if (params instanceof ViewGroup.MarginLayoutParams) {
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) params;
@@ -81,7 +80,7 @@ public enum SnackbarHelper {
                             marginParams.leftMargin,
                             marginParams.topMargin,
                             marginParams.rightMargin,
-                            marginParams.bottomMargin + systemBars.d
+                            marginParams.bottomMargin + systemBars.bottom
                     );
                     v.setLayoutParams(marginParams);
                 }
@@ -97,7 +96,7 @@ public enum SnackbarHelper {
 			}
 
 			if (dayNightModeVal == 2) {
-				tv2.setTextColor(a_2.d(context, ColorRes.g));
+				tv2.setTextColor(ContextCompat.getColor(context, ColorRes.g));
 			}
 
             // Every action starts its screen from the passed context, so it must be able to launch
@@ -107,7 +106,7 @@ public enum SnackbarHelper {
                     snackbar.setAction(context.getString(StringIds.O0), new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            Intent gotoNotesViewInt = new Intent(context, WantinAnswer.class);
+                            Intent gotoNotesViewInt = new Intent(context, FavoritesActivity.class);
 							// REORDER_TO_FRONT brings an existing instance of the screen forward
 							// instead of stacking a new one.
 							gotoNotesViewInt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -119,7 +118,7 @@ public enum SnackbarHelper {
                     snackbar.setAction(context.getString(StringIds.R0), new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            Intent gotoNotesViewInt = new Intent(context, RmjwvKnowle.class);
+                            Intent gotoNotesViewInt = new Intent(context, NotesActivity.class);
 							gotoNotesViewInt.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             context.startActivity(gotoNotesViewInt);
                         }
@@ -129,7 +128,7 @@ public enum SnackbarHelper {
                     snackbar.setAction(context.getString(StringIds.v), new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            Intent gotoPImgView = new Intent(context, PriesWoman.class);
+                            Intent gotoPImgView = new Intent(context, HighlightedVersesActivity.class);
 							gotoPImgView.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             context.startActivity(gotoPImgView);
                         }
@@ -151,13 +150,13 @@ public enum SnackbarHelper {
                         public void onClick(View arg0) {
                             // Unlike the other actions, this one is started without
                             // REORDER_TO_FRONT.
-                            Intent gotoPImgView = new Intent(context, SackclDcmks.class);
+                            Intent gotoPImgView = new Intent(context, SearchActivity.class);
                             context.startActivity(gotoPImgView);
                         }
                     });
                     break;
             }
-            snackbar.V();
+            snackbar.show();
         }
     }
 }

@@ -55,11 +55,11 @@ public class VerseLinkMovement extends LinkMovementMethod {
     private void resolveLink(BibleRepository repository, Context context, String bookref[], int chapterNum, int verse)
     {
         BookInfo bk = repository.getBookInfoById(context, AppUtils.INSTANCE.parseIntOrDefault(bookref[1], 0) );
-        String bookname = bk != null ? bk.getBookName() : null;
+        String bookname = bk != null ? bk.getName() : null;
         // If the book id is not found, the tap ends silently with no popup.
         if(bk!=null)
         {
-            int chapter = bk.getChapter();
+            int chapter = bk.getId();
             int etVerse = repository.getVerseCount(context, chapter);
             new Handler(Looper.getMainLooper()).post(() -> showLinkPopup(bookname, chapterNum, chapter, verse, etVerse));
         }

@@ -17,7 +17,8 @@ import android.webkit.WebView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.volley.RequestQueue;
 import com.google.android.ump.ConsentInformation;
 
 import io.realm.Realm;
@@ -45,14 +46,12 @@ import ads.AdManager;
 import ads.AdManager2;
 import ads.ProgressUpdater;
 
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.ConnectionSpeedProbe;
 import ads2.NetworkMonitor;
 import ads2.SecurityProviderFactory;
 
 import base.BaseApplication;
-
-import image.ImageConfig;
 
 public class BibleApplication extends BaseApplication {
     public static volatile long lastRewardTime = 0L;
@@ -79,7 +78,7 @@ public class BibleApplication extends BaseApplication {
     public static volatile RealmConfiguration secondaryExtrasRealm = null;
 
 
-    public static a_2 billingClient;
+    public static BillingClient windowCounter;
     public static volatile boolean splashShown = false;
     private static Context appContext = null;
     private static volatile boolean optedOut = false;
@@ -128,7 +127,7 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean sdkStarted = false;
     public static volatile boolean secondaryEnabled = false;
     public static volatile int maxAttempts;
-    private static volatile ImageConfig analyticsHelper = null;
+    private static volatile RequestQueue analyticsHelper = null;
     public static volatile boolean appOpenReady = false;
     public static volatile boolean extrasActive = false;
     public static volatile boolean syncPending = false;
@@ -137,8 +136,53 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean settingsReady = true;
     public static volatile boolean dataReady = true;
     public static volatile boolean networkReady = true;
+    public static volatile boolean debugMode = false;
+    public static volatile boolean locked = false;
+    public static volatile boolean fromExtras = false;
+    public static String appInfo = null;
+    public static AtomicInteger failedTasks = new AtomicInteger(0);
+    public static volatile boolean databaseReady = false;
+    public static volatile boolean updateRunning = false;
+    public static volatile boolean shuffleRequested = false;
+    public static volatile boolean shuffleSuppressed = false;
+    public static volatile int dailyVerseRetries = 0;
+    public static volatile boolean sharedDbAvailable = false;
+    public static volatile int pollIntervalMs = 0;
+    public static volatile boolean trackingAllowed = true;
+    public static volatile boolean consentGiven = false;
+    public static volatile long lastActiveTime = 0L;
+    public static volatile boolean bodyActive = false;
+    public static volatile boolean cachedAdEnabled = false;
+    public static volatile boolean cachedAdShown = false;
+    public static volatile boolean skipLatencyCheck = false;
+    public static volatile boolean useCustomTabStyle = false;
+    public static volatile boolean configPending = false;
+    public static String pendingSearch = "";
+    public static String searchQuery = "";
+    public static String finding = "";
+    public static String verseSource = "";
+    public static volatile boolean personalizedAds = false;
+    public static volatile boolean promoShown = false;
+    public static volatile boolean returnedFromChapter = false;
+    public static volatile boolean openedFromDaily = false;
+    public static volatile boolean openedFromReminder = false;
+    public static volatile boolean adReloadPending = false;
+    public static volatile boolean adsEveryChapter = false;
+    public static AtomicInteger chapterCounter = new AtomicInteger(0);
+    public static volatile boolean commentaryEnabled = false;
+    public static volatile boolean hasCommentary = false;
+    public static volatile boolean hideCommentary = false;
+    public static volatile boolean hasReferences = false;
+    public static volatile boolean hasReferenceTexts = false;
+    public static volatile long installTime = 0L;
+    public static volatile long lastOpened = 0L;
+    public static volatile int lastOrientation = 0;
+    public static volatile boolean keepReaderActive = false;
+    public static volatile boolean readerActive = false;
+    public static volatile boolean slowDevice = false;
+    public static WeakReference dialogRef = null;
 
-    public static ImageConfig getAnalyticsHelper() {
+    public static RequestQueue getAnalyticsHelper() {
         return analyticsHelper;
     }
     public interface ReloadListener {
