@@ -12,10 +12,13 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import f0.ResourceHelper;
+import androidx.core.content.ContextCompat;
+
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import io.realm.Case;
 import io.realm.Realm;
+import io.realm.RealmConfiguration;
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -40,14 +43,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.realm.RealmProvider;
+import kjv.bible.with.concordance.database.RealmManager;
 
 import app.resids.ColorRes;
 import app.resids.StringIds;
 
 import ads.ImageUtils;
 
-import nd.ProgressCallbacks;
+import callbacks.ProgressCallbacks;
 
 import model.BookInfo;
 import model.DailyRecord;
@@ -60,7 +63,6 @@ import model.VerseRecord;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import rb.DatabaseInstaller;
 
 /**
  * Enum singleton that reads verses, book lists, user notes, bookmarks and extras from several
@@ -128,7 +130,7 @@ public enum BibleRepository {
             this.bookCache.put(key, bM);
         }
         if (bM.isEmpty()) {
-            File f = new File(BibleApplication.getDataDir() + "libros_" + key + ".xml");
+            File f = new File(BibleApplication.getFilesDirPath() + "libros_" + key + ".xml");
             if (!f.exists()) {
                 return new ArrayList<>();
             }
@@ -189,7 +191,7 @@ public enum BibleRepository {
                 return new ArrayList<>();
             }
         }
-        int minBookId = storage.parseInt(ctx.getString(StringIds.scanLimitText), 39);
+        int minBookId = storage.parseIntOrDefault(ctx.getString(StringIds.scanLimitText), 39);
         ArrayList<BookInfo> result = new ArrayList<>();
         for (BookInfo book2 : bM.values()) {
             // Each book type keeps only the books on its side of the limit.
@@ -223,24 +225,24 @@ public enum BibleRepository {
                     .replaceAll("\\p{InCombiningDiacriticalMarks}+", "").toLowerCase());
             Realm realm = null;
             try {
-                realm = BibleApplication.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
+                realm = BibleApplication.getRealm(preferences.getString("qapjTops", loadDefaultVersion()));
                 RealmResults<VerseRecord> results = null;
                 if (realm != null && !realm.isClosed()) {
-                    RealmQuery<VerseRecord> verseQuery = realm.where(VerseRecord.class).o("establishTherefore", bookNum)
-                            .o("yourselveMultitude", chapterNum).a().b();
+                    RealmQuery<VerseRecord> verseQuery = realm.where(VerseRecord.class).equalTo("establishTherefore", bookNum)
+                            .equalTo("yourselveMultitude", chapterNum).and().beginGroup();
                     String needleText = needle.toString();
                     Case ignoreCase = Case.INSENSITIVE;
-                    results = verseQuery.f("tabernacSinned", needleText, ignoreCase).A()
-                            .f("abundanVisited", needle.toString(), ignoreCase).j().q();
+                    results = verseQuery.contains("tabernacSinned", needleText, ignoreCase).or()
+                            .contains("abundanVisited", needle.toString(), ignoreCase).endGroup().findAll();
                 }
                 // The highlight end uses the raw query length, not the length of the normalized
                 // needle.
                 int length = query.length();
                 // Masking with 0xffffff drops the alpha byte, so only the RGB part goes into the
                 // HTML colour.
-                String fontColor = Integer.toHexString(storage.resolveColor(ctx, "kbymqdZbx") & 0xffffff);
+                String fontColor = Integer.toHexString(storage.getThemeColor(ctx, "kbymqdZbx") & 0xffffff);
                 String openTag = "<span style='background-color:#"
-                        + Integer.toHexString(ResourceHelper.getColor(ctx, ColorRes.searchHighlight) & 0xffffff)
+                        + Integer.toHexString(ContextCompat.getColor(ctx, ColorRes.searchHighlight) & 0xffffff)
                         + "'><font color='#" + fontColor + "'>";
                 // Length of the opening tag plus "</font></span>", added once per earlier match.
                 int tagLength = openTag.length() + 14;
@@ -309,12 +311,12 @@ public enum BibleRepository {
         boolean ownRealm = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApplication.openRealm("user");
+                realm = BibleApplication.getRealm("user");
                 ownRealm = true;
             }
             if (realm != null) {
-                for (UserRecord rec : realm.where(UserRecord.class).o("establishTherefore", bookNum)
-                        .o("yourselveMultitude", chapterNum).q()) {
+                for (UserRecord rec : realm.where(UserRecord.class).equalTo("establishTherefore", bookNum)
+                        .equalTo("yourselveMultitude", chapterNum).findAll()) {
                     map.put(rec.getVerse(), new VerseNote(rec.getStatus(), rec.isBookmarked(), rec.getNote(), rec.getNoteDate()));
                 }
             }
@@ -361,11 +363,11 @@ public enum BibleRepository {
         boolean needClosed = false;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApplication.openRealm("user");
+                realm = BibleApplication.getRealm("user");
                 needClosed = true;
             }
             if (realm != null) {
-                UserRecord last = realm.where(UserRecord.class).B("grievoObeyed", Sort.DESCENDING).r();
+                UserRecord last = realm.where(UserRecord.class).sort("grievoObeyed", Sort.DESCENDING).findFirst();
                 if (last != null) {
                     nextId = 1 + last.getId();
                 }
@@ -408,16 +410,16 @@ public enum BibleRepository {
 
     private Map<Integer, String> loadExtras(int bookId, int chapterId, Realm realm) {
         Map<Integer, String> extrasMap = new HashMap<>();
-        if (BibleApplication.extrasAvailable && BibleApplication.extrasEnabled) {
+        if (BibleApplication.extrasActive && BibleApplication.extrasEnabled) {
             boolean needClosed = false;
             try {
                 if (realm == null || realm.isClosed()) {
-                    realm = BibleApplication.openRealm("extras");
+                    realm = BibleApplication.getRealm("extras");
                     needClosed = true;
                 }
                 if (realm != null && !realm.isClosed()) {
-                    for (ExtrasRecord rec : realm.where(ExtrasRecord.class).o("establishTherefore", bookId)
-                            .o("yourselveMultitude", chapterId).q()) {
+                    for (ExtrasRecord rec : realm.where(ExtrasRecord.class).equalTo("establishTherefore", bookId)
+                            .equalTo("yourselveMultitude", chapterId).findAll()) {
                         extrasMap.put(rec.getVerse(), rec.getText());
                     }
                 }
@@ -444,7 +446,7 @@ public enum BibleRepository {
         Realm realm = suppliedRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApplication.openRealm("user");
+                realm = BibleApplication.getRealm("user");
                 ownsRealm = true;
             }
             UserRecord record = new UserRecord();
@@ -457,7 +459,7 @@ public enum BibleRepository {
             record.setNote(noteText);
             record.setNoteDate(noteDate);
             if (realm != null) {
-                realm.q1(record);
+                realm.copyToRealm(record);
                 saved = true;
                 verseCache.update(bookId, chapterId, verseNum, status, isBookmarked, noteText != null ? noteText : "", noteDate != null ? noteDate : "");
             } else {
@@ -465,8 +467,8 @@ public enum BibleRepository {
             }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
-            if (realm != null && realm.P0()) {
-                realm.n();
+            if (realm != null && realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             return saved;
         } finally {
@@ -488,8 +490,8 @@ public enum BibleRepository {
     public static void closeRealm(Realm realm, String caller) {
         try {
             if (realm != null && !realm.isClosed()) {
-                if (realm.P0()) {
-                    realm.n();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 realm.close();
             }
@@ -503,8 +505,8 @@ public enum BibleRepository {
     }
 
     private void updateUserFlag(int bookId, int chapterId, int verseNum, boolean isBookmarked, Realm realm) {
-        UserRecord rec = realm.where(UserRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                .o("togetherAnswered", verseNum).r();
+        UserRecord rec = realm.where(UserRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                .equalTo("togetherAnswered", verseNum).findFirst();
         if (rec != null) {
             rec.setBookmarked(isBookmarked);
             return;
@@ -523,7 +525,7 @@ public enum BibleRepository {
             String version = preferences.getString("qapjTops", context.getResources().getString(StringIds.defaultVersionName));
             Realm realm = null;
             try {
-                realm = BibleApplication.openRealm(version);
+                realm = BibleApplication.getRealm(version);
                 if (realm == null) {
                     return;
                 }
@@ -534,7 +536,7 @@ public enum BibleRepository {
                     // to 3 are read back as book number, chapter and verse.
                     String[] parts = preferences.getString("qarmorbeApx", "").split("\\|");
                     if (parts.length > 1) {
-                        recentVerse = loadVerseRecord(context, storage.parseInt(parts[1], 1), storage.parseInt(parts[2], 1), storage.parseInt(parts[3], 1), "", realm);
+                        recentVerse = loadVerseRecord(context, storage.parseIntOrDefault(parts[1], 1), storage.parseIntOrDefault(parts[2], 1), storage.parseIntOrDefault(parts[3], 1), "", realm);
                         // The flag is cleared after use, so the stored verse is reloaded only
                         // once. Later runs pick a random daily verse.
                         preferences.edit().putString("wcompasTheophi", "").apply();
@@ -574,8 +576,8 @@ public enum BibleRepository {
     }
 
     private void saveUserNote(int bookId, int chapterId, int verseNum, String noteText, String noteDate, Realm realm) {
-        UserRecord rec = realm.where(UserRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                .o("togetherAnswered", verseNum).r();
+        UserRecord rec = realm.where(UserRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                .equalTo("togetherAnswered", verseNum).findFirst();
         if (rec != null) {
             rec.setNote(noteText);
             rec.setNoteDate(noteDate);
@@ -587,8 +589,8 @@ public enum BibleRepository {
     }
 
     private void saveUserStatus(int bookId, int chapterId, int verseNum, int status, Realm realm) {
-        UserRecord rec = realm.where(UserRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                .o("togetherAnswered", verseNum).r();
+        UserRecord rec = realm.where(UserRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                .equalTo("togetherAnswered", verseNum).findFirst();
         if (rec != null) {
             // The status toggles: a zero status takes the new value, and any other value is
             // cleared to 0. setVerseFlag applies the same rule to the cache before this runs.
@@ -618,14 +620,14 @@ public enum BibleRepository {
         Realm userRealm = null;
         Realm mainRealm = null;
         try {
-            userRealm = BibleApplication.openRealm("user");
+            userRealm = BibleApplication.getRealm("user");
             if (ctx2.getResources().getString(StringIds.sharedRealmName).equals(realmKey)) {
-                mainRealm = BibleApplication.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
+                mainRealm = BibleApplication.getRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
             } else if (loadPreferences() != null) {
-                mainRealm = BibleApplication.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.getRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
             }
             if (userRealm != null && !userRealm.isClosed() && mainRealm != null && !mainRealm.isClosed()) {
-                RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).y("familiesLittle", "").q();
+                RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).notEqualTo("familiesLittle", "").findAll();
                 if (userRecords != null && !userRecords.isEmpty()) {
                     Map<String, List<UserRecord>> groups = new HashMap<>();
                     for (UserRecord rec : userRecords) {
@@ -640,8 +642,8 @@ public enum BibleRepository {
                         List<UserRecord> groupList = entry.getValue();
                         int bookId = groupList.get(0).getBook();
                         int chapterId = groupList.get(0).getChapter();
-                        RealmResults<VerseRecord> verseRecs = mainRealm.where(VerseRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                                .q();
+                        RealmResults<VerseRecord> verseRecs = mainRealm.where(VerseRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                                .findAll();
                         Map<Integer, VerseRecord> verseMap = new HashMap<>();
                         for (VerseRecord vr : verseRecs) {
                             verseMap.put(vr.getVerse(), vr);
@@ -691,17 +693,17 @@ public enum BibleRepository {
         Realm realm = dailyRealm;
         try {
             if (realm == null || realm.isClosed()) {
-                realm = BibleApplication.openRealm("daily");
+                realm = BibleApplication.getRealm("daily");
                 ownsRealm = true;
             }
             if (realm != null) {
                 // The least-shown daily entry sets the minimum count. Every entry with that count
                 // is a candidate, and one is chosen at random. Marking it shown moves it out of
                 // the candidate pool until all the others catch up.
-                DailyRecord leastShown = realm.where(DailyRecord.class).B("troubledFortress", Sort.ASCENDING).r();
+                DailyRecord leastShown = realm.where(DailyRecord.class).sort("troubledFortress", Sort.ASCENDING).findFirst();
                 if (leastShown != null) {
                     int minShown = leastShown.getShownCount();
-                    RealmResults<DailyRecord> candidates = realm.where(DailyRecord.class).o("troubledFortress", minShown).q();
+                    RealmResults<DailyRecord> candidates = realm.where(DailyRecord.class).equalTo("troubledFortress", minShown).findAll();
                     DailyRecord picked;
                     int pickedId;
                     if (!candidates.isEmpty() && (picked = candidates.get(new Random().nextInt(candidates.size()))) != null) {
@@ -714,14 +716,14 @@ public enum BibleRepository {
                         pickedId = 0;
                     }
                     if (verse != null && markShown) {
-                        DailyRecord shown = realm.where(DailyRecord.class).o("containiCompassi", pickedId).r();
+                        DailyRecord shown = realm.where(DailyRecord.class).equalTo("containiCompassi", pickedId).findFirst();
                         if (shown != null) {
                             realm.beginTransaction();
                             try {
                                 shown.setShownCount(shown.getShownCount() + 1);
-                                realm.F();
+                                realm.commitTransaction();
                             } catch (Exception exception) {
-                                realm.n();
+                                realm.cancelTransaction();
                                 throw exception;
                             }
                         }
@@ -743,8 +745,8 @@ public enum BibleRepository {
             }
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
-            if (realm != null && realm.P0()) {
-                realm.n();
+            if (realm != null && realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         } finally {
             if (ownsRealm && realm != null) {
@@ -761,16 +763,16 @@ public enum BibleRepository {
         boolean needCloseMain = false;
         try {
             if (extrasRealm == null || extrasRealm.isClosed()) {
-                extrasRealm = BibleApplication.openRealm("extras");
+                extrasRealm = BibleApplication.getRealm("extras");
                 needCloseExtras = true;
             }
             if (userRealm == null || userRealm.isClosed()) {
-                userRealm = BibleApplication.openRealm("user");
+                userRealm = BibleApplication.getRealm("user");
                 needCloseUser = true;
             }
             SharedPreferences preferences;
             if ((mainRealm == null || mainRealm.isClosed()) && (preferences = loadPreferences()) != null) {
-                mainRealm = BibleApplication.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.getRealm(preferences.getString("qapjTops", loadDefaultVersion()));
                 needCloseMain = true;
             }
             ArrayList<Verse> source;
@@ -818,10 +820,10 @@ public enum BibleRepository {
                     }
                 }
                 if (note != null) {
-                    verse.setStatus(note.getStatus());
-                    verse.setBookmarked(note.isBookmarked());
+                    verse.setStatus(note.getBg());
+                    verse.setBookmarked(note.isFav());
                     verse.setNote(note.getNote());
-                    verse.setNoteDate(note.getNoteDate());
+                    verse.setNoteDate(note.getFavedOn());
                 }
                 String notes = extrasMap.get(verseNum);
                 if (notes != null) {
@@ -861,14 +863,14 @@ public enum BibleRepository {
         Realm userRealm = null;
         Realm mainRealm = null;
         try {
-            userRealm = BibleApplication.openRealm("user");
+            userRealm = BibleApplication.getRealm("user");
             if (ctx2.getResources().getString(StringIds.sharedRealmName).equals(realmKey)) {
-                mainRealm = BibleApplication.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
+                mainRealm = BibleApplication.getRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
             } else if (loadPreferences() != null) {
-                mainRealm = BibleApplication.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.getRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
             }
             if (userRealm != null && !userRealm.isClosed() && mainRealm != null && !mainRealm.isClosed()) {
-                RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).n("thereforBullocks", Boolean.TRUE).q();
+                RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).equalTo("thereforBullocks", Boolean.TRUE).findAll();
                 if (userRecords != null && !userRecords.isEmpty()) {
                     Map<String, List<UserRecord>> groups = new HashMap<>();
                     for (UserRecord rec : userRecords) {
@@ -878,8 +880,8 @@ public enum BibleRepository {
                         List<UserRecord> groupList = entry.getValue();
                         int bookId = groupList.get(0).getBook();
                         int chapterId = groupList.get(0).getChapter();
-                        RealmResults<VerseRecord> verseRecs = mainRealm.where(VerseRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                                .q();
+                        RealmResults<VerseRecord> verseRecs = mainRealm.where(VerseRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                                .findAll();
                         Map<Integer, VerseRecord> verseMap = new HashMap<>();
                         for (VerseRecord vr : verseRecs) {
                             verseMap.put(vr.getVerse(), vr);
@@ -922,11 +924,11 @@ public enum BibleRepository {
         try {
             VerseNote existing = verseCache.get(bookNum, chapterId, verseNum);
             if (existing != null) {
-                verseCache.update(bookNum, chapterId, verseNum, existing.getStatus(), existing.isBookmarked(), noteText, fixedDate);
+                verseCache.update(bookNum, chapterId, verseNum, existing.getBg(), existing.isFav(), noteText, fixedDate);
             } else {
                 verseCache.update(bookNum, chapterId, verseNum, 0, false, noteText, fixedDate);
             }
-            realm = BibleApplication.openRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm != null) {
                 Realm realmFinal = realm;
                 realm.executeTransactionAsync(transactionRealm -> saveUserNote(bookNum, chapterId, verseNum, noteText, fixedDate, transactionRealm),
@@ -955,15 +957,15 @@ public enum BibleRepository {
                 // Asking for the shared realm always opens it here, even when the caller passed a
                 // realm. The caller's realm is then neither used nor closed.
                 if (context.getResources().getString(StringIds.sharedRealmName).equals(realmRequest)) {
-                    realm = BibleApplication.openRealm(context.getResources().getString(StringIds.sharedRealmName));
+                    realm = BibleApplication.getRealm(context.getResources().getString(StringIds.sharedRealmName));
                     ownsRealm = true;
                 } else if (realm == null || realm.isClosed()) {
-                    realm = BibleApplication.openRealm(prefs2.getString("qapjTops", loadDefaultVersion()));
+                    realm = BibleApplication.getRealm(prefs2.getString("qapjTops", loadDefaultVersion()));
                     ownsRealm = true;
                 }
                 if (realm != null) {
-                    for (VerseRecord rec : realm.where(VerseRecord.class).o("establishTherefore", bookNum)
-                            .o("yourselveMultitude", chapterNum).q()) {
+                    for (VerseRecord rec : realm.where(VerseRecord.class).equalTo("establishTherefore", bookNum)
+                            .equalTo("yourselveMultitude", chapterNum).findAll()) {
                         Verse verse = new Verse();
                         verse.setVerse(rec.getVerse());
                         verse.setChapter(rec.getChapter());
@@ -995,14 +997,14 @@ public enum BibleRepository {
             // existing record, and no record is created.
             VerseNote existing = verseCache.get(bookNum, chapterId, verseNum);
             if (existing != null) {
-                verseCache.update(bookNum, chapterId, verseNum, existing.getStatus(), existing.isBookmarked(), "", "");
+                verseCache.update(bookNum, chapterId, verseNum, existing.getBg(), existing.isFav(), "", "");
             }
-            realm = BibleApplication.openRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm != null) {
                 Realm realmFinal = realm;
                 realm.executeTransactionAsync(transactionRealm -> {
-                    UserRecord rec = transactionRealm.where(UserRecord.class).o("establishTherefore", bookNum).o("yourselveMultitude", chapterId)
-                            .o("togetherAnswered", verseNum).r();
+                    UserRecord rec = transactionRealm.where(UserRecord.class).equalTo("establishTherefore", bookNum).equalTo("yourselveMultitude", chapterId)
+                            .equalTo("togetherAnswered", verseNum).findFirst();
                     if (rec != null) {
                         rec.setNote("");
                         rec.setNoteDate("");
@@ -1022,16 +1024,16 @@ public enum BibleRepository {
 
     public String getExtraText(int bookId, int chapterId, Realm realm) {
         String text = null;
-        if (BibleApplication.extrasAvailable && BibleApplication.extrasEnabled) {
+        if (BibleApplication.extrasActive && BibleApplication.extrasEnabled) {
             boolean needClosed = false;
             try {
                 if (realm == null || realm.isClosed()) {
-                    realm = BibleApplication.openRealm("extras");
+                    realm = BibleApplication.getRealm("extras");
                     needClosed = true;
                 }
                 if (realm != null && !realm.isClosed()) {
-                    ExtrasRecord rec = realm.where(ExtrasRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                            .o("togetherAnswered", 0).r();
+                    ExtrasRecord rec = realm.where(ExtrasRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                            .equalTo("togetherAnswered", 0).findFirst();
                     if (rec != null) {
                         text = rec.getText();
                     }
@@ -1052,9 +1054,9 @@ public enum BibleRepository {
         boolean hasFamily = false;
         Realm realm = null;
         try {
-            realm = BibleApplication.openRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm != null && !realm.isClosed()) {
-                if (realm.where(UserRecord.class).y("familiesLittle", "").g() > 0L) {
+                if (realm.where(UserRecord.class).notEqualTo("familiesLittle", "").count() > 0L) {
                     hasFamily = true;
                 }
             }
@@ -1075,12 +1077,12 @@ public enum BibleRepository {
             if (existing != null) {
                 // The cache is updated before the asynchronous write so callers see the change
                 // immediately. The realm is closed in both the success and the error callback.
-                int newStatus = existing.getStatus() == 0 ? status : 0;
-                verseCache.update(bookId, chapterId, verseNum, newStatus, existing.isBookmarked(), existing.getNote(), existing.getNoteDate());
+                int newStatus = existing.getBg() == 0 ? status : 0;
+                verseCache.update(bookId, chapterId, verseNum, newStatus, existing.isFav(), existing.getNote(), existing.getFavedOn());
             } else {
                 verseCache.update(bookId, chapterId, verseNum, status, false, "", "");
             }
-            realm = BibleApplication.openRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm == null) {
                 return;
             }
@@ -1101,14 +1103,14 @@ public enum BibleRepository {
     public String getSecondaryExtra(int bookId, int chapterId, int verseNum) {
         // Unlike getExtraText, this checks only that extras are available, not that they are
         // enabled.
-        if (BibleApplication.extrasAvailable) {
+        if (BibleApplication.extrasActive) {
             String text = null;
             Realm realm = null;
             try {
-                realm = BibleApplication.openRealm("extras");
+                realm = BibleApplication.getRealm("extras");
                 if (realm != null && !realm.isClosed()) {
-                    ExtrasEntry rec = realm.where(ExtrasEntry.class).o("establishTherefore", bookId)
-                            .o("yourselveMultitude", chapterId).o("togetherAnswered", verseNum).r();
+                    ExtrasEntry rec = realm.where(ExtrasEntry.class).equalTo("establishTherefore", bookId)
+                            .equalTo("yourselveMultitude", chapterId).equalTo("togetherAnswered", verseNum).findFirst();
                     if (rec != null) {
                         text = rec.getText();
                     }
@@ -1144,13 +1146,13 @@ public enum BibleRepository {
             boolean newBookmarked;
             VerseNote existing = verseCache.get(bookId, chapterId, verseNum);
             if (existing != null) {
-                newBookmarked = !existing.isBookmarked();
-                verseCache.update(bookId, chapterId, verseNum, existing.getStatus(), newBookmarked, existing.getNote(), existing.getNoteDate());
+                newBookmarked = !existing.isFav();
+                verseCache.update(bookId, chapterId, verseNum, existing.getBg(), newBookmarked, existing.getNote(), existing.getFavedOn());
             } else {
                 verseCache.update(bookId, chapterId, verseNum, 0, true, "", "");
                 newBookmarked = true;
             }
-            realm = BibleApplication.openRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm == null) {
                 return;
             }
@@ -1217,7 +1219,7 @@ public enum BibleRepository {
             if (listener == null) {
                 new Handler(Looper.getMainLooper()).post(() -> showUpdateToast());
             }
-            new UpdateTask(this).execute();
+            new UpdateTask(this).start2();
         } catch (Exception exception) {
             FirebaseCrashlytics.getInstance().recordException(exception);
             BibleApplication.updateRunning = false;
@@ -1229,13 +1231,13 @@ public enum BibleRepository {
 
     public Map<Integer, String> loadSecondaryExtras(int bookId, int chapterId) {
         Map<Integer, String> extrasMap = new HashMap<>();
-        if (BibleApplication.secondaryExtrasEnabled) {
+        if (BibleApplication.secondaryEnabled) {
             Realm realm = null;
             try {
-                realm = BibleApplication.openRealm("extrasSecundaria");
+                realm = BibleApplication.getRealm("extrasSecundaria");
                 if (realm != null && !realm.isClosed()) {
-                    for (ExtrasEntry rec : realm.where(ExtrasEntry.class).o("establishTherefore", bookId)
-                            .o("yourselveMultitude", chapterId).q()) {
+                    for (ExtrasEntry rec : realm.where(ExtrasEntry.class).equalTo("establishTherefore", bookId)
+                            .equalTo("yourselveMultitude", chapterId).findAll()) {
                         extrasMap.put(rec.getVerse(), rec.getText());
                     }
                 }
@@ -1286,16 +1288,16 @@ public enum BibleRepository {
 
     public Map<Integer, String> loadExtrasMap(int bookId, int chapterId, Realm realm) {
         Map<Integer, String> extrasMap = new HashMap<>();
-        if (BibleApplication.extrasAvailable) {
+        if (BibleApplication.extrasActive) {
             boolean needClosed = false;
             try {
                 if (realm == null || realm.isClosed()) {
-                    realm = BibleApplication.openRealm("extras");
+                    realm = BibleApplication.getRealm("extras");
                     needClosed = true;
                 }
                 if (realm != null && !realm.isClosed()) {
-                    for (ExtrasEntry rec : realm.where(ExtrasEntry.class).o("establishTherefore", bookId)
-                            .o("yourselveMultitude", chapterId).q()) {
+                    for (ExtrasEntry rec : realm.where(ExtrasEntry.class).equalTo("establishTherefore", bookId)
+                            .equalTo("yourselveMultitude", chapterId).findAll()) {
                         extrasMap.put(rec.getVerse(), rec.getText());
                     }
                 }
@@ -1360,7 +1362,7 @@ public enum BibleRepository {
             }
             // The limit splits the book types. With 39, book ids 1 to 39 belong to the first type
             // and 40 and above to the second. An unknown book type gives an empty list.
-            int minBookId = storage.parseInt(context.getString(StringIds.scanLimitText), 39);
+            int minBookId = storage.parseIntOrDefault(context.getString(StringIds.scanLimitText), 39);
             ArrayList<BookInfo> result = new ArrayList<>();
             for (BookInfo book2 : bM.values()) {
                 // Each book type keeps only the books on its side of the limit.
@@ -1396,14 +1398,14 @@ public enum BibleRepository {
         Realm userRealm = null;
         Realm mainRealm = null;
         try {
-            userRealm = BibleApplication.openRealm("user");
+            userRealm = BibleApplication.getRealm("user");
             if (ctx2.getResources().getString(StringIds.sharedRealmName).equals(realmKey)) {
-                mainRealm = BibleApplication.openRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
+                mainRealm = BibleApplication.getRealm(ctx2.getResources().getString(StringIds.sharedRealmName));
             } else if (loadPreferences() != null) {
-                mainRealm = BibleApplication.openRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
+                mainRealm = BibleApplication.getRealm(loadPreferences().getString("qapjTops", loadDefaultVersion()));
             }
             if (userRealm != null && !userRealm.isClosed() && mainRealm != null && !mainRealm.isClosed()) {
-                RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).x("joshuaHabitatio", 0).q();
+                RealmResults<UserRecord> userRecords = userRealm.where(UserRecord.class).greaterThan("joshuaHabitatio", 0).findAll();
                 if (userRecords != null && !userRecords.isEmpty()) {
                     Map<String, List<UserRecord>> groups = new HashMap<>();
                     for (UserRecord rec : userRecords) {
@@ -1413,8 +1415,8 @@ public enum BibleRepository {
                         List<UserRecord> groupList = entry.getValue();
                         int bookId = groupList.get(0).getBook();
                         int chapterId = groupList.get(0).getChapter();
-                        RealmResults<VerseRecord> verseRecs = mainRealm.where(VerseRecord.class).o("establishTherefore", bookId).o("yourselveMultitude", chapterId)
-                                .q();
+                        RealmResults<VerseRecord> verseRecs = mainRealm.where(VerseRecord.class).equalTo("establishTherefore", bookId).equalTo("yourselveMultitude", chapterId)
+                                .findAll();
                         Map<Integer, VerseRecord> verseMap = new HashMap<>();
                         for (VerseRecord vr : verseRecs) {
                             verseMap.put(vr.getVerse(), vr);
@@ -1457,12 +1459,12 @@ public enum BibleRepository {
         }
         Realm realm = null;
         try {
-            realm = BibleApplication.openRealm("user");
+            realm = BibleApplication.getRealm("user");
             if (realm == null || realm.isClosed()) {
                 return null;
             }
-            UserRecord rec = realm.where(UserRecord.class).o("establishTherefore", bookId)
-                    .o("yourselveMultitude", chapterId).o("togetherAnswered", verseNum).r();
+            UserRecord rec = realm.where(UserRecord.class).equalTo("establishTherefore", bookId)
+                    .equalTo("yourselveMultitude", chapterId).equalTo("togetherAnswered", verseNum).findFirst();
             if (rec == null) {
                 return null;
             }
@@ -1490,17 +1492,17 @@ public enum BibleRepository {
         boolean ownsRealm = false;
         try {
             if (context.getResources().getString(StringIds.sharedRealmName).equals(realmRequest)) {
-                realm = BibleApplication.openRealm(context.getResources().getString(StringIds.sharedRealmName));
+                realm = BibleApplication.getRealm(context.getResources().getString(StringIds.sharedRealmName));
                 ownsRealm = true;
             } else if (realm == null || realm.isClosed()) {
-                realm = BibleApplication.openRealm(preferences.getString("qapjTops", loadDefaultVersion()));
+                realm = BibleApplication.getRealm(preferences.getString("qapjTops", loadDefaultVersion()));
                 ownsRealm = true;
             }
             if (realm == null) {
                 return null;
             }
-            VerseRecord rec = realm.where(VerseRecord.class).o("establishTherefore", bookNum).o("yourselveMultitude", chapterNum)
-                    .o("togetherAnswered", verseNum).r();
+            VerseRecord rec = realm.where(VerseRecord.class).equalTo("establishTherefore", bookNum).equalTo("yourselveMultitude", chapterNum)
+                    .equalTo("togetherAnswered", verseNum).findFirst();
             if (rec == null) {
                 return null;
             }
@@ -1552,16 +1554,16 @@ public enum BibleRepository {
                         BibleApplication.databaseReady = false;
                     } else {
                         if (result.versionRealm != null) {
-                            BibleApplication.versionRealmConfig = result.versionRealm;
+                            BibleApplication.defaultRealm = result.versionRealm;
                         }
                         if (result.mainRealm != null) {
-                            BibleApplication.sharedRealmConfig = result.mainRealm;
+                            BibleApplication.resourceRealm = result.mainRealm;
                         }
                         if (result.extrasRealm != null) {
-                            BibleApplication.extrasRealmConfig = result.extrasRealm;
+                            BibleApplication.extrasRealm = result.extrasRealm;
                         }
                         BibleApplication.sharedDbAvailable = result.hasMainDb;
-                        BibleApplication.extrasAvailable = result.hasExtrasDb;
+                        BibleApplication.extrasActive = result.hasExtrasDb;
                         BibleApplication.extrasEnabled = result.hasExtrasSetting;
                         applied = true;
                     }
@@ -1607,7 +1609,7 @@ public enum BibleRepository {
                         }
                     }
                     if (result.noDatabase) {
-                        DatabaseInstaller.install(BibleRepository.getContext().getApplicationContext());
+                        ProcessPhoenix.triggerRebirth(BibleRepository.getContext().getApplicationContext());
                     }
                 }
                 if (BibleRepository.getPendingListener() != null) {
@@ -1634,9 +1636,9 @@ public enum BibleRepository {
             try {
                 AppUtils appUtils = AppUtils.INSTANCE;
                 Context context = BibleRepository.getContext();
-                RealmProvider encryptor = RealmProvider.INSTANCE;
-                String decryptedKey = appUtils.decrypt(encryptor.getEncryptionKey(), appUtils.decode(appUtils.getEncodedKey()));
-                if (appUtils.fileExists(BibleApplication.getDataDir(), context.getPackageName(),
+                RealmManager encryptor = RealmManager.INSTANCE;
+                String decryptedKey = appUtils.decryptRc4(encryptor.getEncryptionKey(), appUtils.decodeBase64Utf8(appUtils.getDecryptedToken()));
+                if (appUtils.fileExists(BibleApplication.getFilesDirPath(), context.getPackageName(),
                         context.getResources().getString(StringIds.sharedRealmName) + ".realm")) {
                     result.mainRealm = encryptor.openRealm(decryptedKey, context, context.getResources().getString(StringIds.sharedRealmName));
                     result.hasMainDb = true;
@@ -1650,7 +1652,7 @@ public enum BibleRepository {
                 if (BibleRepository.getCurrentVersion() != null && BibleRepository.getCurrentVersion().startsWith(BibleRepository.getDefaultVersion()) && !BibleApplication.databaseReady) {
                     String extrasName = "";
                     if (prefs != null && prefs.getString("qapjTops", "").isEmpty()) {
-                        List<File> files = appUtils.listFiles(BibleApplication.getDataDir());
+                        List<File> files = appUtils.listTxtFiles(BibleApplication.getFilesDirPath());
                         result.audioLang = appUtils.getSystemLocaleTag(context);
                         // Pick the installed version whose header language matches the system language.
                         for (File file : files) {
@@ -1683,7 +1685,7 @@ public enum BibleRepository {
                             break;
                         }
                         String localeStr = result.audioLang;
-                        File headerFile = appUtils.getNamedFile(BibleApplication.getDataDir(), context.getPackageName() + "." + version, "txt");
+                        File headerFile = appUtils.findFile(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + version, "txt");
                         if (headerFile != null) {
                             String content2 = appUtils.readFileText(headerFile);
                             if (!content2.isEmpty()) {
@@ -1712,15 +1714,15 @@ public enum BibleRepository {
                             }
                         }
                         result.audioLang = localeStr;
-                        result.versionRealm = RealmProvider.INSTANCE.openRealm(decryptedKey, context, version);
+                        result.versionRealm = RealmManager.INSTANCE.openRealm(decryptedKey, context, version);
                     }
                     if (prefs != null) {
                         // The extras database name defaults to the version chosen above when the
                         // "extras" preference is absent.
                         extrasName = prefs.getString("extras", version);
                     }
-                    if (appUtils.fileExists(BibleApplication.getDataDir(), context.getPackageName() + "." + extrasName, "extras.realm")) {
-                        RealmProvider provider = RealmProvider.INSTANCE;
+                    if (appUtils.fileExists(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + extrasName, "extras.realm")) {
+                        RealmManager provider = RealmManager.INSTANCE;
                         result.extrasRealm = provider.openRealm(decryptedKey, context, extrasName + ".extras");
                         result.hasExtrasSetting = provider.hasEntries("extras", "HittiShalt");
                         result.hasExtrasDb = true;
@@ -1751,9 +1753,9 @@ public enum BibleRepository {
         boolean noDatabase;
         String version;
         String audioLang;
-        io.realm.f0_2 mainRealm;
-        io.realm.f0_2 versionRealm;
-        io.realm.f0_2 extrasRealm;
+        RealmConfiguration mainRealm;
+        RealmConfiguration versionRealm;
+        RealmConfiguration extrasRealm;
         boolean cancelled = false;
         int bookTotal = 0;
     }

@@ -38,7 +38,7 @@ import model.UserRecord;
 
 import restart.AppRestarter;
 
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.BibleRepository;
 
 /**
@@ -68,7 +68,7 @@ public enum RealmManager {
         AppUtils appUtils = AppUtils.INSTANCE;
         SharedPreferences pref = appUtils.getPreferences(appContext);
         String fileName = appContext.getPackageName() + "." + activeProfile;
-        String filePath = appUtils.buildFilePath(BibleApplication.getFilesDirPath(), fileName, "txt");
+        File filePath = new File(BibleApplication.getFilesDirPath(), fileName + ".txt");
         String profileString = appUtils.readFileText(filePath);
 
         if (!profileString.isEmpty()) {
@@ -167,14 +167,14 @@ public enum RealmManager {
             if (profileName.equals("user")) {
                 config.modules(new UserRealmModule());
             } else if (profileName.equals("daily")) {
-                config.d().modules(new DailyRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new DailyRealmModule());
             } else if (
                     profileName.equals(context.getString(StringIds.resource_profile))) {
-                config.d().modules(new DefaultRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new DefaultRealmModule());
             } else if(profileName.contains("extras")){
-                config.d().modules(new ExtrasRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new ExtrasRealmModule());
             }else {
-                config.d().modules(new DefaultRealmModule());
+                config.deleteRealmIfMigrationNeeded().modules(new DefaultRealmModule());
             }
             realm = config.build();
             openRealms.put(profileName, realm);
@@ -202,7 +202,7 @@ public enum RealmManager {
         // then used to RC4-decrypt this string into the base64 key given to openRealm.
         final String encodedBase64 = getEncryptionKey();
         final String decryptedKey = appUtils.getDecryptedToken();
-        final byte[] rawKey = appUtils.decodeBase64Utf8(decryptedKey);
+        final String rawKey = appUtils.decodeBase64Utf8(decryptedKey);
         final String rc4Key = appUtils.decryptRc4(encodedBase64, rawKey);
         // If decryption fails, no realm field is assigned here and the failure is only logged.
         if (rc4Key == null) {
@@ -212,6 +212,11 @@ public enum RealmManager {
         BibleApplication.defaultRealm = openRealm(rc4Key, appContext, activeProfile);
         BibleApplication.userRealm = openRealm(rc4Key, appContext, "user");
         BibleApplication.dailyRealm = openRealm(rc4Key, appContext, "daily");
+        // The data was installed on an earlier start (UpdateTask sets qaionvDungeon), so the app
+        // counts as initialized once its configurations are built.
+        if (sPref != null && sPref.getBoolean("qaionvDungeon", false)) {
+            BibleApplication.initialized = true;
+        }
         // Extras
         if (appUtils.fileExists(BibleApplication.getFilesDirPath(), packageName + "." + activeExtrasProfile, "extras.realm")) {
             // "<profile>.extras" maps through openRealm to "<package>.<profile>.extras.realm", the
