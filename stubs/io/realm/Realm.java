@@ -31,10 +31,12 @@ public class Realm {
         this.store = store;
     }
 
+    /**
+     * Keeps the application context whose files directory new configurations use. Each call
+     * replaces it, so a test's fresh Application is the one used.
+     */
     public static synchronized void init(Context context) {
-        if (applicationContext == null) {
-            applicationContext = context.getApplicationContext();
-        }
+        applicationContext = context.getApplicationContext();
     }
 
     static synchronized Context getApplicationContext() {
