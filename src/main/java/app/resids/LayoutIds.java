@@ -1,5 +1,7 @@
 package app.resids;
 
+import kjv.bible.with.concordance.R;
+
 /**
  * Same convention as ViewIds: each field is a non-final static int whose value matches the digits
  * in its name. Because the fields are not constants, they cannot be switch case labels, and
@@ -66,5 +68,56 @@ public abstract class LayoutIds {
     public static int  layout2131493066 = 2131493066;
     public static int  layout2131493067 = 2131493067;
     public static int  layout2131493068 = 2131493068;
+
+    // Named fields, set from the aapt-made R.
+    public static int activity_progress = R.layout.activity_progress;
+    public static int activity_search = R.layout.activity_search;
+    public static int activity_settings = R.layout.activity_settings;
+    public static int activity_verse = R.layout.activity_verse;
+    public static int activity_web_view = R.layout.activity_web_view;
+    public static int activityFavorites = R.layout.activity_favorites;
+    public static int activityHighlighted = R.layout.activity_highlighted;
+    public static int activityVerses = R.layout.activity_verses;
+    public static int bookChooserDialog = R.layout.book_chooser_dialog;
+    public static int chapterFooter = R.layout.chapter_footer;
+    public static int chapterPickerDialog = R.layout.chapter_picker_dialog;
+    public static int checked_item = R.layout.checked_item;
+    public static int choice_item = R.layout.choice_item;
+    public static int choiceItem = R.layout.choice_item;
+    public static int color_preference_widget = R.layout.color_preference_widget;
+    public static int colorSwatchItem = R.layout.color_swatch_item;
+    public static int confirmDialog = R.layout.confirm_dialog;
+    public static int downloadProgressDialog = R.layout.download_progress_dialog;
+    public static int font_size_dialog = R.layout.font_size_dialog;
+    public static int H = R.layout.color_action_sheet;
+    public static int iconMenuItem = R.layout.icon_menu_item;
+    public static int item_verse = R.layout.item_verse;
+    public static int listItem = R.layout.list_item;
+    public static int moduleItem = R.layout.module_item;
+    public static int moreActionView = R.layout.more_action_view;
+    public static int n = R.layout.activity_notes;
+    public static int nativeAdAnswer = R.layout.native_ad_answer;
+    public static int nativeAdCompact = R.layout.native_ad_compact;
+    public static int nativeAdDefault = R.layout.native_ad_default;
+    public static int nativeAdFull = R.layout.native_ad_full;
+    public static int nativeAdLarge = R.layout.native_ad_large;
+    public static int nativeAdMedium = R.layout.native_ad_medium;
+    public static int nativeAdSmall = R.layout.native_ad_small;
+    public static int nativeAdTall = R.layout.native_ad_tall;
+    public static int nativeAdTiny = R.layout.native_ad_tiny;
+    public static int notificationCompact = R.layout.notification_compact;
+    public static int notificationCompactV31 = R.layout.notification_compact_v31;
+    public static int notificationExpanded = R.layout.notification_expanded;
+    public static int numberItem = R.layout.number_item;
+    public static int progressDialog = R.layout.progress_dialog;
+    public static int Q = R.layout.activity_chapters;
+    public static int search_list_footer = R.layout.search_list_footer;
+    public static int spinnerItem = R.layout.spinner_item;
+    public static int subscriptionActivity = R.layout.activity_subscription;
+    public static int thanksDialog = R.layout.thanks_dialog;
+    public static int timeDialog = R.layout.time_dialog;
+    public static int verse_note_dialog = R.layout.verse_note_dialog;
+    public static int verseBottomSheet = R.layout.verse_bottom_sheet;
+    public static int verseItem = R.layout.verse_item;
 
 }

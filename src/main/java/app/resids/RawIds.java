@@ -1,5 +1,7 @@
 package app.resids;
 
+import kjv.bible.with.concordance.R;
+
 /**
  * Single non-final static int whose value matches its name.
  */
@@ -7,6 +9,7 @@ public abstract class RawIds {
 
     public static int raw2132082700 = 2132082700;
 
-
+    // Named fields, set from the aapt-made R.
+    public static int preferenceDefaults = R.xml.preference_defaults;
 
 }
