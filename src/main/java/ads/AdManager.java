@@ -15,9 +15,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.facebook.e_2;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import java.lang.ref.WeakReference;
@@ -31,10 +34,6 @@ import app.resids.StringIds;
 
 import ads2.CommonUtils;
 import ads2.InterstitialAdManager2;
-
-import x5.AdListener;
-import x5.AdSize;
-import x5.BannerAd;
 
 /**
  * Holder-class singleton, created on the first getInstance call. Views are held through
@@ -59,7 +58,7 @@ public class AdManager {
 
 	private long lastRequestTime = 0;
 	private int requestCount;
-	private BannerAd bannerAd;
+	private AdView bannerAd;
 	private WeakReference nativeAdRef;
 	private WeakReference webViewRef;
 	private WeakReference bannerLayoutRef;
@@ -81,10 +80,10 @@ public class AdManager {
         }
     }
 
-	public BannerAd getBannerAd() {
+	public AdView getBannerAd() {
 		return bannerAd;
     }
-	public void setBannerAd(BannerAd bannerAd) {
+	public void setBannerAd(AdView bannerAd) {
 		this.bannerAd = bannerAd;
     }
 
@@ -97,7 +96,7 @@ public class AdManager {
 
         // Pause banner ad
         if (bannerAd != null) {
-			bannerAd.c();
+			bannerAd.pause();
         }
     }
 
@@ -153,7 +152,7 @@ public class AdManager {
         
         // Resume banner ad
         if (bannerAd != null) {
-			bannerAd.d();
+			bannerAd.resume();
         }
 
         if (AppUtils.INSTANCE.isOnlineCached(context)) if (webViewRef != null && ((WebView)webViewRef.get()) != null) ((WebView)webViewRef.get()).onResume();
@@ -170,7 +169,7 @@ public class AdManager {
 	 * The native and interstitial scheduling at the top runs before the debounce, so it happens
 	 * even for dropped calls.
 	 */
-	public void requestAd(Context context, c_2 activity, boolean isSplash, InterstitialController interstitialController, AdManager2 instance, PangleAdLoader pangle) {
+	public void requestAd(Context context, AppCompatActivity activity, boolean isSplash, InterstitialController interstitialController, AdManager2 instance, PangleAdLoader pangle) {
         if(context == null) return;
 
         if(!isSplash && BibleApplication.settingsReady) {
@@ -252,7 +251,7 @@ public class AdManager {
 
         // Converts pixels to dp. For example, 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 	public int getOtherInterFrequency(Context context) {
 		if(context == null) return 3;
@@ -302,7 +301,7 @@ public class AdManager {
                 ScheduledExecutorService delayedScheduler = Executors.newSingleThreadScheduledExecutor();
                 delayedScheduler.schedule(() -> runDelayedSetup(delayedScheduler), 15, TimeUnit.SECONDS);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.a_2.b().e(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
             configureAds();
@@ -312,11 +311,11 @@ public class AdManager {
 
 	private void configureAds() {
         // Facebook setup, skipped when already done
-        if (!e_2.F()) {
-            e_2.W(true);
-            e_2.j();
-            e_2.X(true);
-            e_2.V(true);
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setAutoInitEnabled(true);
+            FacebookSdk.fullyInitialize();
+            FacebookSdk.setAutoLogAppEventsEnabled(true);
+            FacebookSdk.setAdvertiserIDCollectionEnabled(true);
         }
     }
 	private void runDelayedSetup(ScheduledExecutorService schedulerToShutdown) {
@@ -337,7 +336,7 @@ public class AdManager {
                 }
             }, delayMs, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 	public void scheduleInterstitial(Context context, int delayMs) {
@@ -351,7 +350,7 @@ public class AdManager {
                 scheduler.shutdown();
             }, delayMs, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.b().e(e);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 	public void clearNativeAd(Activity activity) {
@@ -409,7 +408,7 @@ public class AdManager {
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(bannerAd);
                 }
-				bannerAd.a();
+				bannerAd.destroy();
 				bannerAd.removeAllViews();
 				bannerAd = null;
             }

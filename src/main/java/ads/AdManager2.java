@@ -13,14 +13,22 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import d6.c_2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,9 +44,6 @@ import app.resids.ViewIds;
 import ads2.AnalyticsTracker;
 import data.AppUtils;
 import ads2.InterstitialAdManager2;
-
-import x5.d_2;
-import x5.g_2;
 
 /**
  * Process-wide singleton for native and banner ad loading, its fallbacks and timeouts. The loading
@@ -134,9 +139,9 @@ public class AdManager2 {
             // Whichever of the two runs first wins in dispatchPendingListeners.
             new Handler(Looper.getMainLooper()).postDelayed(this::dispatchListeners, 3000);
 
-            MobileAds.c(context, new c_2() {
+            MobileAds.initialize(context, new OnInitializationCompleteListener() {
                 @Override
-                public void a(d6.b_2 b) {
+                public void onInitializationComplete(InitializationStatus b) {
                     dispatchPendingListeners();
                 }
             });
@@ -208,7 +213,7 @@ public class AdManager2 {
             try {
                 loadNativeAdInternal(context, activity, bannerLayout, pangleAdLoader, adManager);
             } catch (Exception e) {
-                FirebaseCrashlytics.b().e(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return;
         }
@@ -254,46 +259,46 @@ public class AdManager2 {
                 return;
             }
 
-            x5.f_2.a_2 builder;
+            AdLoader.Builder builder;
             boolean useBigMedia = true;
             // These activities get q1 with no big media. All others get J0 with the media view.
             // WonderfOccasio is matched without a package prefix and only when pollIntervalMs is
             // 2.
             if (activity.getLocalClassName().equals("rhtqitkd.BelongAnswere") || (activity.getLocalClassName().equals("WonderfOccasio") && BibleApplication.pollIntervalMs == 2)) {
-                builder = new x5.f_2.a_2(activity, context.getResources().getString(StringIds.q1));
+                builder = new AdLoader.Builder(activity, context.getResources().getString(StringIds.q1));
                 useBigMedia = false;
             } else {
-                builder = new x5.f_2.a_2(activity, context.getResources().getString(StringIds.J0));
+                builder = new AdLoader.Builder(activity, context.getResources().getString(StringIds.J0));
             }
 
             boolean finalUseBigMedia = useBigMedia;
-            builder.b(new NativeAdLoadCallback(this, nativeDone, activity, bannerLayout, adManager, context, finalUseBigMedia));
+            builder.forNativeAd(new NativeAdLoadCallback(this, nativeDone, activity, bannerLayout, adManager, context, finalUseBigMedia));
 
-            x5.y_2 adOptions = new x5.y_2.a_2().d(true).a();
-            builder.d(
-                    new NativeAdOptions.Builder().h(adOptions).a()
+            VideoOptions adOptions = new VideoOptions.Builder().setStartMuted(true).build();
+            builder.withNativeAdOptions(
+                    new NativeAdOptions.Builder().setVideoOptions(adOptions).build()
             );
 
-            g_2.a_2 adRequestBuilder = new g_2.a_2();
+            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-            builder.c(new d_2() {
+            builder.withAdListener(new AdListener() {
                 @Override
                 public void onAdClicked() {
                     AnalyticsTracker.INSTANCE.trackAd("native", "clicked", "admob", 0, "", null);
                 }
 
                 @Override
-                public void e() {
+                public void onAdClosed() {
                     AnalyticsTracker.INSTANCE.trackAd("native", "closed", "admob", 0, "", null);
                 }
 
                 @Override
-                public void f(x5.n_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     if (!nativeDone.compareAndSet(false, true)) return;
                     if (nativeHandler != null && nativeTimeout != null) nativeHandler.removeCallbacks(nativeTimeout);
                     AdManager2.nativeLoading.set(false);
 
-                    AnalyticsTracker.INSTANCE.trackAd("native", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+                    AnalyticsTracker.INSTANCE.trackAd("native", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                     nativeFailCount++;
                     nativeFailTime = System.currentTimeMillis();
                     BibleApplication.dataReady = false;
@@ -302,13 +307,13 @@ public class AdManager2 {
                 }
 
                 @Override
-                public void g() {
+                public void onAdImpression() {
                     AdManager2.nativeFailCount = 0;
                     AdManager2.nativeFailTime = 0;
                     BibleApplication.dataReady = true;
                     BibleApplication.trackingAllowed = false;
                 }
-            }).a().a(adRequestBuilder.l());
+            }).build().loadAd(adRequestBuilder.build());
 
         } else {
             // Clears the guard and timeout set above before switching to the banner path.
@@ -389,7 +394,7 @@ public class AdManager2 {
                             width -= 70;
                         }
                         // If either dimension is not positive, (-1, -2) is used instead.
-                        x5.h_2 adSize = width > 0 && adHeight > 0 ? new x5.h_2(width, adHeight) : new x5.h_2(-1, -2);
+                        AdSize adSize = width > 0 && adHeight > 0 ? new AdSize(width, adHeight) : new AdSize(-1, -2);
                         loadBannerAd(context, activity, adSize, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
                     }
                 }));
@@ -404,12 +409,12 @@ public class AdManager2 {
         if (activity.getLocalClassName().equals("WonderfOccasio")) {
             // Orientation 1 and 2 are the Configuration portrait and landscape values; any other
             // value gets j.
-            loadBannerAd(context, activity, orientation == 1 ? x5.h_2.n : orientation == 2 ? x5.h_2.k : x5.h_2.j, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
+            loadBannerAd(context, activity, orientation == 1 ? AdSize.MEDIUM_RECTANGLE : orientation == 2 ? AdSize.FULL_BANNER : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
             return;
         }
 
         if (activity.getLocalClassName().equals("rhtqitkd.BelongAnswere")) {
-            loadBannerAd(context, activity, orientation == 1 ? new x5.h_2(-1, -2) : orientation == 2 ? adManager.getBannerSize(context, activity) : x5.h_2.j, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
+            loadBannerAd(context, activity, orientation == 1 ? new AdSize(-1, -2) : orientation == 2 ? adManager.getBannerSize(context, activity) : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
             return;
         }
 
@@ -417,7 +422,7 @@ public class AdManager2 {
         AdManager2.bannerLoading.set(false);
     }
 
-    private void loadBannerAd(Context context, Activity activity, x5.h_2 adSize, FrameLayout bannerLayout, String adUnitIdBanner, AdManager adManager, PangleAdLoader pangleAdLoader) {
+    private void loadBannerAd(Context context, Activity activity, AdSize adSize, FrameLayout bannerLayout, String adUnitIdBanner, AdManager adManager, PangleAdLoader pangleAdLoader) {
         if (context == null) return;
 
         // Needs an attached, shown container; otherwise the guard is cleared with no fallback.
@@ -431,7 +436,7 @@ public class AdManager2 {
             try {
                 pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
             } catch (Exception e) {
-                FirebaseCrashlytics.b().e(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             return;
         }
@@ -441,7 +446,7 @@ public class AdManager2 {
             bannerHandler.removeCallbacks(bannerTimeout);
         }
         bannerHandler = new Handler(Looper.getMainLooper());
-        // bannerDone makes the 10 s timeout and the handlers f and i below mutually exclusive.
+        // bannerDone makes the 10 s timeout and onAdFailedToLoad and onAdLoaded below mutually exclusive.
         // Only the first to set it acts.
         AtomicBoolean bannerDone = new AtomicBoolean(false);
         bannerTimeout = new Runnable() {
@@ -454,18 +459,18 @@ public class AdManager2 {
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
-                    FirebaseCrashlytics.b().e(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         };
         bannerHandler.postDelayed(bannerTimeout, 10_000);
 
         // A new banner view on every load, replacing the one adManager held.
-        adManager.setBannerAd(new x5.i_2(activity));
+        adManager.setBannerAd(new AdView(activity));
         adManager.getBannerAd().setAdSize(adSize);
         adManager.getBannerAd().setAdUnitId(adUnitIdBanner);
 
-        g_2.a_2 adRequestBuilder = new g_2.a_2();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
         adManager.setBannerContainer(bannerLayout);
 
@@ -474,20 +479,20 @@ public class AdManager2 {
                 adManager.getBannerLayout().setBackgroundColor(activity.getColor(ColorRes.h));
         }
 
-        adManager.getBannerAd().b(adRequestBuilder.l());
-        adManager.getBannerAd().setAdListener(new d_2() {
+        adManager.getBannerAd().loadAd(adRequestBuilder.build());
+        adManager.getBannerAd().setAdListener(new AdListener() {
             @Override
             public void onAdClicked() {
                 AnalyticsTracker.INSTANCE.trackAd("banner", "clicked", "admob", 0, "", null);
             }
 
             @Override
-            public void e() {
+            public void onAdClosed() {
                 AnalyticsTracker.INSTANCE.trackAd("banner", "closed", "admob", 0, "", null);
             }
 
             @Override
-            public void f(x5.n_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 // Reports "failed", removes the banner view, counts a failure and hands the slot
                 // to PangleAdLoader.
                 if (!bannerDone.compareAndSet(false, true)) return;
@@ -499,19 +504,19 @@ public class AdManager2 {
                 if (!activity.isFinishing() && !activity.isDestroyed() && adManager.getBannerAd() != null)
                     adManager.getBannerLayout().removeView(adManager.getBannerAd());
 
-                AnalyticsTracker.INSTANCE.trackAd("banner", "failed", "admob", loadAdError.a(), loadAdError.c(), null);
+                AnalyticsTracker.INSTANCE.trackAd("banner", "failed", "admob", loadAdError.getCode(), loadAdError.getMessage(), null);
                 bannerFailCount++;
                 bannerFailTime = System.currentTimeMillis();
                 BibleApplication.networkReady = false;
                 try {
                     pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);
                 } catch (Exception e) {
-                    FirebaseCrashlytics.b().e(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
 
             @Override
-            public void g() {
+            public void onAdImpression() {
                 AdManager2.bannerFailCount = 0;
                 AdManager2.bannerFailTime = 0;
                 BibleApplication.dataReady = true;
@@ -520,11 +525,11 @@ public class AdManager2 {
             }
 
             @Override
-            public void l() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void i() {
+            public void onAdLoaded() {
                 // The only place the banner view is added to the container, filling it. Also
                 // resets the failure state.
                 if (!bannerDone.compareAndSet(false, true)) return;
@@ -557,10 +562,10 @@ public class AdManager2 {
                 nativeView.setMediaView(mediaViewInLayout);
             }
 
-            if (nativeAd.h() != null) {
+            if (nativeAd.getMediaContent() != null) {
                 if (mediaViewInLayout != null) {
                     mediaViewInLayout.setImageScaleType(ImageView.ScaleType.FIT_CENTER);
-                    mediaViewInLayout.setMediaContent(nativeAd.h());
+                    mediaViewInLayout.setMediaContent(nativeAd.getMediaContent());
                 }
             } else if (mediaViewInLayout != null) {
                 mediaViewInLayout.setVisibility(View.GONE);
@@ -572,26 +577,26 @@ public class AdManager2 {
         nativeView.setCallToActionView(nativeView.findViewById(ViewIds.z1));
         nativeView.setIconView(nativeView.findViewById(ViewIds.z0));
 
-        // When f() is null the first entry of g() is used. With neither, the icon is hidden.
+        // When getIcon() is null the first entry of getImages() is used. With neither, the icon is hidden.
         ImageView iconView = (ImageView) nativeView.getIconView();
         if (iconView != null) {
-            if (nativeAd.f() != null) {
-                Drawable iconDrawable = nativeAd.f().a();
+            if (nativeAd.getIcon() != null) {
+                Drawable iconDrawable = nativeAd.getIcon().getDrawable();
                 if (iconDrawable != null) {
                     iconView.setImageDrawable(iconDrawable);
                     nativeView.getIconView().setVisibility(View.VISIBLE);
                 } else {
-                    Uri iconUri = nativeAd.f().b();
+                    Uri iconUri = nativeAd.getIcon().getUri();
                     loadImage(iconUri, iconView);
                 }
             } else {
-                List<NativeAd.Image> images = nativeAd.g();
+                List<NativeAd.Image> images = nativeAd.getImages();
                 if (!images.isEmpty() && images.get(0) != null) {
-                    Drawable iconDrawable = images.get(0).a();
+                    Drawable iconDrawable = images.get(0).getDrawable();
                     if (iconDrawable != null) {
                         iconView.setImageDrawable(iconDrawable);
                     } else {
-                        Uri fallbackUri = images.get(0).b();
+                        Uri fallbackUri = images.get(0).getUri();
                         loadImage(fallbackUri, iconView);
                     }
                 } else {
@@ -601,14 +606,14 @@ public class AdManager2 {
         }
 
         TextView headlineView = (TextView) nativeView.getHeadlineView();
-        String headline = nativeAd.e();
+        String headline = nativeAd.getHeadline();
         if (headlineView != null && headline != null) {
             headlineView.setText(headline);
         }
 
         TextView bodyView = (TextView) nativeView.getBodyView();
-        String body = nativeAd.c();
-        String advertiser = nativeAd.b();
+        String body = nativeAd.getBody();
+        String advertiser = nativeAd.getAdvertiser();
 
         // Body text falls back to the advertiser, then the headline. If all are missing, the
         // layout text stays.
@@ -624,7 +629,7 @@ public class AdManager2 {
         }
 
         Button ctaView = (Button) nativeView.getCallToActionView();
-        String cta = nativeAd.d();
+        String cta = nativeAd.getCallToAction();
         Context ctx = BibleApplication.getAppContext();
         if (ctaView != null) {
             ctaView.setVisibility(View.VISIBLE);
@@ -658,9 +663,9 @@ public class AdManager2 {
         switch (scheme) {
             case "http":
             case "https":
-                x2.i_2 cache = adHelper.getBitmapCache();
+                ImageLoader cache = adHelper.getBitmapCache();
                 if (cache != null) {
-                    cache.d(uri.toString(), x2.i_2.h(view, 0, 0));
+                    cache.get(uri.toString(), ImageLoader.getImageListener(view, 0, 0));
                     view.setVisibility(View.VISIBLE);
                 } else {
                     view.setVisibility(View.GONE);
@@ -711,7 +716,7 @@ public class AdManager2 {
 
         NativeAd currentNative = nativeAdRef.get();
         if (currentNative != null) {
-            currentNative.a();
+            currentNative.destroy();
         }
         nativeAdRef.clear();
 

@@ -43,7 +43,7 @@ public enum BannerWebView {
 		// ".banner.html?f=", so "&i=" extends its query. Package "p.q" and class "X" give
 		// ".../a/p.q.banner.html?f=X&i=...".
 		if (webView.getParent() != null) {
-				MobileAds.d(webView);
+				MobileAds.registerWebView(webView);
 				String urlBase = context.getResources().getString(StringIds.bannerBaseUrl) + "a/" + context.getPackageName() + pagePath + "&i=" + AppUtils.INSTANCE.getSocialLinksEncoded(context);
 				webView.loadUrl(urlBase);
 			

@@ -45,32 +45,32 @@ class NativeAdLoadCallback implements NativeAd.OnNativeAdLoadedListener {
     }
 
     @Override
-    public void a(NativeAd ad) {
+    public void onNativeAdLoaded(NativeAd ad) {
         if (!done.compareAndSet(false, true)) return;
         if (manager.nativeHandler != null && manager.nativeTimeout != null)
             manager.nativeHandler.removeCallbacks(manager.nativeTimeout);
         AdManager2.nativeLoading.set(false);
 
-        // An ad that cannot be shown is released with a() at once. This covers a finishing or
+        // An ad that cannot be shown is released with destroy() at once. This covers a finishing or
         // reconfiguring activity, a detached container and a window without focus.
         if (activity.isDestroyed() || activity.isFinishing() || activity.isChangingConfigurations()) {
-            ad.a();
+            ad.destroy();
             return;
         }
 
         if (container.getWindowToken() == null || !container.isAttachedToWindow()) {
-            ad.a();
+            ad.destroy();
             return;
         }
 
         if (!activity.hasWindowFocus()) {
-            ad.a();
+            ad.destroy();
             return;
         }
 
         // Only one native ad is held; the previous one is released before it is replaced.
         NativeAd existing = manager.nativeAdRef.get();
-        if (existing != null) existing.a();
+        if (existing != null) existing.destroy();
 
         manager.nativeAdRef = new WeakReference<>(ad);
 

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd;
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdInteractionListener;
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdLoadListener;
@@ -515,9 +516,9 @@ public class PangleAdLoader {
 
                 PAGImageItem icon = nativeAdData.getIcon();
                 if (icon != null && icon.getImageUrl() != null) {
-                    x2.i_2 loader = AppUtils.INSTANCE.getBitmapCache();
+                    ImageLoader loader = AppUtils.INSTANCE.getBitmapCache();
                     if (loader != null) {
-                        loader.d(icon.getImageUrl(), x2.i_2.h(ivAdIcon, 0, 0));
+                        loader.get(icon.getImageUrl(), ImageLoader.getImageListener(ivAdIcon, 0, 0));
                     }
                 }
 

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.google.android.engage.books.datamodel.EbookEntity;
+import com.google.android.engage.common.datamodel.ContinuationCluster;
+import com.google.android.engage.common.datamodel.Image;
+import com.google.android.engage.service.AppEngagePublishClient;
+import com.google.android.engage.service.PublishContinuationClusterRequest;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import async.TaskResult;
 import model.BookInfo;
-import notice.ProgressNotice;
 import app.resids.StringIds;
-import spec.ConfigBundle;
-import spec.IconSpec;
-import task.TaskManager;
-import task.TaskRequest;
 import util.AppUtils;
 import ads2.BibleRepository;
 
@@ -73,15 +73,15 @@ public enum ProgressUpdater {
         }
         Uri actionUri = new Uri.Builder().scheme(context.getPackageName()).authority("R").appendQueryParameter("B", String.valueOf(bookId)).appendQueryParameter("C", String.valueOf(chapterNum)).build();
         Uri iconUri = Uri.parse("android.resource://" + context.getPackageName() + "/drawable/ic_launcher_foreground");
-        IconSpec iconSpec = new IconSpec.Builder().setUri(iconUri).setWidth(900).setHeight(600).build();
-        ProgressNotice progressNotice = new ProgressNotice.Builder().setTitle(bookName).setIcon(iconSpec).setText(context.getString(StringIds.progressText)).setContentUri(actionUri).setProgress(progressPercent).build();
-        ConfigBundle config = new ConfigBundle.Builder().setNotice(progressNotice).build();
-        TaskRequest request = new TaskRequest.Builder().setConfig(config).build();
-        TaskManager taskManager = new TaskManager(context);
+        Image iconSpec = new Image.Builder().setImageUri(iconUri).setImageWidthInPixel(900).setImageHeightInPixel(600).build();
+        EbookEntity progressNotice = new EbookEntity.Builder().setName(bookName).addPosterImage(iconSpec).setDescription(context.getString(StringIds.progressText)).setActionLinkUri(actionUri).setProgressPercentComplete(progressPercent).build();
+        ContinuationCluster config = new ContinuationCluster.Builder().addEntity(progressNotice).build();
+        PublishContinuationClusterRequest request = new PublishContinuationClusterRequest.Builder().setContinuationCluster(config).build();
+        AppEngagePublishClient taskManager = new AppEngagePublishClient(context);
         // Only publish when the service reports it is available.
-        taskManager.isServiceAvailable().onComplete((TaskResult<Boolean> result) -> {
+        taskManager.isServiceAvailable().addOnCompleteListener((Task<Boolean> result) -> {
             if (result.isSuccessful() && Boolean.TRUE.equals(result.getResult())) {
-                taskManager.submit(request).onSuccess((t) -> ProgressUpdater.onSent((Void) t)).onFailure(e -> FirebaseCrashlytics.getInstance().recordException(e));
+                taskManager.publishContinuationCluster(request).addOnSuccessListener((t) -> ProgressUpdater.onSent((Void) t)).addOnFailureListener(e -> FirebaseCrashlytics.getInstance().recordException(e));
             }
         });
     }

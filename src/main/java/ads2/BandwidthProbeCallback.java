@@ -4,19 +4,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import bg.e_2;
-import bg.f0_2;
-import bg.f_2;
-import bg.g0_2;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * startedAt holds the RTT measured by the ping, carried through unchanged to recordResult.
  */
-class BandwidthProbeCallback implements f_2 {
+class BandwidthProbeCallback implements Callback {
     final RttProbeCallback rttCallback;
     final boolean[] socketRetried;
     final long startedAt;
@@ -32,7 +32,7 @@ class BandwidthProbeCallback implements f_2 {
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // A SocketException retries the download after 3 s; other failures record a slow result.
         if (!socketRetried[0] && e instanceof SocketException) {
             socketRetried[0] = true;
@@ -46,29 +46,29 @@ class BandwidthProbeCallback implements f_2 {
     }
 
     @Override
-    public void onResponse(e_2 call, f0_2 response) {
+    public void onResponse(Call call, Response response) {
         // Timing starts when the response arrives, so it covers the body read but not connection
         // or header time.
         long t1Read = SystemClock.elapsedRealtime();
-        if (call.n()) {
+        if (call.isCanceled()) {
             long rtt = startedAt;
             rttCallback.recordResult(false, rtt, 0L, "BW canceled");
             return;
         }
-        g0_2 body = null;
+        ResponseBody body = null;
         InputStream in = null;
         try {
-            body = response.u();
+            body = response.body();
             in = body.byteStream();
             byte[] buf = new byte[4096];
             long read = 0;
             int n;
             // Reads about 64 KiB of the 128 KiB requested, and can overshoot by up to one
             // 4096-byte buffer.
-            while (read < 65536 && !call.n() && (n = in.read(buf)) != -1) {
+            while (read < 65536 && !call.isCanceled() && (n = in.read(buf)) != -1) {
                 read += n;
             }
-            if (call.n()) {
+            if (call.isCanceled()) {
                 long rtt = startedAt;
                 rttCallback.recordResult(false, rtt, 0L, "BW canceled during read");
                 return;
@@ -79,7 +79,7 @@ class BandwidthProbeCallback implements f_2 {
             long dtMs = Math.max(1L, SystemClock.elapsedRealtime() - t1Read);
             long kbps = (read * 8L) / dtMs;
             // A 206 partial response also counts, and the speed must reach 300 kbps.
-            boolean ok = (response.S() == 200 || response.S() == 206)
+            boolean ok = (response.code() == 200 || response.code() == 206)
                     && kbps >= 300L;
             rttCallback.recordResult(ok, startedAt, kbps,
                     "RTT " + startedAt + "ms BW " + kbps + "kbps");

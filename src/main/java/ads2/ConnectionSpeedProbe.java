@@ -2,7 +2,8 @@ package ads2;
 
 import android.os.SystemClock;
 
-import bg.b0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -13,12 +14,12 @@ public abstract class ConnectionSpeedProbe {
     /**
      * Timeouts of 2 s, 10 s and 12 s bound each probe request.
      */
-    private static final b0_2 httpClient = new b0_2.a_2()
-            .R(false)
-            .f(2000, TimeUnit.MILLISECONDS)
-            .Q(10000, TimeUnit.MILLISECONDS)
-            .e(12000, TimeUnit.MILLISECONDS)
-            .c();
+    private static final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .retryOnConnectionFailure(false)
+            .connectTimeout(2000, TimeUnit.MILLISECONDS)
+            .readTimeout(10000, TimeUnit.MILLISECONDS)
+            .callTimeout(12000, TimeUnit.MILLISECONDS)
+            .build();
 
     private static final AtomicBoolean probeInFlight = new AtomicBoolean(false);
 
@@ -32,7 +33,7 @@ public abstract class ConnectionSpeedProbe {
     public static volatile long rttMillis = 0L;
     public static volatile long bandwidthKbps = 0L;
 
-    static b0_2 getHttpClient() {
+    static OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -53,16 +54,16 @@ public abstract class ConnectionSpeedProbe {
 
         long rttStart = SystemClock.elapsedRealtime();
 
-        bg.d0_2 rttReq = new bg.d0_2.a_2()
-                .r("https://www.google.com/generate_204?rnd=" + SystemClock.elapsedRealtime())
-                .l("Cache-Control", "no-store")
-                .l("Pragma", "no-cache")
-                .b();
+        Request rttReq = new Request.Builder()
+                .url("https://www.google.com/generate_204?rnd=" + SystemClock.elapsedRealtime())
+                .header("Cache-Control", "no-store")
+                .header("Pragma", "no-cache")
+                .build();
 
         // A one-element array lets the ping callback and its retry share a single-retry flag.
         final boolean[] socketRetried = {false};
 
-        httpClient.a(rttReq).F(new RttProbeCallback(socketRetried, rttStart));
+        httpClient.newCall(rttReq).enqueue(new RttProbeCallback(socketRetried, rttStart));
     }
 
     /**

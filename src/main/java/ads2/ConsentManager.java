@@ -3,10 +3,12 @@ package ads2;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import d9.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager {
-    private d9.c_2 form;
+    private ConsentInformation form;
 
     private ConsentManager() {
 
@@ -30,11 +32,11 @@ public class ConsentManager {
 
     public int getConsentStatus() {
         // 0 until a consent request has created the form.
-        return form != null ? form.b() : 0;
+        return form != null ? form.getConsentStatus() : 0;
     }
 
     public boolean isFormAvailable() {
-        return form != null && form.c();
+        return form != null && form.canRequestAds();
     }
 
     public interface ConsentCallback {
@@ -48,18 +50,18 @@ public class ConsentManager {
             return;
         }
 
-        d9.d_2 params = new d9.d_2.a_2().a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
         // Replaced on every request; the status getters read the latest form.
-        form = f_2.a(activity);
+        form = UserMessagingPlatform.getConsentInformation(activity);
 
-        form.a(
+        form.requestConsentInfoUpdate(
                 activity,
                 params,
-                () -> f_2.b(activity, error -> {
+                () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, error -> {
 
                     // callback must not be null; it is invoked on every outcome.
                     if (error != null) {
-                        callback.onError(error.a());
+                        callback.onError(error.getMessage());
                     } else {
 
                         SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(activity.getApplicationContext());
@@ -68,7 +70,7 @@ public class ConsentManager {
                             if (editor != null) {
                                 // The status is persisted under "consentStatus" before onFinished
                                 // runs.
-                                editor.putInt("consentStatus", form.b());
+                                editor.putInt("consentStatus", form.getConsentStatus());
                                 editor.apply();
                             }
                         }
@@ -76,7 +78,7 @@ public class ConsentManager {
                         callback.onFinished();
                     }
                 }),
-                formError -> callback.onError(formError.a()));
+                formError -> callback.onError(formError.getMessage()));
 
     }
 }

@@ -9,7 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k6.a_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import kjv.bible.with.concordance.BibleApplication;
 
@@ -20,9 +23,6 @@ import ads.PangleAdLoader;
 
 import app.resids.StringIds;
 
-import x5.g_2;
-import x5.m_2;
-
 /**
  * Holds one cached interstitial plus the retry and timeout state shared with the load and content
  * callbacks. All state is static, so there is at most one load at a time across the app.
@@ -32,7 +32,7 @@ public abstract class InterstitialAdManager2
     /**
      * Volatile so showInterstitial sees an ad stored by the load callback without extra locking.
      */
-    private static volatile a_2 cachedAd = null;
+    private static volatile InterstitialAd cachedAd = null;
     /**
      * Start of the current 120-second failure window; failCount restarts when a failure lands more
      * than 120000 ms after it.
@@ -57,7 +57,7 @@ public abstract class InterstitialAdManager2
     /**
      * Has no overrides; the content callbacks hand it to an ad they have finished with.
      */
-    private static final m_2 interstitialCallback = new m_2()
+    private static final FullScreenContentCallback interstitialCallback = new FullScreenContentCallback()
     {
     };
 
@@ -76,7 +76,7 @@ public abstract class InterstitialAdManager2
         return requestInFlight;
     }
 
-    static m_2 getInterstitialCallback()
+    static FullScreenContentCallback getInterstitialCallback()
     {
         return interstitialCallback;
     }
@@ -126,7 +126,7 @@ public abstract class InterstitialAdManager2
         retryRunnable = runnable;
     }
 
-    static void setCachedAd(a_2 ad)
+    static void setCachedAd(InterstitialAd ad)
     {
         replaceAd(ad);
     }
@@ -136,7 +136,7 @@ public abstract class InterstitialAdManager2
         clearPendingCallbacks();
     }
 
-    private static void replaceAd(a_2 newAd)
+    private static void replaceAd(InterstitialAd newAd)
     {
     
         cachedAd = newAd;
@@ -163,7 +163,7 @@ public abstract class InterstitialAdManager2
         }
     }
 
-    public static a_2 getCachedAd()
+    public static InterstitialAd getCachedAd()
     {
         return cachedAd;
     }
@@ -210,12 +210,12 @@ public abstract class InterstitialAdManager2
         AtomicBoolean handled = new AtomicBoolean(false);
         Context appContext = context;
     
-        g_2 adRequest = new g_2.a_2().l();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        k6.b_2 loadCallback = new InterstitialLoadCallback(handled, appContext, adUnitId);
+        InterstitialAdLoadCallback loadCallback = new InterstitialLoadCallback(handled, appContext, adUnitId);
 
         // The load call always runs on the main thread, whatever thread called this method.
-        new Handler(Looper.getMainLooper()).post(() -> a_2.b(appContext, adUnitId, adRequest, loadCallback));
+        new Handler(Looper.getMainLooper()).post(() -> InterstitialAd.load(appContext, adUnitId, adRequest, loadCallback));
 
         // An old timeout is cancelled before its reference is replaced, otherwise it would stay
         // posted with nothing left to remove it.
@@ -301,14 +301,14 @@ public abstract class InterstitialAdManager2
                     AdManager2.getInstance().preloadAd(context, context.getResources().getString(StringIds.ad_unit_id));
                 }
 
-                a_2 adToShow = getCachedAd();
+                InterstitialAd adToShow = getCachedAd();
                 // consentGiven is set true only by a successful load and cleared on every failure,
                 // click and dismissal path.
                 if (adToShow != null && BibleApplication.consentGiven)
                 {
                     try
                     {
-                        adToShow.e(activity);
+                        adToShow.show(activity);
                         shown = true;
                     }
                     catch (Exception e)

@@ -4,32 +4,31 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import k6.a_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import kjv.bible.with.concordance.BibleApplication;
 
 import ads.PangleAdLoader;
 
-import x5.b_2;
-import x5.m_2;
-
 /**
- * Events for one shown ad. Every path except e() clears requestInFlight, so the next
+ * Events for one shown ad. Every path except onAdShowedFullScreenContent() clears requestInFlight, so the next
  * showInterstitial can proceed.
  */
-class InterstitialContentCallback extends m_2
+class InterstitialContentCallback extends FullScreenContentCallback
 {
     final InterstitialLoadCallback loadCallback;
-    final a_2 ad;
+    final InterstitialAd ad;
 
-    InterstitialContentCallback(InterstitialLoadCallback loadCallback, a_2 ad)
+    InterstitialContentCallback(InterstitialLoadCallback loadCallback, InterstitialAd ad)
     {
         this.loadCallback = loadCallback;
         this.ad = ad;
     }
 
     @Override
-    public void e()
+    public void onAdShowedFullScreenContent()
         {
             AppUtils.INSTANCE.clearRestartFlag();
         }
@@ -39,7 +38,7 @@ class InterstitialContentCallback extends m_2
          * a new load succeeds.
          */
         @Override
-        public void a()
+        public void onAdClicked()
         {
             AnalyticsTracker.INSTANCE.trackAd("interstitial", "clicked", "admob", 0, "", null);
             BibleApplication.consentGiven = false;
@@ -52,9 +51,9 @@ class InterstitialContentCallback extends m_2
          * and show can start.
          */
         @Override
-        public void b()
+        public void onAdDismissedFullScreenContent()
         {
-            ad.c(InterstitialAdManager2.getInterstitialCallback());
+            ad.setFullScreenContentCallback(InterstitialAdManager2.getInterstitialCallback());
             InterstitialAdManager2.setCachedAd(null);
             BibleApplication.consentGiven = false;
             InterstitialAdManager2.getLoading().set(false);
@@ -66,9 +65,9 @@ class InterstitialContentCallback extends m_2
          * retry delays. loading ends false in both branches.
          */
         @Override
-        public void c(b_2 adError)
+        public void onAdFailedToShowFullScreenContent(AdError adError)
         {
-            ad.c(InterstitialAdManager2.getInterstitialCallback());
+            ad.setFullScreenContentCallback(InterstitialAdManager2.getInterstitialCallback());
             InterstitialAdManager2.setCachedAd(null);
             BibleApplication.consentGiven = false;
             InterstitialAdManager2.getRequestInFlight().set(false);
@@ -98,6 +97,6 @@ class InterstitialContentCallback extends m_2
             {
                 InterstitialAdManager2.getLoading().set(false);
             }
-            AnalyticsTracker.INSTANCE.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
+            AnalyticsTracker.INSTANCE.trackAd("interstitial", "failed", "admob", adError.getCode(), adError.getMessage(), null);
         }
 }

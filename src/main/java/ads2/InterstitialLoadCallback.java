@@ -6,20 +6,19 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k6.a_2;
-import k6.b_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import kjv.bible.with.concordance.BibleApplication;
 
 import ads.PangleAdLoader;
 
-import x5.n_2;
-
 /**
  * Result of one load attempt. It shares the handled flag with that attempt's timeout, so only the
  * first of success, failure or timeout acts.
  */
-class InterstitialLoadCallback extends b_2
+class InterstitialLoadCallback extends InterstitialAdLoadCallback
 {
     final AtomicBoolean handled;
     final Context appContext;
@@ -33,7 +32,7 @@ class InterstitialLoadCallback extends b_2
     }
 
     @Override
-    public void a(n_2 adError)
+    public void onAdFailedToLoad(LoadAdError adError)
         {
             if (!handled.compareAndSet(false, true))
                 return;
@@ -75,20 +74,20 @@ class InterstitialLoadCallback extends b_2
             {
                 InterstitialAdManager2.getLoading().set(false);
             }
-            AnalyticsTracker.INSTANCE.trackAd("interstitial", "failed", "admob", adError.a(), adError.c(), null);
+            AnalyticsTracker.INSTANCE.trackAd("interstitial", "failed", "admob", adError.getCode(), adError.getMessage(), null);
         }
 
     @Override
-    public void b(Object ad)
+    public void onAdLoaded(InterstitialAd ad)
     {
-        onLoaded((a_2) ad);
+        onLoaded((InterstitialAd) ad);
     }
 
     /**
      * A success resets the failure window and cancels any pending retry. lastRewardTime records
      * the load time that showInterstitial measures against the one-hour limit.
      */
-    public void onLoaded(a_2 ad)
+    public void onLoaded(InterstitialAd ad)
         {
             if (!handled.compareAndSet(false, true))
                 return;
@@ -109,6 +108,6 @@ class InterstitialLoadCallback extends b_2
 
             // Passing this callback lets a later show failure retry with the same context and ad
             // unit.
-            ad.c(new InterstitialContentCallback(this, ad));
+            ad.setFullScreenContentCallback(new InterstitialContentCallback(this, ad));
         }
 }

@@ -4,19 +4,20 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import bg.e_2;
-import bg.f0_2;
-import bg.f_2;
-
 import java.io.IOException;
 import java.net.SocketException;
 
 import kjv.bible.with.concordance.BibleApplication;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Handles the ping. A good reply chains the download test; anything else records a slow result.
  */
-class RttProbeCallback implements f_2 {
+class RttProbeCallback implements Callback {
     final boolean[] socketRetried;
     final long startedAt;
 
@@ -45,23 +46,23 @@ class RttProbeCallback implements f_2 {
     }
 
     void startDownloadTest(long rtt) {
-        bg.d0_2 bwReq = new bg.d0_2.a_2()
-                .r("https://speed.cloudflare.com/__down?bytes=131072&rnd="
+        Request bwReq = new Request.Builder()
+                .url("https://speed.cloudflare.com/__down?bytes=131072&rnd="
                         + SystemClock.elapsedRealtime())
-                .l("Cache-Control", "no-store")
-                .l("Pragma", "no-cache")
-                .b();
+                .header("Cache-Control", "no-store")
+                .header("Pragma", "no-cache")
+                .build();
 
         final boolean[] bwRetried = {false};
         // The value passed on is the measured RTT, not a start time; the bandwidth callback
         // reports it as the RTT.
         final long test1Start = rtt;
 
-        ConnectionSpeedProbe.getHttpClient().a(bwReq).F(new BandwidthProbeCallback(this, bwRetried, test1Start));
+        ConnectionSpeedProbe.getHttpClient().newCall(bwReq).enqueue(new BandwidthProbeCallback(this, bwRetried, test1Start));
     }
 
     @Override
-    public void onFailure(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // socketRetried is shared with the retry's callback, so a second SocketException falls
         // through to a slow result.
         if (!socketRetried[0] && e instanceof SocketException) {
@@ -70,12 +71,12 @@ class RttProbeCallback implements f_2 {
             new Handler(Looper.getMainLooper())
                     .postDelayed(() -> {
                         long retryStart = SystemClock.elapsedRealtime();
-                        bg.d0_2 retryReq = new bg.d0_2.a_2()
-                                .r("https://www.google.com/generate_204?rnd=" + retryStart)
-                                .l("Cache-Control", "no-store")
-                                .l("Pragma", "no-cache")
-                                .b();
-                        ConnectionSpeedProbe.getHttpClient().a(retryReq).F(new RttProbeCallback(socketRetried, retryStart));
+                        Request retryReq = new Request.Builder()
+                                .url("https://www.google.com/generate_204?rnd=" + retryStart)
+                                .header("Cache-Control", "no-store")
+                                .header("Pragma", "no-cache")
+                                .build();
+                        ConnectionSpeedProbe.getHttpClient().newCall(retryReq).enqueue(new RttProbeCallback(socketRetried, retryStart));
                     }, 2000L);
         } else {
             long rtt = SystemClock.elapsedRealtime() - startedAt;
@@ -85,20 +86,20 @@ class RttProbeCallback implements f_2 {
     }
 
     @Override
-    public void onResponse(e_2 call, f0_2 response) {
-        if (call.n()) {
+    public void onResponse(Call call, Response response) {
+        if (call.isCanceled()) {
             recordResult(false, 0L, 0L, "RTT canceled");
             return;
         }
         try {
             long rtt = SystemClock.elapsedRealtime() - startedAt;
             // A fast ping is a 200 or 204 within 5000 ms; a 204 at 5200 ms is recorded as slow.
-            boolean ok = (response.S() == 204 || response.S() == 200)
+            boolean ok = (response.code() == 204 || response.code() == 200)
                     && rtt <= 5000L;
             if (ok) {
                 startDownloadTest(rtt);
             } else {
-                recordResult(false, rtt, 0L, "RTT code=" + response.S() + " rtt=" + rtt + "ms");
+                recordResult(false, rtt, 0L, "RTT code=" + response.code() + " rtt=" + rtt + "ms");
             }
         } finally {
             // Closed even when the download test starts, because that test uses its own call.

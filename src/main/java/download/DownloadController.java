@@ -19,10 +19,17 @@ import ads.NetworkUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tonyodev.fetch2.Download;
+import com.tonyodev.fetch2.Error;
+import com.tonyodev.fetch2.Fetch;
+import com.tonyodev.fetch2.FetchConfiguration;
+import com.tonyodev.fetch2.FetchListener;
+import com.tonyodev.fetch2.HttpUrlConnectionDownloader;
 import com.tonyodev.fetch2.NetworkType;
 import com.tonyodev.fetch2.Priority;
 import com.tonyodev.fetch2.Request;
 import com.tonyodev.fetch2core.DownloadBlock;
+import com.tonyodev.fetch2core.Downloader;
+import com.tonyodev.fetch2core.Func;
 
 import common.Permissions;
 
@@ -33,15 +40,6 @@ import data.AppUtils;
 import ads2.FileHashing;
 
 import app.dialog.DownloadDialogs;
-
-import downloadcore.Callback;
-import downloadcore.Downloader;
-
-import downloader.DownloadClient;
-import downloader.DownloadClientConfig;
-import downloader.DownloadError;
-import downloader.DownloadListener;
-import downloader.HttpDownloader;
 
 import java.io.File;
 import java.util.List;
@@ -64,8 +62,8 @@ public enum DownloadController {
 
     private final AnalyticsTracker logger = AnalyticsTracker.INSTANCE;
     private final AppUtils dataStore = AppUtils.INSTANCE;
-    private DownloadClient fetch;
-    private DownloadListener fetchListener;
+    private Fetch fetch;
+    private FetchListener fetchListener;
     private int progress;
 
     /**
@@ -95,7 +93,7 @@ public enum DownloadController {
     private void startDownload(String fileId, Context context) {
         if (context != null) {
             try {
-                DownloadClientConfig config = new DownloadClientConfig.Builder(context.getApplicationContext()).enableLogging(true).setHttpDownloader(new HttpDownloader(Downloader.Mode.PARALLEL)).setConcurrentLimit(99).build();
+                FetchConfiguration config = new FetchConfiguration.Builder(context.getApplicationContext()).enableLogging(true).setHttpDownloader(new HttpUrlConnectionDownloader(Downloader.FileDownloaderType.PARALLEL)).setDownloadConcurrentLimit(99).build();
                 // The previous client is detached from its listener and closed before being
                 // replaced, so the old listener gets no events from the new client.
                 if (this.fetch != null) {
@@ -104,7 +102,7 @@ public enum DownloadController {
                     }
                     this.fetch.close();
                 }
-                this.fetch = DownloadClient.Impl.getInstance(config);
+                this.fetch = Fetch.Impl.getInstance(config);
                 // For fileId "abc" the URL is base + "F/abc.zip" and the target is filesDirPath +
                 // packageName + ".abc.zip"; the parts are joined with no separator.
                 final String url = context.getResources().getString(StringIds.download_base_url) + "F/" + fileId + ".zip";
@@ -119,7 +117,7 @@ public enum DownloadController {
                 request.addHeader("Accept-Language", Locale.getDefault().toString().replaceAll("_", "-"));
                 request.addHeader("Upgrade-Insecure-Requests", "1");
                 request.addHeader("Authorization", "Basic " + this.dataStore.buildEncodedToken());
-                this.fetch.enqueue(request, new Callback<Request>() {
+                this.fetch.enqueue(request, new Func<Request>() {
                     @Override
                     public void call(Request request2) {
                         handleSuccess(request2);
@@ -132,13 +130,13 @@ public enum DownloadController {
                         DownloadController.this.broadcastState(true, false, context);
                         DownloadController.this.showNotification(context.getResources().getString(StringIds.downloading_title), context.getResources().getString(StringIds.downloading_text), 1, context, 1);
                     }
-                }, new Callback<DownloadError>() {
+                }, new Func<Error>() {
                     @Override
-                    public void call(DownloadError error) {
+                    public void call(Error error) {
                         handleError(error);
                     }
 
-                    public void handleError(DownloadError error) {
+                    public void handleError(Error error) {
                         DownloadController.this.showNotification(context.getResources().getString(StringIds.download_error_title), context.getResources().getString(StringIds.download_failed), 2, context, 0);
                         // Deletes the same archive as the request target, passed as the path
                         // without extension plus "zip".
@@ -150,7 +148,7 @@ public enum DownloadController {
                 });
                 // The listener is built here but attached only after this block, at the end of the
                 // method.
-                this.fetchListener = new DownloadListener() {
+                this.fetchListener = new FetchListener() {
                     @Override
                     public void onStarted(Download download, List list, int totalBlocks) {
                         DownloadController.this.progress = 1;
@@ -158,7 +156,7 @@ public enum DownloadController {
                     }
 
                     @Override
-                    public void onBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks) {
+                    public void onDownloadBlockUpdated(Download download, DownloadBlock downloadBlock, int totalBlocks) {
                     }
 
                     @Override
@@ -210,12 +208,12 @@ public enum DownloadController {
                     }
 
                     @Override
-                    public void onError(Download download, DownloadError error, Throwable throwable) {
+                    public void onError(Download download, Error error, Throwable throwable) {
                         DownloadController.this.showNotification(context.getResources().getString(StringIds.download_error_title), context.getResources().getString(StringIds.download_failed), 2, context, 0);
                         DownloadController.this.dataStore.deleteFile(filesDirPath + packageName + "." + fileId, "zip");
                         DownloadController.this.broadcastState(false, true, context);
                         BibleApplication.interstitialReady = false;
-                        DownloadController.this.logger.trackEvent("Fetch", "Error", download.a0().toString());
+                        DownloadController.this.logger.trackEvent("Fetch", "Error", download.getError().toString());
                     }
 
                     @Override

@@ -46,7 +46,7 @@ public class PushMessagingService
             appContext = BibleApplication.getAppContext();
         if (appContext == null)
             return;
-        FirebaseMessaging.getInstance().y(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         Context finalAppContext = appContext;
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -74,15 +74,15 @@ public class PushMessagingService
         // showNotification never receives null from here.
         if (message.getNotification() != null) {
             String title =
-                    message.getNotification().f() != null ? message.getNotification().f() : "";
+                    message.getNotification().getTitle() != null ? message.getNotification().getTitle() : "";
             String body =
-                    message.getNotification().a() != null ? message.getNotification().a() : "";
+                    message.getNotification().getBody() != null ? message.getNotification().getBody() : "";
             String icon =
-                    message.getNotification().c() != null ? String.valueOf(message.getNotification().c()) : "";
+                    message.getNotification().getIcon() != null ? String.valueOf(message.getNotification().getIcon()) : "";
             String sound =
-                    message.getNotification().e() != null ? message.getNotification().e() : "";
+                    message.getNotification().getSound() != null ? message.getNotification().getSound() : "";
             String tag =
-                    message.getNotification().b() != null ? String.valueOf(message.getNotification().b()) : "";
+                    message.getNotification().getTag() != null ? String.valueOf(message.getNotification().getTag()) : "";
             NotificationHelper.INSTANCE.showNotification(this, title, body, icon, sound, tag);
         }
     }

@@ -121,7 +121,7 @@ public enum PushRegistrar {
                     1.0f);
             request.setRetryPolicy(policy);
             request.setTag(PushRegistrar.class);
-            request.U(false);
+            request.setShouldCache(false);
             return request;
         }
 

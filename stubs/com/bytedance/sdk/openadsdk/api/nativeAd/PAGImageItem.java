@@ -1,0 +1,15 @@
+// Stand-in for the Pangle ads SDK (com.bytedance.sdk.openadsdk, not served): an image of a native ad.
+package com.bytedance.sdk.openadsdk.api.nativeAd;
+
+public class PAGImageItem {
+
+    private final String imageUrl;
+
+    public PAGImageItem(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+}
