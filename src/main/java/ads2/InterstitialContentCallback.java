@@ -13,8 +13,8 @@ import kjv.bible.with.concordance.BibleApplication;
 import ads.PangleAdLoader;
 
 /**
- * Events for one shown ad. Every path except onAdShowedFullScreenContent() clears requestInFlight, so the next
- * showInterstitial can proceed.
+ * Events for one shown ad. Every path except onAdShowedFullScreenContent() clears
+ * requestInFlight, so the next showInterstitial can proceed.
  */
 class InterstitialContentCallback extends FullScreenContentCallback
 {
