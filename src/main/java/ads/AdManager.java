@@ -388,7 +388,7 @@ public class AdManager {
 	public void destroyAds(Activity activity, AdManager2 instance, PangleAdLoader pangle, AdManager ads) {
 		instance.releaseAds(ads, activity);
 
-		pangle.release();
+		pangle.destroy();
 		if(pangle.getBannerAd() != null) {
 			try {
 				pangle.getBannerAd().destroy();

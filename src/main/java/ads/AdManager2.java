@@ -367,7 +367,7 @@ public class AdManager2 {
         if (activity.getLocalClassName().equals("rhtqitkd.StrengWhere")) {
             if (adManager.getBannerLayout() != null) {
                 // Size the banner to the container once it has been laid out
-                adManager.getBannerLayout().post(adManager.wrapRunnable(new Runnable() {
+                adManager.getBannerLayout().post(adManager.setHideCallback(new Runnable() {
                     @Override
                     public void run() {
                         int height;
@@ -414,7 +414,7 @@ public class AdManager2 {
         }
 
         if (activity.getLocalClassName().equals("rhtqitkd.BelongAnswere")) {
-            loadBannerAd(context, activity, orientation == 1 ? new AdSize(-1, -2) : orientation == 2 ? adManager.getBannerSize(context, activity) : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
+            loadBannerAd(context, activity, orientation == 1 ? new AdSize(-1, -2) : orientation == 2 ? adManager.getAdSize(context, activity) : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
             return;
         }
 
