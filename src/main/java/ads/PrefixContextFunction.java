@@ -2,12 +2,10 @@ package ads;
 
 import android.content.Context;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 /**
- * Passes its fixed prefix and context, plus each input string, to ContextHelper.resolveKeyValue.
+ * Passes its fixed prefix and context, plus each input string, to AppUtils.resolveKeyValue.
  */
 public final class PrefixContextFunction implements Function {
     public final String prefix;
@@ -19,15 +17,15 @@ public final class PrefixContextFunction implements Function {
     }
 
     public Function andThen(Function after) {
-        return Function$_CC.$default$andThen(this, after);
+        return Function.super.andThen(after);
     }
 
     @Override
     public final Object apply(Object t) {
-        return ContextHelper.resolveKeyValue(this.prefix, this.context, (String) t);
+        return AppUtils.resolveKeyValue(this.prefix, this.context, (String) t);
     }
 
     public Function compose(Function before) {
-        return Function$_CC.$default$compose(this, before);
+        return Function.super.compose(before);
     }
 }

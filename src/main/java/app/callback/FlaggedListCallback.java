@@ -2,12 +2,12 @@ package app.callback;
 
 import java.util.List;
 
-import model.Result;
+import com.permissionx.guolindev.request.ExplainScope;
 
 public interface FlaggedListCallback
 {
     /**
      * Like ListCallback, with an additional boolean passed alongside the list.
      */
-    void onResult(Result result, List list0, boolean z);
+    void onResult(ExplainScope result, List list0, boolean z);
 }

@@ -2,12 +2,12 @@ package app.callback;
 
 import java.util.List;
 
-import model.Response;
+import com.permissionx.guolindev.request.ForwardScope;
 
 public interface ItemCallback
 {
     /**
      * Receives a Response together with a list delivered alongside it.
      */
-    void onResult(Response response, List list0);
+    void onResult(ForwardScope response, List list0);
 }

@@ -2,12 +2,12 @@ package app.callback;
 
 import java.util.List;
 
-import model.Result;
+import com.permissionx.guolindev.request.ExplainScope;
 
 public interface ListCallback
 {
     /**
      * Receives a Result together with a list delivered alongside it.
      */
-    void onResult(Result result, List list0);
+    void onResult(ExplainScope result, List list0);
 }

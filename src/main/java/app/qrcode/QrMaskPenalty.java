@@ -1,5 +1,7 @@
 package app.qrcode;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 abstract class QrMaskPenalty {
 
     private static final int PENALTY_N2 = 3;
@@ -7,7 +9,7 @@ abstract class QrMaskPenalty {
     private static final int PENALTY_N4 = 10;
 
     // Runs of five or more equal modules, counted both horizontally and vertically.
-    static int computeRunPenalty(QrMatrix matrix) {
+    static int computeRunPenalty(ByteMatrix matrix) {
         return countRuns(matrix, true) + countRuns(matrix, false);
     }
 
@@ -16,7 +18,7 @@ abstract class QrMaskPenalty {
      * adds 3 + (n − 5), so a run of 7 adds 5. prev starts at -1 so the first module starts a new
      * run when modules hold 0 or 1.
      */
-    private static int countRuns(QrMatrix matrix, boolean horizontal) {
+    private static int countRuns(ByteMatrix matrix, boolean horizontal) {
         int outer = horizontal ? matrix.getHeight() : matrix.getWidth();
         int inner = horizontal ? matrix.getWidth() : matrix.getHeight();
         byte[][] array = matrix.getArray();
@@ -45,7 +47,7 @@ abstract class QrMaskPenalty {
     }
 
     // 2x2 blocks of equal modules.
-    static int computeBlockPenalty(QrMatrix matrix) {
+    static int computeBlockPenalty(ByteMatrix matrix) {
         byte[][] array = matrix.getArray();
         int width = matrix.getWidth();
         int height = matrix.getHeight();
@@ -66,7 +68,7 @@ abstract class QrMaskPenalty {
     }
 
     // Finder-like 1:1:3:1:1 patterns with four light modules on either side.
-    static int computeFinderPenalty(QrMatrix matrix) {
+    static int computeFinderPenalty(ByteMatrix matrix) {
         byte[][] array = matrix.getArray();
         int width = matrix.getWidth();
         int height = matrix.getHeight();
@@ -98,7 +100,7 @@ abstract class QrMaskPenalty {
     }
 
     // Deviation of the dark module ratio from 50%, in steps of 5%.
-    static int computeBalancePenalty(QrMatrix matrix) {
+    static int computeBalancePenalty(ByteMatrix matrix) {
         byte[][] array = matrix.getArray();
         int cols = matrix.getWidth();
         int rows = matrix.getHeight();

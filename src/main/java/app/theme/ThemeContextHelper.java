@@ -6,19 +6,16 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import compat.CompatAttrs;
-import material.MaterialAttrs;
-
 /**
  * Utility for wrapping a {@link Context} in a themed wrapper built from the style attributes of a view.
  */
 public abstract class ThemeContextHelper {
     private static final int[] THEME_ATTRS = new int[]{
             android.R.attr.theme,
-            CompatAttrs.theme
+            androidx.appcompat.R.attr.theme
     };
     private static final int[] STYLE_ATTRS = new int[]{
-            MaterialAttrs.themeOverlay,
+            com.google.android.material.R.attr.materialThemeOverlay,
     };
 
     /**
