@@ -32,7 +32,6 @@ import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 
-import ads2.CommonUtils;
 import ads2.InterstitialAdManager2;
 
 /**
@@ -124,9 +123,9 @@ public class AdManager {
 	 */
 	public int getInterstitialFrequency(Context context) {
 		if(context == null) return 0;
-		android.content.SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context);
+		android.content.SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
         if (prefs != null) {
-            return prefs.getInt("inters", CommonUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.intersDefault), 2));
+            return prefs.getInt("inters", ads2.AppUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.intersDefault), 2));
         }
         return 2; // default value
     }
@@ -159,9 +158,9 @@ public class AdManager {
     }
 	public int getNativeFrequency(Context context) {
 		if(context == null) return 0;
-		android.content.SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context);
+		android.content.SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
         if (prefs != null) {
-            return prefs.getInt("nat", CommonUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.natDefault), 1));
+            return prefs.getInt("nat", ads2.AppUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.natDefault), 1));
         }
         return 1;
     }
@@ -255,22 +254,22 @@ public class AdManager {
     }
 	public int getOtherInterFrequency(Context context) {
 		if(context == null) return 3;
-		android.content.SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context);
+		android.content.SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
         if (prefs != null) {
-            return prefs.getInt("other_inter", CommonUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.otherInterDefault), 3));
+            return prefs.getInt("other_inter", ads2.AppUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.otherInterDefault), 3));
         }
         return 3;
     }
 	public void scheduleAds(Context context) {
         if(context != null) {
         // Check WebView version
-		boolean wvOldOnBg = CommonUtils.INSTANCE.getWebViewMajorVersion(context) < 91;
+		boolean wvOldOnBg = ads2.AppUtils.INSTANCE.getWebViewMajorVersion(context) < 91;
 
-        SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context.getApplicationContext());
+        SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context.getApplicationContext());
         boolean wasFreshInstall = false;
         if (prefs != null) {
 			if(BibleApplication.appOpenShown) wasFreshInstall = BibleApplication.initialized;
-			else wasFreshInstall = CommonUtils.INSTANCE.checkAndResetFlag(context, prefs, false);
+			else wasFreshInstall = ads2.AppUtils.INSTANCE.checkAndResetFlag(context, prefs, false);
         }
         boolean wvOld = BibleApplication.legacyMode || wvOldOnBg;
         boolean wasFreshInstallFinal = wasFreshInstall;
@@ -375,9 +374,9 @@ public class AdManager {
     }
 	public int getNativeCount(Context context) {
 		if(context == null) return 0;
-		android.content.SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context);
+		android.content.SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
         if (prefs != null) {
-            return prefs.getInt("natives", CommonUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.nativesDefault), 2));
+            return prefs.getInt("natives", ads2.AppUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.nativesDefault), 2));
         }
         return 2;
     }
@@ -468,9 +467,9 @@ public class AdManager {
     }
 	public int getFirstInterstitial(Context context) {
 		if(context == null) return 0;
-		android.content.SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context);
+		android.content.SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
         if (prefs != null) {
-            return prefs.getInt("first_inter", CommonUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.firstInterDefault), 3));
+            return prefs.getInt("first_inter", ads2.AppUtils.INSTANCE.parseIntOrDefault(context.getString(StringIds.firstInterDefault), 3));
         }
         return 3;
     }
@@ -480,7 +479,7 @@ public class AdManager {
     }
 	public void hideBannerIfDisabled(Context context, LinearLayout baseLayout, RelativeLayout templateView, String activityName) {
         if(context == null) return;
-		android.content.SharedPreferences prefs = CommonUtils.INSTANCE.getPreferences(context);
+		android.content.SharedPreferences prefs = ads2.AppUtils.INSTANCE.getPreferences(context);
         boolean noBanner = false;
         boolean gpFeature = false;
         if (prefs != null) {

@@ -42,7 +42,7 @@ import app.resids.StringIds;
 import app.resids.ViewIds;
 
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.InterstitialAdManager2;
 
 /**
@@ -60,6 +60,7 @@ public class AdManager2 {
      * listener is gone are dropped by removeListener, and the list is cleared after dispatch.
      */
     private static final List<WeakReference<AdReadyListener>> listeners = new ArrayList<>();
+    private static final List<AdReadyListener> pendingActions = new ArrayList<>();
     public static final AtomicBoolean mobileAdsInitialized = new AtomicBoolean(false);
     public static final AtomicBoolean sdkReady = new AtomicBoolean(false);
     /**
@@ -115,10 +116,32 @@ public class AdManager2 {
      * Also prunes entries whose listener was collected, so passing null removes only those.
      */
     public static void removeListener(AdReadyListener listener) {
-        listeners.removeIf(l -> {
-            AdReadyListener existing = l.get();
-            return existing == null || existing == listener;
-        });
+        listeners.removeIf(new WeakReferencePredicate(listener));
+    }
+
+    /**
+     * Runs the action at once when the SDK is ready, else when it becomes ready. The pending list
+     * keeps the listener reachable, since addListener holds it only weakly.
+     */
+    public static void runWhenInitialized(Runnable action) {
+        if (sdkReady.get()) {
+            action.run();
+            return;
+        }
+        AdReadyListener listener = new AdReadyListener() {
+            @Override
+            public void onAdsReady() {
+                pendingActions.remove(this);
+                action.run();
+            }
+        };
+        pendingActions.add(listener);
+        addListener(listener);
+    }
+
+    public static boolean isListenerStale(AdReadyListener listener, WeakReference<AdReadyListener> l) {
+        AdReadyListener existing = l.get();
+        return existing == null || existing == listener;
     }
 
     /**
@@ -129,7 +152,7 @@ public class AdManager2 {
         context = context != null ? context : BibleApplication.getAppContext();
         if (context == null || !BibleApplication.adsEnabled || sdkReady.get()) return;
 
-        if (!NetworkChecker.instance.isOnlineCached(context)) {
+        if (!ads.AppUtils.INSTANCE.isOnlineCached(context)) {
             return;
         }
 
@@ -195,7 +218,7 @@ public class AdManager2 {
         AtomicBoolean nativeDone = new AtomicBoolean(false);
 
         if (!BibleApplication.bodyActive || nativeFailCount > 3) {
-            BannerWebView.instance.showBanner(context, activity, bannerLayout);
+            BannerWebView.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
 
@@ -339,7 +362,7 @@ public class AdManager2 {
                 bannerFailTime = 0;
             }
             AdManager2.bannerLoading.set(false);
-            BannerWebView.instance.showBanner(context, activity, bannerLayout);
+            BannerWebView.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
 
@@ -382,7 +405,7 @@ public class AdManager2 {
                         } else {
                             width = 300;
                         }
-                        int barHeight = adHelper.pxToDp(context, adHelper.getBarHeight(context));
+                        int barHeight = adHelper.pxToDp(context, adHelper.getNavigationBarHeight(context));
                         // Example with a 360x300 dp container and a 24 dp bar: orientation 1 gives
                         // 290x266, orientation 2 gives 306x230.
                         int adHeight = height - barHeight;

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import kjv.bible.with.concordance.BibleApplication;
 import app.resids.StringIds;
 import ads2.AnalyticsTracker;
-import util.AppUtils;
+import ads2.AppUtils;
 
 /**
  * Singleton that keeps at most one loaded app-open ad in adRef, and uses the loading flag to let
@@ -69,7 +69,7 @@ public class AppOpenAdManager {
       context = BibleApplication.getAppContext();
     }
     if (context != null)
-      if(ContextHelper.INSTANCE.isOnlineCached(context))
+      if(ads.AppUtils.INSTANCE.isOnlineCached(context))
         if (BibleApplication.wasInBackground && !BibleApplication.premiumEnabled) {
           // A fresh ad is reused instead of being requested again.
           if (isAdReady()) {
@@ -88,7 +88,7 @@ public class AppOpenAdManager {
               BibleApplication.premiumEnabled = false;
               Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
               // Keep the ad only while the launch activity is still alive.
-              if (activity == null || activity.isFinishing() || activity.isDestroyed() || !activity.getClass().getSimpleName().equals("EleazaVisit")) {
+              if (activity == null || activity.isFinishing() || activity.isDestroyed() || !activity.getClass().getSimpleName().equals("SplashActivity")) {
                 adRef.set(ad);
                 AppOpenAdManager.this.release();
                 return;

@@ -21,7 +21,6 @@ import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.StringIds;
 
-import ads2.CommonUtils;
 
 /**
  * Enum singleton, so one throttle timestamp and one loadFailed flag are shared by every screen
@@ -93,7 +92,7 @@ public enum BannerWebView {
 							public boolean shouldOverrideUrlLoading(WebView innerView, String url) {
 							// openUrl is called for the popup's navigation. Because false is
 							// returned, the popup view also goes on loading the URL.
-							if (url != null && !url.isEmpty()) CommonUtils.INSTANCE.openUrl(context, url);
+							if (url != null && !url.isEmpty()) ads2.AppUtils.INSTANCE.openUrl(context, url);
 							return false;
 						}
 							});
@@ -108,7 +107,7 @@ public enum BannerWebView {
 					// pagePath stay inside, so the banner page itself can load and reload.
 					// Returning false lets the WebView handle everything else.
 					if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) && !url.endsWith(pagePath)) {
-						CommonUtils.INSTANCE.openUrl(context, url);
+						ads2.AppUtils.INSTANCE.openUrl(context, url);
 						return true;
 					}
 					return false;

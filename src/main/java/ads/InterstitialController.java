@@ -19,7 +19,7 @@ import app.resids.LayoutIds;
 import app.resids.StringIds;
 import app.resids.ViewIds;
 
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.ConnectionSpeedProbe;
 import ads2.InterstitialAdManager;
 import ads2.InterstitialAdManager2;

@@ -44,7 +44,7 @@ import app.resids.StringIds;
 import app.resids.ViewIds;
 
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.InterstitialAdManager;
 
 public class PangleAdLoader {
@@ -89,7 +89,7 @@ public class PangleAdLoader {
         // loadingDone is set. inForeground is set before calling the SDK, so repeat calls during
         // init return here. A failed init clears loadingDone but leaves inForeground set, so init
         // is not attempted again in this process.
-        if (context == null || BibleApplication.inForeground || BibleApplication.loadingDone || !NetworkStatus.INSTANCE.isOnlineCached(context) || context.getResources().getString(StringIds.pangleAppId).isEmpty()) {
+        if (context == null || BibleApplication.inForeground || BibleApplication.loadingDone || !ads.AppUtils.INSTANCE.isOnlineCached(context) || context.getResources().getString(StringIds.pangleAppId).isEmpty()) {
             return;
         }
         BibleApplication.inForeground = true;

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 
 import model.BookInfo;
 import app.resids.StringIds;
-import util.AppUtils;
+import ads2.AppUtils;
 import ads2.BibleRepository;
 
 /**

@@ -32,17 +32,17 @@ import java.util.Locale;
 
 import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.R;
-import kjv.bible.with.concordance.versions.VersionManager;
+import kjv.bible.with.concordance.database.RealmManager;
 
 import app.dialog.BackupZipper;
-import app.download.OfflineBibleDownloader;
+import download.DownloadController;
 
 import ads2.AnalyticsTracker;
 import ads2.AppUtils;
 
-import util.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
-import listeners.ZipCallbacks;
+import callbacks.ZipCallbacks;
 
 public enum RateDialogHelper {
     INSTANCE;
@@ -183,7 +183,7 @@ public enum RateDialogHelper {
             TextView country = layout.findViewById(R.id.tvGouge);
             ProgressBar bar = layout.findViewById(R.id.pbSurly);
             left.setEnabled(true);
-            left.setTextColor(ResourceHelper.getColor(context, R.color.green));
+            left.setTextColor(ContextCompat.getColor(context, R.color.green));
             right.setVisibility(View.GONE);
             bar.setVisibility(View.GONE);
             String lang = "";
@@ -238,13 +238,13 @@ public enum RateDialogHelper {
                     if (purpose.equals(context.getString(R.string.purpose_install))) {
                         String adit = BibleApplication.getFilesDirPath();
                         if (utils.fileExists(adit, context.getPackageName() + "." + book, "zip")) {
-                            callbacks.onInstallStarted();
+                            callbacks.registerUpdateReceiver();
                             BackupZipper.INSTANCE.start(activity, book);
                             if (dialog.isShowing()) dialog.dismiss();
                             dialog.cancel();
                         } else if (utils.fileExists(adit, context.getPackageName() + "." + book, "realm") &&
                                 utils.fileExists(adit, context.getPackageName() + "." + book, "txt")) {
-                            VersionManager.INSTANCE.activateProfile(context, book);
+                            RealmManager.INSTANCE.activateProfile(context, book);
                         } else {
                             utils.showToast(context, context.getString(R.string.files_missing), Toast.LENGTH_LONG, Gravity.CENTER);
                         }
@@ -252,9 +252,9 @@ public enum RateDialogHelper {
                         // Callbacks run in order: started, then queued, then the download link is
                         // saved for the book.
                         utils.showToast(context, context.getString(R.string.download_started), Toast.LENGTH_SHORT, Gravity.CENTER);
-                        callbacks.onDownloadStarted();
-                        callbacks.onDownloadQueued();
-                        OfflineBibleDownloader.INSTANCE.saveDownloadLink(context, prefs, book);
+                        callbacks.registerZipReceiver();
+                        callbacks.registerStatusReceiver();
+                        DownloadController.INSTANCE.saveDownloadLink(context, prefs, book);
                         if (dialog.isShowing()) dialog.dismiss();
                         dialog.cancel();
                     }

@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kjv.bible.with.concordance.BibleApplication;
 import app.resids.StringIds;
 import ads.ChromeTabLauncher;
-import ads.ExitState;
 
 /**
  * Static state for a single interstitial. loading allows one request in flight, showing allows one
@@ -196,7 +195,7 @@ public abstract class InterstitialAdManager {
         if (!showing.compareAndSet(false, true)) return false;
         boolean shown = false;
         try {
-            if (ExitState.INSTANCE.isExitingApp(context)) {
+            if (ads.AppUtils.INSTANCE.isExitingApp(context)) {
                 // Exit path reports success and keeps the show gate closed
                 ChromeTabLauncher.INSTANCE.openUrl(context, "");
                 shown = true;

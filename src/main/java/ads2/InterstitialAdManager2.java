@@ -17,7 +17,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import kjv.bible.with.concordance.BibleApplication;
 
 import ads.AdManager2;
-import ads.AppExitChecker;
 import ads.ChromeTabLauncher;
 import ads.PangleAdLoader;
 
@@ -285,9 +284,9 @@ public abstract class InterstitialAdManager2
         try
         {
 
-            if (AppExitChecker.instance.isExitingApp(context))
+            if (ads.AppUtils.INSTANCE.isExitingApp(context))
             {
-                ChromeTabLauncher.instance.openUrl(context, "");
+                ChromeTabLauncher.INSTANCE.openUrl(context, "");
                 shown = true;
             }
             else

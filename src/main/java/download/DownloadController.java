@@ -15,7 +15,6 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import ads.NetworkUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.tonyodev.fetch2.Download;
@@ -31,12 +30,12 @@ import com.tonyodev.fetch2core.DownloadBlock;
 import com.tonyodev.fetch2core.Downloader;
 import com.tonyodev.fetch2core.Func;
 
-import common.Permissions;
+import com.permissionx.guolindev.PermissionX;
 
-import compat.Notifications;
+import androidx.core.app.NotificationCompat;
 
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.FileHashing;
 
 import app.dialog.DownloadDialogs;
@@ -46,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.activity.MainActivity;
+import kjv.bible.with.concordance.WonderfOccasio;
 
 import app.resids.DrawableRes;
 import app.resids.StringIds;
@@ -271,7 +270,7 @@ public enum DownloadController {
 
     public void saveDownloadLink(Context context, SharedPreferences sharedPreferences, String link) {
         if (context != null) {
-            boolean c = Permissions.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+            boolean c = PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE");
             // On API levels above 28 the write-storage permission is not required.
             boolean z = Build.VERSION.SDK_INT > 28;
             if (c || z) {
@@ -309,7 +308,7 @@ public enum DownloadController {
             string = string.substring(0, 4);
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent intent = new Intent().setClass(context, MainActivity.class);
+        Intent intent = new Intent().setClass(context, WonderfOccasio.class);
         intent.putExtra("Action", "Config");
         // The request code comes from the current time truncated to int, so each call creates a
         // distinct one-shot PendingIntent.
@@ -318,21 +317,21 @@ public enum DownloadController {
         Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), DrawableRes.notification_large_icon);
         Spanned fromHtml = Html.fromHtml(text);
         int smallIcon = DrawableRes.notification_small_icon;
-        Notifications.Builder builder;
+        NotificationCompat.Builder builder;
         if (type != 1) {
             if (type != 2) {
-                builder = new Notifications.Builder(context, string).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setContentTitle(title).setPriority(0).setStyle(new Notifications.BigTextStyle().bigText(fromHtml)).setContentText(fromHtml);
+                builder = new NotificationCompat.Builder(context, string).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setContentTitle(title).setPriority(0).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml)).setContentText(fromHtml);
                 // A tap opens the activity only when there is body text. The cancelled
                 // notification has none, so tapping it does nothing.
                 if (!text.isEmpty()) {
                     builder.setContentIntent(activity);
                 }
             } else {
-                builder = new Notifications.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setPriority(2).setStyle(new Notifications.BigTextStyle().bigText(fromHtml));
+                builder = new NotificationCompat.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setPriority(2).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml));
             }
         } else {
             // The Cancel action sends a broadcast addressed only to this app's package.
-            builder = new Notifications.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setProgress(100, progressValue, false).setSmallIcon(smallIcon).setOngoing(true).setPriority(-1).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).addAction(0, context.getString(StringIds.cancel), PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()).setAction("abdaeGnk"), PendingIntent.FLAG_IMMUTABLE)).setStyle(new Notifications.BigTextStyle().bigText(fromHtml));
+            builder = new NotificationCompat.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setProgress(100, progressValue, false).setSmallIcon(smallIcon).setOngoing(true).setPriority(-1).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).addAction(0, context.getString(StringIds.cancel), PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()).setAction("abdaeGnk"), PendingIntent.FLAG_IMMUTABLE)).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml));
         }
         if (Build.VERSION.SDK_INT >= 26) {
             if (notificationManager != null) {
@@ -361,14 +360,14 @@ public enum DownloadController {
             if (context == null) {
                 return;
             }
-            if (NetworkUtils.INSTANCE.isOnlineCached(context)) {
+            if (ads.AppUtils.INSTANCE.isOnlineCached(context)) {
                 // Progress, the active broadcast and the notification are all issued before fileId
                 // is checked. With a null or empty id, processing stops after them without
                 // starting a download.
                 this.progress = 0;
                 broadcastState(true, false, context);
                 showNotification(context.getResources().getString(StringIds.downloading_title), context.getResources().getString(StringIds.downloading_text), 1, context.getApplicationContext(), 0);
-                this.dataStore.startDownloadFor(context);
+                this.dataStore.installProviderDeferred(context);
                 if (fileId == null || fileId.isEmpty()) {
                     return;
                 }

@@ -25,7 +25,7 @@ import java.util.Locale;
 import androidx.appcompat.app.AppCompatActivity;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.errandproudly.ProfileManager;
+import kjv.bible.with.concordance.database.RealmManager;
 
 import app.resids.ArrayIds;
 import app.resids.LayoutIds;
@@ -37,6 +37,10 @@ import ads2.AppUtils;
 import ads2.BackgroundWorker;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 /**
  * This is a single shared instance. translation, activityRef and the countdown belong to the most
@@ -88,15 +92,15 @@ public enum BackupZipper {
             String packageName = BibleApplication.getAppContext().getPackageName();
             String base = filesPath + packageName + "." + translation;
             utils.deleteFile(base, "zip");
-            File realm = utils.getFile(filesPath, translation, "realm");
-            File extras = utils.getFile(filesPath, translation, "extras.realm");
+            File realm = utils.findFile(filesPath, translation, "realm");
+            File extras = utils.findFile(filesPath, translation, "extras.realm");
             if (realm != null) {
                 utils.renameFile(realm, new File(base + ".realm"));
             }
             if (extras != null) {
                 utils.renameFile(extras, new File(base + ".extras.realm"));
             }
-            ProfileManager.INSTANCE.activateProfile(BibleApplication.getAppContext(), translation);
+            RealmManager.INSTANCE.activateProfile(BibleApplication.getAppContext(), translation);
             cancel();
         }
 
@@ -168,16 +172,16 @@ public enum BackupZipper {
         String packageName = BibleApplication.getAppContext().getPackageName();
         String base = filesPath + packageName + "." + translation;
         try {
-            pf.a_2 zipArchive = new pf.a_2(base + ".zip", utils.decodeBase64Utf8(utils.getDecryptedToken()).toCharArray());
-            yf.a_2 monitor = zipArchive.m0();
-            zipArchive.P0(true);
-            zipArchive.A(filesPath);
+            ZipFile zipArchive = new ZipFile(base + ".zip", utils.decodeBase64Utf8(utils.getDecryptedToken()).toCharArray());
+            ProgressMonitor monitor = zipArchive.getProgressMonitor();
+            zipArchive.setRunInThread(true);
+            zipArchive.extractAll(filesPath);
             // Reset before the first broadcast so that receivers start from 0.
             BibleApplication.reloadCount = 0;
             sendRefreshBroadcast();
             // The archive is written on its own thread; poll its progress until it is done.
-            while (!monitor.f().equals(yf.a_2.b_2.READY)) {
-                BibleApplication.reloadCount = monitor.d();
+            while (!monitor.getState().equals(ProgressMonitor.State.READY)) {
+                BibleApplication.reloadCount = monitor.getPercentDone();
                 try {
                     // Polls every 100 ms. An interrupt is recorded and polling continues until the
                     // monitor reports READY.
@@ -188,17 +192,17 @@ public enum BackupZipper {
             }
             // On success, the final percentage is stored and broadcast again. On error or
             // cancellation, only a toast is shown and reloadCount keeps its last polled value.
-            if (monitor.e().equals(yf.a_2.a_3.SUCCESS)) {
-                BibleApplication.reloadCount = monitor.d();
+            if (monitor.getResult().equals(ProgressMonitor.Result.SUCCESS)) {
+                BibleApplication.reloadCount = monitor.getPercentDone();
                 sendRefreshBroadcast();
                 return;
             }
-            if (monitor.e().equals(yf.a_2.a_3.ERROR)) {
+            if (monitor.getResult().equals(ProgressMonitor.Result.ERROR)) {
                 utils.showToast(BibleApplication.getAppContext(), BibleApplication.getAppContext().getResources().getString(StringIds.zipFailed), Toast.LENGTH_LONG, Gravity.CENTER);
-            } else if (monitor.e().equals(yf.a_2.a_3.CANCELLED)) {
+            } else if (monitor.getResult().equals(ProgressMonitor.Result.CANCELLED)) {
                 utils.showToast(BibleApplication.getAppContext(), BibleApplication.getAppContext().getResources().getString(StringIds.zipCancelled), Toast.LENGTH_LONG, Gravity.CENTER);
             }
-        } catch (tf.a_2 zipException) {
+        } catch (ZipException zipException) {
             FirebaseCrashlytics.getInstance().recordException(zipException);
         }
     }
@@ -232,7 +236,7 @@ public enum BackupZipper {
         }
         this.translation = translation;
         activityRef = new WeakReference<>(activity);
-        new ZipTask(this).execute();
+        new ZipTask(this).start2();
     }
 
     public void showDownloadDialog(Context context) {

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import kjv.bible.with.concordance.reader.ReaderActivity;
+import kjv.bible.with.concordance.activity.ChaptersActivity;
 
 import app.resids.LayoutIds;
 import app.resids.MenuIds;
@@ -43,12 +43,12 @@ public enum BookChooser {
         }
         Context resolvedContext = context;
         // Unwrap context wrappers until the reader activity is reached.
-        while ((resolvedContext instanceof ContextWrapper) && !(resolvedContext instanceof ReaderActivity)) {
+        while ((resolvedContext instanceof ContextWrapper) && !(resolvedContext instanceof ChaptersActivity)) {
             resolvedContext = ((ContextWrapper) resolvedContext).getBaseContext();
         }
         // The dialog is built only when unwrapping ends at an activity.
         if (resolvedContext instanceof AppCompatActivity) {
-            ReaderActivity activity = (ReaderActivity) resolvedContext;
+            ChaptersActivity activity = (ChaptersActivity) resolvedContext;
             AppUtils utils = AppUtils.INSTANCE;
             ArrayList bookList = BibleRepository.INSTANCE.getBookList(context, "yyowtxXuw");
             SharedPreferences preferences = utils.getPreferences(context.getApplicationContext());
@@ -84,7 +84,7 @@ public enum BookChooser {
             // opened, and apply writes it asynchronously. The dialog is then dismissed.
             adapter.setListener((position, book) -> {
                 if (book != null) {
-                    int selectedId = book.getNumber();
+                    int selectedId = book.getId();
                     String name = book.getName();
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
@@ -92,7 +92,7 @@ public enum BookChooser {
                         editor.apply();
                     }
                     adapter.setSelectedId(selectedId);
-                    activity.openBook(selectedId, name);
+                    activity.setBook(selectedId, name);
                     if (dialog.isShowing()) {
                         dialog.dismiss();
                     }

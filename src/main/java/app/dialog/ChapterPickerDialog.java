@@ -16,16 +16,15 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import kjv.bible.with.concordance.widget.AutoFitGridLayoutManager;
+import kjv.bible.with.concordance.preference.AutoFitGridLayoutManager;
 
 import app.resids.DimenIds;
 import app.resids.ViewIds;
 import app.resids.LayoutIds;
 import app.resids.MenuIds;
 
-import callbacks.OnChapterSelectedListener;
+import callbacks.ChapterSelectionListener;
 
 import model.BookInfo;
 
@@ -50,13 +49,13 @@ public enum ChapterPickerDialog {
         if (context == null) return;
         Context ctx = context;
         // Walks wrapper contexts until one is both an AppCompatActivity and an
-        // OnChapterSelectedListener, or until it reaches a non-wrapper. If either check fails,
+        // ChapterSelectionListener, or until it reaches a non-wrapper. If either check fails,
         // nothing is shown.
-        while (ctx instanceof ContextWrapper && (!(ctx instanceof AppCompatActivity) || !(ctx instanceof OnChapterSelectedListener))) {
+        while (ctx instanceof ContextWrapper && (!(ctx instanceof AppCompatActivity) || !(ctx instanceof ChapterSelectionListener))) {
             ctx = ((ContextWrapper) ctx).getBaseContext();
         }
-        if (!(ctx instanceof OnChapterSelectedListener)) return;
-        final OnChapterSelectedListener listener = (OnChapterSelectedListener) ctx;
+        if (!(ctx instanceof ChapterSelectionListener)) return;
+        final ChapterSelectionListener listener = (ChapterSelectionListener) ctx;
         if (!(ctx instanceof AppCompatActivity)) return;
 
         final Activity activity = (AppCompatActivity) ctx;
@@ -64,8 +63,8 @@ public enum ChapterPickerDialog {
 
         BookInfo book = BibleRepository.INSTANCE.getBookInfo(context, bookId);
         // An unknown book gives zero chapters, and the dialog still opens with an empty grid.
-        final int chapters = book != null ? book.getChapterCount() : 0;
-        final List<Integer> chapterList = new ArrayList<>();
+        final int chapters = book != null ? book.getVerseCount() : 0;
+        final ArrayList<Integer> chapterList = new ArrayList<>();
         for (int i = 1; i <= chapters; i++) chapterList.add(i);
         final android.content.SharedPreferences settings = appUtils.getPreferences(context.getApplicationContext());
         String lastNumVal = null;

@@ -39,12 +39,12 @@ import ads.RateDialogHelper;
 
 import app.settings.SettingsFragment;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 import ads2.AppUtils;
 import ads2.BackgroundWorker;
 
-import app.download.OfflineBibleDownloader;
+import download.DownloadController;
 
 /**
  * Process-wide singleton. The polling runnable, tick budget and colours are shared, so opening a
@@ -124,7 +124,7 @@ public enum DownloadDialogs {
                     appUtils.showToast(context, context.getResources().getString(StringIds.deletedMessage), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
                     BibleApplication.interstitialReady = false;
-                    OfflineBibleDownloader offlineDownloader = OfflineBibleDownloader.INSTANCE;
+                    DownloadController offlineDownloader = DownloadController.INSTANCE;
                     offlineDownloader.cancelDownload(context);
                     offlineDownloader.showNotification(context.getResources().getString(StringIds.cancelDownloadTitle), "", 0, context, 0);
                     // Removes the partial archive named filesDir + packageName + "." + version.
@@ -157,7 +157,7 @@ public enum DownloadDialogs {
      * Runs the download start off the calling thread with the application context.
      */
     public void runInBackground(String version) {
-        new BackgroundTask(version).start();
+        new BackgroundTask(version).start2();
     }
 
     /**
@@ -222,7 +222,7 @@ public enum DownloadDialogs {
         AppUtils appUtils = AppUtils.INSTANCE;
         SharedPreferences prefs = appUtils.getPreferences(context);
         enabledColor = appUtils.getThemeColor(context, "kbymqdZbx");
-        disabledColor = ResourceHelper.getColor(context, ColorRes.disabledText);
+        disabledColor = ContextCompat.getColor(context, ColorRes.disabledText);
         // Unwraps wrapper contexts until an AppCompatActivity is reached. If none is found, no
         // dialog is shown.
         Context baseContext = context;
@@ -318,7 +318,7 @@ public enum DownloadDialogs {
         }
     }
 
-    private static class BackgroundTask extends BackgroundWorker<Void, Void> {
+    private static class BackgroundTask extends BackgroundWorker {
         private final String version;
 
         BackgroundTask(String version) {
@@ -329,9 +329,9 @@ public enum DownloadDialogs {
          * Failures are recorded to Crashlytics and swallowed, so callers get no error signal.
          */
         @Override
-        protected Void doWork(Void data) {
+        protected Object doInBackground(Object data) {
             try {
-                OfflineBibleDownloader.INSTANCE.startDownloadIfConnected(BibleApplication.getAppContext(), version);
+                DownloadController.INSTANCE.startDownloadIfConnected(BibleApplication.getAppContext(), version);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -339,7 +339,7 @@ public enum DownloadDialogs {
         }
 
         @Override
-        protected void onSuccess(Void result) {
+        protected void onPostExecute(Object result) {
             cancel();
         }
     }

@@ -33,7 +33,7 @@ import app.resids.ViewIds;
 
 import kjv.bible.with.concordance.BibleApplication;
 
-import options.ActivityOptionsHelper;
+import androidx.core.app.ActivityOptionsCompat;
 
 /**
  * Singleton with no fields of its own. Each call builds and shows a new dialog, so nothing carries
@@ -185,7 +185,7 @@ public enum FontSizeDialog {
                             // dialog is always dismissed before the activity starts.
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 if (!BibleApplication.legacyMode) {
-                                    Bundle bundle = ActivityOptionsHelper.makeCustomAnimation(activity, AnimationRes.enter_anim,
+                                    Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(activity, AnimationRes.enter_anim,
                                             AnimationRes.exit_anim).toBundle();
                                     context.startActivity(intent, bundle);
                                 }else{

@@ -22,11 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.activities.FavoritesActivity;
-import kjv.bible.with.concordance.activities.MarksActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
 import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
 import kjv.bible.with.concordance.activities.SearchActivity;
 
@@ -37,11 +38,10 @@ import app.resids.MenuIds;
 import app.resids.ViewIds;
 import ads2.AppUtils;
 import ads2.BibleRepository;
-import compat.ResourceHelper;
 import model.BookInfo;
 import model.Verse;
 import model.VerseNote;
-import listener.VerseSelectionListener;
+import callbacks.VerseSelectionListener;
 
 /**
  * verseNumber and chapterNumber live on the singleton, so they keep their values between calls.
@@ -98,7 +98,7 @@ public enum VerseActionDialog {
             layout.setMinimumHeight((int) (minHeightDp / density));
 
             if (verse != null) {
-                bookInfo = db.getBookInfoById(context, verse.getBookId());
+                bookInfo = db.getBookInfoById(context, verse.getBook());
                 chapterNumber = verse.getChapter();
                 verset = verse.getText();
             }
@@ -107,7 +107,7 @@ public enum VerseActionDialog {
             int bookIdNumber = 0;
             String bookName = "";
             if (bookInfo != null) {
-                bookIdNumber = bookInfo.getNumber();
+                bookIdNumber = bookInfo.getBookNumber();
                 bookName = bookInfo.getName();
                 verseNumber = bookInfo.getId();
             }
@@ -119,7 +119,7 @@ public enum VerseActionDialog {
             VerseNote userRecord = db.loadUserRecord( bookFrom, chapterFrom, verseFrom);
             String notes = "";
             if (userRecord != null) {
-                notes = userRecord.getNotes();
+                notes = userRecord.getNote();
             }
 
             // Initial le layout
@@ -215,17 +215,17 @@ public enum VerseActionDialog {
                     if (etUserNotes != null) {
                         etUserNotes.setText(userNote);
                     }
-                    String dateText = AlarmScheduler.INSTANCE.formatDateTime(userRecord.getTime());
+                    String dateText = AlarmScheduler.INSTANCE.formatDateTime(userRecord.getFavedOn());
                     tvDate.setText("(" + dateText + ")");
                 } else {
                     tvDate.setVisibility(View.GONE);
                     clearNoteBtn.setEnabled(false);
-                    clearNoteBtn.setTextColor(ResourceHelper.getColor(context,ColorRes.disabled_text));
+                    clearNoteBtn.setTextColor(ContextCompat.getColor(context,ColorRes.disabled_text));
                 }
             } else {
                 tvDate.setVisibility(View.GONE);
                 clearNoteBtn.setEnabled(false);
-                clearNoteBtn.setTextColor(ResourceHelper.getColor(context,ColorRes.disabled_text));
+                clearNoteBtn.setTextColor(ContextCompat.getColor(context,ColorRes.disabled_text));
             }
 
             // The dialog is shown before the buttons below are wired. That works because clicks
@@ -266,7 +266,7 @@ public enum VerseActionDialog {
                     whatActivity =  new Intent(context, FavoritesActivity.class);
                     break;
                 case 2:
-                    whatActivity =  new Intent(context, MarksActivity.class);
+                    whatActivity =  new Intent(context, HighlightedVersesActivity.class);
                     break;
                 case 3:
                     whatActivity =  new Intent(context, NotesActivity.class);

@@ -84,6 +84,7 @@ public abstract class LayoutIds {
     public static int checked_item = R.layout.checked_item;
     public static int choice_item = R.layout.choice_item;
     public static int choiceItem = R.layout.choice_item;
+    public static int colorActionSheet = R.layout.color_action_sheet;
     public static int color_preference_widget = R.layout.color_preference_widget;
     public static int colorSwatchItem = R.layout.color_swatch_item;
     public static int confirmDialog = R.layout.confirm_dialog;

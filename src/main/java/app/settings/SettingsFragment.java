@@ -29,6 +29,8 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.MenuCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -56,15 +58,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.MainActivity;
-import kjv.bible.with.concordance.realm.RealmManager;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.database.RealmManager;
 import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
-import kjv.bible.with.concordance.activities.HighlightsActivity;
-import kjv.bible.with.concordance.activities.NotesListActivity;
-import kjv.bible.with.concordance.activities.SubscriptionActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
 import kjv.bible.with.concordance.activities.FavoritesActivity;
-import kjv.bible.with.concordance.preferences.BiblesListPreference;
-import kjv.bible.with.concordance.preferences.VerseColorPreview;
+import kjv.bible.with.concordance.preference.ModuleChooserPreference;
+import kjv.bible.with.concordance.preference.ColorPickerPreference;
 
 import app.resids.ArrayIds;
 import app.resids.LayoutIds;
@@ -75,7 +77,6 @@ import app.resids.ViewIds;
 import resids.XmlIds;
 
 import ads.AlarmScheduler;
-import ads.FeatureFlags;
 import ads.RateDialogHelper;
 
 import ads2.AnalyticsTracker;
@@ -87,7 +88,9 @@ import ads2.SnackbarHelper;
 import app.dialog.DownloadDialogs;
 import app.dialog.FontSizeDialog;
 
-import sb.b_2;
+import com.permissionx.guolindev.PermissionX;
+
+import restart.AppRestarter;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TextToSpeech.OnInitListener {
     private boolean hasSettingsIntent = false;
@@ -100,7 +103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private ListPreference audioVoicesPref;
     private ListPreference languagePref;
     private ListPreference commentariesPref;
-    private BiblesListPreference biblesPref;
+    private ModuleChooserPreference biblesPref;
     private Dialog timeDialog;
     private MaterialTimePicker timePickerDialog;
     private TextToSpeech tts;
@@ -119,7 +122,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private SwitchPreferenceCompat rememberPref;
     private final AppUtils storage = AppUtils.INSTANCE;
     private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
-    private final FeatureFlags features = FeatureFlags.INSTANCE;
+    private final ads.AppUtils features = ads.AppUtils.INSTANCE;
     private final AlarmScheduler alarmScheduler = AlarmScheduler.INSTANCE;
     /**
      * A single thread, so alarm and colour jobs run one at a time in the order they were
@@ -156,14 +159,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         protected void applyBibleResult(Void ignored) {
             SettingsFragment settings = (SettingsFragment) outerRef.get();
 
-            // The result is applied only while the fragment still exists, i0() holds and y() is
+            // The result is applied only while the fragment still exists, isAdded() holds and getContext() is
             // not null. An empty result leaves the loading placeholder.
-            if (settings != null && settings.i0() && getBiblesPref(settings) != null && settings.y() != null) {
+            if (settings != null && settings.isAdded() && getBiblesPref(settings) != null && settings.getContext() != null) {
                 if (labels != null && labels.length > 0) {
                     try {
-                        getBiblesPref(settings).Z0(labels);
-                        getBiblesPref(settings).a1(values);
-                        getBiblesPref(settings).B0(true);
+                        getBiblesPref(settings).setEntries(labels);
+                        getBiblesPref(settings).setEntryValues(values);
+                        getBiblesPref(settings).setEnabled(true);
                     }
                     catch (IllegalStateException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -218,12 +221,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             // The load finished in the background, and the fragment may have been collected or
             // detached since. Every check must pass before the preference is touched; an empty
             // result leaves the loading placeholder.
-            if (settings != null && settings.i0() && getLanguagePref(settings) != null && settings.y() != null && getHostContext(settings) != null) {
+            if (settings != null && settings.isAdded() && getLanguagePref(settings) != null && settings.getContext() != null && getHostContext(settings) != null) {
                 if (labels != null && labels.length > 0) {
                     try {
-                        getLanguagePref(settings).Z0(labels);
-                        getLanguagePref(settings).a1(values);
-                        getLanguagePref(settings).B0(true);
+                        getLanguagePref(settings).setEntries(labels);
+                        getLanguagePref(settings).setEntryValues(values);
+                        getLanguagePref(settings).setEnabled(true);
                         String defLanguage = PreferenceManager.getDefaultSharedPreferences(getHostContext(settings)).getString("wcxfidNphtw", Locale.getDefault().getLanguage());
                         for (CharSequence labelValue : values) {
                             // The regex removes brackets and keeps the text inside them: "(pt)"
@@ -237,7 +240,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 // onSharedPreferenceChanged returns early for pref_language while
                                 // it is true. It must be cleared again straight after.
                                 setSuppressChange(settings, true);
-                                getLanguagePref(settings).b1(labelValue.toString());
+                                getLanguagePref(settings).setValue(labelValue.toString());
                                 setSuppressChange(settings, false);
                                 break;
                             }
@@ -289,19 +292,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         protected void applyVoiceResult(Void ignored) {
             SettingsFragment settings = (SettingsFragment) outerRef.get();
 
-            if (settings != null && settings.i0() && settings.y() != null && getHostContext(settings) != null && getAudioLangPref(settings) != null) {
+            if (settings != null && settings.isAdded() && settings.getContext() != null && getHostContext(settings) != null && getAudioLangPref(settings) != null) {
                 if (labels != null && labels.length > 0) {
                     try {
-                        getAudioLangPref(settings).Z0(labels);
-                        getAudioLangPref(settings).a1(values);
-                        getAudioLangPref(settings).B0(true);
+                        getAudioLangPref(settings).setEntries(labels);
+                        getAudioLangPref(settings).setEntryValues(values);
+                        getAudioLangPref(settings).setEnabled(true);
                         // The stored audio language defaults to the defaultAudioLanguage resource
                         // string.
                         String audioLanguage = PreferenceManager.getDefaultSharedPreferences(getHostContext(settings)).getString("pref_audio_lang", getHostContext(settings).getString(StringIds.defaultAudioLanguage));
                         boolean found = false;
                         for (CharSequence labelValue : values) {
                             if (labelValue.toString().equals(audioLanguage)) {
-                                getAudioLangPref(settings).b1(labelValue.toString());
+                                getAudioLangPref(settings).setValue(labelValue.toString());
                                 found = true;
                                 break;
                             }
@@ -316,7 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             }
                             for (CharSequence labelValue : values) {
                                 if (labelValue.toString().startsWith(audioLanguage)) {
-                                    getAudioLangPref(settings).b1(labelValue.toString());
+                                    getAudioLangPref(settings).setValue(labelValue.toString());
                                     break;
                                 }
                             }
@@ -605,7 +608,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         return settings.accentColor;
     }
 
-    static BiblesListPreference getBiblesPref(SettingsFragment settings) {
+    static ModuleChooserPreference getBiblesPref(SettingsFragment settings) {
         return settings.biblesPref;
     }
 
@@ -655,7 +658,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     /**
      * The voice list needs a live engine, so it is built on a new thread only when tts exists.
-     * Without an engine, the voice preference gets G0(false).
+     * Without an engine, the voice preference gets setVisible(false).
      */
     private void startVoiceLoading(Context context) {
         if (context != null) {
@@ -667,7 +670,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (audioVoicesPref != null) {
-                audioVoicesPref.G0(false);
+                audioVoicesPref.setVisible(false);
             }
         }
     }
@@ -677,11 +680,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         String repeatInterval = "";
         Context targetContext = context == null ? BibleApplication.getAppContext() : context;
 
-        if (targetContext != null && Pref != null && Pref.X0() != null) {
+        if (targetContext != null && Pref != null && Pref.getValue() != null) {
             // Value codes map to interval words: "0" is day, "1" is week, "2" is never, "-1" is
             // half, "0.5" is 2days and "1.5" is 2weeks. Any other code leaves the word empty and
             // logs no event, but the time is still saved.
-            switch (Pref.X0()) {
+            switch (Pref.getValue()) {
                 case "0" -> {
                     repeatInterval = "day";
                     analytics.trackEvent("Alarm", "Set", repeatInterval);
@@ -725,7 +728,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 defaultPrefs.edit().putString("verTime", h + ":" + m).apply();
             }
 
-            // Scheduling runs on the single background thread. Once D0 has shut the executor down,
+            // Scheduling runs on the single background thread. Once onDestroy has shut the executor down,
             // the request is skipped instead of throwing RejectedExecutionException.
             if (!backgroundExecutor.isShutdown()) {
                 backgroundExecutor.execute(() -> saveDailyVerseAlarm(h, m, targetContext, finalRepeatInterval));
@@ -891,12 +894,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     timeDialog.show();
                 }
             } else {
-                timePickerDialog = new MaterialTimePicker.Builder().o(StyleIds.timePickerTheme).p(1).k(mHour).m(mMin).l(0).n(context.getString(StringIds.timePickerTitle)).j();
+                timePickerDialog = new MaterialTimePicker.Builder().setTheme(StyleIds.timePickerTheme).setTimeFormat(1).setHour(mHour).setMinute(mMin).setInputMode(0).setTitleText(context.getString(StringIds.timePickerTitle)).build();
 
-                timePickerDialog.r2(view -> onTimeSelected(view));
+                timePickerDialog.addOnPositiveButtonClickListener(view -> onTimeSelected(view));
 
                 if (activity != null && !activity.isFinishing()) {
-                    timePickerDialog.l2(N(), "tqrtaDaniel");
+                    timePickerDialog.show(getParentFragmentManager(), "tqrtaDaniel");
                 }
 
             }
@@ -936,12 +939,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     String legacy = preferences.getString("qapjTops", getHostContext(SettingsFragment.this).getString(StringIds.defaultCommentary));
                     defaultName = preferences.getString("extras", legacy);
                 }
-                CharSequence[] labels = getCommentariesPref(SettingsFragment.this).W0();
+                CharSequence[] labels = getCommentariesPref(SettingsFragment.this).getEntryValues();
                 if (labels != null) {
                     for (CharSequence label : labels) {
                         if (label.equals(defaultName)) {
                             setSuppressChange(SettingsFragment.this, true);
-                            getCommentariesPref(SettingsFragment.this).b1(label.toString());
+                            getCommentariesPref(SettingsFragment.this).setValue(label.toString());
                             setSuppressChange(SettingsFragment.this, false);
                             break;
                         }
@@ -1086,8 +1089,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             Intent installIntent = new Intent();
             installIntent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
 
-            if (r() != null && i0()) {
-                r().startActivity(installIntent);
+            if (getActivity() != null && isAdded()) {
+                getActivity().startActivity(installIntent);
             }
         } catch (Exception uiException) {
             FirebaseCrashlytics.getInstance().recordException(uiException);
@@ -1095,19 +1098,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void applyVoiceOptions(CharSequence[] labels, CharSequence[] values, Context context) {
-        Activity currentActivity = r();
-        if (!i0() || currentActivity == null || audioVoicesPref == null) {
+        Activity currentActivity = getActivity();
+        if (!isAdded() || currentActivity == null || audioVoicesPref == null) {
             return;
         }
 
-        audioVoicesPref.Z0(labels);
-        audioVoicesPref.a1(values);
-        audioVoicesPref.B0(true);
+        audioVoicesPref.setEntries(labels);
+        audioVoicesPref.setEntryValues(values);
+        audioVoicesPref.setEnabled(true);
 
-        String currentValue = audioVoicesPref.X0();
+        String currentValue = audioVoicesPref.getValue();
         // When the stored voice is missing or not among the new values, the engine's current voice
         // for the stored language is chosen. Failing that, the first entry is chosen.
-        if (currentValue == null || audioVoicesPref.T0(currentValue) == -1) {
+        if (currentValue == null || audioVoicesPref.findIndexOfValue(currentValue) == -1) {
             // values is never empty here, because loadVoiceOptions posts to this method only when
             // labels.length > 0.
             String fallbackValue = values[0].toString();
@@ -1115,7 +1118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (tts != null) {
                 try {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    String preferredLanguage = preferences.getString("pref_audio_lang", a0(StringIds.defaultAudioLanguage));
+                    String preferredLanguage = preferences.getString("pref_audio_lang", getString(StringIds.defaultAudioLanguage));
                     // The language is set before getVoice, so the voice matched below belongs to
                     // pref_audio_lang.
                     tts.setLanguage(new Locale(preferredLanguage));
@@ -1138,7 +1141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
             }
 
-            audioVoicesPref.b1(fallbackValue);
+            audioVoicesPref.setValue(fallbackValue);
         }
     }
 
@@ -1166,7 +1169,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     // '_' is compared, so "en_US" matches every voice whose locale starts with
                     // "en".
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    String langCode = preferences.getString("pref_audio_lang", a0(StringIds.defaultAudioLanguage));
+                    String langCode = preferences.getString("pref_audio_lang", getString(StringIds.defaultAudioLanguage));
 
                     if (langCode.contains("_")) {
                         langCode = langCode.split("_")[0];
@@ -1203,7 +1206,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             } else {
                 // A null voice set leads to the TTS data install screen, which is opened on the UI
                 // thread.
-                Activity activityRef = r();
+                Activity activityRef = getActivity();
                 if (activityRef != null) {
                     activityRef.runOnUiThread(this::openTtsInstallIntent);
                 }
@@ -1286,7 +1289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        Activity currentActivity = r();
+        Activity currentActivity = getActivity();
         // Nothing is posted when no voice matched or an exception cut the loop short; the voice
         // preference then keeps what it had.
         if (currentActivity != null && labels.length > 0) {
@@ -1364,19 +1367,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * showTimePicker parses either form.
      */
     private void onTimeSelected(View view) {
-        int hour = timePickerDialog.s2();
-        int minute = timePickerDialog.t2();
+        int hour = timePickerDialog.getHour();
+        int minute = timePickerDialog.getMinute();
         onTimeSet(null, hour, minute);
     }
 
     private void applyCommentaryOptions(CharSequence[] labels, CharSequence[] values, String defaultName) {
-        commentariesPref.Z0(labels);
-        commentariesPref.a1(values);
-        commentariesPref.B0(true);
+        commentariesPref.setEntries(labels);
+        commentariesPref.setEntryValues(values);
+        commentariesPref.setEnabled(true);
 
         for (CharSequence value : values) {
             if (value != null && value.toString().equals(defaultName)) {
-                commentariesPref.b1(value.toString());
+                commentariesPref.setValue(value.toString());
                 break;
             }
         }
@@ -1434,7 +1437,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> SettingsFragment.this.applyCommentaryOptions(labels, values, defaultName));
         }
@@ -1442,9 +1445,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void applyBibleColor() {
-        VerseColorPreview colorPreview = (VerseColorPreview) findPreference("pref_color");
+        ColorPickerPreference colorPreview = (ColorPickerPreference) findPreference("pref_color");
         if (colorPreview != null) {
-            colorPreview.updatePreview(y());
+            colorPreview.ensureColorsLoaded(getContext());
         }
     }
 
@@ -1477,7 +1480,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void recreateActivity() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.recreate();
         }
@@ -1506,7 +1509,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        r0.q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(MenuIds.settingsMenu, menu);
 
         MenuItem settingsMenu = menu.findItem(ViewIds.menuSettings);
@@ -1528,10 +1531,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     /**
      * Releases everything this fragment started: the engine, both time dialogs, the three loaders
-     * and the background executor. The executor is shut down last, before super.D0().
+     * and the background executor. The executor is shut down last, before super.onDestroy().
      */
     @Override
-    public void D0() {
+    public void onDestroy() {
         stopTts(tts);
 
         if (timeDialog != null) {
@@ -1545,9 +1548,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        if (timePickerDialog != null && timePickerDialog.q0()) {
+        if (timePickerDialog != null && timePickerDialog.isAdded()) {
             try {
-                timePickerDialog.Z1();
+                timePickerDialog.dismiss();
             }
             catch (Exception exception) {
             }
@@ -1571,7 +1574,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             backgroundExecutor.shutdown();
         }
 
-        super.D0();
+        super.onDestroy();
     }
 
     /**
@@ -1582,7 +1585,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (biblesPref != null) {
                 try {
-                    biblesPref.Z0(new String[]{context.getString(StringIds.loading)});
+                    biblesPref.setEntries(new String[]{context.getString(StringIds.loading)});
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
@@ -1653,7 +1656,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if (targetContext != null) {
             if (languagePref != null) {
                 try {
-                    languagePref.Z0(new String[]{targetContext.getString(StringIds.loading)});
+                    languagePref.setEntries(new String[]{targetContext.getString(StringIds.loading)});
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
@@ -1701,16 +1704,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void F0() {
-        // The engine is stopped and shut down here and again in D0 and O0. stopTts ignores a null
+    public void onDestroyView() {
+        // The engine is stopped and shut down here and again in onDestroy and onPause. stopTts ignores a null
         // engine.
         stopTts(tts);
-        super.F0();
+        super.onDestroyView();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
 
             tts.stop();
@@ -1727,10 +1730,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Callers pass the short permission name, for example "POST_NOTIFICATIONS", and the
         // "android.permission." prefix is added here. A null activity means nothing is requested.
-        b_2.b(hostActivity)
-                .b("android.permission." + permission)
-                .k((scope, deniedList) -> scope.a(deniedList, hostActivity.getString(StringIds.permissionRationale), hostActivity.getString(StringIds.permissionConfirm), hostActivity.getString(StringIds.permissionCancel)))
-                .o((allGranted, grantedList, deniedList) -> SettingsFragment.this.onPermissionResult(requestCode, permission, allGranted, grantedList, deniedList));
+        PermissionX.init(hostActivity)
+                .permissions("android.permission." + permission)
+                .onExplainRequestReason((scope, deniedList) -> scope.showRequestReasonDialog(deniedList, hostActivity.getString(StringIds.permissionRationale), hostActivity.getString(StringIds.permissionConfirm), hostActivity.getString(StringIds.permissionCancel)))
+                .request((allGranted, grantedList, deniedList) -> SettingsFragment.this.onPermissionResult(requestCode, permission, allGranted, grantedList, deniedList));
     }
 
     public void onPermissionGranted(int requestCode, String permission) {
@@ -1766,7 +1769,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public boolean M0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
@@ -1782,22 +1785,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         else if (id == ViewIds.menuHighlights) {
             analytics.trackEvent("Conf menu", "Click", "High");
-            Intent intent3 = new Intent(activity, HighlightsActivity.class);
+            Intent intent3 = new Intent(activity, HighlightedVersesActivity.class);
             storage.startActivityThrottled(activity, intent3);
         }
         else if (id == ViewIds.menuNotesList) {
             analytics.trackEvent("Conf menu", "Click", "Notes");
-            Intent intent4 = new Intent(activity, NotesListActivity.class);
+            Intent intent4 = new Intent(activity, SearchActivity.class);
             BibleApplication.deviceId = "";
             storage.startActivityThrottled(activity, intent4);
         }
         else if (id == ViewIds.menuFeedback) {
             analytics.trackEvent("Conf menu", "Click", "Feedback");
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{T().getString(StringIds.feedbackEmail)});
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, T().getString(StringIds.feedbackSubject) + ": " + context.getPackageName());
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{requireContext().getString(StringIds.feedbackEmail)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, requireContext().getString(StringIds.feedbackSubject) + ": " + context.getPackageName());
             emailIntent.setType("message/rfc822");
-            startActivity(Intent.createChooser(emailIntent, T().getString(StringIds.sendEmailTitle)));
+            startActivity(Intent.createChooser(emailIntent, requireContext().getString(StringIds.sendEmailTitle)));
         }
         else if (id == ViewIds.menuStore) {
             analytics.trackEvent("Conf menu", "Click", "Store");
@@ -1819,37 +1822,37 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         else if (id == ViewIds.menuHome) {
             analytics.trackEvent("Conf menu", "Click", "Home");
-            Intent intent = new Intent(activity, MainActivity.class);
+            Intent intent = new Intent(activity, WonderfOccasio.class);
             storage.startActivityThrottled(activity, intent);
         }
         else if (id == android.R.id.home) {
             // The activity is finished, and the item is then still passed to super.
             storage.finishSafely(activity);
-            return super.M0(item);
+            return super.onOptionsItemSelected(item);
 
         }
         else {
-            return super.M0(item);
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         stopTts(tts);
 
         if (defaultPrefs != null) {
-            // Unregistered here and registered again in T0, so changes are handled only between
+            // Unregistered here and registered again in onResume, so changes are handled only between
             // those two calls.
             defaultPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
 
         if (defaultPrefs != null) {
             defaultPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -1857,33 +1860,33 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
 
         if (context != null) {
 
             accentColor = storage.getThemeColor(context, "kbymqdZbx");
-            RecyclerView recyclerView = Z1();
+            RecyclerView recyclerView = getListView();
 
             if (recyclerView != null) {
                 storage.setEdgeColor(recyclerView, accentColor);
                 // Newly attached rows get the accent colour on any SwitchCompat or SeekBar they
-                // contain. W0 removes this listener.
+                // contain. onStop removes this listener.
                 scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
 
                     @Override
-                    public void a(View child) {
+                    public void onChildViewDetachedFromWindow(View child) {
                     }
 
                     @Override
-                    public void b(View child) {
+                    public void onChildViewAttachedToWindow(View child) {
                         // Tint switches and seek bars with the accent color
                         SwitchCompat switchCompat = (SwitchCompat) findChildOfType(SettingsFragment.this, child, SwitchCompat.class);
                         if (switchCompat != null) {
                             // The checked state is listed before the empty state, because an empty
                             // state matches everything and ColorStateList uses the first match.
                             int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, new int[0]};
-                            int[] trackColor = new int[]{h0.a_2.o(getAccentColor(SettingsFragment.this), 64), -3355444};
+                            int[] trackColor = new int[]{ColorUtils.setAlphaComponent(getAccentColor(SettingsFragment.this), 64), -3355444};
                             int[] thumbColor = new int[]{getAccentColor(SettingsFragment.this), -7829368};
                             switchCompat.setThumbTintList(new ColorStateList(states, thumbColor));
                             switchCompat.setTrackTintList(new ColorStateList(states, trackColor));
@@ -1895,19 +1898,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         }
                     }
                 };
-                recyclerView.l(scrollListener);
+                recyclerView.addOnChildAttachStateChangeListener(scrollListener);
             }
 
         }
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStop() {
+        super.onStop();
         if (scrollListener != null) {
-            RecyclerView recyclerView = Z1();
+            RecyclerView recyclerView = getListView();
             if (recyclerView != null) {
-                recyclerView.m1(scrollListener);
+                recyclerView.removeOnChildAttachStateChangeListener(scrollListener);
             }
         }
     }
@@ -1927,14 +1930,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (commentariesPref != null) {
-                // With no stored list, the preference gets G0(false) and no loader starts.
+                // With no stored list, the preference gets setVisible(false) and no loader starts.
                 if (availableFooList == null) {
-                    commentariesPref.G0(false);
+                    commentariesPref.setVisible(false);
                     return;
                 }
 
                 try {
-                    commentariesPref.Z0(new String[]{targetContext.getString(StringIds.loading)});
+                    commentariesPref.setEntries(new String[]{targetContext.getString(StringIds.loading)});
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
@@ -1980,7 +1983,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (!found) {
-                commentariesPref.G0(false);
+                commentariesPref.setVisible(false);
                 return;
             }
 
@@ -1990,7 +1993,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             String[] finalAvailableTokens = availableTokens;
             String finalDefaultName = defaultName;
             // The arrays are filled on a new thread. populateCommentaryOptions posts the result
-            // back through runOnUiThread, and nothing is posted if r() is null by then.
+            // back through runOnUiThread, and nothing is posted if getActivity() is null by then.
             new Thread(() -> populateCommentaryOptions(targetContext, labels, values, finalAvailableTokens, finalDefaultName)).start();
 
         }
@@ -2002,10 +2005,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // A weak reference, so getInstance returns null once the fragment has been collected.
         instance = new WeakReference<>(SettingsFragment.this);
         int preID = XmlIds.preferences;
-        K1(true);
+        setHasOptionsMenu(true);
 
         if (preID != 0) {
-            W1(preID);
+            addPreferencesFromResource(preID);
         }
 
         if (context == null) {
@@ -2049,7 +2052,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         }
         else {
             if (biblesPref != null)
-                biblesPref.G0(false);
+                biblesPref.setVisible(false);
         }
 
         setupCommentaries(context);
@@ -2059,7 +2062,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (audioLangPref != null) {
                 try {
-                    audioLangPref.Z0(new String[]{context.getString(StringIds.loading)});
+                    audioLangPref.setEntries(new String[]{context.getString(StringIds.loading)});
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
@@ -2067,7 +2070,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (audioVoicesPref != null) {
                 try {
-                    audioVoicesPref.Z0(new String[]{context.getString(StringIds.loading)});
+                    audioVoicesPref.setEntries(new String[]{context.getString(StringIds.loading)});
                 } catch (Exception exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);
                 }
@@ -2080,11 +2083,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     public boolean onPreferenceClick(Preference preference) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getHostContext(SettingsFragment.this));
                         String defaultLanguage = preferences.getString("wcxfidNphtw", Locale.getDefault().getLanguage());
-                        for (CharSequence labelValue : getLanguagePref(SettingsFragment.this).W0()) {
+                        for (CharSequence labelValue : getLanguagePref(SettingsFragment.this).getEntryValues()) {
                             String languageCode = labelValue.toString().replaceAll("\\(([^)]+)\\)", "$1");
                             if (languageCode.equals(defaultLanguage)) {
                                 setSuppressChange(SettingsFragment.this, true);
-                                getLanguagePref(SettingsFragment.this).b1(labelValue.toString());
+                                getLanguagePref(SettingsFragment.this).setValue(labelValue.toString());
                                 setSuppressChange(SettingsFragment.this, false);
                                 break;
                             }
@@ -2100,7 +2103,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         if (getDefaultPrefs(SettingsFragment.this).getString("pref_audio_lang", null) == null) {
-                            getAudioLangPref(SettingsFragment.this).b1(SettingsFragment.this.a0(StringIds.defaultAudioLanguage));
+                            getAudioLangPref(SettingsFragment.this).setValue(SettingsFragment.this.getString(StringIds.defaultAudioLanguage));
                         }
 
                         return false;
@@ -2112,14 +2115,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             SwitchPreferenceCompat secondBible = findPreference("pref_show_second_bible");
 
             if (modType == 2 && nightMod != null) {
-                nightMod.O0(true);
+                nightMod.setChecked(true);
             } else {
                 if (nightMod != null)
-                    nightMod.O0(false);
+                    nightMod.setChecked(false);
             }
 
             if (!features.isFlagEnabled(context, "ver") && biblesPref != null) {
-                biblesPref.G0(false);
+                biblesPref.setVisible(false);
             }
 
             // bliveMolten defaults to true, the same default onSharedPreferenceChanged uses when
@@ -2128,36 +2131,36 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (BibleApplication.extrasEnabled) {
                 if (liveMolten && secondBible != null) {
-                    secondBible.O0(true);
+                    secondBible.setChecked(true);
                 } else {
                     if (secondBible != null)
-                        secondBible.O0(false);
+                        secondBible.setChecked(false);
                 }
             } else {
                 if (secondBible != null) {
-                    secondBible.s0(false);
-                    secondBible.G0(false);
+                    secondBible.setDefaultValue(false);
+                    secondBible.setVisible(false);
                 }
             }
 
             if (rememberPref != null) {
-                // Checked on API levels below 33, or when the b_2.c check on POST_NOTIFICATIONS
+                // Checked on API levels below 33, or when the PermissionX.isGranted check on POST_NOTIFICATIONS
                 // passes.
-                rememberPref.O0(Build.VERSION.SDK_INT < 33 || (b_2.c(context, "android.permission.POST_NOTIFICATIONS")));
+                rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || (PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS")));
             }
 
             if (Build.VERSION.SDK_INT >= 33) {
-                if (!b_2.c(context, "android.permission.POST_NOTIFICATIONS") && dailyVersesPref != null) {
+                if (!PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") && dailyVersesPref != null) {
                     // On API 33 and above without the notification permission, daily verses are
                     // set to "2", which saveAlarmTime maps to "never".
-                    dailyVersesPref.b1("2");
+                    dailyVersesPref.setValue("2");
                 }
             }
 
             Intent resIntent = null;
 
             // The first intent in features.componentIntents that resolves to an activity is used.
-            // If none resolves, the autostart preference gets G0(false).
+            // If none resolves, the autostart preference gets setVisible(false).
             for (Intent intent : features.componentIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     hasSettingsIntent = true;
@@ -2167,7 +2170,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (chinesePermission != null) {
-                chinesePermission.G0(hasSettingsIntent);
+                chinesePermission.setVisible(hasSettingsIntent);
             }
 
             if (chinesePermission != null && hasSettingsIntent) {
@@ -2181,11 +2184,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
             analytics.trackScreen(activity, "Settings");
 
-            if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.X0() != null) {
+            if (dateFilterPref != null && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 
-                // A stored frequency of "never" gives the time preference G0(false).
+                // A stored frequency of "never" gives the time preference setVisible(false).
                 if (appPrefs.getString("verFreq", "day").equals("never")) {
-                    dateFilterPref.G0(false);
+                    dateFilterPref.setVisible(false);
                 }
 
                 dateFilterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -2240,7 +2243,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         // apply() updates the in-memory map at once, so this read already sees the
                         // key as removed.
                         if (getAppPrefs(SettingsFragment.this).getStringSet("dtiresEpj", new HashSet<>()).isEmpty()) {
-                            SnackbarHelper.INSTANCE.showSnackbar(getHostContext(SettingsFragment.this), SettingsFragment.this.D1(), getHostContext(SettingsFragment.this).getResources().getString(StringIds.historyDeleted), "LONG", 5);
+                            SnackbarHelper.INSTANCE.showSnackbar(getHostContext(SettingsFragment.this), SettingsFragment.this.requireView(), getHostContext(SettingsFragment.this).getResources().getString(StringIds.historyDeleted), "LONG", 5);
                         }
 
                         return true;
@@ -2248,14 +2251,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 });
             }
 
-            // If chinesePermission.P() is false, the whole pref_permissions category gets
-            // G0(false).
+            // If chinesePermission.isVisible() is false, the whole pref_permissions category gets
+            // setVisible(false).
             if (chinesePermission != null
-                    && !chinesePermission.P()) {
+                    && !chinesePermission.isVisible()) {
 
                 PreferenceCategory permCategory = findPreference("pref_permissions");
                 if (permCategory != null) {
-                    permCategory.G0(false);
+                    permCategory.setVisible(false);
                 }
             }
 
@@ -2308,11 +2311,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (key.equals("pref_remember") && rememberPref != null) {
 
                 // On API 33 and above, when features.hasPermission reports POST_NOTIFICATIONS and
-                // the b_2.c check fails, permission is requested with code 20. onPermissionGranted
+                // the PermissionX.isGranted check fails, permission is requested with code 20. onPermissionGranted
                 // then reschedules the alarms.
-                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !b_2.c(context, "android.permission.POST_NOTIFICATIONS")
-                    && r() != null) {
-                    requestPermission(r(), "POST_NOTIFICATIONS", 20);
+                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS")
+                    && getActivity() != null) {
+                    requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                 }
 
                 // Remember defaults to on. Both branches run on the background executor and are
@@ -2356,14 +2359,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             if (key.equals("pref_audio_voices") && audioVoicesPref != null && !BibleApplication.locked) {
-                storage.putTrimmedString(prefs, audioVoicesPref.X0(), "pref_audio_voices");
+                storage.putTrimmedString(prefs, audioVoicesPref.getValue(), "pref_audio_voices");
             }
 
-            if (key.equals("pref_daily_verses") && dailyVersesPref != null && dailyVersesPref.X0() != null) {
+            if (key.equals("pref_daily_verses") && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 
-                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !b_2.c(context, "android.permission.POST_NOTIFICATIONS") &&
-                r() != null) {
-                    requestPermission(r(), "POST_NOTIFICATIONS", 20);
+                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") &&
+                getActivity() != null) {
+                    requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                 }
 
                 // Same rules as showTimePicker: "0:00" or a missing value is replaced with the
@@ -2382,8 +2385,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 }
 
                 if (dateFilterPref != null) {
-                    // The time preference gets G0(false) only for "2", the never code.
-                    dateFilterPref.G0(!dailyVersesPref.X0().equals("2"));
+                    // The time preference gets setVisible(false) only for "2", the never code.
+                    dateFilterPref.setVisible(!dailyVersesPref.getValue().equals("2"));
                 }
 
             }
@@ -2396,8 +2399,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     return;
                 }
 
-                if (languagePref.V0() != null) {
-                    String value = languagePref.X0();
+                if (languagePref.getEntry() != null) {
+                    String value = languagePref.getValue();
 
                     // The loading placeholder set before the list arrives is not a language, so it
                     // is ignored.
@@ -2429,18 +2432,18 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
 
                     // The new language is stored under wcxfidNphtw. Then the cached locale is
-                    // cleared and reapplied, and rb.a_2.b runs 1.5 s later on the main looper.
+                    // cleared and reapplied, and AppRestarter.restart runs 1.5 s later on the main looper.
                     prefs.edit().putString("wcxfidNphtw", value).apply();
                     storage.clearCachedLocale();
                     storage.setAppLocale(context, storage.getAppLocale(context));
                     storage.showToast(context, context.getString(StringIds.languageChanged), 1, 17);
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> rb.a_2.b(BibleApplication.getAppContext()), 1500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> AppRestarter.restart(BibleApplication.getAppContext()), 1500);
 
                 }
             }
 
-            if (key.equals("pref_commentaries") && !suppressChange && commentariesPref.V0() != null) {
-                String value = commentariesPref.X0();
+            if (key.equals("pref_commentaries") && !suppressChange && commentariesPref.getEntry() != null) {
+                String value = commentariesPref.getValue();
 
                 // Choosing the no-commentary value turns comments off and returns before "extras"
                 // is overwritten.
@@ -2454,7 +2457,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 appPrefs.edit().putString("extras", value).apply();
                 // The realm file name is the chosen value plus ".extras": "abc" opens
                 // "abc.extras".
-                BibleApplication.extrasRealm = RealmManager.INSTANCE.openRealm(storage.decryptRc4(RealmManager.INSTANCE.getEncryptedKey(), storage.decodeBase64Utf8(storage.getDecryptedToken())), context, value + ".extras");
+                BibleApplication.extrasRealm = RealmManager.INSTANCE.openRealm(storage.decryptRc4(RealmManager.INSTANCE.getEncryptionKey(), storage.decodeBase64Utf8(storage.getDecryptedToken())), context, value + ".extras");
                 storage.showToast(context, context.getResources().getString(StringIds.commentarySelected), 1, 17);
             }
 
@@ -2466,24 +2469,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onAttach(context);
 
         this.context = context;
-        activity = r();
+        activity = getActivity();
     }
 
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !b_2.c(context, "android.permission.POST_NOTIFICATIONS") && r() != null) {
-            requestPermission(r(), "POST_NOTIFICATIONS", 20);
+        if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
+            requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
         }
 
         saveAlarmTime(context, dailyVersesPref, String.valueOf(hour), String.valueOf(minute));
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The context fallback order is the attached context, then y(), then the app context.
+        // The context fallback order is the attached context, then getContext(), then the app context.
         if (context == null) {
-            context = y();
+            context = getContext();
         }
 
         if (context == null) {
@@ -2501,12 +2504,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     public void requestStoragePermission(String fullPath) {
-        if (r() != null) {
+        if (getActivity() != null) {
             pendingExportPath = fullPath;
             // Storage permission is requested only on API 28 and below. pendingExportPath is
             // stored first, so code 1 can pick it up once permission is granted.
-            if ((features.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) && !b_2.c(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                requestPermission(r(), "WRITE_EXTERNAL_STORAGE", 1);
+            if ((features.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) && !PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                requestPermission(getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
         }
     }

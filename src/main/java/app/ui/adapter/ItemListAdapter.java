@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -20,8 +21,6 @@ import app.resids.ColorRes;
 import app.resids.DrawableRes;
 import app.resids.LayoutIds;
 import app.resids.ViewIds;
-
-import compat.ResourceHelper;
 
 import model.BookInfo;
 
@@ -58,21 +57,21 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
         // The drawables are cached statically on first use and kept even after resetResources.
         if (selectedIconBackground == null)
-            selectedIconBackground = ResourceHelper.getDrawable(context, DrawableRes.itemSelectedBackground);
+            selectedIconBackground = ContextCompat.getDrawable(context, DrawableRes.itemSelectedBackground);
         if (normalIconBackground == null)
-            normalIconBackground = ResourceHelper.getDrawable(context, DrawableRes.itemBackground);
+            normalIconBackground = ContextCompat.getDrawable(context, DrawableRes.itemBackground);
         if (selectedIcon == null)
-            selectedIcon = ResourceHelper.getDrawable(context, DrawableRes.itemSelectedIcon);
+            selectedIcon = ContextCompat.getDrawable(context, DrawableRes.itemSelectedIcon);
         if (normalIcon == null)
-            normalIcon = ResourceHelper.getDrawable(context, DrawableRes.itemIcon);
+            normalIcon = ContextCompat.getDrawable(context, DrawableRes.itemIcon);
         selectedBackgroundTinted = AppUtils.INSTANCE.copyDrawable(selectedIconBackground);
         normalBackgroundTinted = AppUtils.INSTANCE.copyDrawable(normalIconBackground);
         selectedIconTinted = AppUtils.INSTANCE.copyDrawable(selectedIcon);
         normalIconTinted = AppUtils.INSTANCE.copyDrawable(normalIcon);
 
         if (!resourcesLoaded) {
-            normalTextColor = ResourceHelper.getColor(context, ColorRes.textNormal);
-            selectedTextColor = ResourceHelper.getColor(context, ColorRes.textSelected);
+            normalTextColor = ContextCompat.getColor(context, ColorRes.textNormal);
+            selectedTextColor = ContextCompat.getColor(context, ColorRes.textSelected);
             themeColor = AppUtils.INSTANCE.getThemeColor(context, "kbymqdZbx");
             strokeColor = AppUtils.INSTANCE.getThemeColor(context, "txyqaCbak");
             resourcesLoaded = true;

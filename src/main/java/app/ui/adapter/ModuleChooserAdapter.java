@@ -36,7 +36,7 @@ import app.dialog.DownloadDialogs;
 
 import app.settings.SettingsFragment;
 
-import data.AppUtils;
+import ads2.AppUtils;
 
 /**
  * Lists module entries of the form "key|size|…". An entry counts as installed when a file
@@ -120,7 +120,7 @@ public class ModuleChooserAdapter extends ArrayAdapter
 				Toast.LENGTH_LONG,
 				Gravity.CENTER);
 		else
-			DownloadDialogs.instance.showConfirmDialog(ctx,
+			DownloadDialogs.INSTANCE.showConfirmDialog(ctx,
 				(AppCompatActivity) ctx, "FullersMinistr", key);
 	}
 
@@ -146,10 +146,10 @@ public class ModuleChooserAdapter extends ArrayAdapter
 			if (fragment != null)
 				fragment.shareBibleFile(ctx, key);
 		}
-		if (BibleApplication.dialogRef != null
-			&& BibleApplication.dialogRef
+		if (BibleApplication.activityRef != null
+			&& BibleApplication.activityRef
 				.get() != null)
-			((AlertDialog) BibleApplication.dialogRef
+			((AlertDialog) BibleApplication.activityRef
 				.get())
 				.dismiss();
 	}

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import kjv.bible.with.concordance.Book;
+import kjv.bible.with.concordance.BibleApplication;
 
 import app.resids.ColorRes;
 import app.resids.DrawableRes;
@@ -21,7 +21,7 @@ import app.resids.LayoutIds;
 import app.resids.StringIds;
 import app.resids.ViewIds;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 import ads2.AppUtils;
 
@@ -59,22 +59,22 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberView
 
         // Shuffles the caller's list in place, so anyone else holding the same list sees the new
         // order.
-        if (Book.dailyEnabled && !Book.reviewRequested)
+        if (BibleApplication.dailyEnabled && !BibleApplication.reviewRequested)
             Collections.shuffle(items);
 
         // The drawables are cached statically on first use. resetResources does not clear them; it
         // only forces the colors to reload.
         if (selectedBackground == null)
-            selectedBackground = ResourceHelper.getDrawable(context, DrawableRes.numberSelectedBackground);
+            selectedBackground = ContextCompat.getDrawable(context, DrawableRes.numberSelectedBackground);
         if (normalBackground == null)
-            normalBackground = ResourceHelper.getDrawable(context, DrawableRes.numberBackground);
+            normalBackground = ContextCompat.getDrawable(context, DrawableRes.numberBackground);
         selectedBackgroundTinted = AppUtils.INSTANCE.copyDrawable(selectedBackground);
         normalBackgroundTinted = AppUtils.INSTANCE.copyDrawable(normalBackground);
 
         if (!resourcesLoaded) {
             themeColor = AppUtils.INSTANCE.getThemeColor(context, "kbymqdZbx");
-            normalTextColor = ResourceHelper.getColor(context, ColorRes.textNormal);
-            selectedTextColor = ResourceHelper.getColor(context, ColorRes.textSelected);
+            normalTextColor = ContextCompat.getColor(context, ColorRes.textNormal);
+            selectedTextColor = ContextCompat.getColor(context, ColorRes.textSelected);
             resourcesLoaded = true;
         }
 

@@ -71,7 +71,7 @@ public class VerseAdapter extends RecyclerView.Adapter
     private final Context context;
     private final Activity activity;
     private final AppUtils colorPalette = AppUtils.INSTANCE;
-    private final data.AppUtils styleHelper = data.AppUtils.INSTANCE;
+    private final ads2.AppUtils styleHelper = ads2.AppUtils.INSTANCE;
     private final ExecutorService executor = Executors.newSingleThreadExecutor(); /// runs the PrecomputedText work
     private Typeface typeface;
     private ItemClickListener itemClickListener;
@@ -262,8 +262,8 @@ public class VerseAdapter extends RecyclerView.Adapter
             if (updatedVerse != null)
             {
                 VerseCache.INSTANCE.update(
-                        updatedVerse.getBookId(), updatedVerse.getChapterNumber(), position, updatedVerse.getColorIndex(),
-                        updatedVerse.isHighlighted(), updatedVerse.getBookmarkLabel(), updatedVerse.getReferenceLabel()
+                        updatedVerse.getBook(), updatedVerse.getChapter(), position, updatedVerse.getStatus(),
+                        updatedVerse.isBookmarked(), updatedVerse.getNote(), updatedVerse.getNoteDate()
                 );
             }
             notifyItemChanged(adapterPosition);
@@ -319,28 +319,28 @@ public class VerseAdapter extends RecyclerView.Adapter
         // This is a no-op when the holder already uses this typeface.
         holder.applyTypeface(typeface);
 
-        int verseNum = verse.getVerseNumber();
+        int verseNum = verse.getVerse();
         holder.numberLabel.setText(String.valueOf(verseNum));
 
-        CharSequence content = verse.getStyledText();
+        CharSequence content = verse.getSpannedText();
 
         // Update holder data
-        holder.bookId = verse.getBookId();
-        holder.chapterNumber = verse.getChapterNumber();
-        holder.verseNumber = verse.getVerseNumber();
+        holder.bookId = verse.getBook();
+        holder.chapterNumber = verse.getChapter();
+        holder.verseNumber = verse.getVerse();
         holder.bookName = verse.getText();
-        holder.verseIndex = verse.getColorIndex();
-        holder.highlighted = verse.isHighlighted();
-        holder.bookmarkLabel = verse.getBookmarkLabel();
-        holder.referenceLabel = verse.getReferenceLabel();
-        holder.contentText = verse.getContentText();
-        holder.headingText = verse.getHeadingText();
+        holder.verseIndex = verse.getStatus();
+        holder.highlighted = verse.isBookmarked();
+        holder.bookmarkLabel = verse.getNote();
+        holder.referenceLabel = verse.getNoteDate();
+        holder.contentText = verse.getSpannedExtra();
+        holder.headingText = verse.getCrossReference();
         // The compare list is indexed by verse number minus one, so verse 3 reads index 2. It is
         // used only if the entry there has the same verse number.
         if (compareVerses != null && holder.verseNumber - 1 < compareVerses.size()) {
             Verse compareVerse = (Verse) compareVerses.get(holder.verseNumber - 1);
-            if (compareVerse != null && compareVerse.getVerseNumber() == holder.verseNumber) {
-                holder.subheadingText = compareVerse.getHeadingText();
+            if (compareVerse != null && compareVerse.getVerse() == holder.verseNumber) {
+                holder.subheadingText = compareVerse.getCrossReference();
             } else {
                 holder.subheadingText = null;
             }
@@ -438,7 +438,7 @@ public class VerseAdapter extends RecyclerView.Adapter
         {
             try {
                 Verse compareVerse = (Verse) compareVerses.get(currentVerseNum - 1);
-                if (compareVerse != null && compareVerse.getVerseNumber() == currentVerseNum)
+                if (compareVerse != null && compareVerse.getVerse() == currentVerseNum)
                 {
                     String compareText = compareVerse.getText();
                     if (compareText != null && !compareText.isEmpty())

@@ -33,7 +33,7 @@ import model.BookInfo;
 import model.Verse;
 import model.VerseNote;
 
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.BibleRepository;
 import ads2.VerseCache;
 
@@ -127,11 +127,13 @@ public class VerseListAdapter
 		final Verse verse = (Verse) items.get(position);
 		if (verse == null) return;
 		holder.book = verse.getBook();
-		holder.chapter = verse.getChapter();
+		// The holder keeps the verse number in chapter and the chapter in verse, and the book in
+		// verseId; the screens read it that way.
+		holder.chapter = verse.getVerse();
 		holder.note = verse.getNote();
 		holder.text = verse.getText();
-		holder.verseId = verse.getVerseId();
-		holder.verse = verse.getVerse();
+		holder.verseId = verse.getBook();
+		holder.verse = verse.getChapter();
 		final int chapterNumber = holder.chapter;
 		final int verseNumber = holder.verse;
 		final int verseId = holder.verseId;
@@ -153,7 +155,7 @@ public class VerseListAdapter
 		}
 		final int finalBookNumber = bookNumber;
 		final String finalBookName = bookName;
-		final VerseCache cache = VerseCache.instance;
+		final VerseCache cache = VerseCache.INSTANCE;
 		VerseNote record;
 		// Records are keyed by verseId, verse and chapter. A verse with no record is queried again
 		// on every bind.
@@ -173,11 +175,11 @@ public class VerseListAdapter
 		String note = "";
 		String updated = "";
 		if (record != null) {
-			bookmark = record.isBookmarked();
-			color = record.getHighlightColor();
+			bookmark = record.isFav();
+			color = record.getBg();
 			note = record.getNote();
 			if (note == null) note = "";
-			updated = record.getUpdatedAt();
+			updated = record.getFavedOn();
 		}
 		// Cleared first so a recycled row does not show the previous verse while the layout is
 		// computed.
@@ -247,9 +249,9 @@ public class VerseListAdapter
 		// a background.
 		if (color != 0)
 			holder.itemView.setBackgroundColor(
-				ads.ThemeUtils.instance.getCachedValue(
+				ads.AppUtils.INSTANCE.getCachedValue(
 					context,
-					ads.ThemeUtils.instance.keyForIndex(color)));
+					ads.AppUtils.INSTANCE.keyForIndex(color)));
 		else
 			holder.itemView.setBackgroundColor(
 				defaultBackground);
@@ -281,7 +283,7 @@ public class VerseListAdapter
 					&& mode.equals("Note")) {
 					// The update time is shown only in "Note" mode, e.g. "(<formatted time>)".
 					final String formatted = "("
-						+ AlarmScheduler.instance.formatDateTime(
+						+ AlarmScheduler.INSTANCE.formatDateTime(
 							String.valueOf(updated)) + ")";
 					holder.noteHeader.setVisibility(View.VISIBLE);
 					holder.noteHeader.setText(formatted);

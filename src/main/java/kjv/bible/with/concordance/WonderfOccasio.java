@@ -22,6 +22,7 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,6 +47,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.request.ExplainScope;
+import com.permissionx.guolindev.request.ForwardScope;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -60,6 +64,7 @@ import app.resids.R;
 
 import ads.AdManager;
 import ads.AdManager2;
+import ads.AlarmScheduler;
 import ads.AppOpenAdManager;
 import ads.ChromeTabLauncher;
 import ads.InterstitialController;
@@ -67,7 +72,6 @@ import ads.PangleAdLoader;
 
 import model.BookInfo;
 
-import ads2.AppHelper;
 import ads2.ImageCacheTask;
 import ads2.InterstitialAdManager;
 import ads2.InterstitialAdManager2;
@@ -75,16 +79,16 @@ import ads2.SwipeTouchListener;
 
 import app.ui.adapter.ItemListAdapter;
 
+import kjv.bible.with.concordance.activities.FavoritesActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.activity.ChaptersActivity;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
-import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
-import kjv.bible.with.concordance.rhtqitkd.GovernoDesol;
 import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
-import kjv.bible.with.concordance.rhtqitkd.PriesWoman;
-import kjv.bible.with.concordance.rhtqitkd.SackclDcmks;
-import kjv.bible.with.concordance.rhtqitkd.StockWorship;
+import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 import kjv.bible.with.concordance.rhtqitkd.StrengWhere;
-import kjv.bible.with.concordance.rhtqitkd.StroveUatei;
-import kjv.bible.with.concordance.rhtqitkd.WantinAnswer;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
 public class WonderfOccasio extends BaseActivity {
 
@@ -92,6 +96,7 @@ public class WonderfOccasio extends BaseActivity {
     private RecyclerView recyclerView;
     private ItemListAdapter verseAdapter;
     private TabLayout tabLayout;
+    private AutoCompleteTextView searchInput;
 
     // State
     private String currentTab;
@@ -155,7 +160,7 @@ public class WonderfOccasio extends BaseActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
             // customTitle must exist in the layout whenever an action bar is set.
             TextView customTitle = findViewById(R.id.toolbar_title);
             customTitle.setText(context.getResources().getString(R.string.home_title));
@@ -164,7 +169,7 @@ public class WonderfOccasio extends BaseActivity {
                 public void onClick(View v) {
                     // Rate dialog on title click
                     if (analytics != null) analytics.trackEvent("Home title", "Click", "Play");
-                    navigator.showRateDialog(context, WonderfOccasio.this, rateStars);
+                    navigator.createRateDialog(context, WonderfOccasio.this, rateStars);
                 }
             });
         }
@@ -181,12 +186,12 @@ public class WonderfOccasio extends BaseActivity {
 
         // Tab change
         if (tabLayout != null) {
-            tabLayout.h(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     if (!BibleApplication.legacyMode) {
                         if (recyclerView != null) {
                             recyclerView.clearAnimation();
@@ -196,7 +201,7 @@ public class WonderfOccasio extends BaseActivity {
                     // Each selection writes "lastTab" so that onCreate restores it. Positions
                     // outside 0–2 are ignored.
                     if (tab != null) {
-                        int position = tab.g();
+                        int position = tab.getPosition();
                         if (position == 0) {
                             prefsEditor.putString("lastTab", "yyowtxXuw").apply();
                             loadTabOne();
@@ -210,7 +215,7 @@ public class WonderfOccasio extends BaseActivity {
                     }
                 }
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
             });
 
@@ -286,7 +291,7 @@ public class WonderfOccasio extends BaseActivity {
                         // resource string and falls back to 1 when that string is not a number.
                         if (prefs.getInt("exit_ad", appUtils.parseIntOrDefault(context.getResources().getString(R.string.exit_ad_default), 1)) == 0)
                             return;
-                        if (appState.isNetworkAvailable(context) && !bannerHidden && !firePromoEnabled) {
+                        if (appState.isOnlineCached(context) && !bannerHidden && !firePromoEnabled) {
                             final FrameLayout fbBannerContainer = dialog.findViewById(R.id.ad_container);
                             if (fbBannerContainer != null) {
                                 fbBannerContainer.setVisibility(View.VISIBLE);
@@ -443,7 +448,7 @@ public class WonderfOccasio extends BaseActivity {
             if (tabLayout.getSelectedTabPosition() != index) {
                 // Change tab, calls listener
                 TabLayout.Tab tab = tabLayout.getTabAt(index);
-                if (tab != null) tab.l();
+                if (tab != null) tab.select();
             } else {
                 // Tab already selected, call tab load manually
                 switch (index) {
@@ -467,9 +472,9 @@ public class WonderfOccasio extends BaseActivity {
 
     private void openBook(int position, BookInfo bookInfo) {
         if (bookInfo == null) return;
-        final int mBook = bookInfo.getBookId();
-        String mBookName = bookInfo.getBookName();
-        int bookQuant = bookInfo.getChapterCount();
+        final int mBook = bookInfo.getId();
+        String mBookName = bookInfo.getName();
+        int bookQuant = bookInfo.getVerseCount();
 
         if (prefsEditor != null) {
             // Save last book
@@ -478,7 +483,7 @@ public class WonderfOccasio extends BaseActivity {
         }
         lastBook = mBook;
         verseAdapter.setSelectedId(mBook);
-        Intent intent = new Intent(WonderfOccasio.this, StroveUatei.class);
+        Intent intent = new Intent(WonderfOccasio.this, ChaptersActivity.class);
         intent.putExtra("Book", mBook);
         intent.putExtra("BookName", mBookName);
         intent.putExtra("rhwnzGotte", "Main");
@@ -494,7 +499,7 @@ public class WonderfOccasio extends BaseActivity {
                     intent = null;
                     break;
                 }
-                intent = new Intent(context, GovernoDesol.class);
+                intent = new Intent(context, SettingsActivity.class);
                 String cfgData = prefs.getString("nfamousCoktv", "");
                 intent.putExtra("sejayArm", "fpassBlowin");
                 intent.putExtra("cdinahIucBiblia", cfgData);
@@ -555,12 +560,12 @@ public class WonderfOccasio extends BaseActivity {
                 intent = new Intent(context, StrengWhere.class);
                 break;
             case "Chapters": {
-                intent = new Intent(context, StroveUatei.class);
+                intent = new Intent(context, ChaptersActivity.class);
                 intent.putExtra("Book", lastBook);
                 BookInfo bookInfo = bibleData.getBookInfo(context, lastBook);
                 if (bookInfo != null) {
-                    intent.putExtra("BookName", bookInfo.getBookName());
-                    intent.putExtra("ChapQuant", bookInfo.getChapterCount());
+                    intent.putExtra("BookName", bookInfo.getName());
+                    intent.putExtra("ChapQuant", bookInfo.getVerseCount());
                 }
                 intent.putExtra("Daily", 0);
                 intent.putExtra("rhwnzGotte", "Main");
@@ -570,32 +575,32 @@ public class WonderfOccasio extends BaseActivity {
                 intent = new Intent(context, BelongAnswere.class);
                 intent.putExtra("Book", lastBook);
                 BookInfo bookQuant = bibleData.getBookInfo(context, lastBook);
-                String bName = bookQuant != null ? bookQuant.getBookName() : "";
+                String bName = bookQuant != null ? bookQuant.getName() : "";
                 intent.putExtra("BookName", bName);
                 // The chapter comes from the pref named "last" plus the book name, default 1. When
                 // the book is not found, the name is "" and the key is just "last".
                 int last = appUtils.parseIntOrDefault(prefs.getString("last" + bName, "1"), 1);
                 intent.putExtra("Chap", last);
                 intent.putExtra("Daily", 0);
-                intent.putExtra("ChapQuant", bookQuant != null ? bookQuant.getChapterCount() : 0);
+                intent.putExtra("ChapQuant", bookQuant != null ? bookQuant.getVerseCount() : 0);
                 intent.putExtra("Ver", 0);
                 intent.putExtra("rhwnzGotte", "skjwpsPue");
                 break;
             }
             case "Favorites":
-                intent = new Intent(context, WantinAnswer.class);
+                intent = new Intent(context, FavoritesActivity.class);
                 break;
             case "High":
-                intent = new Intent(context, PriesWoman.class);
+                intent = new Intent(context, HighlightedVersesActivity.class);
                 break;
             case "Search":
-                intent = new Intent(context, SackclDcmks.class);
+                intent = new Intent(context, SearchActivity.class);
                 break;
             case "Settings":
-                intent = new Intent(context, GovernoDesol.class);
+                intent = new Intent(context, SettingsActivity.class);
                 break;
             case "Suscription":
-                intent = new Intent(context, StockWorship.class);
+                intent = new Intent(context, SubscriptionActivity.class);
                 break;
             default:
                 intent = null;
@@ -628,24 +633,24 @@ public class WonderfOccasio extends BaseActivity {
         // Runs from a delayed post, so the activity may already be finishing.
         if (isFinishing() || isDestroyed()) return;
 
-        sb.b_2.b(this)
-                .b(Manifest.permission.POST_NOTIFICATIONS)
-                .l((rationaleScope, deniedList, permanentlyDenied) -> showRationale(rationaleScope, deniedList, permanentlyDenied))
-                .m((deniedScope, deniedList) -> onPermissionDenied(deniedScope, deniedList))
-                .o((allGranted, grantedList, deniedList) -> onPermissionResult(allGranted, grantedList, deniedList));
+        PermissionX.init(this)
+                .permissions(Manifest.permission.POST_NOTIFICATIONS)
+                .onExplainRequestReason((rationaleScope, deniedList, permanentlyDenied) -> showRationale(rationaleScope, deniedList, permanentlyDenied))
+                .onForwardToSettings((deniedScope, deniedList) -> onPermissionDenied(deniedScope, deniedList))
+                .request((allGranted, grantedList, deniedList) -> onPermissionResult(allGranted, grantedList, deniedList));
     }
 
-    private void showRationale(wb.c_2 rationaleScope, List<String> deniedList, boolean permanentlyDenied) {
+    private void showRationale(ExplainScope rationaleScope, List<String> deniedList, boolean permanentlyDenied) {
         // The rationale dialog is shown only when the permission is permanently denied.
         if (permanentlyDenied) {
-            rationaleScope.a(deniedList,
+            rationaleScope.showRequestReasonDialog(deniedList,
                     getString(R.string.permission_message),
                     getString(R.string.permission_ok),
                     getString(R.string.permission_cancel));
         }
     }
 
-    private void onPermissionDenied(wb.d_2 deniedScope, List<String> deniedList) {
+    private void onPermissionDenied(ForwardScope deniedScope, List<String> deniedList) {
         SharedPreferences.Editor editor = prefs.edit();
         // Each denial raises jsearchAmfoz, and onCreate stops prompting once it passes 2.
         editor.putInt("jsearchAmfoz", prefs.getInt("jsearchAmfoz", 0) + 1);
@@ -655,7 +660,7 @@ public class WonderfOccasio extends BaseActivity {
     private void onPermissionResult(boolean allGranted, List<String> grantedList, List<String> deniedList) {
         if (allGranted) {
             // Refresh data when permission granted
-            if (appState.isDataAllowed(context) && !ioExecutor.isShutdown()) {
+            if (appState.isDailyVersesEnabled(context) && !ioExecutor.isShutdown()) {
                 ioExecutor.execute(() -> refreshDataInBackground());
             }
         } else {
@@ -668,12 +673,12 @@ public class WonderfOccasio extends BaseActivity {
     }
 
     private void refreshDataInBackground() {
-        dataRefresher.refresh(context);
+        AlarmScheduler.INSTANCE.scheduleVerifyAlarm(context);
     }
 
     private void refreshDataOnLaunch() {
         // Data refresh for launch
-        dataRefresher.refresh(context);
+        AlarmScheduler.INSTANCE.scheduleVerifyAlarm(context);
     }
 
     // Ads
@@ -690,7 +695,7 @@ public class WonderfOccasio extends BaseActivity {
 
         // With no network, or with approvedFlag set, this only clears consentGiven or splashShown
         // when no ad is cached.
-        if (!appState.isNetworkAvailable(context) || BibleApplication.approvedFlag) {
+        if (!appState.isOnlineCached(context) || BibleApplication.approvedFlag) {
             if (InterstitialAdManager2.getCachedAd() == null) BibleApplication.consentGiven = false;
             if (InterstitialAdManager.getInterstitialAd() == null) BibleApplication.splashShown = false;
         } else {
@@ -765,7 +770,7 @@ public class WonderfOccasio extends BaseActivity {
 
     private void fetchTabOne() {
         try {
-            ArrayList<BookInfo> arrayList = bibleData.loadVerses(context, "yyowtxXuw");
+            ArrayList<BookInfo> arrayList = bibleData.getBookList(context, "yyowtxXuw");
             runOnUiThread(() -> showTabOne(arrayList));
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -793,7 +798,7 @@ public class WonderfOccasio extends BaseActivity {
 
     private void fetchTabTwo() {
         try {
-            ArrayList<BookInfo> arrayList = bibleData.loadVerses(context, "scheerWrought");
+            ArrayList<BookInfo> arrayList = bibleData.getBookList(context, "scheerWrought");
             runOnUiThread(() -> showTabTwo(arrayList));
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -822,7 +827,7 @@ public class WonderfOccasio extends BaseActivity {
 
     private void fetchTabThree() {
         try {
-            ArrayList<BookInfo> arrayList = bibleData.loadVerses(context, "qfolloGoodly");
+            ArrayList<BookInfo> arrayList = bibleData.getBookList(context, "qfolloGoodly");
             runOnUiThread(() -> showTabThree(arrayList));
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
@@ -858,7 +863,7 @@ public class WonderfOccasio extends BaseActivity {
         // Without initialization, hands off to EleazaVisit and stops before any view is wired. The
         // listeners, ads and timers below never run.
         if (!BibleApplication.initialized) {
-            Intent intent = new Intent(this, EleazaVisit.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             appUtils.startActivityThrottled(this, intent);
             appUtils.finishSafely(this);
@@ -927,7 +932,7 @@ public class WonderfOccasio extends BaseActivity {
             prefs.edit().putInt("numRun", numRun).apply();
             // Request notification permission
             if (!BibleApplication.reviewRequested && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && !sb.b_2.c(context, Manifest.permission.POST_NOTIFICATIONS)) {
+                    && !PermissionX.isGranted(context, Manifest.permission.POST_NOTIFICATIONS)) {
                 int searchCount = prefs.getInt("jsearchAmfoz", 0);
                 int joyCount = prefs.getInt("ajoyfulXvhzy", 0);
                 if (searchCount <= 2 && joyCount <= 3) {
@@ -936,7 +941,7 @@ public class WonderfOccasio extends BaseActivity {
                         () -> requestNotificationPermission(),
                         BibleApplication.legacyMode ? 2000 : 500);
                 }
-            } else if (appState.isDataAllowed(context) && !ioExecutor.isShutdown()) {
+            } else if (appState.isDailyVersesEnabled(context) && !ioExecutor.isShutdown()) {
                 ioExecutor.execute(() -> refreshDataOnLaunch());
             }
             // The rate dialog appears only on runs 3, 5, 7, 11, 15, 19, 23, 27, 33, 39 and 45. It
@@ -944,8 +949,8 @@ public class WonderfOccasio extends BaseActivity {
             if (USONG == 0 && !BibleApplication.reviewRequested) {
                 boolean showRate = numRun == 3 || numRun == 5 || numRun == 7 || numRun == 11 || numRun == 15
                         || numRun == 19 || numRun == 23 || numRun == 27 || numRun == 33 || numRun == 39 || numRun == 45;
-                if (showRate && appState.isNetworkAvailable(context) && launchSource != null && this.analytics != null)
-                    navigator.showRateDialog(context, this, ratingStars);
+                if (showRate && appState.isOnlineCached(context) && launchSource != null && this.analytics != null)
+                    navigator.createRateDialog(context, this, ratingStars);
             }
         }
 
@@ -960,8 +965,8 @@ public class WonderfOccasio extends BaseActivity {
         // Pad coordinator layout sideways for bars and cutout
         if (coordLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(coordLayout, (v, windowInsets) -> {
-                Insets insets = windowInsets.g(WindowInsetsCompat.Type.e());
-                Insets cartouche = windowInsets.g(WindowInsetsCompat.Type.a());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets cartouche = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 // Each side takes the larger of the two inset values. For example, 0 and 88 px
                 // gives 88. Top and bottom padding stay as they are.
                 int left = Math.max(insets.left, cartouche.left);
@@ -979,15 +984,15 @@ public class WonderfOccasio extends BaseActivity {
             // rows.
             int span = (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? 1 : 2;
             recyclerView.setLayoutManager(new GridLayoutManager(this, span));
-            verseAdapter = new ItemListAdapter(getListContext(), new ArrayList<BookInfo>());
+            verseAdapter = new ItemListAdapter(context, new ArrayList<BookInfo>());
             recyclerView.setAdapter(verseAdapter);
             ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, windowInsets) -> {
-                Insets insets = windowInsets.g(WindowInsetsCompat.Type.e());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(v.getPaddingLeft(),
                         v.getPaddingTop(),
                         v.getPaddingRight(),
                         insets.bottom);
-                return WindowInsetsCompat.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -995,7 +1000,7 @@ public class WonderfOccasio extends BaseActivity {
             appUtils.setGradientBackground(appBarLayout, accentColor, themeColor2);
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, windowInsets) -> {
                 // The app bar takes only the top inset.
-                Insets insets = windowInsets.g(WindowInsetsCompat.Type.f());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
 
                 v.setPadding(v.getPaddingLeft(),
                         insets.top,
@@ -1019,13 +1024,13 @@ public class WonderfOccasio extends BaseActivity {
             }
         }
 
-        if (appState.isNetworkAvailable(context)) {
+        if (appState.isOnlineCached(context)) {
             // Old WebView check
             final boolean USE_ADBLOCK = appUtils.getWebViewMajorVersion(context) < 91;
             // False when prefs is missing. Otherwise appOpenShown selects initialized, and when it
             // is false checkAndResetFlag decides.
             boolean shouldPreloadAds = prefs != null ? BibleApplication.appOpenShown ? BibleApplication.initialized
-                    : AppHelper.appUtils.checkAndResetFlag(context, prefs, false) : false;
+                    : appUtils.checkAndResetFlag(context, prefs, false) : false;
             // legacyMode, no preload flag, or a WebView major version below 91 selects the longer
             // path: no warm-up, and preload at 35 s. Otherwise warm-up runs at 15 s and preload at
             // 30 s.
@@ -1057,11 +1062,11 @@ public class WonderfOccasio extends BaseActivity {
     }
 
     private void scheduleReminder() {
-        ChromeTabLauncher.launcher.warmUpChrome(this.getApplicationContext());
+        ChromeTabLauncher.INSTANCE.warmUpChrome(this.getApplicationContext());
     }
 
     private void preloadAds(boolean isLowEndOrNoFlag) {
-        new ImageCacheTask(this.getApplicationContext(), isLowEndOrNoFlag).start();
+        new ImageCacheTask(this.getApplicationContext(), isLowEndOrNoFlag).start2();
     }
 
      @Override
@@ -1140,7 +1145,7 @@ public class WonderfOccasio extends BaseActivity {
         if (id == R.id.action_favorites) {
             // Favorites
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Favorites");
-            Intent intent = new Intent(this, WantinAnswer.class);
+            Intent intent = new Intent(this, FavoritesActivity.class);
             appUtils.startActivityThrottled(this, intent);
         } else if (id == R.id.action_notes) {
             // Notes
@@ -1150,12 +1155,12 @@ public class WonderfOccasio extends BaseActivity {
         } else if (id == R.id.action_marked) {
             // Marked
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Marked");
-            Intent intent = new Intent(this, PriesWoman.class);
+            Intent intent = new Intent(this, HighlightedVersesActivity.class);
             appUtils.startActivityThrottled(this, intent);
         } else if (id == R.id.action_search) {
             // Search
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Search");
-            Intent intent = new Intent(this, SackclDcmks.class);
+            Intent intent = new Intent(this, SearchActivity.class);
             BibleApplication.pendingSearch = "";
             appUtils.startActivityThrottled(this, intent);
         } else if (id == R.id.action_daily) {
@@ -1195,7 +1200,7 @@ public class WonderfOccasio extends BaseActivity {
         } else if (id == R.id.action_settings) {
             // Settings
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Settings");
-            Intent intent = new Intent(this, GovernoDesol.class);
+            Intent intent = new Intent(this, SettingsActivity.class);
             appUtils.startActivityThrottled(this, intent);
         } else if (id == R.id.action_rate) {
             // Rate
@@ -1230,7 +1235,7 @@ public class WonderfOccasio extends BaseActivity {
             if (analytics != null) analytics.trackEvent("Home menu", "Click", "Remove ads");
             // The purchase screen opens only when a product id is set.
             if (!context.getResources().getString(R.string.remove_ads_product).isEmpty()) {
-                Intent intent = new Intent(this, StockWorship.class);
+                Intent intent = new Intent(this, SubscriptionActivity.class);
                 appUtils.startActivityThrottled(this, intent);
             }
         } else if (id == R.id.action_night_mode) {
@@ -1260,7 +1265,7 @@ public class WonderfOccasio extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (appState.hasPremiumAccess(this)) {
+        if (appState.isExitingApp(this)) {
             appUtils.finishSafely(this);
         }
         // Runs the saved screen only once per activity instance. resumeActionRun stays true, so
@@ -1335,7 +1340,7 @@ public class WonderfOccasio extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (appState.hasPremiumAccess(this)) {
+        if (appState.isExitingApp(this)) {
             appUtils.finishSafely(this);
         }
     }
@@ -1352,7 +1357,7 @@ public class WonderfOccasio extends BaseActivity {
         if (!hasFocus ) return;
         final WindowInsetsControllerCompat insetsCtr = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         try {
-            insetsCtr.d(false);
+            insetsCtr.setAppearanceLightStatusBars(false);
         } catch (Exception ignored) {
         }
     }

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -34,12 +35,20 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -67,19 +76,16 @@ import ads2.SnackbarHelper;
 import ads2.VerseCache;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.MoreActivity;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
-import listeners.VerseSelectionListener;
+import callbacks.VerseSelectionListener;
 
 import model.BookInfo;
 import model.Verse;
 import model.VerseNote;
-
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
 
 /**
  * Lists the user's bookmarked verses. Loading runs on a background thread and results are handed
@@ -99,6 +105,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
      */
     private VerseNote note;
     private VerseListAdapter verseAdapter;
+    private RecyclerView recyclerView;
+    private AutoCompleteTextView searchView;
     private SingleViewAdapter headerAdapter;
     private ConcatAdapter concatAdapter;
     private RelativeLayout emptyView;
@@ -134,13 +142,13 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
 
     // Scroll the list to the verse passed in the intent
     private void scrollToVerse() {
-        recyclerView.x1(startVerse);
+        recyclerView.scrollToPosition(startVerse);
     }
 
     // This method handles item click events in the AutoCompleteTextView dropdown.
     private void onSearchSuggestionClick(AdapterView parent, View v, int position, long id) {
         // Get the text of the selected search suggestion and perform the search.
-        helper.search(activityContext, (String) parent.getItemAtPosition(position));
+        helper.openSearch(activity, (String) parent.getItemAtPosition(position));
     }
 
     // Store the selected verse and show the highlight colour bottom sheet
@@ -164,7 +172,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                 editor.putString("ver_text", verseText);
                 editor.putString("ver_nombre_libro", bookName);
                 editor.apply();
-                View view = getLayoutInflater().inflate(LayoutIds.verseBottomSheet, null);
+                View view = getLayoutInflater().inflate(LayoutIds.colorActionSheet, null);
                 bottomSheet = new BottomSheetDialog(FavoritesActivity.this);
                 bottomSheet.setContentView(view);
                 // The sheet is still built when the activity is finishing, but showing it then is
@@ -202,18 +210,18 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // Check if the list of verses is empty
         if (this.verses.isEmpty()) {
             // Show a snackbar to inform the user
-            messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.noFavorites)), "LONG", 0);
+            messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.noFavorites)), "LONG", 0);
             // Hide the empty view
             emptyView.setVisibility(View.INVISIBLE);
         } else {
             // Initialize the layout manager and set it to the RecyclerView
-            layoutManager = new LinearLayoutManager(activityContext);
+            layoutManager = new LinearLayoutManager(activity);
             recyclerView.setLayoutManager(layoutManager);
             // Initialize the verse adapter with the provided data
             FavoritesActivity answer = this;
             // Built only once the list is non-empty. While empty, verseAdapter stays null, which
             // is why later code checks it.
-            verseAdapter = ResultViewFactory.instance.createView(context, this.verses, this.highlights, emptyView, "Fav");
+            verseAdapter = ResultViewFactory.INSTANCE.createView(context, this.verses, this.highlights, emptyView, "Fav");
             verseAdapter.setItemClickListener((position, view, holder) -> {
                 answer.showVerseMenu(position, view, holder);
             });
@@ -236,18 +244,18 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
 
     // Method to load verses from the repository
     private void loadVerses() {
-        // activityContext may not be ready when the executor runs this. In that case nothing loads
+        // activity may not be ready when the executor runs this. In that case nothing loads
         // and the empty view stays visible.
-        if (activityContext == null) {
+        if (activity == null) {
             return;
         }
 
-        ArrayList v = repository.loadBookmarkedVerses(activityContext, ""); // Load bookmarked Verses
+        ArrayList v = repository.loadBookmarkedVerses(activity, ""); // Load bookmarked Verses
         ArrayList highl = null;
         // Highlights are loaded only when extras are enabled. Otherwise null is passed on to the
         // adapter.
         if (BibleApplication.extrasEnabled) {
-            highl = repository.loadBookmarkedVerses(activityContext, activityContext.getResources().getString(StringIds.highlightsKey)); // Load highlighted Verses
+            highl = repository.loadBookmarkedVerses(activity, activity.getResources().getString(StringIds.highlightsKey)); // Load highlighted Verses
         }
         FavoritesActivity answer = this;
         ArrayList finalHighl = highl;
@@ -270,61 +278,61 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // Stays empty when the book id is unknown. In that case the open action below does
         // nothing.
         String bookname = "";
-        BookInfo section = repository.getBookInfoById(activityContext, b);
+        BookInfo section = repository.getBookInfoById(activity, b);
         if (section != null) {
             bookname = section.getName();
         }
         String verseText = prefs.getString("ver_text", "");
         int position = prefs.getInt("ver_position_color", 0);
-        String txt = helper.formatShareText(activityContext, "Other", bookname, String.valueOf(c), String.valueOf(v1), verseText);
+        String txt = helper.buildShareText(activity, "Other", bookname, String.valueOf(c), String.valueOf(v1), verseText);
         int viewId = v.getId();
-        String hexColor = appUtils.colorForViewId(viewId);
+        String hexColor = appHelper.keyForId(viewId);
         // A non-null colour means one of the colour buttons was tapped. Every other button is
         // matched by view id below.
         if (hexColor != null) {
             if (note != null) {
-                int col = appUtils.parseColor(hexColor);
+                int col = appHelper.getKeyId(hexColor);
                 // The note only takes the colour when it had none before
                 int newColor = 0;
-                if (note.getColor() == 0) {
+                if (note.getBg() == 0) {
                     newColor = col;
                 }
                 // The repository always gets the picked colour, while the in-memory note may get
                 // 0.
                 repository.setVerseFlag(b, c, v1, col);
-                note.setColor(newColor);
+                note.setBg(newColor);
                 if (verseAdapter != null) {
                     verseAdapter.refreshItem(position);
                 }
                 // The confirmation only shows when a colour was actually applied to the note.
                 if (newColor != 0) {
-                    messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.highlightAdded)), "SHORT", 3);
+                    messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.highlightAdded)), "SHORT", 3);
                 }
             }
         } else if (viewId == ViewIds.sheetBookmarkButton || viewId == ViewIds.sheetBookmarkLabel) {
             if (note != null) {
                 // The state is read before toggling, so the note and the message both reflect the
                 // flip. For example, false becomes true and "added" is shown.
-                boolean bm = note.isBookmarked();
+                boolean bm = note.isFav();
                 repository.toggleVerseBookmark(b, c, v1);
-                note.setBookmarked(!bm);
+                note.setFav(!bm);
                 if (!bm) {
-                    messenger.showSnackbar(activityContext, rootView, getString(StringIds.bookmarkAdded), "SHORT", 1);
+                    messenger.showSnackbar(activity, rootView, getString(StringIds.bookmarkAdded), "SHORT", 1);
                 } else {
-                    messenger.showSnackbar(activityContext, rootView, getString(StringIds.bookmarkRemoved), "SHORT", 1);
+                    messenger.showSnackbar(activity, rootView, getString(StringIds.bookmarkRemoved), "SHORT", 1);
                 }
                 if (verseAdapter != null) {
                     verseAdapter.notifyItemChanged(position);
                 }
             }
         } else if (viewId == ViewIds.sheetNoteButton || viewId == ViewIds.sheetNoteLabel) {
-            VerseActionDialog.instance.showVerseDialog(activityContext, b, c, v1, "Fav");
+            VerseActionDialog.INSTANCE.showVerseDialog(activity, b, c, v1, "Fav");
         } else if (viewId == ViewIds.sheetCopyButton || viewId == ViewIds.sheetCopyLabel) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), verseText);
                 clipboard.setPrimaryClip(clip);
-                messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
+                messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
             }
         } else if (viewId == ViewIds.sheetShareButton || viewId == ViewIds.sheetShareLabel) {
             Intent sendIntent = new Intent();
@@ -332,10 +340,10 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(StringIds.shareSubject));
             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, txt);
             sendIntent.setType("text/plain");
-            startActivity(Intent.createChooser(sendIntent, activityContext.getResources().getString(StringIds.shareVia)));
+            startActivity(Intent.createChooser(sendIntent, activity.getResources().getString(StringIds.shareVia)));
         } else if (viewId == ViewIds.sheetOpenButton || viewId == ViewIds.sheetOpenLabel) {
             if (section != null) {
-                helper.openVerseDetail(activityContext, "Verse", repository.getVerseCount(activityContext, section.getNumber()), verseText, bookname, v1, c, section.getNumber(), themeUtils.getThemeMode(activityContext));
+                helper.openVerseDetail(activity, "Verse", repository.getVerseCount(activity, section.getBookNumber()), verseText, bookname, v1, c, section.getBookNumber(), themeUtils.pickRandomImageId(activity));
             }
         }
         // Marks the tapped sheet control as selected whichever branch ran, even when nothing
@@ -353,10 +361,10 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // its header. So it indexes verses directly.
         int position = selectedHolder.getBindingAdapterPosition(); // Get the adapter position
         VerseListAdapter.VerseHolder holder = selectedHolder;
-        int bookId = holder.bookId;
-        int chapter = holder.chapter;
-        int verse = holder.verse;
-        VerseCache vc = VerseCache.instance;
+        int bookId = holder.verseId;
+        int chapter = holder.verse;
+        int verse = holder.chapter;
+        VerseCache vc = VerseCache.INSTANCE;
         // The cache is checked first. A loaded record is cached so onResume can later tell whether
         // the verse is still bookmarked. On an exception, note keeps its previous value.
         if (vc.contains(bookId, chapter, verse)) {
@@ -383,7 +391,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // Every row here is bookmarked, so toggling always removes the bookmark and the row.
         if (id == ViewIds.menuBookmark) {
             repository.toggleVerseBookmark(bookId, chapter, verse);
-            messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.bookmarkRemoved)), "SHORT", 1);
+            messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.bookmarkRemoved)), "SHORT", 1);
             // The list is changed before the adapter is notified. Reversing the order would leave
             // the adapter out of step with its data.
             verses.remove(position); // Remove the verse at the position
@@ -393,60 +401,60 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             }
         } else if (id == ViewIds.menuShare) {
             try {
-                String txt = helper.formatShareText(activityContext, "Other", bookname, c, v1, verseTxt);
+                String txt = helper.buildShareText(activity, "Other", bookname, c, v1, verseTxt);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(android.content.Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.shareSubject));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, txt);
                 sendIntent.setType("text/plain");
-                startActivity(Intent.createChooser(sendIntent, activityContext.getResources().getString(StringIds.shareVia)));
+                startActivity(Intent.createChooser(sendIntent, activity.getResources().getString(StringIds.shareVia)));
             } catch (Resources.NotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else if (id == ViewIds.menuWhatsApp) {
             // The item is hidden when WhatsApp is missing, but the check is repeated here.
             // setPackage sends the share only to that app.
-            if (appUtils.isWhatsAppInstalled(activityContext)) {
+            if (appHelper.isWhatsAppInstalled(activity)) {
                 try {
-                    String txt = helper.formatShareText(activityContext, "WA", bookname, c, v1, verseTxt);
+                    String txt = helper.buildShareText(activity, "WA", bookname, c, v1, verseTxt);
                     Intent whatsAppIntent = new Intent();
                     whatsAppIntent.setAction(Intent.ACTION_SEND);
                     whatsAppIntent.setPackage("com.whatsapp");
                     whatsAppIntent.putExtra(Intent.EXTRA_TEXT, txt);
                     whatsAppIntent.setType("text/plain");
-                    helper.startActivitySafely(this, whatsAppIntent);
+                    helper.startActivityThrottled(this, whatsAppIntent);
                 } catch (ActivityNotFoundException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         } else if (id == ViewIds.menuFacebook) {
             try {
-                String txt = helper.formatShareText(activityContext, "FB", bookname, c, v1, verseTxt);
+                String txt = helper.buildShareText(activity, "FB", bookname, c, v1, verseTxt);
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .p(txt)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
-                        .n();
-                v4.a_2 shareDialog = new v4.a_2(this);
-                shareDialog.g(content);
+                        .setQuote(txt)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                        .build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content);
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else if (id == ViewIds.menuNote) {
-            VerseActionDialog.instance.showVerseDialog(activityContext, bookId, chapter, verse, "Fav");
+            VerseActionDialog.INSTANCE.showVerseDialog(activity, bookId, chapter, verse, "Fav");
         } else if (id == ViewIds.menuCopy) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            String txt = helper.formatShareText(activityContext, "Other", bookname, c, v1, verseTxt);
+            String txt = helper.buildShareText(activity, "Other", bookname, c, v1, verseTxt);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), txt);
                 clipboard.setPrimaryClip(clip);
-                messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
+                messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
             }
         } else if (id == ICON_ID) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), noteTxt);
                 clipboard.setPrimaryClip(clip);
-                messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
+                messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
             }
         } else if (id == ViewIds.menuHighlight) {
             // Falls back to defaultColor when the row background is not a plain colour.
@@ -457,32 +465,32 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             }
             int pos = 0;
             if (note != null) {
-                pos = note.getColor();
+                pos = note.getBg();
             }
             // A note without colour opens the colour sheet. A coloured note is cleared to 0
             // straight away, with no sheet.
             if (pos == 0) {
-                showColorSheet(position, color, verse, verseTxt, bookname, helper.parseInt(c, 1), bookId);
+                showColorSheet(position, color, verse, verseTxt, bookname, helper.parseIntOrDefault(c, 1), bookId);
             } else {
                 repository.setVerseFlag(bookId, chapter, verse, 0);
                 if (note != null) {
-                    note.setColor(0);
+                    note.setBg(0);
                     if (verseAdapter != null) {
                         verseAdapter.refreshItem(position);
                     }
-                    messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.highlightRemoved)), "SHORT", 3);
+                    messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.highlightRemoved)), "SHORT", 3);
                 }
             }
         } else if (id == ViewIds.menuInfo) {
-            dialog = InfoDialogs.instance.createInfoDialog(activityContext, activity, verseTxt, typeface);
+            dialog = InfoDialogs.INSTANCE.createInfoDialog(activity, activity, verseTxt, typeface);
         } else if (id == ViewIds.menuOpenVerse) {
             // Open the verse in its book
             int dbookId = 1;
-            BookInfo book1 = repository.getBookInfoById(activityContext, bookId);
+            BookInfo book1 = repository.getBookInfoById(activity, bookId);
             if (book1 != null) {
-                dbookId = book1.getNumber();
+                dbookId = book1.getBookNumber();
             }
-            helper.openVerseDetail(activityContext, "Verse", repository.getVerseCount(activityContext, dbookId), verseTxt, bookname, helper.parseInt(v1, 1), helper.parseInt(c, 1), dbookId, themeUtils.getThemeMode(activityContext));
+            helper.openVerseDetail(activity, "Verse", repository.getVerseCount(activity, dbookId), verseTxt, bookname, helper.parseIntOrDefault(v1, 1), helper.parseIntOrDefault(c, 1), dbookId, themeUtils.pickRandomImageId(activity));
         } else {
             return super.onContextItemSelected(item);
         }
@@ -496,39 +504,39 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         if (isFinishing()) {
             return;
         }
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Set the content view for the activity from the layout resource
         setContentView(LayoutIds.activityFavorites);
         activity = this;
-        context = resolveContext();
+        context = BibleApplication.getAppContext();
         // Only created if the base class has not set it already.
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
-        fontKey = helper.getFontKey(this);
+        fontKey = helper.getFontType(this);
 
         // Find the toolbar in the layout
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
         ActionBar actionBar = getSupportActionBar();
 
         // Check if the action bar is available
         if (actionBar != null) {
 
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.t(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
-            actionBar.u(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // Set the text of the toolbar title view
             TextView appName = findViewById(ViewIds.toolbarTitle);
             if (appName != null) {
-                appName.setText(activityContext.getResources().getString(StringIds.favoritesTitle));
+                appName.setText(activity.getResources().getString(StringIds.favoritesTitle));
             }
         }
         if (analytics != null) {
@@ -536,11 +544,11 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
         accentColor = helper.getThemeColor(this, "kbymqdZbx");
         int primaryColor = helper.getThemeColor(this, "prabshakForbo");
-        defaultColor = f0.a_2.d(activityContext, ColorRes.defaultItemBackground);
+        defaultColor = ContextCompat.getColor(activity, ColorRes.defaultItemBackground);
 
         // Find the root view of the window
         rootView = findViewById(android.R.id.content);
-        typeface = helper.loadTypeface(activityContext);
+        typeface = helper.getTypeface(activity);
         Bundle bundle = getIntent().getExtras();
         // See startVerse: extras without "Ver" still scroll to verse 1.
         if (bundle != null) {
@@ -548,16 +556,16 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
         recyclerView = findViewById(ViewIds.favoritesList);
         // Style the recycler view
-        helper.styleRecyclerView(recyclerView, accentColor);
+        helper.setEdgeColor(recyclerView, accentColor);
         final CoordinatorLayout coordinatorLayout = findViewById(ViewIds.coordinator);
         final AppBarLayout appBarLayout = findViewById(ViewIds.appBar);
         // Apply insets for the coordinator layout to handle notches
         if (coordinatorLayout != null) {
-            r0_2.r0(coordinatorLayout, (v, insets) -> {
-                h0.b_2 systemBarsInsets = insets.g(l1_2.s_2.e());
-                h0.b_2 notchInsets = insets.g(l1_2.s_2.a());
-                int leftPadding = Math.max(systemBarsInsets.a, notchInsets.a);
-                int rightPadding = Math.max(systemBarsInsets.c, notchInsets.c);
+            ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (v, insets) -> {
+                Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets notchInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int leftPadding = Math.max(systemBarsInsets.left, notchInsets.left);
+                int rightPadding = Math.max(systemBarsInsets.right, notchInsets.right);
                 // Only the left and right padding change. Top and bottom keep their values, so
                 // this does not fight the app bar and list listeners below.
                 v.setPadding(leftPadding, v.getPaddingTop(), rightPadding, v.getPaddingBottom());
@@ -566,28 +574,28 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
 
         if (recyclerView != null) {
-            r0_2.r0(recyclerView, (v, insets) -> {
-                h0.b_2 systemBars = insets.g(l1_2.s_2.e());
+            ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Only the bottom padding is set, so the last rows can scroll clear of the bottom
                 // bar.
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBars.d);
-                return l1_2.b;
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemBars.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
         // Style the app bar and apply the top inset
         if (appBarLayout != null) {
-            helper.styleAppBar(appBarLayout, accentColor, primaryColor);
-            r0_2.r0(appBarLayout, (v, insets) -> {
-                h0.b_2 systemBarsInsets = insets.g(l1_2.s_2.f());
+            helper.setGradientBackground(appBarLayout, accentColor, primaryColor);
+            ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
+                Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 // Only the top padding is set, which pushes the toolbar below the status bar.
-                v.setPadding(v.getPaddingLeft(), systemBarsInsets.b, v.getPaddingRight(), v.getPaddingBottom());
+                v.setPadding(v.getPaddingLeft(), systemBarsInsets.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
         }
 
         // Create the empty view and add it to the root view
-        emptyView = helper.createEmptyView(activityContext, activity);
+        emptyView = helper.createLoadingLayout(activity, activity);
         // The empty view is only attached to a live activity, and it stays visible until
         // showVerses hides it.
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -595,7 +603,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
 
         // Create and configure the top view TextView
-        titleView = helper.createTextView(activityContext, activityContext.getResources().getString(StringIds.favoritesTitle), 10);
+        titleView = helper.createTextView(activity, activity.getResources().getString(StringIds.favoritesTitle), 10);
         if (titleView != null) {
             titleView.setTypeface(typeface);
         }
@@ -612,7 +620,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // Loads off the main thread. loadVerses posts the result back through runOnUiThread.
             executor.execute(() -> answer.loadVerses());
             if (context == null) {
-                context = activityContext;
+                context = activity;
             }
             // Both a tap and a long press open this registered context menu.
             registerForContextMenu(recyclerView);
@@ -626,10 +634,10 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             OnBackPressedCallback callback = new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
-                    helper.handleBack(FavoritesActivity.this);
+                    helper.finishSafely(FavoritesActivity.this);
                 }
             };
-            b().f(this, callback);
+            getOnBackPressedDispatcher().addCallback(this, callback);
             ImageView imageView = findViewById(ViewIds.searchButton);
             searchView = findViewById(ViewIds.searchInput);
             // Set a listener to detect when the user presses the search button on the keyboard.
@@ -641,7 +649,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                             // When the search button is pressed, trim the text from the EditText.
                             String suggestion = String.valueOf(searchView.getText()).trim();
                             // Call the main search function.
-                            helper.search(activityContext, suggestion);
+                            helper.openSearch(activity, suggestion);
                             // Dismiss the dropdown after the search is performed.
                             searchView.dismissDropDown();
                             return true;
@@ -658,7 +666,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                         // When the search action button is clicked, trim the text from the EditText.
                         String suggestion = String.valueOf(searchView.getText()).trim();
                         // Call the main search function.
-                        helper.search(activityContext, suggestion);
+                        helper.openSearch(activity, suggestion);
                     }
                 });
             }
@@ -680,16 +688,16 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         // Nothing is customised when no row was remembered, and the menu shows as inflated.
         if (selectedHolder != null) {
             VerseListAdapter.VerseHolder holder = selectedHolder;
-            VerseCache vc = VerseCache.instance;
+            VerseCache vc = VerseCache.INSTANCE;
             // Same cache-then-repository lookup as in onContextItemSelected. It runs first so note
             // is current before the item action runs.
-            if (vc.contains(holder.bookId, holder.chapter, holder.verse)) {
-                note = vc.get(holder.bookId, holder.chapter, holder.verse);
+            if (vc.contains(holder.verseId, holder.verse, holder.chapter)) {
+                note = vc.get(holder.verseId, holder.verse, holder.chapter);
             } else {
                 try {
-                    note = repository.loadUserRecord(holder.bookId, holder.chapter, holder.verse);
+                    note = repository.loadUserRecord(holder.verseId, holder.verse, holder.chapter);
                     if (note != null) {
-                        vc.put(holder.bookId, holder.chapter, holder.verse, note);
+                        vc.put(holder.verseId, holder.verse, holder.chapter, note);
                     }
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -704,16 +712,16 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             noteItem.setVisible(false);
             // A flag value of "0" hides the note item. Otherwise, a note that is neither empty nor
             // the placeholder text gets an "edit" title and a copy-note item at order 9.
-            if (activityContext.getResources().getString(StringIds.noteFeatureFlag).equals("0")) {
+            if (activity.getResources().getString(StringIds.noteFeatureFlag).equals("0")) {
                 favItem.setVisible(false);
-            } else if (!(notetxt.isEmpty()) && !(notetxt.contentEquals(activityContext.getResources().getText(StringIds.noNoteText)))) {
+            } else if (!(notetxt.isEmpty()) && !(notetxt.contentEquals(activity.getResources().getText(StringIds.noNoteText)))) {
                 favItem.setTitle(getResources().getText(StringIds.editNote));
-                menu.add(0, ICON_ID, 9, activityContext.getResources().getText(StringIds.copyNote));
+                menu.add(0, ICON_ID, 9, activity.getResources().getText(StringIds.copyNote));
             }
 
             // This is the WhatsApp item despite its variable name.
-            shareItem.setVisible(appUtils.isWhatsAppInstalled(activityContext));
-            if (note != null && note.isBookmarked()) {
+            shareItem.setVisible(appHelper.isWhatsAppInstalled(activity));
+            if (note != null && note.isFav()) {
                 bookmarkItem.setTitle(getResources().getText(StringIds.removeBookmark));
             }
             int color = defaultColor;
@@ -734,16 +742,16 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(MenuIds.favoritesMenu, menu);
         MenuItem reviewItem = menu.findItem(ViewIds.menuBookmark);
         MenuItem spinnerItem = menu.findItem(ViewIds.menuStr);
         MenuItem verseItem = menu.findItem(ViewIds.menuVid);
-        if (!appUtils.isSectionEnabled(activityContext, "str")) {
+        if (!appHelper.isFlagEnabled(activity, "str")) {
             spinnerItem.setVisible(false);
         }
-        if (!appUtils.isSectionEnabled(activityContext, "vid")) {
+        if (!appHelper.isFlagEnabled(activity, "vid")) {
             verseItem.setVisible(false);
         }
         // The bookmark item never shows in this screen's options menu.
@@ -808,7 +816,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // Missing book, chapter or verse values default to 1.
             if (action == 1) {
                 String text = extras.getString("vquickCounte", "");
-                VerseCache vc = VerseCache.instance;
+                VerseCache vc = VerseCache.INSTANCE;
                 // An existing cache entry only gets its note text changed. Otherwise a new entry
                 // is written.
                 VerseNote nc = vc.get(book, chapter, verse);
@@ -822,7 +830,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                     // still gets the snackbar.
                     for (int i = 0; i < verses.size(); i++) {
                         Verse v = (Verse) verses.get(i);
-                        if (v.getBookId() == book && v.getChapter() == chapter && v.getVerse() == verse) {
+                        if (v.getBook() == book && v.getChapter() == chapter && v.getVerse() == verse) {
                             v.setNote(text);
                             if (verseAdapter != null) {
                                 verseAdapter.notifyItemChanged(i);
@@ -831,13 +839,13 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                         }
                     }
                 }
-                messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.noteSaved)), "LONG", 2);
+                messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.noteSaved)), "LONG", 2);
             } else if (action == 2) {
                 // This only clears the row's note. The cache entry is left as it is.
                 if (verses != null) {
                     for (int i = 0; i < verses.size(); i++) {
                         Verse v = (Verse) verses.get(i);
-                        if (v.getBookId() == book && v.getChapter() == chapter && v.getVerse() == verse) {
+                        if (v.getBook() == book && v.getChapter() == chapter && v.getVerse() == verse) {
                             v.setNote("");
                             if (verseAdapter != null) {
                                 verseAdapter.notifyItemChanged(i);
@@ -846,7 +854,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
                         }
                     }
                 }
-                messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.noteDeleted)), "LONG", 2);
+                messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.noteDeleted)), "LONG", 2);
             }
         }
     }
@@ -857,48 +865,48 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         if (id == ViewIds.actionNotes) {
             // Start the NotesActivity
             Intent intent = new Intent(this, NotesActivity.class);
-            helper.startActivitySafely(this, intent);
+            helper.startActivityThrottled(this, intent);
         } else if (id == ViewIds.menuHighlight) {
-            Intent intent = new Intent(this, HighlightsActivity.class);
-            helper.startActivitySafely(this, intent);
+            Intent intent = new Intent(this, HighlightedVersesActivity.class);
+            helper.startActivityThrottled(this, intent);
         } else if (id == ViewIds.actionContact) {
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{activityContext.getResources().getString(StringIds.contactEmail)});
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, activityContext.getResources().getString(StringIds.feedbackSubject) + ": " + getPackageName());
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{activity.getResources().getString(StringIds.contactEmail)});
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(StringIds.feedbackSubject) + ": " + getPackageName());
                 emailIntent.setType("message/rfc822");
-                startActivity(Intent.createChooser(emailIntent, activityContext.getResources().getString(StringIds.sendEmail)));
+                startActivity(Intent.createChooser(emailIntent, activity.getResources().getString(StringIds.sendEmail)));
             } catch (ActivityNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else if (id == ViewIds.actionInfo) {
-            Intent intent = new Intent(this, InfoActivity.class);
-            helper.startActivitySafely(this, intent);
-        } else if (id == ViewIds.menuStr) {
-            helper.openSection(activityContext, "str");
-        } else if (id == ViewIds.menuVid) {
-            helper.openSection(activityContext, "vid");
-        } else if (id == ViewIds.actionSettings) {
             Intent intent = new Intent(this, SettingsActivity.class);
+            helper.startActivityThrottled(this, intent);
+        } else if (id == ViewIds.menuStr) {
+            helper.openUrlInApp(activity, "str");
+        } else if (id == ViewIds.menuVid) {
+            helper.openUrlInApp(activity, "vid");
+        } else if (id == ViewIds.actionSettings) {
+            Intent intent = new Intent(this, SearchActivity.class);
             // The stored device id is cleared before settings opens.
             BibleApplication.deviceId = "";
-            helper.startActivitySafely(this, intent);
+            helper.startActivityThrottled(this, intent);
         } else if (id == ViewIds.actionMore) {
-            Intent intent = new Intent(this, MoreActivity.class);
-            helper.startActivitySafely(this, intent);
+            Intent intent = new Intent(this, WonderfOccasio.class);
+            helper.startActivityThrottled(this, intent);
         } else if (id == ViewIds.actionRemoveAds) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Remove ads");
             }
-            String adsKey = activityContext.getResources().getString(StringIds.removeAdsKey);
+            String adsKey = activity.getResources().getString(StringIds.removeAdsKey);
             // The remove-ads screen only opens when the key resource is non-empty. Otherwise the
             // tap is consumed silently.
             if (!adsKey.isEmpty()) {
-                Intent intent = new Intent(this, RemoveAdsActivity.class);
-                helper.startActivitySafely(this, intent);
+                Intent intent = new Intent(this, SubscriptionActivity.class);
+                helper.startActivityThrottled(this, intent);
             }
         } else if (id == android.R.id.home) {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             // If the item doesn't match any known IDs, call the superclass implementation
             return super.onOptionsItemSelected(item);
@@ -930,7 +938,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
     @Override
     public void onResume() {
         super.onResume();
-        context = resolveContext();
+        context = BibleApplication.getAppContext();
         if (prefs != null) {
             // getStringSet's result must not be modified, so it is copied before use. An absent
             // key yields an empty list.
@@ -950,12 +958,12 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
         }
 
         // Reload the font when it has changed
-        String newfontKey = helper.getFontKey(activityContext);
+        String newfontKey = helper.getFontType(activity);
         // Only a changed font key triggers work. The adapter is updated only for a non-null
         // typeface, while the title falls back to the default face on null.
         if (!(newfontKey.equals(fontKey))) {
             fontKey = newfontKey;
-            Typeface typeface = helper.typefaceForKey(newfontKey);
+            Typeface typeface = helper.getTypefaceByName(newfontKey);
             if (verseAdapter != null) {
                 if (typeface != null) {
                     verseAdapter.setTypeface(typeface);
@@ -979,14 +987,14 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // visited. Verses with no cache entry are kept.
             for (int i = verses.size() - 1; i >= 0; i--) {
                 Verse note = (Verse) verses.get(i); // Get the verse at the position
-                int bookId = note.getBookId();
+                int bookId = note.getBook();
                 int chapter = note.getChapter();
                 int verse = note.getVerse();
                 // Remove verses that are no longer bookmarked
-                VerseCache vc = VerseCache.instance;
+                VerseCache vc = VerseCache.INSTANCE;
                 if (vc.contains(bookId, chapter, verse)) {
                     VerseNote record = vc.get(bookId, chapter, verse);
-                    if (record != null && !record.isBookmarked()) {
+                    if (record != null && !record.isFav()) {
                         verses.remove(i); // Remove the verse at the position
                         if (verseAdapter != null) {
                             verseAdapter.notifyItemRemoved(i); // Notify the adapter that the item was removed
@@ -997,7 +1005,7 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             // Unlike the bookmark removal in the context menu, this path shows a snackbar but does
             // not make the empty view visible.
             if (verses.isEmpty()) {
-                messenger.showSnackbar(activityContext, rootView, String.valueOf(getResources().getText(StringIds.noFavorites)), "LONG", 0);
+                messenger.showSnackbar(activity, rootView, String.valueOf(getResources().getText(StringIds.noFavorites)), "LONG", 0);
             }
         }
     }
@@ -1011,11 +1019,11 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            o1_2 windowInsetsController =
-                    new o1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat windowInsetsController =
+                    new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 
             try {
-                windowInsetsController.d(false);
+                windowInsetsController.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
 
             }

@@ -33,12 +33,20 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -66,18 +74,16 @@ import ads2.VerseCache;
 import app.dialog.VerseActionDialog;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.UpdatesActivity;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
-import listener.VerseSelectionListener;
+import callbacks.VerseSelectionListener;
 
 import model.BookInfo;
 import model.Verse;
 import model.VerseNote;
-
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
 
 /**
  * This screen lists the highlighted verses below a header row. The list is loaded on a single
@@ -99,6 +105,8 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
   private ConcatAdapter concatAdapter;
   private TextView header;
   private VerseListAdapter adapter;
+  private RecyclerView recyclerView;
+  private AutoCompleteTextView searchField;
   private SingleViewAdapter headerAdapter;
   /**
    * This is a raw list of Verse items. It is null until the first load and is edited in place as
@@ -161,7 +169,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
       } else {
         try {
           currentNote =
-              repository.getVerseNote(
+              repository.loadUserRecord(
                   selectedHolder.verseId, selectedHolder.verse, selectedHolder.chapter);
           if (currentNote != null) {
             VerseCache.INSTANCE.put(
@@ -200,7 +208,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
 
       // With no note, the bookmark item keeps the title from the menu resource.
       if (currentNote != null) {
-        if (currentNote.isBookmarked()) {
+        if (currentNote.isFav()) {
           menuItem.setTitle(getResources().getText(StringIds.removeBookmark));
         } else {
           menuItem.setTitle(getResources().getText(StringIds.addBookmark));
@@ -227,7 +235,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    q_2.a(menu, true);
+    MenuCompat.setGroupDividerEnabled(menu, true);
     // Inflate your menu XML
     MenuInflater menuInflater = getMenuInflater();
     menuInflater.inflate(AnimatorIds.highlightedMenu, menu);
@@ -236,10 +244,10 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     MenuItem vid = menu.findItem(ViewIds.vid);
     // The str and vid entries appear only when deviceUtils has a link for that key. The same keys
     // are passed to openUrlInApp.
-    if (!deviceUtils.hasLink(context, "str")) {
+    if (!deviceUtils.isFlagEnabled(context, "str")) {
       str1.setVisible(false);
     }
-    if (!deviceUtils.hasLink(context, "vid")) {
+    if (!deviceUtils.isFlagEnabled(context, "vid")) {
       vid.setVisible(false);
     }
 
@@ -253,7 +261,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
   @Override
   public void onResume() {
     super.onResume();
-    appContext = getLocalizedContext();
+    appContext = BibleApplication.getAppContext();
     if (prefs != null) {
       // Copy the saved search history into the dropdown adapter.
       Set<String> savedHistory = prefs.getStringSet("dtiresEpj", new LinkedHashSet<>());
@@ -324,7 +332,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
               VerseCache.INSTANCE.get(bId, cId, vNum);
           // Only cached notes whose highlight is 0 drop out. Verses with no cache entry stay in
           // the list.
-          if (cachedNote != null && cachedNote.getHighlight() == 0) {
+          if (cachedNote != null && cachedNote.getBg() == 0) {
             verses.remove(i);
             if (adapter != null) adapter.notifyItemRemoved(i);
           }
@@ -361,7 +369,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     } else {
       try {
 
-        currentNote = repository.getVerseNote(bookId, verse, chapter);
+        currentNote = repository.loadUserRecord(bookId, verse, chapter);
 
         if (currentNote != null) {
           cache.put(bookId, verse, chapter, currentNote);
@@ -391,11 +399,11 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
       if (currentNote != null) {
         // The old state is read before toggling so that the in-memory flag and the message both
         // follow the flip. The database is changed first, then the note object.
-        boolean currentColorState = currentNote.isBookmarked();
+        boolean currentColorState = currentNote.isFav();
         // 1. Tell Database
-        repository.toggleBookmark(bookId, verse, chapter);
+        repository.toggleVerseBookmark(bookId, verse, chapter);
         // 2. Update Memory
-        currentNote.setBookmarked(!currentColorState);
+        currentNote.setFav(!currentColorState);
 
         // 3. User Feedback
         if (!currentColorState) messenger.showSnackbar(
@@ -475,8 +483,8 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
                     + getPackageName()
                     + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                     + getPackageName());
-        ShareLinkContent content = new ShareLinkContent.Builder().p(desc).setContentUrl(uri).build();
-        new v4.a_2(this).g(content);
+        ShareLinkContent content = new ShareLinkContent.Builder().setQuote(desc).setContentUrl(uri).build();
+        new ShareDialog(this).show(content);
       } catch (Exception e) {
         FirebaseCrashlytics.getInstance().recordException(e);
       }
@@ -520,10 +528,10 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     } else if (id == ViewIds.removeHighlight) { // REMOVE HIGHLIGHT
       // Removal runs only when a highlight is set; zero means none. When currentNote came from
       // VerseCache it is the cached instance, so setting it to 0 also updates the cache.
-      if (currentNote != null && currentNote.getHighlight() != 0) {
+      if (currentNote != null && currentNote.getBg() != 0) {
         // Update DB
-        repository.setHighlight(bookId, verse, chapter, 0);
-        currentNote.setHighlight(0);
+        repository.setVerseFlag(bookId, verse, chapter, 0);
+        currentNote.setBg(0);
         messenger.showSnackbar(
                 this.context,
                 rootView,
@@ -556,13 +564,13 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
       this.appUtils.openVerseDetail(
           this.context,
           "Verse",
-          repository.getBookName(this.context, actualBookId),
+          repository.getVerseCount(this.context, actualBookId),
           realText, // The verse text
           realBookName, // The book name
           this.appUtils.parseIntOrDefault(realChapter, 1),
           this.appUtils.parseIntOrDefault(realVerse, 1),
           actualBookId,
-          themeUtils.getDisplayMode(this.context));
+          themeUtils.pickRandomImageId(this.context));
       return true;
     }
 
@@ -574,11 +582,11 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     super.onCreate(savedInstanceState);
     // This returns before any view is set up when the activity is already finishing.
     if (isFinishing()) return;
-    r0.f1_2.b(getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
     this.activity = this;
     setContentView(LayoutIds.activityHighlighted);
-    appContext = getLocalizedContext();
+    appContext = BibleApplication.getAppContext();
 
     if (preferences == null) {
       preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -588,14 +596,14 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
     setSupportActionBar(toolbar);
     if (toolbar != null && toolbar.getOverflowIcon() != null) {
-      toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+      toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
     }
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
-      actionBar.t(true);
-      actionBar.u(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
 
       TextView titleTextView = (TextView) findViewById(ViewIds.toolbarTitle);
       if (titleTextView != null) {
@@ -609,7 +617,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     // background that onCreateContextMenu compares against.
     this.col = appUtils.getThemeColor(this, "kbymqdZbx");
     final int accentColor = appUtils.getThemeColor(this, "prabshakForbo");
-    this.Endcol = f0.a_2.d(context, ColorRes.itemBackground);
+    this.Endcol = ContextCompat.getColor(context, ColorRes.itemBackground);
     rootView = (ViewGroup) findViewById(android.R.id.content);
     typeface = appUtils.getTypeface(context);
     // --- RETRIEVE THE PASSED VERSE ---
@@ -624,15 +632,15 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     CoordinatorLayout root = findViewById(ViewIds.coordinator); // Parent
     AppBarLayout appBar = findViewById(ViewIds.appBar);
     if (root != null) {
-      r0_2.r0(
+      ViewCompat.setOnApplyWindowInsetsListener(
           root,
           (v, insets) -> {
-            h0.b_2 sysBars = insets.g(l1_2.s_2.e());
-            h0.b_2 cutout = insets.g(l1_2.s_2.a());
+            Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            Insets cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
             // Horizontal padding: the larger of the two insets on each side
-            int paddingLeft = Math.max(sysBars.a, cutout.a);
-            int paddingRight = Math.max(sysBars.c, cutout.c);
+            int paddingLeft = Math.max(sysBars.left, cutout.left);
+            int paddingRight = Math.max(sysBars.right, cutout.right);
 
             v.setPadding(paddingLeft, v.getPaddingTop(), paddingRight, v.getPaddingBottom());
 
@@ -641,24 +649,24 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
           });
     }
     if (recyclerView != null) {
-      r0_2.r0(recyclerView, (v, insets) -> {
-        int bottomInset = insets.g(l1_2.s_2.e()).d;
+      ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
+        int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomInset);
-        return l1_2.b;
+        return WindowInsetsCompat.CONSUMED;
       });
     }
 
     // Apply Top Padding to the AppBarLayout (The Colored Part)
     if (appBar != null) {
       appUtils.setGradientBackground(appBar, col, accentColor);
-      r0_2.r0(
+      ViewCompat.setOnApplyWindowInsetsListener(
           appBar,
           (v, insets) -> {
-            h0.b_2 bars = insets.g(l1_2.s_2.f());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.statusBars());
 
             // Only the top padding changes, the other sides keep their values
             v.setPadding(
-                v.getPaddingLeft(), bars.b, v.getPaddingRight(), v.getPaddingBottom());
+                v.getPaddingLeft(), bars.top, v.getPaddingRight(), v.getPaddingBottom());
 
             return insets;
           });
@@ -810,7 +818,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
 
     // 3. Create Adapter & Glue Listeners
     adapter =
-        ResultViewFactory.INSTANCE.createAdapter(
+        ResultViewFactory.INSTANCE.createView(
             HighlightedVersesActivity.this.appContext,
             verses,
             references,
@@ -841,7 +849,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
   private void scrollToStartVerse() {
 
     HighlightedVersesActivity me = HighlightedVersesActivity.this;
-    recyclerView.x1(me.startVerse);
+    recyclerView.scrollToPosition(me.startVerse);
   }
 
   private void onSuggestionSelected(AdapterView parent, View view, int position, long id) {
@@ -878,7 +886,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
         if (updatedNote != null) {
           updatedNote.setNote(newNoteText);
         } else {
-          VerseCache.INSTANCE.insert(targetBook,
+          VerseCache.INSTANCE.update(targetBook,
                   targetChapter, targetVerse, 0, true, newNoteText, "");
         }
         // Loop through your data list to find the matching verse
@@ -972,12 +980,12 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
         FirebaseCrashlytics.getInstance().recordException(ex);
       }
     } else if (itemId == ViewIds.mainScreen) {
-      Intent mainIntent = new Intent(this, MainActivity.class);
+      Intent mainIntent = new Intent(this, SearchActivity.class);
       // The shared search term is cleared before returning to the main screen.
-      BibleApplication.finding = "";
+      BibleApplication.deviceId = "";
       appUtils.startActivityThrottled(this, mainIntent);
     } else if (itemId == ViewIds.intro) {
-      Intent introSeen = new Intent(this, IntroActivity.class);
+      Intent introSeen = new Intent(this, SettingsActivity.class);
       appUtils.startActivityThrottled(this, introSeen);
     } else if (itemId == ViewIds.str) {
       appUtils.openUrlInApp(context, "str");
@@ -990,14 +998,14 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
       // The purchase screen opens only when this string resource is non-empty; otherwise the click
       // does nothing beyond tracking.
       if (!context.getResources().getString(StringIds.removeAdsKey).isEmpty()) {
-        Intent purchaseIntent = new Intent(this, PurchaseActivity.class);
+        Intent purchaseIntent = new Intent(this, SubscriptionActivity.class);
         appUtils.startActivityThrottled(this, purchaseIntent);
       }
     } else if (itemId == ViewIds.updates) {
-      Intent updatesIntent = new Intent(this, UpdatesActivity.class);
+      Intent updatesIntent = new Intent(this, WonderfOccasio.class);
       appUtils.startActivityThrottled(this, updatesIntent);
     } else if (itemId == android.R.id.home) {
-      this.getOnBackPressedDispatcher().k();
+      this.getOnBackPressedDispatcher().onBackPressed();
     } else {
       return super.onOptionsItemSelected(item);
     }
@@ -1022,7 +1030,7 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
   }
 
   @Override
-  public void onVerseSelected(int bookId, String chapter, String verse) {}
+  public void onVerseChanged(int bookId, String chapter, String verse) {}
 
   @Override
   public void onDestroy() {
@@ -1061,10 +1069,10 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
     if (hasFocus) {
-      o1_2 insetsController =
-          new o1_2(getWindow(), getWindow().getDecorView());
+      WindowInsetsControllerCompat insetsController =
+          new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
       try {
-        insetsController.d(false);
+        insetsController.setAppearanceLightStatusBars(false);
       } catch (Exception ignored) {
       }
     }

@@ -64,8 +64,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.MainActivity;
-import kjv.bible.with.concordance.database.RealmConfigs;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.database.RealmManager;
+import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
 import app.resids.BaseActivity;
 import app.resids.ColorRes;
@@ -78,7 +81,7 @@ import model.Verse;
 import model.VerseRecord;
 
 import ads2.BackgroundWorker;
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.SnackbarHelper;
 import ads2.SwipeTouchListener;
 import ads2.ResultViewFactory;
@@ -106,6 +109,7 @@ public class SearchActivity extends BaseActivity {
     private ViewGroup contentContainer;
     private RelativeLayout loadingLayout;
     private LinearLayoutManager layoutManager;
+    private RecyclerView recyclerView;
     private Parcelable listState;
     private Set<String> savedSearches;
     private ConcatAdapter concatAdapter;
@@ -196,7 +200,7 @@ public class SearchActivity extends BaseActivity {
         private ArrayList fetchResults(SearchActivity activity) {
             return loadResults(
                     activity,
-                    activity.ctx,
+                    activity.context,
                     query,
                     getPage(activity),
                     BibleApplication.userId,
@@ -221,7 +225,7 @@ public class SearchActivity extends BaseActivity {
                 return;
             }
 
-            Context localCtx = activity.ctx;
+            Context localCtx = activity.context;
 
             if (activity.results.isEmpty()) {
                 AppUtils.INSTANCE.animateVisibility(activity.recyclerView, View.GONE, 50);
@@ -260,7 +264,7 @@ public class SearchActivity extends BaseActivity {
 
                 activity.updateControls();
 
-                activity.resultAdapter = ResultViewFactory.INSTANCE.createAdapter
+                activity.resultAdapter = ResultViewFactory.INSTANCE.createView
                         (activity.context,
                                 activity.results,
                                 null,
@@ -290,7 +294,7 @@ public class SearchActivity extends BaseActivity {
             // The layout manager is created once and reused, so the scroll state saved in onPause
             // can be restored into it.
             if (activity.layoutManager == null) {
-                Context mCtx = activity.ctx;
+                Context mCtx = activity.context;
                 activity.layoutManager = new LinearLayoutManager(mCtx);
                 activity.recyclerView.setLayoutManager(activity.layoutManager);
             }
@@ -378,25 +382,25 @@ public class SearchActivity extends BaseActivity {
      */
     private void loadRealms(CountDownLatch countDownLatch) {
         try {
-            String dbName = ctx.getString(StringIds.default_translation);
+            String dbName = context.getString(StringIds.default_translation);
 
             if (prefs != null) {
                 dbName =
-                        prefs.getString("qapjTops", ctx.getString(StringIds.default_translation));
+                        prefs.getString("qapjTops", context.getString(StringIds.default_translation));
             }
 
-            RealmConfigs configs = RealmConfigs.INSTANCE;
+            RealmManager configs = RealmManager.INSTANCE;
             AppUtils appUtils = AppUtils.INSTANCE;
 
             String token = appUtils.decryptRc4(
-                    configs.getKeyMaterial(),
+                    configs.getEncryptionKey(),
                     appUtils.decodeBase64Utf8(appUtils.getDecryptedToken())
             );
 
             primaryRealm = Realm.getInstance(
-                    configs.buildConfig(
+                    configs.openRealm(
                             token,
-                            ctx,
+                            context,
                             dbName
                     )
             );
@@ -405,15 +409,15 @@ public class SearchActivity extends BaseActivity {
             // and buildResults skips it.
             if (BibleApplication.extrasEnabled) {
                 String tokenForV = appUtils.decryptRc4(
-                        configs.getKeyMaterial(),
+                        configs.getEncryptionKey(),
                         appUtils.decodeBase64Utf8(appUtils.getDecryptedToken())
                 );
 
                 secondaryRealm = Realm.getInstance(
-                        configs.buildConfig(
+                        configs.openRealm(
                                 tokenForV,
-                                ctx,
-                                ctx.getResources().getString(StringIds.secondary_translation)
+                                context,
+                                context.getResources().getString(StringIds.secondary_translation)
                         )
                 );
             }
@@ -436,7 +440,7 @@ public class SearchActivity extends BaseActivity {
         }
 
         // Edge to edge design: draw behind system bars.
-        context = currentContext();
+        context = this;
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         setContentView(LayoutIds.activity_search);
@@ -444,10 +448,10 @@ public class SearchActivity extends BaseActivity {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
-        fontName = utils.getFontName(this);
+        fontName = utils.getFontType(this);
         accentColor = utils.getThemeColor(this, "kbymqdZbx");
-        dimColor = ContextCompat.getColor(ctx, ColorRes.disabled_icon);
-        highlightColor = ContextCompat.getColor(ctx, ColorRes.highlight_background);
+        dimColor = ContextCompat.getColor(context, ColorRes.disabled_icon);
+        highlightColor = ContextCompat.getColor(context, ColorRes.highlight_background);
         int statusBarColor = utils.getThemeColor(this, "prabshakForbo");
 
         // Toolbar.
@@ -462,12 +466,12 @@ public class SearchActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             TextView title = findViewById(ViewIds.toolbar_title);
             if (title != null) {
-                title.setText(ctx.getResources().getString(StringIds.search_title));
+                title.setText(context.getResources().getString(StringIds.search_title));
             }
         }
 
@@ -485,10 +489,10 @@ public class SearchActivity extends BaseActivity {
         // With no stored mode, any-word matching is the default, and the radio buttons follow the
         // stored mode.
         if (BibleApplication.userId == null) {
-            BibleApplication.userId = ctx.getResources().getString(StringIds.mode_any);
+            BibleApplication.userId = context.getResources().getString(StringIds.mode_any);
         }
 
-        if (BibleApplication.userId.equals(ctx.getResources().getString(StringIds.mode_any))) {
+        if (BibleApplication.userId.equals(context.getResources().getString(StringIds.mode_any))) {
             anyWordRadio.setChecked(true);
         } else {
             exactMatchRadio.setChecked(true);
@@ -523,7 +527,7 @@ public class SearchActivity extends BaseActivity {
 
         ImageView searchButton = findViewById(ViewIds.search_button);
         recyclerView = findViewById(ViewIds.recycler_view);
-        utils.styleRecyclerView(recyclerView, accentColor);
+        utils.setEdgeColor(recyclerView, accentColor);
 
         CoordinatorLayout coordinatorLayout = findViewById(ViewIds.coordinator);
         AppBarLayout appBarLayout = findViewById(ViewIds.app_bar);
@@ -532,10 +536,10 @@ public class SearchActivity extends BaseActivity {
             // Left and right padding take the larger of the two inset sets, so content clears
             // both.
             ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, insets) -> {
-                Insets sys = insets.g(WindowInsetsCompat.Type.e());
-                Insets ime = insets.g(WindowInsetsCompat.Type.a());
-                int l = Math.max(sys.a, ime.a);
-                int r = Math.max(sys.c, ime.c);
+                Insets sys = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+                int l = Math.max(sys.left, ime.left);
+                int r = Math.max(sys.right, ime.right);
                 view.setPadding(l, view.getPaddingTop(), r, view.getPaddingBottom());
                 return insets;
             });
@@ -543,12 +547,12 @@ public class SearchActivity extends BaseActivity {
 
         if (recyclerView != null) {
             ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (v, insets) -> {
-                Insets sys = insets.g(WindowInsetsCompat.Type.e());
+                Insets sys = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(
                         v.getPaddingLeft(),
                         v.getPaddingTop(),
                         v.getPaddingRight(),
-                        sys.d
+                        sys.bottom
                 );
                 // Consumed here so the list's children do not apply the same insets again.
                 return WindowInsetsCompat.CONSUMED;
@@ -556,30 +560,30 @@ public class SearchActivity extends BaseActivity {
         }
 
         if (appBarLayout != null) {
-            utils.styleAppBar(findViewById(ViewIds.app_bar), accentColor, statusBarColor);
+            utils.setGradientBackground(findViewById(ViewIds.app_bar), accentColor, statusBarColor);
             ViewCompat.setOnApplyWindowInsetsListener(
                     appBarLayout,
                     // Listener handling window insets.
                     (v, insets) -> {
                         // Only the top padding follows the inset. The app bar's other paddings are
                         // kept.
-                        Insets statusInsets = insets.g(WindowInsetsCompat.Type.f());
-                        v.setPadding(v.getPaddingLeft(), statusInsets.b,
+                        Insets statusInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+                        v.setPadding(v.getPaddingLeft(), statusInsets.top,
                                 v.getPaddingRight(), v.getPaddingBottom());
                         return insets;
                     });
         }
 
-        loadingLayout = utils.createLoadingLayout(ctx, this);
-        headerText = utils.createHeaderText(
-                ctx,
-                ctx.getResources().getString(StringIds.header_start)
-                        + ctx.getResources().getString(StringIds.header_end),
+        loadingLayout = utils.createLoadingLayout(context, this);
+        headerText = utils.createTextView(
+                context,
+                context.getResources().getString(StringIds.header_start)
+                        + context.getResources().getString(StringIds.header_end),
                 10
         );
 
         if (headerText != null) {
-            headerText.setTypeface(utils.getTypeface(ctx));
+            headerText.setTypeface(utils.getTypeface(context));
         }
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -627,7 +631,7 @@ public class SearchActivity extends BaseActivity {
                 if (!isLoading(SearchActivity.this)) {
                     setQuery(SearchActivity.this, String.valueOf(getSearchField(SearchActivity.this).getText()).trim());
                     getAnyWordRadio(SearchActivity.this).setChecked(true);
-                    BibleApplication.userId = SearchActivity.this.ctx.getResources().getString(StringIds.mode_any);
+                    BibleApplication.userId = SearchActivity.this.context.getResources().getString(StringIds.mode_any);
                     runSearch(SearchActivity.this, getQuery(SearchActivity.this));
                 }
             }
@@ -639,7 +643,7 @@ public class SearchActivity extends BaseActivity {
                 if (!isLoading(SearchActivity.this)) {
                     setQuery(SearchActivity.this, String.valueOf(getSearchField(SearchActivity.this).getText()).trim());
                     getExactMatchRadio(SearchActivity.this).setChecked(true);
-                    BibleApplication.userId = SearchActivity.this.ctx.getResources().getString(StringIds.mode_exact);
+                    BibleApplication.userId = SearchActivity.this.context.getResources().getString(StringIds.mode_exact);
                     runSearch(SearchActivity.this, getQuery(SearchActivity.this));
                 }
             }
@@ -670,7 +674,7 @@ public class SearchActivity extends BaseActivity {
             }
         });
 
-        this.recyclerView.setOnTouchListener(new SwipeTouchListener(ctx) {
+        this.recyclerView.setOnTouchListener(new SwipeTouchListener(context) {
             @Override
             public void onSwipeLeft() {
                 if (!isLoading(SearchActivity.this)) {
@@ -707,7 +711,7 @@ public class SearchActivity extends BaseActivity {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                utils.handleBack(SearchActivity.this);
+                utils.finishSafely(SearchActivity.this);
             }
         };
         getOnBackPressedDispatcher().addCallback(this, callback);
@@ -723,10 +727,10 @@ public class SearchActivity extends BaseActivity {
         MenuItem store = menu.findItem(ViewIds.action_store);
         MenuItem video = menu.findItem(ViewIds.action_video);
 
-        if (!features.isEnabled(ctx, "str")) {
+        if (!features.isFlagEnabled(context, "str")) {
             store.setVisible(false);
         }
-        if (!features.isEnabled(ctx, "vid")) {
+        if (!features.isFlagEnabled(context, "vid")) {
             video.setVisible(false);
         }
         menuSearch.setVisible(false);
@@ -785,7 +789,7 @@ public class SearchActivity extends BaseActivity {
                 }
                 // The notice is shown only over a non-empty result list. It is posted 50 ms later
                 // on the content view.
-                if (!results.isEmpty() && ctx != null) {
+                if (!results.isEmpty() && context != null) {
                     if (contentContainer != null) {
                         View container = contentContainer;
                         int finalResId = resId;
@@ -805,19 +809,19 @@ public class SearchActivity extends BaseActivity {
                 analytics.trackEvent("Fav menu", "Click", "Notes");
             }
             Intent openNotes = new Intent(this, NotesActivity.class);
-            utils.launch(this, openNotes);
+            utils.startActivityThrottled(this, openNotes);
         } else if (id == ViewIds.action_favorites) {
             if (analytics != null) {
                 analytics.trackEvent("High menu", "Click", "Favorites");
             }
             Intent openHighlights = new Intent(this, FavoritesActivity.class);
-            utils.launch(this, openHighlights);
+            utils.startActivityThrottled(this, openHighlights);
         } else if (id == ViewIds.action_marked) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Marked");
             }
-            Intent openBookmarks = new Intent(this, MarkedActivity.class);
-            utils.launch(this, openBookmarks);
+            Intent openBookmarks = new Intent(this, HighlightedVersesActivity.class);
+            utils.startActivityThrottled(this, openBookmarks);
         } else if (id == ViewIds.action_feedback) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Feedback");
@@ -825,43 +829,43 @@ public class SearchActivity extends BaseActivity {
 
             Intent emailOfTheYear = new Intent(Intent.ACTION_SEND);
             emailOfTheYear.putExtra(Intent.EXTRA_EMAIL,
-                    new String[]{ctx.getResources().getString(StringIds.feedback_email)});
+                    new String[]{context.getResources().getString(StringIds.feedback_email)});
             emailOfTheYear.putExtra(Intent.EXTRA_SUBJECT,
-                    ctx.getResources().getString(StringIds.feedback_subject) + ": "
+                    context.getResources().getString(StringIds.feedback_subject) + ": "
                             + this.getPackageName());
             emailOfTheYear.setType("message/rfc822");
             startActivity(Intent.createChooser(emailOfTheYear,
-                    ctx.getResources().getString(StringIds.feedback_chooser_title)));
+                    context.getResources().getString(StringIds.feedback_chooser_title)));
         } else if (id == ViewIds.action_settings) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Settings");
             }
             Intent openSettings = new Intent(this, SettingsActivity.class);
-            utils.launch(this, openSettings);
+            utils.startActivityThrottled(this, openSettings);
         } else if (id == ViewIds.action_store) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Store");
             }
-            utils.openLink(ctx, "str");
+            utils.openUrlInApp(context, "str");
         } else if (id == ViewIds.action_video) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Video");
             }
-            utils.openLink(ctx, "vid");
+            utils.openUrlInApp(context, "vid");
         } else if (id == ViewIds.action_remove_ads) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Remove ads");
             }
-            if (!ctx.getResources().getString(StringIds.remove_ads_product).isEmpty()) {
-                Intent openPayment = new Intent(this, RemoveAdsActivity.class);
-                utils.launch(this, openPayment);
+            if (!context.getResources().getString(StringIds.remove_ads_product).isEmpty()) {
+                Intent openPayment = new Intent(this, SubscriptionActivity.class);
+                utils.startActivityThrottled(this, openPayment);
             }
         } else if (id == ViewIds.action_home) {
             if (analytics != null) {
                 analytics.trackEvent("Fav menu", "Click", "Home");
             }
-            Intent openMain = new Intent(this, MainActivity.class);
-            utils.launch(this, openMain);
+            Intent openMain = new Intent(this, WonderfOccasio.class);
+            utils.startActivityThrottled(this, openMain);
         } else if (id == android.R.id.home) {
             getOnBackPressedDispatcher().onBackPressed();
         } else {
@@ -875,7 +879,7 @@ public class SearchActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        context = currentContext();
+        context = this;
         if (prefs != null) {
             prefs.edit().putString("cdinahIuc", "").apply();
             boolean needRebuild = prefs.getBoolean("mcriethNoy", false);
@@ -891,12 +895,12 @@ public class SearchActivity extends BaseActivity {
             layoutManager.onRestoreInstanceState(listState);
         }
 
-        String latestFont = utils.getFontName(ctx);
+        String latestFont = utils.getFontType(context);
         boolean fontChanged = !latestFont.equals(fontName);
         // A changed font is applied to the live adapter and header without a new search.
         if (fontChanged) {
             fontName = latestFont;
-            Typeface typeface = utils.loadTypeface(fontName);
+            Typeface typeface = utils.getTypefaceByName(fontName);
 
             if (resultAdapter != null && typeface != null) {
                 resultAdapter.setTypeface(typeface);
@@ -953,7 +957,7 @@ public class SearchActivity extends BaseActivity {
             WindowInsetsControllerCompat insets = new WindowInsetsControllerCompat(
                     this.getWindow(), this.getWindow().getDecorView());
             try {
-                insets.d(false);
+                insets.setAppearanceLightStatusBars(false);
             } catch (Exception e) {
             }
         }
@@ -1011,7 +1015,7 @@ public class SearchActivity extends BaseActivity {
                     int chapterCmp = Integer.compare(v1.getChapter(), v2.getChapter());
                     if (chapterCmp != 0) return chapterCmp;
 
-                    return Integer.compare(v1.getVerseNumber(), v2.getVerseNumber());
+                    return Integer.compare(v1.getVerse(), v2.getVerse());
                 };
 
         int safeStart;
@@ -1032,18 +1036,18 @@ public class SearchActivity extends BaseActivity {
                     // padded with a space or followed by a space or one of , . : ;, so that rows
                     // where it stands as a separate word are matched.
                     RealmResults verses = primaryRealm.where(VerseRecord.class)
-                            .f("tabernacSinned", " " + query + " ", Case.INSENSITIVE).A()
-                            .d("tabernacSinned", query + " ", Case.INSENSITIVE).A()
-                            .l("tabernacSinned", " " + query, Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ",", Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ".", Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ":", Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ";", Case.INSENSITIVE).A()
-                            .f("abundanVisited", " " + query + " ", Case.INSENSITIVE).A()
-                            .d("abundanVisited", query + " ", Case.INSENSITIVE).A()
-                            .l("abundanVisited", " " + query, Case.INSENSITIVE).A()
-                            .p("abundanVisited", query, Case.INSENSITIVE)
-                            .q();
+                            .contains("tabernacSinned", " " + query + " ", Case.INSENSITIVE).or()
+                            .beginsWith("tabernacSinned", query + " ", Case.INSENSITIVE).or()
+                            .endsWith("tabernacSinned", " " + query, Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ",", Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ".", Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ":", Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ";", Case.INSENSITIVE).or()
+                            .contains("abundanVisited", " " + query + " ", Case.INSENSITIVE).or()
+                            .beginsWith("abundanVisited", query + " ", Case.INSENSITIVE).or()
+                            .endsWith("abundanVisited", " " + query, Case.INSENSITIVE).or()
+                            .equalTo("abundanVisited", query, Case.INSENSITIVE)
+                            .findAll();
 
                     // Each realm contributes at most 1000 rows, and the cap is applied before
                     // sorting. With the secondary realm enabled, up to 2000 verses can be sorted.
@@ -1054,7 +1058,7 @@ public class SearchActivity extends BaseActivity {
                             Verse result = new Verse();
                             result.setBook(verse.getBook());
                             result.setChapter(verse.getChapter());
-                            result.setVerseNumber(verse.getVerseNumber());
+                            result.setVerse(verse.getVerse());
                             result.setText(verse.getText());
                             results.add(result);
                         }
@@ -1063,9 +1067,9 @@ public class SearchActivity extends BaseActivity {
             } else {
                 if (primaryRealm != null) {
                     RealmResults verses = primaryRealm.where(VerseRecord.class)
-                            .f("tabernacSinned", query, Case.INSENSITIVE).A()
-                            .f("abundanVisited", query, Case.INSENSITIVE)
-                            .q();
+                            .contains("tabernacSinned", query, Case.INSENSITIVE).or()
+                            .contains("abundanVisited", query, Case.INSENSITIVE)
+                            .findAll();
 
                     int limit = Math.min(verses.size(), 1000);
                     for (int i = 0; i < limit; i++) {
@@ -1074,7 +1078,7 @@ public class SearchActivity extends BaseActivity {
                             Verse result = new Verse();
                             result.setBook(verse.getBook());
                             result.setChapter(verse.getChapter());
-                            result.setVerseNumber(verse.getVerseNumber());
+                            result.setVerse(verse.getVerse());
                             result.setText(verse.getText());
                             results.add(result);
                         }
@@ -1086,19 +1090,19 @@ public class SearchActivity extends BaseActivity {
             if (BibleApplication.extrasEnabled && secondaryRealm != null) {
                 if (exactSearch) {
                     RealmResults verses = secondaryRealm.where(VerseRecord.class)
-                            .f("tabernacSinned", " " + query + " ", Case.INSENSITIVE).A()
-                            .d("tabernacSinned", query + " ", Case.INSENSITIVE).A()
-                            .l("tabernacSinned", " " + query + ".", Case.INSENSITIVE).A()
-                            .l("tabernacSinned", " " + query, Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ",", Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ".", Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ":", Case.INSENSITIVE).A()
-                            .f("tabernacSinned", " " + query + ";", Case.INSENSITIVE).A()
-                            .f("abundanVisited", " " + query + " ", Case.INSENSITIVE).A()
-                            .d("abundanVisited", query + " ", Case.INSENSITIVE).A()
-                            .l("abundanVisited", " " + query, Case.INSENSITIVE).A()
-                            .p("abundanVisited", query, Case.INSENSITIVE)
-                            .q();
+                            .contains("tabernacSinned", " " + query + " ", Case.INSENSITIVE).or()
+                            .beginsWith("tabernacSinned", query + " ", Case.INSENSITIVE).or()
+                            .endsWith("tabernacSinned", " " + query + ".", Case.INSENSITIVE).or()
+                            .endsWith("tabernacSinned", " " + query, Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ",", Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ".", Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ":", Case.INSENSITIVE).or()
+                            .contains("tabernacSinned", " " + query + ";", Case.INSENSITIVE).or()
+                            .contains("abundanVisited", " " + query + " ", Case.INSENSITIVE).or()
+                            .beginsWith("abundanVisited", query + " ", Case.INSENSITIVE).or()
+                            .endsWith("abundanVisited", " " + query, Case.INSENSITIVE).or()
+                            .equalTo("abundanVisited", query, Case.INSENSITIVE)
+                            .findAll();
 
                     int limit = Math.min(verses.size(), 1000);
                     for (int i = 0; i < limit; i++) {
@@ -1107,16 +1111,16 @@ public class SearchActivity extends BaseActivity {
                             Verse result = new Verse();
                             result.setBook(verse.getBook());
                             result.setChapter(verse.getChapter());
-                            result.setVerseNumber(verse.getVerseNumber());
+                            result.setVerse(verse.getVerse());
                             result.setText(verse.getText());
                             results.add(result);
                         }
                     }
                 } else {
                     RealmResults verses = secondaryRealm.where(VerseRecord.class)
-                            .f("tabernacSinned", query, Case.INSENSITIVE).A()
-                            .f("abundanVisited", query, Case.INSENSITIVE)
-                            .q();
+                            .contains("tabernacSinned", query, Case.INSENSITIVE).or()
+                            .contains("abundanVisited", query, Case.INSENSITIVE)
+                            .findAll();
 
                     int limit = Math.min(verses.size(), 1000);
                     for (int i = 0; i < limit; i++) {
@@ -1125,7 +1129,7 @@ public class SearchActivity extends BaseActivity {
                             Verse result = new Verse();
                             result.setBook(verse.getBook());
                             result.setChapter(verse.getChapter());
-                            result.setVerseNumber(verse.getVerseNumber());
+                            result.setVerse(verse.getVerse());
                             result.setText(verse.getText());
                             results.add(result);
                         }
@@ -1316,13 +1320,13 @@ public class SearchActivity extends BaseActivity {
                 if (removeIndex > 0) {
                     highlightedRow = tempBuffer.toString();
                     highlightedVerse = new Verse();
-                    highlightedVerse.setVerseNumber(tempRow.getVerseNumber());
+                    highlightedVerse.setVerse(tempRow.getVerse());
                     highlightedVerse.setChapter(tempRow.getChapter());
                     highlightedVerse.setBook(tempRow.getBook());
                     highlightedVerse.setText(highlightedRow);
 
                     // Formatted text for display.
-                    highlightedVerse.setFormattedText(Html.fromHtml(highlightedRow));
+                    highlightedVerse.setSpannedText(Html.fromHtml(highlightedRow));
                     // Only verses with at least one highlighted match are added to the returned
                     // list.
                     highlightedResults.add(highlightedVerse);
@@ -1337,9 +1341,9 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void showToast(final int resId) {
-        SnackbarHelper.INSTANCE.show
+        SnackbarHelper.INSTANCE.showSnackbar
                 (
-                        this.ctx,
+                        this.context,
                         this.contentContainer,
                         String.valueOf(getResources().getText(resId)),
                         "LONG", 2);
@@ -1442,7 +1446,7 @@ public class SearchActivity extends BaseActivity {
 
     // Scrolls the result list back to the top.
     private void onTopPageClicked(View view) {
-        recyclerView.x1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void onSuggestionClick(

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +24,13 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,12 +46,22 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.HomeActivity;
-import kjv.bible.with.concordance.storage.ExtrasStore;
-import kjv.bible.with.concordance.widget.ChapterGridLayoutManager;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.activities.FavoritesActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.database.RealmManager;
+import kjv.bible.with.concordance.preference.AutoFitGridLayoutManager;
+import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
+import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
+import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
+import kjv.bible.with.concordance.rhtqitkd.StrengWhere;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
 import ads.AdManager;
 import ads.AdManager2;
+import ads.AlarmScheduler;
 import ads.PangleAdLoader;
 import ads.ShortcutInstaller;
 
@@ -56,17 +74,11 @@ import app.resids.StringIds;
 import app.resids.ViewIds;
 import app.ui.adapter.NumberAdapter;
 
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.ConsentManager;
 import ads2.ExtrasCountTask;
 
 import model.BookInfo;
-
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
 
 /**
  * Activity displaying chapters of a selected Bible book.
@@ -87,6 +99,7 @@ public class ChaptersActivity extends BaseActivity {
     private String launchSource;
     private int accentColor;
     private String lastValue;
+    private AutoCompleteTextView searchField;
 
     /**
      * Posted from onCreate, so it runs after onCreate returns. The consent flow is skipped once
@@ -123,7 +136,7 @@ public class ChaptersActivity extends BaseActivity {
     }
 
     private void runStartupTask() {
-        startupTasks.runTask(context, false);
+        AlarmScheduler.INSTANCE.scheduleRememberAlarm(context, false);
     }
 
     private void createShortcutIfNeeded() {
@@ -138,13 +151,13 @@ public class ChaptersActivity extends BaseActivity {
                     BookChooser.INSTANCE.showBookChooser(context, currentBook));
         }
 
-        // When launched with source "Remember", back opens HomeActivity with the same source tag
+        // When launched with source "Remember", back opens WonderfOccasio with the same source tag
         // instead of finishing this screen.
         OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (launchSource != null && launchSource.equals("Remember")) {
-                    Intent intent = new Intent(ChaptersActivity.this, HomeActivity.class);
+                    Intent intent = new Intent(ChaptersActivity.this, WonderfOccasio.class);
                     intent.putExtra("rhwnzGotte", "Remember");
                     appUtils.startActivityThrottled(ChaptersActivity.this, intent);
                 } else {
@@ -213,7 +226,7 @@ public class ChaptersActivity extends BaseActivity {
         // onResume scroll task pass the same kind of value.
         numberAdapter.setSelectedPosition(chapter);
 
-        Intent intent = new Intent(this, VersesActivity.class);
+        Intent intent = new Intent(this, BelongAnswere.class);
         intent.putExtra("Book", book);
         intent.putExtra("Chap", chapter);
         intent.putExtra("ChapQuant", chapterCount);
@@ -227,7 +240,7 @@ public class ChaptersActivity extends BaseActivity {
         }
 
         // Must be set before startActivityThrottled so that the onRestart that follows the return
-        // from VersesActivity takes the clearing branch instead of relaunching.
+        // from BelongAnswere takes the clearing branch instead of relaunching.
         BibleApplication.returnedFromChapter = true;
 
         appUtils.startActivityThrottled(ChaptersActivity.this, intent);
@@ -278,7 +291,7 @@ public class ChaptersActivity extends BaseActivity {
 
                             // approvedFlag is set before anything else in this block, so the block
                             // runs at most once while the flag stays true.
-                            if (appGate.isAllowed(context) && !BibleApplication.approvedFlag) {
+                            if (appGate.isOnlineCached(context) && !BibleApplication.approvedFlag) {
                                 BibleApplication.approvedFlag = true;
                                 BibleApplication.showAdsOnResume = false;
                                 BibleApplication.activeTasks.set(2);
@@ -310,7 +323,7 @@ public class ChaptersActivity extends BaseActivity {
                     // This is the same one-time block as the EU branch, but without the process
                     // check and without setting dataReady or networkReady.
                     if (!skipConsent
-                            && appGate.isAllowed(context)
+                            && appGate.isOnlineCached(context)
                             && !BibleApplication.approvedFlag) {
                         BibleApplication.approvedFlag = true;
                         BibleApplication.showAdsOnResume = false;
@@ -384,9 +397,9 @@ public class ChaptersActivity extends BaseActivity {
             currentBook = book;
             bookName = bookTitle;
 
-            BookInfo bookInfo = bookRepository.getBook(context, book);
+            BookInfo bookInfo = bookRepository.getBookInfo(context, book);
             if (bookInfo != null) {
-                chapterCount = bookInfo.getChapterCount();
+                chapterCount = bookInfo.getVerseCount();
             }
 
             showChapters(context, book);
@@ -411,7 +424,7 @@ public class ChaptersActivity extends BaseActivity {
                 numList.add(index);
             }
 
-            Context nightAdapterContext = getAdapterContext();
+            Context nightAdapterContext = context;
 
             numberAdapter = new NumberAdapter(nightAdapterContext, numList);
             // The listener captures the book the grid was built for, so a click opens that book
@@ -441,7 +454,7 @@ public class ChaptersActivity extends BaseActivity {
         // A launch that is already finishing does no setup at all.
         if (isFinishing()) return;
 
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutIds.Q);
 
         // Until BibleApplication is initialized, this screen hands off to SplashActivity and stops
@@ -476,9 +489,9 @@ public class ChaptersActivity extends BaseActivity {
             chapterCount = extras.getInt("ChapQuant", 0);
 
             if (chapterCount == 0) {
-                BookInfo bookInfo = bookRepository.getBook(context, currentBook);
+                BookInfo bookInfo = bookRepository.getBookInfo(context, currentBook);
                 if (bookInfo != null) {
-                    chapterCount = bookInfo.getChapterCount();
+                    chapterCount = bookInfo.getVerseCount();
                 }
             }
 
@@ -497,7 +510,7 @@ public class ChaptersActivity extends BaseActivity {
 
             // The startup task runs only for launches tagged "Main" that the gate allows, and
             // never after onDestroy has shut the executor down.
-            if (launchSource != null && launchSource.equals("Main") && appGate.isMainEnabled(context)) {
+            if (launchSource != null && launchSource.equals("Main") && appGate.isRememberEnabled(context)) {
                 if (!executor.isShutdown()) {
                     executor.execute(this::runStartupTask);
                 }
@@ -508,7 +521,7 @@ public class ChaptersActivity extends BaseActivity {
             if (numRun >= 2
                     && !BibleApplication.promoShown
                     && numRun % 2 == 0
-                    && shortcutInstalled != appGate.getShortcutStatus(context)
+                    && shortcutInstalled != appGate.getAppLabelId(context)
                     && ShortcutInstaller.INSTANCE.isShortcutEnabled(context)) {
                 new Handler(Looper.getMainLooper()).post(this::createShortcutIfNeeded);
             }
@@ -517,15 +530,15 @@ public class ChaptersActivity extends BaseActivity {
             setSupportActionBar(toolbar);
             if (toolbar != null && toolbar.getOverflowIcon() != null) {
                 toolbar.getOverflowIcon().setTint(
-                        f0.a_2.d(this, android.R.color.white));
+                        ContextCompat.getColor(this, android.R.color.white));
             }
 
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 titleView = findViewById(ViewIds.a0);
-                actionBar.u(false);
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
                 if (titleView != null) {
                     titleView.setText(bookName);
@@ -538,17 +551,17 @@ public class ChaptersActivity extends BaseActivity {
             AppBarLayout appBarLayout = findViewById(ViewIds.c);
 
             if (coordinatorLayout != null) {
-                r0_2.r0(coordinatorLayout, (view, windowInsetsCompat) -> {
-                    h0.b_2 systemBars =
-                            windowInsetsCompat.g(l1_2.s_2.e());
-                    h0.b_2 cutout =
-                            windowInsetsCompat.g(l1_2.s_2.a());
+                ViewCompat.setOnApplyWindowInsetsListener(coordinatorLayout, (view, windowInsetsCompat) -> {
+                    Insets systemBars =
+                            windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
+                    Insets cutout =
+                            windowInsetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                     // Left and right padding take the larger of the two inset values on each side.
                     // Top and bottom keep the view's own padding. The insets are returned
                     // unchanged for the children.
-                    int leftInset = Math.max(systemBars.a, cutout.a);
-                    int rightInset = Math.max(systemBars.c, cutout.c);
+                    int leftInset = Math.max(systemBars.left, cutout.left);
+                    int rightInset = Math.max(systemBars.right, cutout.right);
 
                     view.setPadding(leftInset, view.getPaddingTop(), rightInset, view.getPaddingBottom());
 
@@ -559,31 +572,31 @@ public class ChaptersActivity extends BaseActivity {
             if (recyclerView != null) {
                 int cellSize = getResources().getDimensionPixelSize(DimenIds.c);
 
-                recyclerView.setLayoutManager(new ChapterGridLayoutManager(ChaptersActivity.this, cellSize));
+                recyclerView.setLayoutManager(new AutoFitGridLayoutManager(ChaptersActivity.this, cellSize));
 
-                r0_2.r0(recyclerView, (view, windowInsetsCompat) -> {
-                    h0.b_2 systemBars =
-                            windowInsetsCompat.g(l1_2.s_2.e());
+                ViewCompat.setOnApplyWindowInsetsListener(recyclerView, (view, windowInsetsCompat) -> {
+                    Insets systemBars =
+                            windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // Only the bottom padding follows the inset value. The other sides keep their
                     // current padding.
                     view.setPadding(view.getPaddingLeft(), view.getPaddingTop(),
-                            view.getPaddingRight(), systemBars.d);
+                            view.getPaddingRight(), systemBars.bottom);
 
-                    return l1_2.b;
+                    return WindowInsetsCompat.CONSUMED;
                 });
             }
 
             if (appBarLayout != null) {
                 appUtils.setGradientBackground(appBarLayout, accentColor, accentDarkColor);
 
-                r0_2.r0(appBarLayout, (view, windowInsetsCompat) -> {
-                    h0.b_2 statusBars =
-                            windowInsetsCompat.g(l1_2.s_2.f());
+                ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (view, windowInsetsCompat) -> {
+                    Insets statusBars =
+                            windowInsetsCompat.getInsets(WindowInsetsCompat.Type.statusBars());
 
                     // Only the top padding follows the inset value. The other sides keep their
                     // current padding.
-                    view.setPadding(view.getPaddingLeft(), statusBars.b,
+                    view.setPadding(view.getPaddingLeft(), statusBars.top,
                             view.getPaddingRight(), view.getPaddingBottom());
 
                     return windowInsetsCompat;
@@ -601,12 +614,12 @@ public class ChaptersActivity extends BaseActivity {
         // exitRequested is written from a background thread, so it is not set yet when onCreate
         // returns.
         new Thread(() -> BibleApplication.exitRequested =
-                ExtrasStore.INSTANCE.hasEntries("extras", "HittiShalt")).start();
+                RealmManager.INSTANCE.hasEntries("extras", "HittiShalt")).start();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         getMenuInflater().inflate(AnimatorIds.d, menu);
 
         MenuItem menuNight = menu.findItem(ViewIds.m2);
@@ -617,11 +630,11 @@ public class ChaptersActivity extends BaseActivity {
         // Home is always shown. Store and Video are hidden when their feature gate is off.
         menuHome.setVisible(true);
 
-        if (!appGate.isFeatureEnabled(context, "str")) {
+        if (!appGate.isFlagEnabled(context, "str")) {
             menuStore.setVisible(false);
         }
 
-        if (!appGate.isFeatureEnabled(context, "vid")) {
+        if (!appGate.isFlagEnabled(context, "vid")) {
             menuVideo.setVisible(false);
         }
 
@@ -665,9 +678,9 @@ public class ChaptersActivity extends BaseActivity {
             chapterCount = extras.getInt("ChapQuant", 0);
 
             if (chapterCount == 0) {
-                BookInfo bookInfo = bookRepository.getBook(context, book);
+                BookInfo bookInfo = bookRepository.getBookInfo(context, book);
                 if (bookInfo != null) {
-                    chapterCount = bookInfo.getChapterCount();
+                    chapterCount = bookInfo.getVerseCount();
                 }
             }
 
@@ -694,7 +707,7 @@ public class ChaptersActivity extends BaseActivity {
                 analytics.trackEvent("Chapter menu", "Click", "Home");
             }
 
-            Intent intent = new Intent(this, HomeActivity.class);
+            Intent intent = new Intent(this, WonderfOccasio.class);
             appUtils.startActivityThrottled(ChaptersActivity.this, intent);
 
         } else if (itemId == ViewIds.A0) {
@@ -718,7 +731,7 @@ public class ChaptersActivity extends BaseActivity {
                 analytics.trackEvent("Chapter menu", "Click", "Marked");
             }
 
-            Intent intent = new Intent(this, MarkedActivity.class);
+            Intent intent = new Intent(this, HighlightedVersesActivity.class);
             appUtils.startActivityThrottled(ChaptersActivity.this, intent);
 
         } else if (itemId == ViewIds.O1) {
@@ -758,7 +771,7 @@ public class ChaptersActivity extends BaseActivity {
                 analytics.trackEvent("Chapter menu", "Click", "Random");
             }
 
-            Intent intent = new Intent(this, RandomActivity.class);
+            Intent intent = new Intent(this, StrengWhere.class);
             intent.putExtra("rhwnzGotte", "Random");
             appUtils.startActivityThrottled(ChaptersActivity.this, intent);
 
@@ -814,7 +827,7 @@ public class ChaptersActivity extends BaseActivity {
 
             // The Remove ads screen opens only when the StringIds.J1 resource is non-empty.
             if (!context.getResources().getString(StringIds.J1).isEmpty()) {
-                Intent intent = new Intent(this, RemoveAdsActivity.class);
+                Intent intent = new Intent(this, SubscriptionActivity.class);
                 appUtils.startActivityThrottled(ChaptersActivity.this, intent);
             }
 
@@ -870,7 +883,7 @@ public class ChaptersActivity extends BaseActivity {
     public void onRestart() {
         super.onRestart();
 
-        // openChapter sets returnedFromChapter before starting VersesActivity. Coming back from
+        // openChapter sets returnedFromChapter before starting BelongAnswere. Coming back from
         // there only clears the flag. Any other restart finishes this instance and starts it again
         // with its original intent, so the same extras are read again.
         if (!BibleApplication.returnedFromChapter) {
@@ -919,7 +932,7 @@ public class ChaptersActivity extends BaseActivity {
             // key reads as 0 when absent. The switch happens only when the repository returns a
             // book.
             if (newBook != currentBook) {
-                BookInfo bookInfo = bookRepository.getBook(context, newBook);
+                BookInfo bookInfo = bookRepository.getBookInfo(context, newBook);
 
                 if (bookInfo != null) {
                     String newBookName = bookInfo.getName();
@@ -1003,10 +1016,10 @@ public class ChaptersActivity extends BaseActivity {
 
         // This runs on every focus gain, and any exception from the call is ignored.
         if (hasFocus) {
-            o1_2 insetsController =
-                    new o1_2(getWindow(), getWindow().getDecorView());
+            WindowInsetsControllerCompat insetsController =
+                    new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                insetsController.d(false);
+                insetsController.setAppearanceLightStatusBars(false);
             } catch (Exception ex) {
             }
         }

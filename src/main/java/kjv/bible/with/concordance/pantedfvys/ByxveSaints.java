@@ -25,8 +25,7 @@ import androidx.core.app.NotificationCompat;
 import io.realm.Realm;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.rhtqitkd.EleazaVisit;
-import kjv.bible.with.concordance.teimjnhb.TransgrNumber;
+import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 
 import app.resids.ArrayIds;
 import app.resids.DrawableRes;
@@ -41,7 +40,6 @@ import ads.ImageUtils;
 import model.BookInfo;
 import model.Verse;
 
-import data.AppHelper;
 import ads2.BibleRepository;
 
 /**
@@ -90,7 +88,7 @@ public class ByxveSaints extends BroadcastReceiver {
         String realmName = context.getResources().getString(StringIds.defaultRealmName);
         final String notificationKeys = context.getResources().getString(StringIds.notificationKeys);
 
-        SharedPreferences preferences = AppHelper.INSTANCE.getPreferences(context);
+        SharedPreferences preferences = ads2.AppUtils.INSTANCE.getPreferences(context);
         if (preferences == null) return;
 
         // Read once up front and passed to the remember alarm scheduler at the end.
@@ -101,9 +99,9 @@ public class ByxveSaints extends BroadcastReceiver {
         final int vsid = 1;
         BibleRepository bibleRepository = BibleRepository.INSTANCE;
 
-        Context localizedContext = AppHelper.createLocalizedContext(
+        Context localizedContext = ads2.AppUtils.createLocalizedContext(
                 context.getApplicationContext(),
-                AppHelper.INSTANCE.getAppLocale(context)
+                ads2.AppUtils.INSTANCE.getAppLocale(context)
         );
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int smallIcon = DrawableRes.notificationIcon;
@@ -113,7 +111,7 @@ public class ByxveSaints extends BroadcastReceiver {
 
         int layoutRes = (Build.VERSION.SDK_INT >= 31) ? LayoutIds.notificationCompactV31 : LayoutIds.notificationCompact;
 
-        Intent resultIntentForStart = new Intent(context, TransgrNumber.class);
+        Intent resultIntentForStart = new Intent(context, SplashActivity.class);
         resultIntentForStart.addFlags(1073741824);
 
         // The daily notification is posted only for upgraded users. Rescheduling below still
@@ -131,7 +129,7 @@ public class ByxveSaints extends BroadcastReceiver {
             // resource.
             INSTANCE = BibleApplication.getRealm(preferences.getString("qapjTops", realmName));
         } catch (Exception e) {
-            AppHelper.INSTANCE.storeErrorLog(context, e);
+            ads2.AppUtils.INSTANCE.storeErrorLog(context, e);
             return;
         }
 
@@ -154,14 +152,14 @@ public class ByxveSaints extends BroadcastReceiver {
                     if (!preferences.getString("qarmorbeApx", "").isEmpty()) {
                         String[] vsplit = preferences.getString("qarmorbeApx", "").split("\\|");
                         // The stored verse is shown again only when its last field is 1
-                        if (vsplit.length <= 1 || AppHelper.INSTANCE.parseIntOrDefault(vsplit[8], vsid) != vsid) {
+                        if (vsplit.length <= 1 || ads2.AppUtils.INSTANCE.parseIntOrDefault(vsplit[8], vsid) != vsid) {
                             picked = bibleRepository.pickRandomVerse(context, INSTANCE, null, true);
                         } else {
                             picked = bibleRepository.loadVerseRecord(
                                     context,
-                                    AppHelper.INSTANCE.parseIntOrDefault(vsplit[1], vsid),
-                                    AppHelper.INSTANCE.parseIntOrDefault(vsplit[2], vsid),
-                                    AppHelper.INSTANCE.parseIntOrDefault(vsplit[3], vsid),
+                                    ads2.AppUtils.INSTANCE.parseIntOrDefault(vsplit[1], vsid),
+                                    ads2.AppUtils.INSTANCE.parseIntOrDefault(vsplit[2], vsid),
+                                    ads2.AppUtils.INSTANCE.parseIntOrDefault(vsplit[3], vsid),
                                     "",
                                     INSTANCE
                             );
@@ -170,12 +168,12 @@ public class ByxveSaints extends BroadcastReceiver {
                         picked = bibleRepository.pickRandomVerse(context, INSTANCE, null, true);
                     }
                 } catch (NumberFormatException e) {
-                    AppHelper.INSTANCE.storeErrorLog(context, e);
+                    ads2.AppUtils.INSTANCE.storeErrorLog(context, e);
                     picked = bibleRepository.pickRandomVerse(context, INSTANCE, null, true);
                 }
 
                 if (picked != null) {
-                    BookInfo bookInfo = bibleRepository.getBookInfoById(context, picked.getBookId());
+                    BookInfo bookInfo = bibleRepository.getBookInfoById(context, picked.getBook());
                     String verseText = picked.getText();
                     String bookName = "";
                     // When the book lookup fails, these defaults go into the intent, and the
@@ -185,10 +183,10 @@ public class ByxveSaints extends BroadcastReceiver {
                     if (bookInfo != null) {
                         bookName = bookInfo.getName();
                         bookId = bookInfo.getId();
-                        extraId = bookInfo.getExtra();
+                        extraId = bookInfo.getBookNumber();
                     }
-                    int vs = picked.getVerseNumber();
-                    int chap = picked.getChapterNumber();
+                    int vs = picked.getVerse();
+                    int chap = picked.getChapter();
                     int chapQuant = bibleRepository.getVerseCount(context, bookId);
 
                     // Chapter 3 and verse 16 of a book named "John" give: John 3:16 "verse text".
@@ -204,7 +202,7 @@ public class ByxveSaints extends BroadcastReceiver {
                         ).apply();
                     }
 
-                    final Intent resultIntent = new Intent(context, EleazaVisit.class);
+                    final Intent resultIntent = new Intent(context, SplashActivity.class);
                     resultIntent.putExtra("Action", "Daily");
                     resultIntent.putExtra("ChapQuant", chapQuant);
                     resultIntent.putExtra("v_text", verseText);
@@ -318,7 +316,7 @@ public class ByxveSaints extends BroadcastReceiver {
                     if (notificationManager != null) {
                         // The id is fixed per action, so each new daily notification replaces the
                         // previous one instead of stacking.
-                        notificationManager.notify(AppHelper.INSTANCE.parseIntOrDefault(
+                        notificationManager.notify(ads2.AppUtils.INSTANCE.parseIntOrDefault(
                                 IntentRequestCodeS,
                                 vsid
                         ), notification);
@@ -335,9 +333,9 @@ public class ByxveSaints extends BroadcastReceiver {
                 try {
                     // A failure or a 0 result both end up with the default icon, the latter at
                     // setSmallIcon.
-                    imageRes = AppHelper.INSTANCE.randomIconResId();
+                    imageRes = ads2.AppUtils.INSTANCE.randomIconResId();
                 } catch (Exception e) {
-                    AppHelper.INSTANCE.storeErrorLog(context, e);
+                    ads2.AppUtils.INSTANCE.storeErrorLog(context, e);
                     imageRes = DrawableRes.notificationIcon;
                 }
 
@@ -366,15 +364,15 @@ public class ByxveSaints extends BroadcastReceiver {
                             // keep their positions.
                             preferences.edit().putString(
                                     "rememberVerse",
-                                    lbook + "|" + bookInfo.getExtra() + "|" + lastChapStr + "|1| |" + bibleRepository.getVerseCount(context, lbook) + "|" + bookName + "| "
+                                    lbook + "|" + bookInfo.getBookNumber() + "|" + lastChapStr + "|1| |" + bibleRepository.getVerseCount(context, lbook) + "|" + bookName + "| "
                             ).apply();
 
                             // A non-numeric chapter becomes 1 in the intent, while the
                             // notification text below still shows the raw stored string.
-                            int chap = AppHelper.INSTANCE.parseIntOrDefault(lastChapStr, vsid);
+                            int chap = ads2.AppUtils.INSTANCE.parseIntOrDefault(lastChapStr, vsid);
                             int chapQuant = bibleRepository.getVerseCount(context, lbook);
 
-                            final Intent resultIntent = new Intent(context, EleazaVisit.class);
+                            final Intent resultIntent = new Intent(context, SplashActivity.class);
                             resultIntent.putExtra("Action", "Remember");
                             resultIntent.putExtra("Book", lbook);
                             resultIntent.putExtra("Chap", chap);
@@ -389,11 +387,11 @@ public class ByxveSaints extends BroadcastReceiver {
                                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
                             );
 
-                            String titlePart1 = AppHelper.INSTANCE.randomStringFromArray(localizedContext, ArrayIds.rememberTitleStart);
-                            String titlePart2 = AppHelper.INSTANCE.randomStringFromArray(localizedContext, ArrayIds.rememberTitleEnd);
+                            String titlePart1 = ads2.AppUtils.INSTANCE.randomStringFromArray(localizedContext, ArrayIds.rememberTitleStart);
+                            String titlePart2 = ads2.AppUtils.INSTANCE.randomStringFromArray(localizedContext, ArrayIds.rememberTitleEnd);
                             String title = titlePart1 + " " + titlePart2;
 
-                            String translucentBG = AppHelper.INSTANCE.randomStringFromArray(localizedContext, ArrayIds.rememberTextStart);
+                            String translucentBG = ads2.AppUtils.INSTANCE.randomStringFromArray(localizedContext, ArrayIds.rememberTextStart);
                             // With the leading phrase "Continue" and book "Genesis" at chapter 3,
                             // this reads "Continue Genesis 3, " followed by the title string.
                             String str = translucentBG + " " + bookName + " " + lastChapStr + ", " + localizedContext.getResources().getString(StringIds.notificationTitle);
@@ -437,7 +435,7 @@ public class ByxveSaints extends BroadcastReceiver {
 
                             Notification notification = builder.build();
                             if (notificationManager != null) {
-                                notificationManager.notify(AppHelper.INSTANCE.parseIntOrDefault(
+                                notificationManager.notify(ads2.AppUtils.INSTANCE.parseIntOrDefault(
                                         IntentRequestCodeS,
                                         vsid
                                 ), notification);

@@ -18,9 +18,9 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import color.ColorConverter;
+import androidx.core.graphics.ColorUtils;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ import app.ui.adapter.ColorSwatchAdapter;
 
 /**
  * Shows a round swatch of the saved color. Tapping opens a grid of palette colors, which are
- * loaded once into BibleApplication.retryCounts and shared by all instances.
+ * loaded once into BibleApplication.cachedValues and shared by all instances.
  */
 public class ColorPickerPreference extends Preference {
 
@@ -59,7 +59,7 @@ public class ColorPickerPreference extends Preference {
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        H0(LayoutIds.color_preference_widget);
+        setWidgetLayoutResource(LayoutIds.color_preference_widget);
     }
 
     private void updateSwatch() {
@@ -78,7 +78,7 @@ public class ColorPickerPreference extends Preference {
     private void onColorSelected(AlertDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         // The grid was built from this same array, but the position is still bounds-checked in
         // case the array has been replaced since.
-        int[] colors = BibleApplication.retryCounts;
+        int[] colors = BibleApplication.cachedValues;
         if (colors != null && position >= 0 && position < colors.length) {
             selectedColor = colors[position];
 
@@ -105,9 +105,9 @@ public class ColorPickerPreference extends Preference {
                 themeManager.initSdks();
             }
 
-            l0(selectedColor);
+            persistInt(selectedColor);
             updateSwatch();
-            b(selectedColor);
+            callChangeListener(selectedColor);
 
             // This is the dialog that owns the clicked grid, not necessarily the colorDialog
             // field.
@@ -129,7 +129,7 @@ public class ColorPickerPreference extends Preference {
         }
 
         // If colors are available, show picker immediately
-        int[] colors = BibleApplication.retryCounts;
+        int[] colors = BibleApplication.cachedValues;
         if (colors == null || colors.length == 0) {
             // Colors not loaded yet - load them in the background
             new Thread(() -> loadColorsInBackground()).start();
@@ -153,7 +153,7 @@ public class ColorPickerPreference extends Preference {
         grid.setHorizontalSpacing(padding8dp);
         grid.setVerticalSpacing(padding8dp);
 
-        grid.setAdapter(new ColorSwatchAdapter(context, BibleApplication.retryCounts, selectedColor));
+        grid.setAdapter(new ColorSwatchAdapter(context, BibleApplication.cachedValues, selectedColor));
 
         FrameLayout container = new FrameLayout(context);
         int padding15dp = (int) (15 * context.getResources().getDisplayMetrics().density);
@@ -172,7 +172,7 @@ public class ColorPickerPreference extends Preference {
         }
 
         AlertDialog dialog = new AlertDialog.Builder(context, MenuIds.dialog_theme)
-                .setTitle(I())
+                .setTitle(getTitle())
                 .setView(container)
                 .setNegativeButton(StringIds.cancel, null)
                 .setCancelable(true)
@@ -201,11 +201,11 @@ public class ColorPickerPreference extends Preference {
         // Returns early while a load is running or once colors exist. A null context stores an
         // empty array, which still counts as not loaded, so a later call retries.
         if (loadingColors) return;
-        int[] existingColors = BibleApplication.retryCounts;
+        int[] existingColors = BibleApplication.cachedValues;
         if (existingColors != null && existingColors.length > 0) return;
 
         if (ctx == null) {
-            BibleApplication.retryCounts = new int[0];
+            BibleApplication.cachedValues = new int[0];
             return;
         }
 
@@ -222,7 +222,7 @@ public class ColorPickerPreference extends Preference {
                 try {
                     int c = ta.getColor(i, 0);
                     int alpha = Color.alpha(c);
-                    double l = ColorConverter.calculateLuminance(c);
+                    double l = ColorUtils.calculateLuminance(c);
                     if (alpha == 255 && l < 0.6) {
                         int lightValue = (int) (l * 1000);
                         colorsWithLight.add(new int[]{c, lightValue});
@@ -254,8 +254,8 @@ public class ColorPickerPreference extends Preference {
             double[] a1 = new double[3];
             double[] a2 = new double[3];
 
-            ColorConverter.colorToLab(c1, a1);
-            ColorConverter.colorToLab(c2, a2);
+            ColorUtils.colorToLAB(c1, a1);
+            ColorUtils.colorToLAB(c2, a2);
 
             // Check if color is nearly neutral (achromatic)
             double chroma1 = Math.sqrt(a1[1] * a1[1] + a1[2] * a1[2]);
@@ -293,16 +293,16 @@ public class ColorPickerPreference extends Preference {
             return Double.compare(a2[0], a1[0]);
         });
 
-        BibleApplication.retryCounts = new int[colors.size()];
+        BibleApplication.cachedValues = new int[colors.size()];
         for (int i = 0; i < colors.size(); i++) {
-            BibleApplication.retryCounts[i] = colors.get(i);
+            BibleApplication.cachedValues[i] = colors.get(i);
         }
 
         loadingColors = false;
     }
 
     public void ensureColorsLoaded(Context ctx) {
-        int[] arr = BibleApplication.retryCounts;
+        int[] arr = BibleApplication.cachedValues;
         if (arr == null || arr.length == 0) {
             loadColors(ctx);
         }
@@ -314,21 +314,21 @@ public class ColorPickerPreference extends Preference {
         swatchView = holder.findViewById(ViewIds.color_swatch);
         if (context == null) return;
 
-        int defaultColor = ResourceHelper.getColor(context, ColorRes.default_accent);
+        int defaultColor = ContextCompat.getColor(context, ColorRes.default_accent);
         // The stored color is read again on every bind, falling back to the default accent, and
         // replaces selectedColor.
-        selectedColor = A(defaultColor);
+        selectedColor = getPersistedInt(defaultColor);
         updateSwatch();
     }
 
     @Override
-    protected void X() {
+    protected void onClick() {
         showColorPicker();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetached() {
+        super.onDetached();
         // A dialog that is still open is dismissed here. The reference is cleared only in that
         // case.
         if (colorDialog != null && colorDialog.isShowing()) {

@@ -30,8 +30,8 @@ public class FontListPreference extends ListPreference {
     }
 
     @Override
-    protected void X() {
-        Context ctx = o();
+    protected void onClick() {
+        Context ctx = getContext();
         Resources res = ctx.getResources();
 
         String[] displayNames = res.getStringArray(ArrayIds.font_names);
@@ -44,7 +44,7 @@ public class FontListPreference extends ListPreference {
         }
 
         // Clamped to 0, so the first font is checked when the lookup gives a negative index.
-        int current = Math.max(0, T0(X0()));
+        int current = Math.max(0, findIndexOfValue(getValue()));
 
         TypefaceChoiceAdapter adapter = new TypefaceChoiceAdapter(ctx, displayNames, fontValues, current);
 
@@ -72,16 +72,16 @@ public class FontListPreference extends ListPreference {
     }
 
     private void onItemClick(String[] fontValues, DialogInterface d, int which) {
-        // b1 runs only when the index is in range and b(...) returns true.
-        if (which >= 0 && which < fontValues.length && b(fontValues[which])) {
-            b1(fontValues[which]);
+        // setValue runs only when the index is in range and callChangeListener(...) returns true.
+        if (which >= 0 && which < fontValues.length && callChangeListener(fontValues[which])) {
+            setValue(fontValues[which]);
         }
         d.dismiss();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetached() {
+        super.onDetached();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;

@@ -34,8 +34,8 @@ public class ModuleChooserPreference extends ListPreference {
     }
 
     @Override
-    protected void X() {
-        Context ctx = o();
+    protected void onClick() {
+        Context ctx = getContext();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx, MenuIds.dialog_theme);
 
@@ -45,13 +45,13 @@ public class ModuleChooserPreference extends ListPreference {
             dialog.dismiss();
         }
 
-        CharSequence[] entries = U0();
+        CharSequence[] entries = getEntries();
         
         if (entries == null || entries.length == 0) {
             return;
         }
         
-        int checkedItem = T0(X0());
+        int checkedItem = findIndexOfValue(getValue());
 
         builder.setSingleChoiceItems(
                 new ModuleChooserAdapter(ctx, LayoutIds.choice_item, entries),
@@ -59,13 +59,13 @@ public class ModuleChooserPreference extends ListPreference {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CharSequence[] entryValues = W0();
+                        CharSequence[] entryValues = getEntryValues();
                         // Entry values are a separate array from the entries shown, so the index
                         // is checked against them before use.
                         if (entryValues != null && which >= 0 && which < entryValues.length) {
                             CharSequence value = entryValues[which];
-                            if (b(value.toString())) {
-                                c1(which);
+                            if (callChangeListener(value.toString())) {
+                                setValueIndex(which);
                             }
                         }
                         // This is the listener's own dialog parameter, which shadows the field, so
@@ -107,8 +107,8 @@ public class ModuleChooserPreference extends ListPreference {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetached() {
+        super.onDetached();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             dialog = null;

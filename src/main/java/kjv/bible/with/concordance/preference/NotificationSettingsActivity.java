@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import kjv.bible.with.concordance.settings.SettingsActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
 import app.resids.BaseActivity;
 
@@ -41,6 +41,6 @@ public class NotificationSettingsActivity extends BaseActivity {
             }
         };
 
-        b().f(this, onBackPressedCallback);
+        getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
     }
 }

@@ -13,10 +13,10 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import androidx.core.widget.h_2;
+import androidx.core.widget.CheckedTextViewCompat;
 import androidx.preference.ListPreference;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 import app.resids.ColorRes;
 import app.resids.LayoutIds;
@@ -38,10 +38,10 @@ public class TintedListPreference extends ListPreference {
     }
 
     @Override
-    protected void X() {
-        Context ctx = o();
-        CharSequence[] entries = U0();
-        CharSequence[] entryValues = W0();
+    protected void onClick() {
+        Context ctx = getContext();
+        CharSequence[] entries = getEntries();
+        CharSequence[] entryValues = getEntryValues();
 
         // Both arrays are required because a click indexes entry values by its position in
         // entries.
@@ -50,9 +50,9 @@ public class TintedListPreference extends ListPreference {
         }
 
         final int textColor = themeManager.getThemeColor(ctx, "kbymqdZbx");
-        final int defaultColor = ResourceHelper.getColor(ctx, ColorRes.unchecked_tint);
+        final int defaultColor = ContextCompat.getColor(ctx, ColorRes.unchecked_tint);
         // Math.max keeps the tinted position at 0 or above.
-        final int checkedPosition = Math.max(0, T0(X0()));
+        final int checkedPosition = Math.max(0, findIndexOfValue(getValue()));
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(ctx, LayoutIds.checked_item, entries) {
             @Override
@@ -68,9 +68,9 @@ public class TintedListPreference extends ListPreference {
                     ctv.setText(getItem(position));
 
                     if (position == checkedPosition) {
-                        h_2.f(ctv, ColorStateList.valueOf(textColor));
+                        CheckedTextViewCompat.setCheckMarkTintList(ctv, ColorStateList.valueOf(textColor));
                     } else {
-                        h_2.f(ctv, ColorStateList.valueOf(defaultColor));
+                        CheckedTextViewCompat.setCheckMarkTintList(ctv, ColorStateList.valueOf(defaultColor));
                     }
                 }
                 return view;
@@ -84,8 +84,8 @@ public class TintedListPreference extends ListPreference {
         }
 
         dialog = new AlertDialog.Builder(ctx, MenuIds.dialog_theme)
-                .setTitle(I())
-                .setSingleChoiceItems(adapter, T0(X0()), (d, which) -> onItemClick(entryValues, d, which))
+                .setTitle(getTitle())
+                .setSingleChoiceItems(adapter, findIndexOfValue(getValue()), (d, which) -> onItemClick(entryValues, d, which))
                 .setNegativeButton(StringIds.cancel, null)
                 .setCancelable(true)
                 .create();
@@ -110,18 +110,18 @@ public class TintedListPreference extends ListPreference {
     }
 
     /**
-     * The value is set only when b(...) returns true. The dialog closes either way.
+     * The value is set only when callChangeListener(...) returns true. The dialog closes either way.
      */
     private void onItemClick(CharSequence[] entryValues, DialogInterface d, int which) {
-        if (b(entryValues[which].toString())) {
-            b1(entryValues[which].toString());
+        if (callChangeListener(entryValues[which].toString())) {
+            setValue(entryValues[which].toString());
         }
         d.dismiss();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDetached() {
+        super.onDetached();
         // A dialog that is still open is dismissed here. The reference is cleared only in that
         // case.
         if (dialog != null && dialog.isShowing()) {

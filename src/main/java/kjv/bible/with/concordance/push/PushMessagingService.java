@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import kjv.bible.with.concordance.BibleApplication;
 
 import ads2.AnalyticsTracker;
-import data.AppUtils;
+import ads2.AppUtils;
 
 import messaging.NotificationHelper;
 import messaging.RequestCallback;

@@ -26,7 +26,7 @@ import messaging.RequestCallback;
 
 import org.json.JSONObject;
 
-import data.AppUtils;
+import ads2.AppUtils;
 
 /**
  * Holds the shared request queue. Every request is tagged with this class so that cancelPending
@@ -158,11 +158,11 @@ public enum PushRegistrar {
                     jsonParams.put("source", appUtils.getInstallerPackage(appContext));
                     jsonParams.put("billing", billingDetails);
                     // Codes 1 to 5 follow the key order fb, tw, ig, wa, ch.
-                    jsonParams.put("fb", appUtils.isSocialAppInstalled(1, appContext));
-                    jsonParams.put("tw", appUtils.isSocialAppInstalled(2, appContext));
-                    jsonParams.put("ig", appUtils.isSocialAppInstalled(3, appContext));
-                    jsonParams.put("wa", appUtils.isSocialAppInstalled(4, appContext));
-                    jsonParams.put("ch", appUtils.isSocialAppInstalled(5, appContext));
+                    jsonParams.put("fb", appUtils.getPackageFlag(1, appContext));
+                    jsonParams.put("tw", appUtils.getPackageFlag(2, appContext));
+                    jsonParams.put("ig", appUtils.getPackageFlag(3, appContext));
+                    jsonParams.put("wa", appUtils.getPackageFlag(4, appContext));
+                    jsonParams.put("ch", appUtils.getPackageFlag(5, appContext));
                     jsonParams.put("ads", noAds);
                     jsonParams.put("uid", appUtils.getUserId(appContext));
                     jsonParams.put("ref", referrer);

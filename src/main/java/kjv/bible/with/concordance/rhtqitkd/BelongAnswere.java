@@ -47,9 +47,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
@@ -58,6 +60,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -65,7 +68,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.skydoves.powermenu.AbstractPowerMenu;
 import com.skydoves.powermenu.CustomPowerMenu;
 
-import io.realm.y_2;
+import io.realm.Realm;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -80,7 +83,12 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.MainActivity;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.activities.FavoritesActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.activity.ChaptersActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
 import app.resids.AnimationRes;
 import app.resids.ArrayIds;
@@ -94,27 +102,29 @@ import app.resids.StringIds;
 import core.StyleRes;
 import app.resids.ViewIds;
 
-import ads.AdMediator;
-import ads.AdsController;
-import ads.AdsInitializer;
-import ads.BannerLoader;
+import ads.AdManager;
+import ads.AdManager2;
+import ads.AlarmScheduler;
+import ads.InterstitialController;
+import ads.PangleAdLoader;
 
-import callbacks.ChapterNavigator;
+import navigation.ChapterNavigator;
 import callbacks.ChapterSelectionListener;
 import callbacks.VerseSelectionListener;
 
 import app.dialog.ChapterPickerDialog;
-import dialogs.NoteDialog;
-import dialogs.TextSizeDialog;
+import app.dialog.FontSizeDialog;
+import app.dialog.VerseActionDialog;
 
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import ads2.BibleRepository;
-import data.Clock;
 import ads2.DrawableLabel;
 import ads2.InfoDialogs;
 import ads2.SnackbarHelper;
@@ -128,11 +138,11 @@ import model.BookInfo;
 import model.Verse;
 import model.VerseNote;
 
-import xb.h_2;
-import xb.k_2;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
-public class BelongAnswere extends BaseActivity implements SearchView.m_2, ChapterSelectionListener,
-        VerseSelectionListener, ChapterNavigator, AdsInitializer.InitListener, BibleApplication.ReloadListener {
+public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTextListener, ChapterSelectionListener,
+        VerseSelectionListener, ChapterNavigator, AdManager2.AdReadyListener, BibleApplication.ReloadListener {
 
     /**
      * Static, so the engine reference outlives one activity instance, for example across
@@ -152,7 +162,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private int accentColor;
     private RelativeLayout loadingOverlay;
     private int backgroundColor;
-    private LinearLayout bottomBar;
+    LinearLayout bottomBar;
     private int highlightColor;
     private BottomSheetDialog bottomSheet;
     private int disabledColor;
@@ -166,7 +176,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private int ttsQueueCount;
     private UtteranceProgressListener ttsListener;
     private int ttsPosition;
-    private ArrayList verses;
+    ArrayList verses;
     private int orientation;
     private ArrayList footnotes;
     private int adRefreshDelay;
@@ -188,13 +198,13 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private SearchView searchView;
     private boolean ttsReady;
     private MenuItem searchItem;
-    private boolean searching;
+    boolean searching;
     private Toolbar toolbar;
-    private boolean showComments;
+    boolean showComments;
     private Typeface typeface;
-    private boolean showNotes;
-    private boolean showNumbers;
-    private boolean showLiveColors;
+    boolean showNotes;
+    boolean showNumbers;
+    boolean showLiveColors;
     private boolean adFree;
     private boolean reloadNeeded;
     private boolean scrollToSaved;
@@ -205,20 +215,20 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private boolean contextSkip;
     private boolean longPressHeader;
     private boolean longPressIntro;
-    private boolean forceScroll;
+    boolean forceScroll;
     private boolean needScrollOnLoad;
-    private AdsController adsController;
-    private BannerLoader bannerLoader;
-    private AdsInitializer adsInitializer;
-    private AdMediator adMediator;
+    private AdManager adsController;
+    private InterstitialController bannerLoader;
+    private AdManager2 adsInitializer;
+    private PangleAdLoader adMediator;
     private TextView titleView;
     private TextView subtitleView;
     private SingleViewAdapter headerAdapter;
     private SingleViewAdapter footerAdapter;
-    private TextView emptyView;
+    TextView emptyView;
     private ImageView ttsButton;
-    private ImageView prevButton;
-    private ImageView nextButton;
+    ImageView prevButton;
+    ImageView nextButton;
     private ImageView bottomPrevButton;
     private ImageView bottomNextButton;
     private ImageView menuAnchor;
@@ -229,8 +239,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private int chapterCount;
     private int bookId;
     private int verseNum;
-    private RecyclerView verseList;
-    private VerseAdapter adapter;
+    RecyclerView verseList;
+    VerseAdapter adapter;
     /**
      * Starts true so the first open builds the popup.
      */
@@ -251,19 +261,19 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * reading mode, 3 notes, 4 numbers, then comments when enabled, then colours. An item skipped
      * because its icon is null shifts every later position.
      */
-    private final k_2 popupListener = new k_2() {
+    private final OnMenuItemClickListener popupListener = new OnMenuItemClickListener() {
         @Override
-        public void a(int position, Object item) {
+        public void onItemClick(int position, Object item) {
             onPowerMenuItemClick(position, (DrawableLabel) item);
         }
 
         public void onPowerMenuItemClick(int position, DrawableLabel item) {
-            if (popupMenu != null && popupMenu.G()) {
-                popupMenu.r();
+            if (popupMenu != null && popupMenu.isShowing()) {
+                popupMenu.dismiss();
             }
 
             if (position == 0) {
-                ChapterPickerDialog.INSTANCE.show(
+                ChapterPickerDialog.INSTANCE.showChapterPicker(
                     context,
                     bookNumber,
                     bookName
@@ -271,7 +281,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 return;
             }
             if (position == 1) {
-                TextSizeDialog.INSTANCE.show(
+                FontSizeDialog.INSTANCE.showFontSizeDialog(
                     context,
                     verseNum,
                     bookNumber,
@@ -284,7 +294,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 return;
             }
             if (position == 2) {
-                utils.switchReadingMode(context, modType, "Verses");
+                utils.setModeAndRestart(context, modType, "Verses");
                 return;
             }
             if (position == 3) {
@@ -304,7 +314,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             togglePopupOption(4);
         }
     };
-    public RecyclerView.v_2 scrollListener = new RecyclerView.v_2() {};
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {};
     /**
      * Reloads the banner and reposts itself every adRefreshDelay ms. The chain stops once the
      * activity is finishing or destroyed, the banner is off or ad-free, or the container or loader
@@ -315,7 +325,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         public void run() {
             if (!isFinishing() && !isDestroyed()
                 && adContainer != null && !noBanner && !adFree && bannerLoader != null) {
-                bannerLoader.load(
+                bannerLoader.showBanner(
                     context.getApplicationContext(),
                     activity,
                     true,
@@ -332,7 +342,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private void loadBannerAd() {
         if (!isFinishing() && !isDestroyed()) {
             resetAdTimer();
-            bannerLoader.load(
+            bannerLoader.showBanner(
                 context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator
             );
         }
@@ -398,20 +408,20 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     }
 
     private void setLightStatusBar() {
-        o1_2 controller = new o1_2(
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(
             getWindow(),
             getWindow().getDecorView()
         );
 
         try {
-            controller.d(false);
+            controller.setAppearanceLightStatusBars(false);
         } catch (Exception ignored) {
         }
     }
 
     private void reloadAdsAfterConfigChange() {
         if (!isFinishing() && !isDestroyed()) {
-            bannerLoader.load(
+            bannerLoader.showBanner(
                 context.getApplicationContext(), activity, false, adContainer, adsController, adsInitializer, adMediator
             );
         }
@@ -434,7 +444,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             popupMenu = buildPopupMenu();
             menuStale = false;
         }
-        popupMenu.k0(menuAnchor, -370, 0);
+        popupMenu.showAsDropDown(menuAnchor, -370, 0);
     }
 
     private void initViews(ImageView homeButton) {
@@ -451,11 +461,11 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
 
         if (adContainer != null) {
-            adsController.attachBanner(context, activity, adFree, adContainer);
+            adsController.setBannerLayout(context, activity, adFree, adContainer);
             adContainer.setBackgroundColor(accentColor);
         }
 
-        BookInfo book = repository.getBook(
+        BookInfo book = repository.getBookInfo(
             context,
             bookNumber
         );
@@ -485,7 +495,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
         if (verseList != null) {
             verseList.setOnTouchListener(
-                new VerseTouchListener(
+                new SearchPanelCallbacks(
                     this,
                     context
                 )
@@ -543,12 +553,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * Example at density 2.75: 2 dp is 5.5 px, cast to 5, so bottomMargin is the bottom inset plus
      * 5.
      */
-    private l1_2 applyBottomInsets(
+    private WindowInsetsCompat applyBottomInsets(
         View v,
-        l1_2 insets) {
-        h0.b_2 bars =
-            insets.g(
-                l1_2.s_2.e()
+        WindowInsetsCompat insets) {
+        Insets bars =
+            insets.getInsets(
+                WindowInsetsCompat.Type.systemBars()
             );
         ViewGroup.MarginLayoutParams params =
             (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -562,21 +572,21 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 );
 
         params.bottomMargin =
-            bars.d + extraPx;
+            bars.bottom + extraPx;
         v.setLayoutParams(
             params
         );
         return insets;
     }
 
-    private l1_2 applyTopInsets(
+    private WindowInsetsCompat applyTopInsets(
         View v,
-        l1_2 insets) {
-        h0.b_2 bars = insets.g(
-            l1_2.s_2.e()
+        WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(
+            WindowInsetsCompat.Type.systemBars()
         );
-        h0.b_2 status = insets.g(
-            l1_2.s_2.f()
+        Insets status = insets.getInsets(
+            WindowInsetsCompat.Type.statusBars()
         );
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -601,16 +611,16 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 extra, getResources().getDisplayMetrics());
 
         toolbarHeight += extraPx;
-        params.topMargin = status.b + toolbarHeight;
-        params.bottomMargin = bars.d;
+        params.topMargin = status.top + toolbarHeight;
+        params.bottomMargin = bars.bottom;
         v.setLayoutParams(params);
         return insets;
     }
 
     private void openHome(View v) {
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, WonderfOccasio.class);
         stopSpeaking(0);
-        utils.launch(this, intent);
+        utils.startActivityThrottled(this, intent);
     }
 
     private void goPrevChapter(View v) {
@@ -636,7 +646,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             speakingVerse = false;
             ttsButton.setColorFilter(accentColor);
             if (adapter != null) {
-                adapter.setSpeaking(false);
+                adapter.setHideExtras(false);
                 adapter.notifyItemChanged(0);
             }
 
@@ -651,12 +661,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     }
 
     private void openChapterModal(View v) {
-        ChapterPickerDialog.INSTANCE.show(context, bookNumber, bookName);
+        ChapterPickerDialog.INSTANCE.showChapterPicker(context, bookNumber, bookName);
     }
 
     private void setupMenu(Menu menu) {
         if (isFinishing() || isDestroyed()) return;
-        q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
 
         searchItem = menu.add(0, ViewIds.searchItem, 0, StringIds.search);
         searchItem.setIcon(DrawableRes.icSearch);
@@ -691,12 +701,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 actionView.setOnClickListener(this::openContextMenu);
             }
 
-            searchItem.setOnActionExpandListener(new SearchExpandListener(this));
+            searchItem.setOnActionExpandListener(new SearchActionListener(this));
         }
     }
 
     private void showToast(int stringId) {
-        toaster.show(
+        toaster.showSnackbar(
             context,
             rootView,
             String.valueOf(getResources().getText(stringId)),
@@ -705,7 +715,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     }
 
     private void markReadingStopped() {
-        readingTracker.setReading(context, false);
+        AlarmScheduler.INSTANCE.scheduleRememberAlarm(context, false);
     }
 
     /**
@@ -715,11 +725,11 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     private void updateVerseList(ArrayList list) {
         if (!isFinishing() && !isDestroyed()) {
             if (list.isEmpty()) {
-                utils.setVisibilityAnimated(verseList, View.GONE, 0L);
-                utils.setVisibilityAnimated(emptyView, View.VISIBLE, 0L);
+                utils.animateVisibility(verseList, View.GONE, 0L);
+                utils.animateVisibility(emptyView, View.VISIBLE, 0L);
             } else {
-                utils.setVisibilityAnimated(verseList, View.VISIBLE, 0L);
-                utils.setVisibilityAnimated(emptyView, View.GONE, 0L);
+                utils.animateVisibility(verseList, View.VISIBLE, 0L);
+                utils.animateVisibility(emptyView, View.GONE, 0L);
             }
 
             adapter =
@@ -740,7 +750,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      */
     private void searchVerses(String q) {
         ArrayList results =
-            repository.getVerses(
+            repository.getVersesWithDetails(
                 context,
                 bookId,
                 chapterNum,
@@ -767,7 +777,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (container.getWindowToken() != null && container.isShown() && reload) {
             BibleApplication.adReloadPending = false;
             resetAdTimer();
-            bannerLoader.load(
+            bannerLoader.showBanner(
                 getApplicationContext(),
                 this,
                 false,
@@ -802,7 +812,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * Failures while scrolling are recorded, not thrown.
      */
     private void scrollToVerse(int verseId) {
-        verseList.x1(verseId);
+        verseList.smoothScrollToPosition(verseId);
         try {
             LinearLayoutManager lm = (LinearLayoutManager)
                 verseList.getLayoutManager();
@@ -891,7 +901,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
 
         updateNavButtons();
-        adsController.attachBanner(context, activity, adFree, adContainer);
+        adsController.setBannerLayout(context, activity, adFree, adContainer);
 
         // No interstitial after a recreation, rotation or new intent (reloadNeeded), for the
         // listed entry types, for a null readType, when ad-free, or while reading aloud.
@@ -901,7 +911,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             && !readType.equals("Daily")
             && !readType.equals("Remember")) {
             if (!adFree && !speaking) {
-                adsController.showInterstitial(context, activity, adFree, bannerLoader, adsInitializer, adMediator);
+                adsController.requestAd(context, activity, adFree, bannerLoader, adsInitializer, adMediator);
             }
         }
     }
@@ -912,25 +922,25 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * onVersesLoaded is not called, so this load never hides the overlay.
      */
     private void loadVerses(String databaseName) {
-        y_2 translations = null;
-        y_2 extras = null;
-        y_2 user = null;
+        Realm translations = null;
+        Realm extras = null;
+        Realm user = null;
         try {
             if (repository == null) {
                 repository = BibleRepository.INSTANCE;
             }
-            translations = BibleApplication.openRealm(databaseName);
-            extras = BibleApplication.openRealm("extras");
-            user = BibleApplication.openRealm("user");
-            ArrayList list = repository.getVerses(context, bookId, chapterNum, "BelongAnswere", translations, extras, user);
+            translations = BibleApplication.getRealm(databaseName);
+            extras = BibleApplication.getRealm("extras");
+            user = BibleApplication.getRealm("user");
+            ArrayList list = repository.getVersesWithDetails(context, bookId, chapterNum, "BelongAnswere", translations, extras, user);
 
-            String header = repository.getChapterHeader(bookId, chapterNum, extras);
+            String header = repository.getExtraText(bookId, chapterNum, extras);
 
             String intro;
             // The chapter-0 header is the book introduction and is loaded only for chapter 1;
             // other chapters use "".
             if (chapterNum == 1) {
-                intro = repository.getChapterHeader(bookId, 0, extras);
+                intro = repository.getExtraText(bookId, 0, extras);
             } else {
                 intro = "";
             }
@@ -942,15 +952,15 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
             ArrayList references = null;
             if (BibleApplication.hasReferences) {
-                references = repository.getReferences(context, bookId, chapterNum, context.getResources().getString(StringIds.referencesLabel), translations);
+                references = repository.loadVersesForChapter(context, bookId, chapterNum, context.getResources().getString(StringIds.referencesLabel), translations);
                 if (BibleApplication.hasReferenceTexts) {
                     // Reference texts are matched by verse key. References with no entry keep
                     // their current text.
-                    Map referenceTexts = repository.getReferenceTexts(bookId, chapterNum);
+                    Map referenceTexts = repository.loadSecondaryExtras(bookId, chapterNum);
                     for (Object o : references) {
                         Verse verse = (Verse) o;
-                        String text = (String) referenceTexts.get(verse.getKey());
-                        if (text != null) verse.setReferenceText(text);
+                        String text = (String) referenceTexts.get(verse.getVerse());
+                        if (text != null) verse.setCrossReference(text);
                     }
                 }
             }
@@ -1015,7 +1025,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                                 + ";" + v.isNetworkConnectionRequired()
                                 + ";" + v.getFeatures();
 
-                            utils.putString(defaultPrefs, voicePrefs, "pref_audio_voices");
+                            utils.putTrimmedString(defaultPrefs, voicePrefs, "pref_audio_voices");
                         }
                     }
                 }
@@ -1097,7 +1107,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             this.contextSkip = false;
             return;
         }
-        String text = holder.text;
+        String text = holder.bookName;
 
         int bookIdx = holder.bookId;
 
@@ -1112,7 +1122,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             selectedVerse = null;
         }
 
-        int markedColor = (selectedVerse != null) ? selectedVerse.getHighlight() : 0;
+        int markedColor = (selectedVerse != null) ? selectedVerse.getStatus() : 0;
         int defaultColor = backgroundColor;
         Drawable bg = rowView.getBackground();
 
@@ -1124,16 +1134,16 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             // pos + 1 is stored as the row's list position.
             saveVerseColor(bookIdx, chapterIdx, pos + 1, defaultColor, verseIdx, text);
         } else {
-            repository.setHighlight(bookIdx, chapterIdx, verseIdx, 0);
+            repository.setVerseFlag(bookIdx, chapterIdx, verseIdx, 0);
 
             if (selectedVerse != null) {
-                selectedVerse.setHighlight(0);
+                selectedVerse.setStatus(0);
                 if (adapter != null) {
                     adapter.notifyItemChanged(pos);
                     adapter.updateVerse(verseIdx, selectedVerse);
                 }
             }
-            toaster.show(context,
+            toaster.showSnackbar(context,
                 rootView,
                 String.valueOf(getResources().getText(StringIds.highlightRemoved)),
                 "SHORT", 3);
@@ -1152,7 +1162,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     }
 
     private void openNotes(int book, int chapter, int verse) {
-        NoteDialog.INSTANCE.show(context, book, chapter, verse, "Vers");
+        VerseActionDialog.INSTANCE.showVerseDialog(context, book, chapter, verse, "Vers");
     }
 
     /**
@@ -1182,8 +1192,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             public void handleOnBackPressed() {
 
                 // An open popup takes the back press and closes.
-                if (popupMenu != null && popupMenu.G()) {
-                    popupMenu.r();
+                if (popupMenu != null && popupMenu.isShowing()) {
+                    popupMenu.dismiss();
                     return;
                 }
                 // True only when finishing has already begun. In the normal case onStop and
@@ -1199,14 +1209,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                     intent.putExtra("Book", bookNumber);
                     intent.putExtra("BookName", bookName);
                     intent.putExtra("rhwnzGotte", "Remember");
-                    utils.launch(
+                    utils.startActivityThrottled(
                         BelongAnswere.this,
                         intent
                     );
 
                 }
 
-                utils.finishActivity(BelongAnswere.this);
+                utils.finishSafely(BelongAnswere.this);
             }
         };
 
@@ -1262,7 +1272,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
     private void animateVerses() {
         if (bottomBar != null) {
-            utils.setVisibilityAnimated(bottomBar, View.VISIBLE, 300L);
+            utils.animateVisibility(bottomBar, View.VISIBLE, 300L);
         }
         Animation fade = AnimationUtils.loadAnimation(context, AnimationRes.fadeIn);
         verseList.startAnimation(fade);
@@ -1320,7 +1330,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      */
     private void speakVerses(ArrayList list) {
         if (analytics != null) {
-            analytics.logEvent("Chapter", "TTS", bookName);
+            analytics.trackEvent("Chapter", "TTS", bookName);
         }
         if (!ttsReady) {
             activity.runOnUiThread(() -> showTtsErrorToast());
@@ -1333,7 +1343,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
         if (list != null) {
             for (Object o : list) {
-                String heading = ((Verse) o).getHeading();
+                String heading = ((Verse) o).getCrossReference();
                 if (heading == null || heading.isEmpty()) {
                     missingHeadings = true;
                     break;
@@ -1346,8 +1356,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (missingHeadings && !executor.isShutdown()) {
             mapFuture = executor.submit(() -> loadVerseHeadings());
         }
-        if (deviceUtils.shouldShowTtsHint(context)) {
-            toaster.show(context,
+        if (deviceUtils.isMuted(context)) {
+            toaster.showSnackbar(context,
                 rootView,
                 String.valueOf(getResources().getText(StringIds.ttsLoading)),
                 "SHORT", 4);
@@ -1397,9 +1407,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             }
             for (Object o : list) {
                 Verse verse = (Verse) o;
-                String heading = verse.getHeading();
+                String heading = verse.getCrossReference();
                 if ((heading == null || heading.isEmpty()) && verseMap != null) {
-                    heading = (String) verseMap.get(verse.getKey());
+                    heading = (String) verseMap.get(verse.getVerse());
                 }
                 if (heading != null && !heading.isEmpty()) {
                     ((TextToSpeech) ttsRef.get()).speak(heading, TextToSpeech.QUEUE_ADD, null, "Header");
@@ -1412,7 +1422,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 ((TextToSpeech) ttsRef.get()).speak(content.toLowerCase(), TextToSpeech.QUEUE_ADD, null, "Chapter");
                 ttsQueueCount++;
                 if (ttsComments && showComments) {
-                    CharSequence commentary = verse.getCommentary();
+                    CharSequence commentary = verse.getSpannedExtra();
                     if (commentary != null && commentary.length() > 0) {
                         ((TextToSpeech) ttsRef.get()).playSilentUtterance(800L, TextToSpeech.QUEUE_ADD, "Silence");
                         ttsQueueCount++;
@@ -1450,7 +1460,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * nothing changed, for example "prev" on book 1 chapter 1. Any other direction string only
      * reloads.
      */
-    private void navigateChapter(String direction) {
+    void navigateChapter(String direction) {
         BibleApplication.readerActive = true;
         refreshAds();
 
@@ -1477,13 +1487,13 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                         // getBook returns null the name becomes "" and bookId keeps its old value.
                         if (prevBook != 0) {
                             String prevBookName = "";
-                            BookInfo b = repository.getBook(context, prevBook);
+                            BookInfo b = repository.getBookInfo(context, prevBook);
                             if (b != null) {
                                 prevBookName = b.getName();
                                 bookId = b.getId();
                             }
 
-                            int prevTotal = repository.getChapterCount(context, prevBook);
+                            int prevTotal = repository.getVerseCount(context, prevBook);
                             ed.putInt("lastBook", prevBook);
                             ed.putString("last" + prevBookName, String.valueOf(prevTotal));
                             bookNumber = prevBook;
@@ -1508,12 +1518,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                         // branch never runs, and the last chapter of a book leads nowhere.
                         if (nextBook <= bookTotal) {
                             String nextBookName = "";
-                            BookInfo b = repository.getBook(context, nextBook);
+                            BookInfo b = repository.getBookInfo(context, nextBook);
                             if (b != null) {
                                 nextBookName = b.getName();
                                 bookId = b.getId();
                             }
-                            int nextTotal = repository.getChapterCount(context, nextBook);
+                            int nextTotal = repository.getVerseCount(context, nextBook);
                             ed.putInt("lastBook", nextBook);
                             ed.putString("last" + nextBookName, String.valueOf(1));
                             bookNumber = nextBook;
@@ -1537,7 +1547,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * The list is header, verses, footer. Nothing is attached while any of the three adapters is
      * missing.
      */
-    private void updateAdapter() {
+    void updateAdapter() {
         if (headerAdapter != null && footerAdapter != null && adapter != null) {
             ConcatAdapter concatAdapter = new ConcatAdapter(headerAdapter, adapter, footerAdapter);
             if (verseList != null) {
@@ -1553,7 +1563,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (bottomSheet != null) {
             return;
         }
-        new q.a_2(this).a(LayoutIds.verseBottomSheet, null, (view, resId, parent) -> setupBottomSheet(view, resId, parent));
+        new AsyncLayoutInflater(this).inflate(LayoutIds.verseBottomSheet, null, (view, resId, parent) -> setupBottomSheet(view, resId, parent));
     }
 
     /**
@@ -1561,7 +1571,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * a new thread and returns through onVersesLoaded.
      */
     private void loadContent() {
-        BibleApplication.lastOpened = Clock.now();
+        BibleApplication.lastOpened = System.currentTimeMillis();
         if (verseList != null) {
             verseList.requestFocus();
         }
@@ -1582,19 +1592,19 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
     private void revealBottomBar() {
         try {
-            utils.reveal(bottomBar, 0);
+            utils.animateVisibilityDefault(bottomBar, 0);
         } catch (Exception x) {
             FirebaseCrashlytics.getInstance().recordException(x);
         }
     }
 
     private void onScrollTopClick(View v) {
-        verseList.x1(0);
+        verseList.smoothScrollToPosition(0);
         verseList.postDelayed(pendingRunnable = () -> revealBottomBar(), 200);
     }
 
     private Map loadVerseHeadings() {
-        return repository.getVerseHeadings(bookId, chapterNum, null);
+        return repository.loadExtrasMap(bookId, chapterNum, null);
     }
 
     /**
@@ -1625,14 +1635,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * If the ad SDK has not finished initialising, the load waits until it has.
      */
     @Override
-    public void onAdsInitialized() {
+    public void onAdsReady() {
         if (isFinishing() || isDestroyed()) return;
         if (adContainer != null && !noBanner && !adFree) {
-            if (AdsInitializer.initialized.get()) {
+            if (AdManager2.sdkReady.get()) {
                 resetAdTimer();
-                bannerLoader.load(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
+                bannerLoader.showBanner(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
             } else {
-                AdsInitializer.runWhenInitialized(() -> loadBannerAd());
+                AdManager2.runWhenInitialized(() -> loadBannerAd());
             }
         }
     }
@@ -1645,7 +1655,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         // selectedHolder.
         if (rowView.getId() == ViewIds.moreButton) {
             try {
-                q_2.a(menu, true);
+                MenuCompat.setGroupDividerEnabled(menu, true);
                 inflater.inflate(MenuRes.chapterMenu, menu);
                 MenuItem commentsItem = menu.findItem(ViewIds.showComments);
                 MenuItem notesItem = menu.findItem(ViewIds.showNotes);
@@ -1675,7 +1685,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             }
         } else {
             try {
-                q_2.a(menu, true);
+                MenuCompat.setGroupDividerEnabled(menu, true);
                 inflater.inflate(MenuRes.verseMenu, menu);
                 MenuItem fav = menu.findItem(ViewIds.favorites);
                 MenuItem verseColor = menu.findItem(ViewIds.highlight);
@@ -1691,7 +1701,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                     } else {
                         selectedVerse = null;
                     }
-                    String commentaryText = String.valueOf(holder.commentaryView.getText());
+                    String commentaryText = String.valueOf(holder.compareText.getText());
                     String note = "";
                     if (selectedVerse != null) {
                         note = selectedVerse.getNote();
@@ -1719,7 +1729,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                     }
                     shareMenu.setVisible(deviceUtils.isWhatsAppInstalled(context));
                     if (selectedVerse != null) {
-                        if (selectedVerse.isFavorite()) {
+                        if (selectedVerse.isBookmarked()) {
                             fav.setTitle(getResources().getText(StringIds.removeFavorite));
                         } else {
                             fav.setTitle(getResources().getText(StringIds.addFavorite));
@@ -1760,36 +1770,36 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 || groupId == ViewIds.groupTools
                 || groupId == ViewIds.groupApp) {
             if (itemId == ViewIds.home) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Home");
-                Intent intent = new Intent(this, MainActivity.class);
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Home");
+                Intent intent = new Intent(this, WonderfOccasio.class);
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.favorites) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Favorites");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Favorites");
                 Intent intent = new Intent(this, FavoritesActivity.class);
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.notesList) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Notes");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Notes");
                 Intent intent = new Intent(this, NotesActivity.class);
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.highlight) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Highlighted");
-                Intent intent = new Intent(this, HighlightsActivity.class);
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Highlighted");
+                Intent intent = new Intent(this, HighlightedVersesActivity.class);
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.chapters) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Chap modal");
-                ChapterPickerDialog.INSTANCE.show(context, bookNumber, bookName);
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Chap modal");
+                ChapterPickerDialog.INSTANCE.showChapterPicker(context, bookNumber, bookName);
             } else if (itemId == ViewIds.search) {
-                if (analytics != null) analytics.logEvent("Home menu", "Click", "Search");
+                if (analytics != null) analytics.trackEvent("Home menu", "Click", "Search");
                 Intent intent = new Intent(this, SearchActivity.class);
                 stopSpeaking(0);
                 BibleApplication.searchQuery = "";
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.listen) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Listen");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Listen");
 
                 if (ttsRef != null && ttsRef.get() != null && ((TextToSpeech) ttsRef.get()).isSpeaking()) {
                     ((TextToSpeech) ttsRef.get()).stop();
@@ -1804,55 +1814,55 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 }
 
             } else if (itemId == ViewIds.showComments) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Show comments");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Show comments");
                 togglePopupOption(1);
             } else if (itemId == ViewIds.showNotes) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Show notes");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Show notes");
                 togglePopupOption(2);
             } else if (itemId == ViewIds.showNumbers) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Show numbers");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Show numbers");
                 togglePopupOption(3);
             } else if (itemId == ViewIds.daily) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Daily");
-                ArrayList daily = utils.getStringList(context, "qarmorbeApx");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Daily");
+                ArrayList daily = utils.getCachedEntryFields(context, "qarmorbeApx");
                 // The stored daily entry needs at least 8 fields. Indices used: 0 chapter count, 1
                 // verse text, 2 book, 3 book name, 4 verse, 5 chapter, 7 background. Index 6 is
                 // not read. Unparsable numbers fall back to 1, or to 0 for the background.
                 if (daily.size() >= 8) {
-                    int chapters = utils.parseInt((String) daily.get(0), 1);
-                    int book = utils.parseInt((String) daily.get(2), 1);
-                    int verse = utils.parseInt((String) daily.get(4), 1);
-                    int chapter = utils.parseInt((String) daily.get(5), 1);
-                    int background = utils.parseInt((String) daily.get(7), 0);
+                    int chapters = utils.parseIntOrDefault((String) daily.get(0), 1);
+                    int book = utils.parseIntOrDefault((String) daily.get(2), 1);
+                    int verse = utils.parseIntOrDefault((String) daily.get(4), 1);
+                    int chapter = utils.parseIntOrDefault((String) daily.get(5), 1);
+                    int background = utils.parseIntOrDefault((String) daily.get(7), 0);
                     String verseText = (String) daily.get(1);
                     String dailyBookName = (String) daily.get(3);
                     stopSpeaking(0);
-                    utils.shareAsImage(context, "Verse", chapters, verseText, dailyBookName, verse, chapter, book, background);
+                    utils.openVerseDetail(context, "Verse", chapters, verseText, dailyBookName, verse, chapter, book, background);
                 }
 
             } else if (itemId == ViewIds.random) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Random");
-                Intent intent = new Intent(this, RandomVerseActivity.class);
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Random");
+                Intent intent = new Intent(this, StrengWhere.class);
                 intent.putExtra("rhwnzGotte", "Random");
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.textSize) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Text size");
-                TextSizeDialog.INSTANCE.show(context, verseNum, bookNumber, chapterNum, chapterCount, bookName, dailyFlag, this.getClass().getSimpleName());
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Text size");
+                FontSizeDialog.INSTANCE.showFontSizeDialog(context, verseNum, bookNumber, chapterNum, chapterCount, bookName, dailyFlag, this.getClass().getSimpleName());
             } else if (itemId == ViewIds.removeAds) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Remove ads");
-                Intent intent = new Intent(this, RemoveAdsActivity.class);
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Remove ads");
+                Intent intent = new Intent(this, SubscriptionActivity.class);
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.settings) {
-                if (analytics != null) analytics.logEvent("Chapter", "Top Menu", "Settings");
+                if (analytics != null) analytics.trackEvent("Chapter", "Top Menu", "Settings");
                 Intent intent = new Intent(this, SettingsActivity.class);
                 stopSpeaking(0);
-                utils.launch(this, intent);
+                utils.startActivityThrottled(this, intent);
             } else if (itemId == ViewIds.readingMode) {
-                utils.switchReadingMode(context, modType, "Verses");
+                utils.setModeAndRestart(context, modType, "Verses");
             } else if (itemId == android.R.id.home) {
-                utils.finishActivity(this);
+                utils.finishSafely(this);
                 return super.onContextItemSelected(item);
             } else {
                 return super.onContextItemSelected(item);
@@ -1880,28 +1890,28 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
         // contextSkip is set by a long press on the secondary verse text, so that text is used
         // instead of the main one.
-        TextView ct = contextSkip ? holder.altVerseText : holder.verseText;
-        TextView cp = holder.commentaryView;
+        TextView ct = contextSkip ? holder.tagView : holder.verseText;
+        TextView cp = holder.compareText;
         TextView cb = holder.bookmarkView;
-        TextView cn = holder.headerView;
-        TextView cl = holder.introView;
+        TextView cn = holder.noteView;
+        TextView cl = holder.titleView;
         String verseNumber = String.valueOf(holder.verseNumber);
         String verseText = String.valueOf(ct.getText());
         String commentary = String.valueOf(cp.getText());
         String bookmark = String.valueOf(cb.getText());
         if (itemId == ViewIds.favorites) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Favorites");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Favorites");
             if (selectedVerse != null) {
-                boolean currentFav = selectedVerse.isFavorite();
-                repository.toggleFavorite(bookIdx, chapterIdx, verseIdx);
-                selectedVerse.setFavorite(!currentFav);
+                boolean currentFav = selectedVerse.isBookmarked();
+                repository.toggleVerseBookmark(bookIdx, chapterIdx, verseIdx);
+                selectedVerse.setBookmarked(!currentFav);
                 if (!currentFav)
-                    toaster.show(context,
+                    toaster.showSnackbar(context,
                             rootView,
                             getString(StringIds.favoriteAdded),
                             "SHORT", 1);
                 else
-                    toaster.show(context,
+                    toaster.showSnackbar(context,
                             rootView,
                             getString(StringIds.favoriteRemoved),
                             "SHORT", 1);
@@ -1909,25 +1919,25 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             }
             return true;
         } else if (itemId == ViewIds.highlight) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Mark");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Mark");
             int defaultColor = backgroundColor;
             Drawable bg = holder.itemView.getBackground();
             if (bg instanceof ColorDrawable) {
                 defaultColor = ((ColorDrawable) bg).getColor();
             }
 
-            int markedColor = (selectedVerse != null) ? selectedVerse.getHighlight() : 0;
+            int markedColor = (selectedVerse != null) ? selectedVerse.getStatus() : 0;
             if (markedColor == 0) {
                 saveVerseColor(bookIdx, chapterIdx, swipeVersePos, defaultColor, verseIdx, verseText);
             } else {
-                repository.setHighlight(bookIdx, chapterIdx, verseIdx, 0);
+                repository.setVerseFlag(bookIdx, chapterIdx, verseIdx, 0);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(0);
+                    selectedVerse.setStatus(0);
                     if (adapter != null) {
                         adapter.notifyItemChanged(swipeVersePos);
                     }
                 }
-                toaster.show(context,
+                toaster.showSnackbar(context,
                         rootView,
                         String.valueOf(getResources().getText(StringIds.highlightRemoved)),
                         "SHORT", 3);
@@ -1948,10 +1958,10 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 copyText = verseText;
             }
             if (!copyText.isEmpty()) {
-                textDialog = textDialogs.showText(context, activity, copyText, typeface);
+                textDialog = textDialogs.createInfoDialog(context, activity, copyText, typeface);
             }
         } else if (itemId == ViewIds.listen) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Listen");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Listen");
             if (ttsRef != null && ttsRef.get() != null && ((TextToSpeech) ttsRef.get()).isSpeaking()) {
                 ((TextToSpeech) ttsRef.get()).stop();
                 speakingVerse = false;
@@ -1963,16 +1973,16 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 showTtsDialog(2, verseText, verseNumber);
             }
         } else if (itemId == ViewIds.notes) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Notes");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Notes");
             // Uses the activity's bookId and chapter rather than the ones held by the row.
-            openNotes(bookId, chapterNum, utils.parseInt(verseNumber, 1));
+            openNotes(bookId, chapterNum, utils.parseIntOrDefault(verseNumber, 1));
             return true;
         } else if (itemId == 5639) {
             ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), bookmark);
                 clipboard.setPrimaryClip(clip);
-                toaster.show(context,
+                toaster.showSnackbar(context,
                         rootView,
                         String.valueOf(getResources().getText(StringIds.copied)),
                         "SHORT", 0);
@@ -1980,7 +1990,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         } else if (itemId == ViewIds.whatsapp) {
             if (deviceUtils.isWhatsAppInstalled(context)) {
                 try {
-                    if (analytics != null) analytics.logEvent("Chapter", "Menu", "Whatsapp");
+                    if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Whatsapp");
                     String fullText = utils.buildShareText(
                             context,
                             "WA",
@@ -1997,14 +2007,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                     intent.putExtra(Intent.EXTRA_TEXT, fullText);
                     intent.setType("text/plain");
                     stopSpeaking(0);
-                    utils.launch(this, intent);
+                    utils.startActivityThrottled(this, intent);
                 } catch (ActivityNotFoundException x) {
                     FirebaseCrashlytics.getInstance().recordException(x);
                 }
             }
             return true;
         } else if (itemId == ViewIds.share) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Share");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Share");
             String fullText = utils.buildShareText(
                     context,
                     "Other",
@@ -2022,7 +2032,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             startActivity(Intent.createChooser(intent, getResources().getString(StringIds.shareVia)));
             return true;
         } else if (itemId == ViewIds.facebook) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Facebook");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Facebook");
             String fullText = utils.buildShareText(
                     context,
                     "FB",
@@ -2034,20 +2044,20 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             try {
                 // The shared link is this package's store listing, with the package name repeated
                 // as the referrer term.
-                ShareLinkContent shareLinkContent = ((ShareLinkContent.a_2) new ShareLinkContent.a_2()
-                        .p(fullText)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id=" +
+                ShareLinkContent shareLinkContent = ((ShareLinkContent.Builder) new ShareLinkContent.Builder()
+                        .setQuote(fullText)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" +
                                 getPackageName() +
                                 "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" +
                                 getPackageName())))
-                        .n();
-                new v4.a_2(this).g(shareLinkContent);
+                        .build();
+                new ShareDialog(this).show(shareLinkContent);
             } catch (Exception x) {
                 FirebaseCrashlytics.getInstance().recordException(x);
             }
             return true;
         } else if (itemId == ViewIds.copy) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Copy");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Copy");
             ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE);
             String fullText = utils.buildShareText(
                     context,
@@ -2060,14 +2070,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), fullText);
                 clipboard.setPrimaryClip(clip);
-                toaster.show(context,
+                toaster.showSnackbar(context,
                         rootView,
                         String.valueOf(getResources().getText(StringIds.copied)),
                         "SHORT", 0);
             }
             return true;
         } else if (itemId == ViewIds.copyCommentary) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Copy commentary");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Copy commentary");
             String copyText = commentary;
             // The header or intro view is copied when the menu was opened from it; otherwise the
             // commentary text is copied.
@@ -2081,7 +2091,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), copyText);
                     clipboard.setPrimaryClip(clip);
-                    toaster.show(context,
+                    toaster.showSnackbar(context,
                             rootView,
                             String.valueOf(getResources().getText(StringIds.copied)),
                             "SHORT", 0);
@@ -2089,14 +2099,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             }
             return true;
         } else if (itemId == ViewIds.shareImage) {
-            if (analytics != null) analytics.logEvent("Chapter", "Menu", "Share with img");
+            if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Share with img");
             stopSpeaking(0);
             // The share background is resolved once and then reused.
             if (shareImageBackground == 0) {
-                shareImageBackground = themeUtils.getShareBackground(context);
+                shareImageBackground = themeUtils.pickRandomImageId(context);
             }
-            utils.shareAsImage(context, "Verse", chapterCount, verseText, bookName,
-                    utils.parseInt(verseNumber, 1),
+            utils.openVerseDetail(context, "Verse", chapterCount, verseText, bookName,
+                    utils.parseIntOrDefault(verseNumber, 1),
                     chapterNum,
                     bookNumber,
                     shareImageBackground);
@@ -2130,12 +2140,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             reloadNeeded = true;
             scrollToSaved = true;
         }
-        f1_2.b(getWindow(), false);
-        o1_2 controllerCompat =
-                new o1_2(
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat controllerCompat =
+                new WindowInsetsControllerCompat(
                         getWindow(), getWindow().getDecorView());
         try {
-            controllerCompat.d(false);
+            controllerCompat.setAppearanceLightStatusBars(false);
         } catch (Exception ignored) {
         }
         setContentView(LayoutIds.activityVerses);
@@ -2143,9 +2153,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         // Without app initialisation the start screen opens instead and nothing below runs, so
         // views and fields stay unset.
         if (!BibleApplication.initialized) {
-            Intent intent = new Intent(this, StartActivity.class);
-            utils.launch(this, intent);
-            utils.finishActivity(this);
+            Intent intent = new Intent(this, SplashActivity.class);
+            utils.startActivityThrottled(this, intent);
+            utils.finishSafely(this);
             return;
         } else {
             // lastOrientation lives on the application object, so a rotation between instances is
@@ -2164,16 +2174,16 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (searchableInfo == null || searchManager == null) {
             new Thread(() -> loadSearchManager()).start();
         }
-        if (adsController == null) adsController = AdsController.getInstance();
-        if (bannerLoader == null) bannerLoader = BannerLoader.getInstance();
-        if (adsInitializer == null) adsInitializer = AdsInitializer.getInstance();
-        if (adMediator == null) adMediator = AdMediator.getInstance();
+        if (adsController == null) adsController = AdManager.getInstance();
+        if (bannerLoader == null) bannerLoader = InterstitialController.getInstance();
+        if (adsInitializer == null) adsInitializer = AdManager2.getInstance();
+        if (adMediator == null) adMediator = PangleAdLoader.getInstance();
         adRefreshDelay = BibleApplication.slowDevice ? 90000 : 60000;
-        backgroundColor = f0.a_2.d(context, ColorRes.background);
-        highlightColor = f0.a_2.d(context, ColorRes.ttsActive);
+        backgroundColor = ContextCompat.getColor(context, ColorRes.background);
+        highlightColor = ContextCompat.getColor(context, ColorRes.ttsActive);
         accentColor = utils.getThemeColor(this, "kbymqdZbx");
         int prabshakForbo = utils.getThemeColor(this, "prabshakForbo");
-        disabledColor = f0.a_2.d(context, ColorRes.disabled);
+        disabledColor = ContextCompat.getColor(context, ColorRes.disabled);
         rootView = findViewById(android.R.id.content);
         bottomBar = findViewById(ViewIds.bottomBar);
         emptyView = findViewById(android.R.id.empty);
@@ -2183,14 +2193,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
             toolbar.getOverflowIcon().setTint(
-                    f0.a_2.d(this, android.R.color.white));
+                    ContextCompat.getColor(this, android.R.color.white));
         }
-        androidx.appcompat.app.a_2 actionBar = O0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             subtitleView = findViewById(ViewIds.toolbarTitle);
-            actionBar.u(false);
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2203,16 +2213,16 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         noBanner = prefs.getBoolean("noBanner", false);
         modType = prefs.getInt("modType", 1);
         adFree = prefs.getBoolean("gpelaiaFire", false);
-        fontName = utils.getFontName(this);
+        fontName = utils.getFontType(this);
         typeface = utils.getTypeface(this);
         // hideCommentary hides comments for this instance without changing the saved preference.
         if (BibleApplication.hideCommentary)
             showComments = false;
         if (analytics != null) {
-            analytics.logScreen(this, "Verses");
+            analytics.trackScreen(this, "Verses");
         }
         LinearLayout adBanner = findViewById(ViewIds.bannerLayout);
-        adsController.loadNativeBanner(context, adBanner, null, "BelongAnswere");
+        adsController.hideBannerIfDisabled(context, adBanner, null, "BelongAnswere");
         BibleApplication.readerActive = true;
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -2245,7 +2255,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         AppBarLayout appBar = findViewById(ViewIds.appBar);
         View container = findViewById(ViewIds.content);
         verseList = findViewById(ViewIds.verseList);
-        utils.styleRecyclerView(verseList, accentColor);
+        utils.setEdgeColor(verseList, accentColor);
         // Slow devices skip change animations, which every notifyItemChanged would otherwise run.
         if (BibleApplication.slowDevice) {
             RecyclerView.ItemAnimator anim =
@@ -2254,18 +2264,18 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 ((SimpleItemAnimator) anim).setSupportsChangeAnimations(false);
         }
         if (rootCoordinator != null) {
-            r0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     rootCoordinator,
                     (v, insets) -> {
-                        h0.b_2 s =
-                                insets.g(l1_2.s_2.e());
-                        h0.b_2 d =
-                                insets.g(l1_2.s_2.a());
+                        Insets s =
+                                insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                        Insets d =
+                                insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                         // Side padding takes the larger of the two insets on each side. Top and
                         // bottom padding are unchanged.
-                        int left = Math.max(s.a, d.a);
-                        int right = Math.max(s.c, d.c);
+                        int left = Math.max(s.left, d.left);
+                        int right = Math.max(s.right, d.right);
 
                         v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
 
@@ -2275,20 +2285,20 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
         if (verseList != null) {
             verseList.setLayoutManager(new LinearLayoutManager(this));
-            verseList.n(scrollListener);
+            verseList.addOnScrollListener(scrollListener);
         }
         if (appBar != null) {
-            utils.styleAppBar(appBar, accentColor, prabshakForbo);
-            r0_2.r0(
+            utils.setGradientBackground(appBar, accentColor, prabshakForbo);
+            ViewCompat.setOnApplyWindowInsetsListener(
                     appBar,
                     (v, insets) -> {
                         // Only the top padding follows the inset.
-                        h0.b_2 bars =
-                                insets.g(
-                                        l1_2.s_2.f());
+                        Insets bars =
+                                insets.getInsets(
+                                        WindowInsetsCompat.Type.statusBars());
                         v.setPadding(
                                 v.getPaddingLeft(),
-                                bars.b,
+                                bars.top,
                                 v.getPaddingRight(),
                                 v.getPaddingBottom()
                         );
@@ -2297,18 +2307,18 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             );
         }
         if (adContainer != null) {
-            r0_2.r0(adContainer,
+            ViewCompat.setOnApplyWindowInsetsListener(adContainer,
                     (v, i) -> applyBottomInsets(v, i));
 
         }
         if (container != null) {
-            r0_2.r0(
+            ViewCompat.setOnApplyWindowInsetsListener(
                     container,
                     (v, i) -> applyTopInsets(v, i)
             );
         }
         // The overlay stays until createAdapter hides it after a load.
-        loadingOverlay = utils.createLoadingOverlay(context, activity);
+        loadingOverlay = utils.createLoadingLayout(context, activity);
         if (activity != null
                 && !activity.isFinishing()
                 && !activity.isDestroyed()) {
@@ -2353,11 +2363,11 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * from verses. The popup is marked stale so its icons are rebuilt on the next open.
      */
     private void togglePopupOption(int type) {
-        if (popupMenu != null && popupMenu.G()) {
-            popupMenu.r();
+        if (popupMenu != null && popupMenu.isShowing()) {
+            popupMenu.dismiss();
         }
 
-        utils.setVisibilityAnimated(emptyView, View.GONE, 300L);
+        utils.animateVisibility(emptyView, View.GONE, 300L);
         MenuItem itemOne = null;
         MenuItem itemTwo = null;
         MenuItem itemThree = null;
@@ -2377,8 +2387,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             }
             prefs.edit().putBoolean("showComments", showComments).apply();
         } else if (type == 2) {
-            if (!repository.hasNotes()) {
-                toaster.show(context,
+            if (!repository.hasFamilyVerses()) {
+                toaster.showSnackbar(context,
                     rootView,
                     String.valueOf(getResources().getText(StringIds.notesUnavailable)),
                     "LONG", 2);
@@ -2409,7 +2419,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
         adapter = createAdapter(showComments, showNotes, showNumbers, showLiveColors, verses);
         updateAdapter();
-        utils.animateList(verseList, 650);
+        utils.fadeIn(verseList, 650);
         menuStale = true;
     }
 
@@ -2421,7 +2431,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         Drawable d = (Drawable) drawableCache.get(res);
         if (d != null)
             return d;
-        d = f0.a_2.f(context, res);
+        d = ContextCompat.getDrawable(context, res);
         drawableCache.put(res, d);
         return d;
     }
@@ -2491,32 +2501,32 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         } else {
             widthPx = (int) ((screenWidth / 2.80) * 1.20);
         }
-        int paddingPx = utils.dpToPx(context, 4.0f);
-        CustomPowerMenu.a_2 builder = new CustomPowerMenu.a_2(context,
+        int paddingPx = utils.dpToPxCached(context, 4.0f);
+        CustomPowerMenu.Builder builder = new CustomPowerMenu.Builder(context,
             new IconItemAdapter());
         if (chaptersItem != null) {
-            builder.d(chaptersItem);
+            builder.addItem(chaptersItem);
         }
         if (textSizeItem != null) {
-            builder.d(textSizeItem);
+            builder.addItem(textSizeItem);
         }
         if (readItem != null) {
-            builder.d(readItem);
+            builder.addItem(readItem);
         }
         if (noteItem != null) {
-            builder.d(noteItem);
+            builder.addItem(noteItem);
         }
         if (numItem != null) {
-            builder.d(numItem);
+            builder.addItem(numItem);
         }
-        builder.l(paddingPx);
-        builder.k(popupListener);
-        builder.f(h_2.DROP_DOWN);
-        builder.i(30f);
-        builder.j(10f);
-        builder.g(true);
-        builder.m(widthPx);
-        builder.h(backgroundColor);
+        builder.setPadding(paddingPx);
+        builder.setOnMenuItemClickListener(popupListener);
+        builder.setAnimation(MenuAnimation.DROP_DOWN);
+        builder.setMenuRadius(30f);
+        builder.setMenuShadow(10f);
+        builder.setAutoDismiss(true);
+        builder.setWidth(widthPx);
+        builder.setBackgroundColor(backgroundColor);
         if (BibleApplication.hasCommentary && BibleApplication.commentaryEnabled) {
             Drawable lexIcon = getCachedDrawable(DrawableRes.icCommentsOn);
             String lexTitle = getString(StringIds.commentsOn);
@@ -2529,7 +2539,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 }
             }
             if (lexIcon != null) {
-                builder.d(new DrawableLabel(lexIcon, lexTitle));
+                builder.addItem(new DrawableLabel(lexIcon, lexTitle));
             }
         }
         if (BibleApplication.hasReferences) {
@@ -2543,11 +2553,11 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                     colorIcon.setTint(accentColor);
             }
             if (colorIcon != null) {
-                builder.d(new DrawableLabel(colorIcon, colorTitle));
+                builder.addItem(new DrawableLabel(colorIcon, colorTitle));
             }
         }
-        CustomPowerMenu menu = builder.e();
-        menu.L(Color.BLACK);
+        CustomPowerMenu menu = builder.build();
+        menu.setBackgroundColor(Color.BLACK);
         return menu;
     }
 
@@ -2582,17 +2592,17 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * Each rebuild copies the current toggles, speaking state and intro and header text. It also
      * hides loadingOverlay, which must already exist.
      */
-    private VerseAdapter createAdapter(boolean comments, boolean notes, boolean numbers, boolean liveColors, ArrayList list) {
-        VerseAdapter verseAdapter = new VerseAdapter(e1(), this, list);
-        verseAdapter.configure(comments, notes, numbers, liveColors, dailyFlag, verseNum, modType, readType, speaking, introText, headerText);
-        verseAdapter.setReferences(footnotes);
-        verseAdapter.setOnVerseClickListener((position, view, holder) -> onVerseClick(position, view, holder));
-        verseAdapter.setOnVerseLongClickListener((position, view, holder) -> onVerseLongPress(position, view, holder));
-        verseAdapter.setOnVerseMenuClickListener((view, holder) -> onVerseMenu(view, holder));
-        verseAdapter.setOnNoteClickListener((book, chapter, verse) -> openNotes(book, chapter, verse));
-        verseAdapter.setSecondaryTextListener(new VerseAdapter.SecondaryTextListener() {
+    VerseAdapter createAdapter(boolean comments, boolean notes, boolean numbers, boolean liveColors, ArrayList list) {
+        VerseAdapter verseAdapter = new VerseAdapter(context, this, list);
+        verseAdapter.setVerseDisplayOptions(comments, notes, numbers, liveColors, dailyFlag, verseNum, modType, readType, speaking, introText, headerText);
+        verseAdapter.setCompareVerses(footnotes);
+        verseAdapter.setItemClickListener((position, view, holder) -> onVerseClick(position, view, holder));
+        verseAdapter.setItemLongClickListener((position, view, holder) -> onVerseLongPress(position, view, holder));
+        verseAdapter.setActionListener((view, holder) -> onVerseMenu(view, holder));
+        verseAdapter.setChapterListener((book, chapter, verse) -> openNotes(book, chapter, verse));
+        verseAdapter.setContextMenuListener(new VerseAdapter.ContextMenuListener() {
             @Override
-            public boolean onLongClick(View view, VerseAdapter.VerseViewHolder holder) {
+            public boolean onContextItemLongClick(View view, VerseAdapter.VerseViewHolder holder) {
                 // Marks the menu as opened from the secondary text; onVerseClick and
                 // onContextItemSelected read this flag.
                 selectedHolder = holder;
@@ -2602,7 +2612,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             }
 
             @Override
-            public void onClick(int position, View view, int book, int chapter, int verse, String text) {
+            public void onContextMenuAction(int position, View view, int book, int chapter, int verse, String text) {
                 // The row's background colour is stored as its previous colour. A background that
                 // is not a plain colour counts as backgroundColor.
                 Drawable background = view.getBackground();
@@ -2612,24 +2622,24 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 } else {
                     selectedVerse = null;
                 }
-                if ((selectedVerse != null ? selectedVerse.getHighlight() : 0) == 0) {
+                if ((selectedVerse != null ? selectedVerse.getStatus() : 0) == 0) {
                     saveVerseColor(book, chapter, position + 1, color, verse, text);
                     return;
                 }
-                repository.setHighlight(book, chapter, verse, 0);
+                repository.setVerseFlag(book, chapter, verse, 0);
                 if (selectedVerse != null) {
-                    selectedVerse.setHighlight(0);
+                    selectedVerse.setStatus(0);
                     if (adapter != null) {
                         adapter.notifyItemChanged(position);
                         adapter.updateVerse(verse, selectedVerse);
                     }
                 }
-                toaster.show(context, rootView,
+                toaster.showSnackbar(context, rootView,
                         String.valueOf(getResources().getText(StringIds.highlightRemoved)), "SHORT", 3);
             }
         });
-        verseAdapter.setOnHeaderLongClickListener((view, intro, holder) -> onHeaderLongPress(view, intro, holder));
-        verseAdapter.setOnCommentaryLongClickListener((view, holder) -> onCommentaryLongPress(view, holder));
+        verseAdapter.setLongPressListener((view, intro, holder) -> onHeaderLongPress(view, intro, holder));
+        verseAdapter.setSelectionListener((view, holder) -> onCommentaryLongPress(view, holder));
         loadingOverlay.setVisibility(View.INVISIBLE);
         return verseAdapter;
     }
@@ -2651,7 +2661,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         spinner.setIndeterminateTintList(
                 ColorStateList.valueOf(accentColor));
         layout.addView(spinner);
-        if (deviceUtils.shouldShowTtsHint(context)) {
+        if (deviceUtils.isMuted(context)) {
             TextView hint = new TextView(context);
             hint.setPadding(0, 30, 0, 0);
             hint.setGravity(Gravity.CENTER);
@@ -2799,7 +2809,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      */
     private void speakVerse(String verse, String verseNumber) {
         if (analytics != null) {
-            analytics.logEvent("Chapter", "TTS", bookName + " " + chapterNum);
+            analytics.trackEvent("Chapter", "TTS", bookName + " " + chapterNum);
         }
         if (!ttsReady
             || searching
@@ -2807,8 +2817,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
             return;
         }
-        if (deviceUtils.shouldShowTtsHint(context)) {
-            toaster.show(context, rootView,
+        if (deviceUtils.isMuted(context)) {
+            toaster.showSnackbar(context, rootView,
                     String.valueOf(getResources().getText(StringIds.ttsLoading)),
                     "SHORT", 4);
         }
@@ -2821,14 +2831,14 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             // verseNumber is parsed with a fallback of 1 and indexes verses from 0. Example: "4"
             // reads the heading of verses.get(3), and falls back to the repository if that is
             // empty.
-            int ind = utils.parseInt(verseNumber, 1);
+            int ind = utils.parseIntOrDefault(verseNumber, 1);
             ind--;
             if (ind >= 0 && ind < verses.size()) {
-                pron = ((Verse) verses.get(ind)).getHeading();
+                pron = ((Verse) verses.get(ind)).getCrossReference();
             }
         }
         if (pron == null || pron.isEmpty()) {
-            pron = repository.getVerseHeading(bookId, chapterNum, utils.parseInt(verseNumber, 1));
+            pron = repository.getSecondaryExtra(bookId, chapterNum, utils.parseIntOrDefault(verseNumber, 1));
         }
         if (pron != null && !pron.isEmpty()) {
             ((TextToSpeech) ttsRef.get()).speak(pron, TextToSpeech.QUEUE_ADD, null, "Header");
@@ -2860,44 +2870,44 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             prefs.getInt("ver_position_color", 0);
             String versT = utils.buildShareText(context, "Other", bookName, String.valueOf(chapterNum), String.valueOf(vListPos), favText);
             int vId = m.getId();
-            String colorId = deviceUtils.colorNameForView(vId);
+            String colorId = deviceUtils.keyForId(vId);
             if (colorId != null) {
                 if (selectedVerse != null) {
-                    int color = deviceUtils.colorForName(colorId);
-                    if (selectedVerse.getHighlight() == 0) {
+                    int color = deviceUtils.getKeyId(colorId);
+                    if (selectedVerse.getStatus() == 0) {
                         cIdD = color;
                     }
-                    repository.setHighlight(book, chapter, vListPos, color);
-                    selectedVerse.setHighlight(cIdD);
+                    repository.setVerseFlag(book, chapter, vListPos, color);
+                    selectedVerse.setStatus(cIdD);
                     if (adapter != null) adapter.updateVerse(vListPos, selectedVerse);
                     if (cIdD != 0)
-                        toaster.show(context, rootView, String.valueOf(getResources().getText(StringIds.highlighted)), "SHORT", 3);
+                        toaster.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.highlighted)), "SHORT", 3);
                 }
             } else if (vId == ViewIds.sheetFavorite || vId == ViewIds.sheetFavoriteRow) {
-                if (analytics != null) analytics.logEvent("Chapter", "Bottom menu", "Favorites");
+                if (analytics != null) analytics.trackEvent("Chapter", "Bottom menu", "Favorites");
                 if (selectedVerse != null) {
-                    boolean currentFav = selectedVerse.isFavorite();
-                    repository.toggleFavorite(book, chapter, vListPos);
-                    selectedVerse.setFavorite(!currentFav);
+                    boolean currentFav = selectedVerse.isBookmarked();
+                    repository.toggleVerseBookmark(book, chapter, vListPos);
+                    selectedVerse.setBookmarked(!currentFav);
                     if (!currentFav)
-                        toaster.show(context, rootView, getString(StringIds.favoriteAdded), "SHORT", 1);
+                        toaster.showSnackbar(context, rootView, getString(StringIds.favoriteAdded), "SHORT", 1);
                     else
-                        toaster.show(context, rootView, getString(StringIds.favoriteRemoved), "SHORT", 1);
+                        toaster.showSnackbar(context, rootView, getString(StringIds.favoriteRemoved), "SHORT", 1);
                     if (adapter != null) adapter.updateVerse(vListPos, selectedVerse);
                 }
             } else if (vId == ViewIds.sheetNote || vId == ViewIds.sheetNoteRow) {
-                if (analytics != null) analytics.logEvent("Chapter", "Bottom menu", "Notes");
-                NoteDialog.INSTANCE.show(context, bookId, chapterNum, vListPos, "Vers");
+                if (analytics != null) analytics.trackEvent("Chapter", "Bottom menu", "Notes");
+                VerseActionDialog.INSTANCE.showVerseDialog(context, bookId, chapterNum, vListPos, "Vers");
             } else if (vId == ViewIds.sheetCopy || vId == ViewIds.sheetCopyRow) {
-                if (analytics != null) analytics.logEvent("Chapter", "Menu", "Copy");
+                if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Copy");
                 ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(StringIds.clipLabel), favText);
                     clipboard.setPrimaryClip(clip);
-                    toaster.show(context, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
+                    toaster.showSnackbar(context, rootView, String.valueOf(getResources().getText(StringIds.copied)), "SHORT", 0);
                 }
             } else if (vId == ViewIds.sheetShare || vId == ViewIds.sheetShareRow) {
-                if (analytics != null) analytics.logEvent("Chapter", "Menu", "Share");
+                if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Share");
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.shareSubject));
@@ -2906,12 +2916,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
                 stopSpeaking(0);
                 startActivity(Intent.createChooser(intent, getResources().getString(StringIds.shareVia)));
             } else if (vId == ViewIds.sheetShareImage || vId == ViewIds.sheetShareImageRow) {
-                if (analytics != null) analytics.logEvent("Chapter", "Menu", "Share as img");
+                if (analytics != null) analytics.trackEvent("Chapter", "Menu", "Share as img");
                 stopSpeaking(0);
                 if (shareImageBackground == 0) {
-                    shareImageBackground = themeUtils.getShareBackground(context);
+                    shareImageBackground = themeUtils.pickRandomImageId(context);
                 }
-                utils.shareAsImage(context, "Verse", chapterCount, favText, bookName, vListPos, chapterNum, bookNumber, shareImageBackground);
+                utils.openVerseDetail(context, "Verse", chapterCount, favText, bookName, vListPos, chapterNum, bookNumber, shareImageBackground);
             }
             m.setSelected(true);
         }
@@ -2921,7 +2931,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * Updates the verse in memory. A number outside 1..size passes a null verse to updateVerse.
      */
     @Override
-    public void onNoteChanged(int verseNumber, String note, String mText) {
+    public void onVerseChanged(int verseNumber, String note, String mText) {
         if (verses != null && verseNumber > 0 && verseNumber - 1 < verses.size()) {
             selectedVerse = (Verse) verses.get(verseNumber - 1);
         } else {
@@ -2939,19 +2949,19 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * after the load.
      */
     @Override
-    public void onVerseSelected(String name, int chapter, int book, int verse, int chapters, int daily, String source) {
+    public void openChapter(String name, int chapter, int book, int verse, int chapters, int daily, String source) {
         bookName = name;
         verseNum = verse;
         dailyFlag = daily;
         if (bookNumber != book ||
                 chapterNum != chapter
         ) {
-            adsController.showInterstitial(context, activity, adFree, bannerLoader, adsInitializer, adMediator);
+            adsController.requestAd(context, activity, adFree, bannerLoader, adsInitializer, adMediator);
             chapterNum = chapter;
             bookNumber = book;
             chapterCount = chapters;
             readType = source;
-            BookInfo b = repository.getBook(context, book);
+            BookInfo b = repository.getBookInfo(context, book);
             if (b != null)
                 bookId = b.getId();
             needScrollOnLoad = true;
@@ -2964,13 +2974,13 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         verseNum = verse;
         dailyFlag = daily;
         forceScroll = false;
-        verseList.G1(verse);
-        verseList.x1(verse);
+        verseList.scrollToPosition(verse);
+        verseList.smoothScrollToPosition(verse);
     }
 
     @Override
     public boolean onSupportNavigateUp() {
-        utils.finishActivity(this);
+        utils.finishSafely(this);
         return true;
     }
 
@@ -2981,7 +2991,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      * a search, which makes speakVerse refuse.
      */
     @Override
-    public boolean m(String query) {
+    public boolean onQueryTextChange(String query) {
         searching = true;
         if (query != null && query.isEmpty()) {
             adapter = createAdapter(showComments, showNotes, showNumbers, showLiveColors, verses);
@@ -3002,18 +3012,18 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
     }
 
     @Override
-    public boolean q(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public void onReloadAds() {
+    public void onRefresh() {
         if (isFinishing()
                 || isDestroyed()
         ) return;
         if (adContainer != null) {
             resetAdTimer();
-            bannerLoader.load(
+            bannerLoader.showBanner(
                     context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator
             );
         }
@@ -3028,19 +3038,19 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
      */
     private void refreshAds() {
         if (BibleApplication.adsEveryChapter) {
-            if (deviceUtils.isNetworkAvailable(context) && !noBanner && !adFree) {
+            if (deviceUtils.isOnlineCached(context) && !noBanner && !adFree) {
                 resetAdTimer();
-                bannerLoader.load(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
+                bannerLoader.showBanner(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
             }
-        } else if (BibleApplication.chapterCounter.get() % prefs.getInt("gpersecuLachis", utils.parseInt(context.getResources().getString(StringIds.adFrequency), 5)) == 0
-                || !utils.isWithinDays(1, BibleApplication.installTime)) {
-            if (deviceUtils.isNetworkAvailable(context) && !noBanner && !adFree) {
+        } else if (BibleApplication.chapterCounter.get() % prefs.getInt("gpersecuLachis", utils.parseIntOrDefault(context.getResources().getString(StringIds.adFrequency), 5)) == 0
+                || !utils.isWithinHours(1, BibleApplication.installTime)) {
+            if (deviceUtils.isOnlineCached(context) && !noBanner && !adFree) {
                 resetAdTimer();
-                bannerLoader.load(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
+                bannerLoader.showBanner(context.getApplicationContext(), activity, true, adContainer, adsController, adsInitializer, adMediator);
                 return;
             }
             // Offline, the old banner is removed rather than kept.
-            if (!deviceUtils.isNetworkAvailable(context)) {
+            if (!deviceUtils.isOnlineCached(context)) {
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && adContainer != null) {
                     adContainer.removeAllViews();
                 }
@@ -3056,12 +3066,12 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
         // An open popup is closed and reopened with a menu built for the new orientation, which
         // changes its width.
-        if (popupMenu != null && popupMenu.G()) {
-            popupMenu.r();
+        if (popupMenu != null && popupMenu.isShowing()) {
+            popupMenu.dismiss();
 
             popupMenu = buildPopupMenu();
             menuStale = false;
-            popupMenu.k0(menuAnchor, -370, 0);
+            popupMenu.showAsDropDown(menuAnchor, -370, 0);
         }
 
         resetAdTimer();
@@ -3105,7 +3115,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
         super.onStop();
         AbstractPowerMenu menu = popupMenu;
-        if (menu != null && menu.G()) popupMenu.r();
+        if (menu != null && menu.isShowing()) popupMenu.dismiss();
     }
 
     @Override
@@ -3114,9 +3124,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
         }
-        AdsInitializer.removeListener(this);
+        AdManager2.removeListener(this);
         if (isFinishing() && adsController != null)
-            adsController.destroy(activity, adsInitializer, adMediator, adsController);
+            adsController.destroyAds(activity, adsInitializer, adMediator, adsController);
         // The static engine is kept when the activity is only being recreated.
         if (isFinishing()) {
             shutdownTts();
@@ -3172,8 +3182,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
 
         if (popupMenu != null) {
             try {
-                if (popupMenu.G()) {
-                    popupMenu.r();
+                if (popupMenu.isShowing()) {
+                    popupMenu.dismiss();
                 }
             } catch (Exception ignored) {
             }
@@ -3233,7 +3243,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
             );
         }
         if (adsController != null)
-            adsController.pause();
+            adsController.onPause();
         super.onPause();
         BibleApplication.readerActive = false;
         // Drops only this field. The listener stays registered with the engine, so speech
@@ -3261,8 +3271,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         }
         if (popupMenu != null) {
             try {
-                if (popupMenu.G()) {
-                    popupMenu.r();
+                if (popupMenu.isShowing()) {
+                    popupMenu.dismiss();
                 }
             } catch (Exception ignored) {
             }
@@ -3274,22 +3284,22 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         super.onResume();
         BibleApplication.onActivityResumed(this);
         if (adsController != null)
-            adsController.resume(this);
+            adsController.onResume(this);
         if (speaking || speakingVerse)
             ttsButton.setColorFilter(highlightColor);
         // Applies note, highlight, favourite and mark changes made on other screens to the loaded
         // verses.
-        if (adapter != null && verses != null && VerseCache.INSTANCE.hasUpdates()) {
+        if (adapter != null && verses != null && VerseCache.INSTANCE.consumeDirty()) {
             for (Object o : verses) {
                 Verse v = (Verse) o;
                 VerseNote note = VerseCache.INSTANCE.get(
-                        v.getBookNumber(), v.getChapterNumber(), v.getKey()
+                        v.getBook(), v.getChapter(), v.getVerse()
                 );
                 if (note != null) {
                     v.setNote(note.getNote());
-                    v.setHighlight(note.getHighlight());
-                    v.setFavorite(note.isFavorite());
-                    v.setMark(note.getMark());
+                    v.setStatus(note.getBg());
+                    v.setBookmarked(note.isFav());
+                    v.setNoteDate(note.getFavedOn());
                 }
             }
             adapter.notifyDataSetChanged();
@@ -3309,11 +3319,11 @@ public class BelongAnswere extends BaseActivity implements SearchView.m_2, Chapt
         } finally {
             prefs.edit().putBoolean("mcriethNoy", false).apply();
         }
-        String text = utils.getFontName(context);
+        String text = utils.getFontType(context);
         // Only a changed font is reloaded and applied.
         if (!text.equals(fontName)) {
             fontName = text;
-            Typeface typeface = utils.loadTypeface(text);
+            Typeface typeface = utils.getTypefaceByName(text);
             if (adapter != null && typeface != null) {
                 adapter.setTypeface(typeface);
             }

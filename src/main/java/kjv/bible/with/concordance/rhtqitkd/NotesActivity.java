@@ -35,6 +35,13 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.MenuCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ConcatAdapter;
@@ -42,6 +49,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -52,7 +60,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.HomeActivity;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.activities.FavoritesActivity;
+import kjv.bible.with.concordance.activities.HighlightedVersesActivity;
+import kjv.bible.with.concordance.activities.SearchActivity;
+import kjv.bible.with.concordance.ui.SettingsActivity;
 
 import app.resids.AnimatorIds;
 import app.resids.BaseActivity;
@@ -63,20 +75,14 @@ import app.resids.ViewIds;
 
 import app.dialog.VerseActionDialog;
 
-import adapters.HeaderAdapter;
-import adapters.VerseAdapter;
+import app.ui.adapter.SingleViewAdapter;
+import app.ui.adapter.VerseListAdapter;
 
 import model.BookInfo;
 import model.Verse;
 import model.VerseNote;
 
-import listeners.VerseSelectionListener;
-
-import r0.f1_2;
-import r0.l1_2;
-import r0.o1_2;
-import r0.q_2;
-import r0.r0_2;
+import callbacks.VerseSelectionListener;
 
 import ads2.InfoDialogs;
 import ads2.ResultViewFactory;
@@ -90,10 +96,12 @@ import ads2.VerseCache;
 public class NotesActivity extends BaseActivity implements VerseSelectionListener {
 
     private BottomSheetDialog bottomSheet;
-    private VerseAdapter notesAdapter;
+    private VerseListAdapter notesAdapter;
     private ConcatAdapter concatAdapter;
-    private HeaderAdapter headerAdapter;
+    private SingleViewAdapter headerAdapter;
     private ViewGroup contentView;
+    private RecyclerView recyclerView;
+    private AutoCompleteTextView searchField;
     private LinearLayoutManager layoutManager;
     /**
      * This is 0 when the screen was opened without extras, and then no scroll is done.
@@ -113,7 +121,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
     private int accentColor;
     private TextView titleView;
     private int defaultBackgroundColor;
-    private VerseAdapter.VerseHolder selectedHolder;
+    private VerseListAdapter.VerseHolder selectedHolder;
     private VerseNote selectedNote;
     private RelativeLayout emptyLayout;
     private String fontName;
@@ -125,7 +133,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
 
 
     @Override
-    public void onVersePicked(int book, String chapter, String verse) {
+    public void onVerseChanged(int book, String chapter, String verse) {
 
     }
 
@@ -187,7 +195,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
      * Scrolls to verseNumber, which comes from the "Ver" extra.
      */
     private void scrollToVerse() {
-        recyclerView.x1(verseNumber);
+        recyclerView.scrollToPosition(verseNumber);
     }
 
     private void onSearchSuggestionClick(AdapterView parent, View view, int position, long id) {
@@ -233,7 +241,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
      * selectedHolder must be set before the menu opens, since both onCreateContextMenu and
      * onContextItemSelected read it.
      */
-    private void onNoteClick(int position, View view, VerseAdapter.VerseHolder holder) {
+    private void onNoteClick(int position, View view, VerseListAdapter.VerseHolder holder) {
 
         selectedHolder = holder;
         recyclerView.showContextMenu();
@@ -242,7 +250,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
     /**
      * Returning true consumes the long click, so no plain click follows it.
      */
-    private boolean onNoteLongClick(int position, View view, VerseAdapter.VerseHolder holder) {
+    private boolean onNoteLongClick(int position, View view, VerseListAdapter.VerseHolder holder) {
         this.selectedHolder = holder;
         openContextMenu(view);
         return true;
@@ -282,16 +290,16 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
 
         int viewId = view.getId();
 
-        String colorKey = appHelper.getColorKey(viewId);
+        String colorKey = appHelper.keyForId(viewId);
         if (colorKey != null) {
             if (this.selectedNote != null) {
-                int colorValue = appHelper.getColorValue(colorKey);
+                int colorValue = appHelper.getKeyId(colorKey);
                 // Only an uncolored verse takes the new color
-                if (this.selectedNote.getColor() == 0) {
+                if (this.selectedNote.getBg() == 0) {
                     flag = colorValue;
                 }
                 bibleRepository.setVerseFlag(bookId, chapter, c, colorValue);
-                this.selectedNote.setColor(flag);
+                this.selectedNote.setBg(flag);
                 if (notesAdapter != null) {
                     notesAdapter.refreshItem(position);
                 }
@@ -303,9 +311,9 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             // Each action answers to two view ids, so either view in the sheet triggers it.
             if (viewId == ViewIds.h || viewId == ViewIds.I1) {
                 if (this.selectedNote != null) {
-                    boolean bookMark = this.selectedNote.isBookmarked();
+                    boolean bookMark = this.selectedNote.isFav();
                     this.bibleRepository.toggleVerseBookmark(bookId, chapter, c);
-                    this.selectedNote.setBookmarked(!bookMark);
+                    this.selectedNote.setFav(!bookMark);
                     if (!bookMark) {
                         snackbar.showSnackbar(context, contentView, getString(StringIds.X), "SHORT", 1);
                     } else {
@@ -347,7 +355,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                         c,
                         chapNum,
                         id,
-                        themeHelper.getThemeIndex(this.context)
+                        themeHelper.pickRandomImageId(this.context)
                 );
             }
         }
@@ -390,7 +398,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         String vn = String.valueOf(textViewBook.getText());
         String vtNote = "";
         if (this.selectedNote != null) {
-            vtNote = String.valueOf(this.selectedNote.getText());
+            vtNote = String.valueOf(this.selectedNote.getNote());
         }
 
         int viewId = item.getItemId();
@@ -399,9 +407,9 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             if (this.selectedNote != null) {
                 // The repository toggle and the local flag flip together so the row matches the
                 // stored state. The snackbar message depends on the state before the toggle.
-                boolean bookMark = this.selectedNote.isBookmarked();
+                boolean bookMark = this.selectedNote.isFav();
                 this.bibleRepository.toggleVerseBookmark(bookId, chapter, verse);
-                this.selectedNote.setBookmarked(!bookMark);
+                this.selectedNote.setFav(!bookMark);
                 if (!bookMark) {
                     snackbar.showSnackbar(context, contentView, getString(StringIds.X), "SHORT", 1);
                 } else {
@@ -427,7 +435,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         } else if (viewId == ViewIds.C) {
             // Setting the package sends the text straight to WhatsApp without a chooser. The
             // branch does nothing when the app is not installed.
-            boolean isAppInstalled = appHelper.isAppInstalled(this.context);
+            boolean isAppInstalled = appHelper.isWhatsAppInstalled(this.context);
             if (isAppInstalled) {
                 try {
                     String messageText = this.appUtils.buildShareText(this.context, "WA", vn, c, chapterNumber, vt);
@@ -448,9 +456,9 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                 // The referrer is percent-encoded. It decodes to
                 // utm_source=app&utm_medium=fb&utm_term followed by the package name.
                 Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + this.getPackageName());
-                ShareLinkContent content = new ShareLinkContent.Builder().p(messageText).h(uri).n();
-                v4.a_2 shareDialog = new v4.a_2(this);
-                shareDialog.g(content);
+                ShareLinkContent content = new ShareLinkContent.Builder().setQuote(messageText).setContentUrl(uri).build();
+                ShareDialog shareDialog = new ShareDialog(this);
+                shareDialog.show(content);
             } catch (Exception exception) {
                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 crashlytics.recordException(exception);
@@ -477,7 +485,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             // uncolored note opens the picker, and a colored one has its flag cleared to 0
             // instead.
             int colorX = defaultBackgroundColor;
-            VerseAdapter.VerseHolder selected = this.selectedHolder;
+            VerseListAdapter.VerseHolder selected = this.selectedHolder;
             Drawable drawable = selected.itemView.getBackground();
             if (drawable instanceof ColorDrawable) {
                 colorX = ((ColorDrawable) drawable).getColor();
@@ -485,13 +493,13 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             VerseNote v = this.selectedNote;
             int colorValue = 0;
             if (v != null)
-                colorValue = v.getColor();
+                colorValue = v.getBg();
             if (colorValue == 0) {
                 this.showColorPicker(position, colorX, verse, vt, vn, this.appUtils.parseIntOrDefault(c, 1), bookId);
             } else {
                 this.bibleRepository.setVerseFlag(bookId, chapter, verse, 0);
                 if (this.selectedNote != null) {
-                    this.selectedNote.setColor(0);
+                    this.selectedNote.setBg(0);
                     if (notesAdapter != null) {
                         notesAdapter.refreshItem(position);
                     }
@@ -518,7 +526,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                     this.appUtils.parseIntOrDefault(chapterNumber, 1),
                     this.appUtils.parseIntOrDefault(c, 1),
                     bookIndex,
-                    themeHelper.getThemeIndex(this.context)
+                    themeHelper.pickRandomImageId(this.context)
             );
         } else {
             return super.onContextItemSelected(item);
@@ -531,10 +539,10 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         super.onCreate(savedInstanceState);
         // Nothing is set up when the activity is already finishing after super.onCreate.
         if (isFinishing()) return;
-        f1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(LayoutIds.n);
         activity = this;
-        appContext = this.getAppContext();
+        appContext = BibleApplication.getAppContext();
         // The default preferences are loaded only once, here or in onResume.
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -545,14 +553,14 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         Toolbar toolbar = findViewById(ViewIds.w1);
         setSupportActionBar(toolbar);
         if (toolbar != null && toolbar.getOverflowIcon() != null) {
-            toolbar.getOverflowIcon().setTint(f0.a_2.d(this, android.R.color.white));
+            toolbar.getOverflowIcon().setTint(ContextCompat.getColor(this, android.R.color.white));
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             TextView textView = findViewById(ViewIds.a0);
             if (textView != null) {
@@ -569,7 +577,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         int colorPadding = this.appUtils.getThemeColor(this, "prabshakForbo");
         // This default color is the reference for telling marked rows from unmarked ones in the
         // context menu.
-        this.defaultBackgroundColor = f0.a_2.d(this.context, ColorRes.h);
+        this.defaultBackgroundColor = ContextCompat.getColor(this.context, ColorRes.h);
 
         contentView = findViewById(android.R.id.content);
         this.typeface = this.appUtils.getTypeface(this.context);
@@ -593,11 +601,11 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             // Horizontal padding takes the larger of the system bar and display cutout insets, so
             // rows clear both in landscape. The insets are returned so child views still receive
             // them.
-            r0_2.r0(contenedor, (v, windowInsets) -> {
-                h0.b_2 systemInsets = windowInsets.g(l1_2.s_2.e());
-                h0.b_2 displayCutoutInsets = windowInsets.g(l1_2.s_2.a());
-                int left = Math.max(systemInsets.a, displayCutoutInsets.a);
-                int right = Math.max(systemInsets.c, displayCutoutInsets.c);
+            ViewCompat.setOnApplyWindowInsetsListener(contenedor, (v, windowInsets) -> {
+                Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets displayCutoutInsets = windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+                int left = Math.max(systemInsets.left, displayCutoutInsets.left);
+                int right = Math.max(systemInsets.right, displayCutoutInsets.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
                 return windowInsets;
             });
@@ -605,10 +613,10 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         if (this.recyclerView != null) {
             // Bottom padding equal to the system bar inset lets the last note scroll above the
             // navigation bar.
-            r0_2.r0(this.recyclerView, (v, windowInsets) -> {
-                h0.b_2 systemInsets = windowInsets.g(l1_2.s_2.e());
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemInsets.d);
-                return l1_2.b;
+            ViewCompat.setOnApplyWindowInsetsListener(this.recyclerView, (v, windowInsets) -> {
+                Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), systemInsets.bottom);
+                return WindowInsetsCompat.CONSUMED;
             });
         }
 
@@ -616,9 +624,9 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             this.appUtils.setGradientBackground(barra, accentColor, colorPadding);
             // Top padding equal to the status bar inset keeps the toolbar below the status bar
             // when drawing edge to edge.
-            r0_2.r0(barra, (v, windowInsets) -> {
-                h0.b_2 statusInsets = windowInsets.g(l1_2.s_2.f());
-                v.setPadding(v.getPaddingLeft(), statusInsets.b, v.getPaddingRight(), v.getPaddingBottom());
+            ViewCompat.setOnApplyWindowInsetsListener(barra, (v, windowInsets) -> {
+                Insets statusInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+                v.setPadding(v.getPaddingLeft(), statusInsets.top, v.getPaddingRight(), v.getPaddingBottom());
                 return windowInsets;
             });
         }
@@ -637,7 +645,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         }
 
         // Create new headerAdapter
-        this.headerAdapter = new HeaderAdapter(this.titleView);
+        this.headerAdapter = new SingleViewAdapter(this.titleView);
 
         this.emptyLayout.setVisibility(View.VISIBLE);
 
@@ -659,7 +667,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                 recyclerView.post(() -> scrollToVerse());
             }
 
-            this.b().f(this, new OnBackPressedCallback(true) {
+            getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                 @Override
                 public void handleOnBackPressed() {
                     appUtils.finishSafely(NotesActivity.this);
@@ -734,7 +742,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         }
 
         if (selectedNote != null) {
-            vtNote = this.selectedNote.getText();
+            vtNote = this.selectedNote.getNote();
         }
         // The add and remove note items are always hidden on this screen.
         removeNote.setVisible(false);
@@ -753,18 +761,18 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         }
 
         // Check if WhatsApp is installed
-        boolean isAppInstalled = appHelper.isAppInstalled(this.context);
+        boolean isAppInstalled = appHelper.isWhatsAppInstalled(this.context);
         whatsapp.setVisible(isAppInstalled);
 
         if (this.selectedNote != null) {
-            if (this.selectedNote.isBookmarked()) {
+            if (this.selectedNote.isFav()) {
                 removeFavorite.setTitle(this.getResources().getText(StringIds.b2));
             } else {
                 removeFavorite.setTitle(this.getResources().getText(StringIds.S1));
             }
         }
         int colorX = defaultBackgroundColor;
-        VerseAdapter.VerseHolder selected = this.selectedHolder;
+        VerseListAdapter.VerseHolder selected = this.selectedHolder;
         Drawable drawable = selected.itemView.getBackground();
         if (drawable instanceof ColorDrawable) {
             colorX = ((ColorDrawable) drawable).getColor();
@@ -780,7 +788,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        q_2.a(menu, true);
+        MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(AnimatorIds.b, menu);
         MenuItem notes = menu.findItem(ViewIds.a1);
@@ -866,7 +874,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                     // created so later lookups see the note without a repository read.
                     VerseNote note = cache.get(verseId, chapterId, verse);
                     if (note != null) {
-                        note.setText(noteContent);
+                        note.setNote(noteContent);
                     } else {
                         cache.update(verseId, chapterId, verse, 0, true, noteContent, "");
                     }
@@ -924,7 +932,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             if (analytics != null) {
                 analytics.trackEvent("Note menu", "Click", "Marked");
             }
-            Intent marksIntent = new Intent(this, MarkedActivity.class);
+            Intent marksIntent = new Intent(this, HighlightedVersesActivity.class);
             this.appUtils.startActivityThrottled(this, marksIntent);
         } else if (viewId == ViewIds.i) { // Feedback
             if (analytics != null) {
@@ -971,17 +979,17 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             }
             // Only when the resource string is set
             if (!context.getResources().getString(StringIds.J1).isEmpty()) {
-               Intent removeAdIntent = new Intent(this, RemoveAdsActivity.class);
+               Intent removeAdIntent = new Intent(this, SubscriptionActivity.class);
                 this.appUtils.startActivityThrottled(this, removeAdIntent);
             }
         } else if (viewId == ViewIds.f1) { // Home
             if (analytics != null) {
                 analytics.trackEvent("Note menu", "Click", "Home");
             }
-            Intent goHomeIntent = new Intent(this, HomeActivity.class);
+            Intent goHomeIntent = new Intent(this, WonderfOccasio.class);
             this.appUtils.startActivityThrottled(this, goHomeIntent);
         } else if (viewId == android.R.id.home) { // Back arrow
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -1017,7 +1025,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
     @Override
     public void onResume() {
         super.onResume();
-        appContext = getAppContext();
+        appContext = BibleApplication.getAppContext();
         if (prefs != null) {
             // Use a LinkedHashSet to preserve insertion order
             LinkedHashSet<String> history = new LinkedHashSet<>(prefs.getStringSet("dtiresEpj", new LinkedHashSet<>()));
@@ -1082,7 +1090,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                     if (cache.contains(bookId, chapterId, verse)) {
                         VerseNote note = cache.get(bookId, chapterId, verse);
                         if (note != null) {
-                            String text = note.getText();
+                            String text = note.getNote();
                             if (text == null || text.isEmpty()) {
                                 this.notes.remove(i);
                                 if (notesAdapter != null) {
@@ -1113,9 +1121,9 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             View view = getWindow().getDecorView();
-            o1_2 controller = new o1_2(getWindow(), view);
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), view);
             try {
-                controller.d(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception exception) {
                 // Do nothing
             }

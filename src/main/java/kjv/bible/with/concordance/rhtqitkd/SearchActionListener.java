@@ -3,22 +3,24 @@ package kjv.bible.with.concordance.rhtqitkd;
 import android.view.MenuItem;
 import android.view.View;
 
+import ads2.AnalyticsTracker;
+import ads2.AppUtils;
+
 /**
  * Puts the chapter screen into search mode when the search action view expands, and takes it out
  * when it collapses.
  */
 class SearchActionListener implements MenuItem.OnActionExpandListener {
-    private final ChapterActivity owner;
+    private final BelongAnswere owner;
 
-    SearchActionListener(ChapterActivity owner) {
+    SearchActionListener(BelongAnswere owner) {
         this.owner = owner;
     }
 
     @Override
     public boolean onMenuItemActionExpand(MenuItem item) {
-        if (owner.analytics != null)
-            owner.analytics.trackEvent("Chapter", "Click", "Search");
-        ChapterActivity.setSearching(owner, true);
+        AnalyticsTracker.INSTANCE.trackEvent("Chapter", "Click", "Search");
+        owner.searching = true;
         // The search menu item stays hidden while searching and is shown again on collapse.
         item.setVisible(false);
         return true;
@@ -26,22 +28,15 @@ class SearchActionListener implements MenuItem.OnActionExpandListener {
 
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
-        owner.Y0();
-        ChapterActivity.setSearching(owner, false);
-        // The chapter list is rebuilt from the current book, chapter and verse before the refresh,
-        // so the screen shows the chapter again.
-        ChapterActivity.setChapterItems(owner, ChapterActivity.buildChapterItems(
-                owner,
-                ChapterActivity.getBookNumber(owner),
-                ChapterActivity.getChapterNumber(owner),
-                ChapterActivity.getVerseNumber(owner),
-                ChapterActivity.getBookName(owner),
-                ChapterActivity.getChapterCount(owner)
-        ));
-        ChapterActivity.refreshChapter(owner);
+        owner.supportInvalidateOptionsMenu();
+        owner.searching = false;
+        // The adapter is rebuilt from the whole loaded chapter before the refresh, so the screen
+        // shows the chapter again.
+        owner.adapter = owner.createAdapter(owner.showComments, owner.showNotes, owner.showNumbers, owner.showLiveColors, owner.verses);
+        owner.updateAdapter();
         item.setVisible(true);
-        owner.utils.animateVisibility(ChapterActivity.getNavigationBar(owner), View.VISIBLE, 0L);
-        owner.utils.animateVisibility(ChapterActivity.getSearchPanel(owner), View.GONE, 0L);
+        AppUtils.INSTANCE.animateVisibility(owner.verseList, View.VISIBLE, 0L);
+        AppUtils.INSTANCE.animateVisibility(owner.emptyView, View.GONE, 0L);
         return true;
     }
 }

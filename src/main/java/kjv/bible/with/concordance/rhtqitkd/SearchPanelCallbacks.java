@@ -3,6 +3,7 @@ package kjv.bible.with.concordance.rhtqitkd;
 import android.content.Context;
 import android.view.View;
 
+import ads2.AppUtils;
 import ads2.SwipeTouchListener;
 
 /**
@@ -10,40 +11,40 @@ import ads2.SwipeTouchListener;
  * horizontal swipes change chapter.
  */
 class SearchPanelCallbacks extends SwipeTouchListener {
-    private final ChapterActivity owner;
+    private final BelongAnswere owner;
 
-    SearchPanelCallbacks(ChapterActivity owner, Context ctx) {
+    SearchPanelCallbacks(BelongAnswere owner, Context ctx) {
         super(ctx);
         this.owner = owner;
     }
 
     @Override
     public void onSwipeDown() {
-        ChapterActivity.setPanelToggled(owner, true);
-        owner.utils.animateVisibility(ChapterActivity.getBottomPanel(owner), View.VISIBLE, 300L);
+        owner.forceScroll = true;
+        AppUtils.INSTANCE.animateVisibility(owner.bottomBar, View.VISIBLE, 300L);
     }
 
     @Override
     public void onSwipeUp() {
-        ChapterActivity.setPanelToggled(owner, true);
-        owner.utils.animateVisibility(ChapterActivity.getBottomPanel(owner), View.GONE, 300L);
+        owner.forceScroll = true;
+        AppUtils.INSTANCE.animateVisibility(owner.bottomBar, View.GONE, 300L);
     }
 
     @Override
     public void onSwipeLeft() {
         // Moves only while the matching button is enabled, so a swipe keeps to the same limits as
         // the button.
-        if (ChapterActivity.getNextButton(owner).isEnabled()) {
-            owner.prepareNavigation(1);
-            ChapterActivity.openAdjacentChapter(owner, "next");
+        if (owner.nextButton.isEnabled()) {
+            owner.stopSpeaking(1);
+            owner.navigateChapter("next");
         }
     }
 
     @Override
     public void onSwipeRight() {
-        if (ChapterActivity.getPrevButton(owner).isEnabled()) {
-            owner.prepareNavigation(1);
-            ChapterActivity.openAdjacentChapter(owner, "prev");
+        if (owner.prevButton.isEnabled()) {
+            owner.stopSpeaking(1);
+            owner.navigateChapter("prev");
         }
     }
 }

@@ -11,10 +11,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.UnsupportedEncodingException;
@@ -29,8 +45,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.MainActivity;
-import kjv.bible.with.concordance.push.PushRegistration;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.push.PushMessagingService;
+import kjv.bible.with.concordance.ui.ProgressActivity;
 
 import app.resids.BaseActivity;
 import app.resids.StringIds;
@@ -38,30 +55,9 @@ import app.resids.StringIds;
 import ads.AdTracker;
 import ads.AppOpenAdManager;
 
-import windowing.FocusInfo;
-import windowing.InsetsController;
-import windowing.WindowLayout;
-
-import splash.SplashController;
-
-import data.AppUtils;
+import ads2.AppUtils;
 import ads2.BackgroundWorker;
 import ads2.BibleDatabase;
-
-import net.BackoffPolicy;
-import net.ImageConfig;
-import net.Reply;
-import net.RequestError;
-
-import http.TextRequest;
-
-import tasks.AsyncResult;
-
-import install.InstallStateListener;
-
-import app.di.UpdateInfo;
-import app.di.UpdateManager;
-import app.di.UpdateManagerFactory;
 
 import model.BookInfo;
 
@@ -70,7 +66,7 @@ import model.BookInfo;
  * is ready, fetches remote config, may show an app-open ad or an update flow, and records deep
  * links and the install referrer.
  */
-public class SplashActivity extends BaseActivity implements InstallReferrerStateListener, InstallStateListener {
+public class SplashActivity extends BaseActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
 
     private final int updateRequestCode = 355423572;
     /**
@@ -88,12 +84,12 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private final AtomicBoolean keepSplashOnScreen = new AtomicBoolean(true);
     private final AtomicInteger retryCount = new AtomicInteger(0);
     private String launchSource = "";
-    private static ImageConfig imageConfig;
+    private static RequestQueue imageConfig;
     private AdTracker.AdListener adCallback;
     private boolean referrerConnected;
     private InstallReferrerClient referrerClient;
     private boolean updateFlowActive = false;
-    private UpdateManager updateManager;
+    private AppUpdateManager updateManager;
 
     private void scheduleCheck(int visiblemillis) {
         // Only the latest posted check is kept in delayedTask, and that is the one onPause, onStop
@@ -114,7 +110,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 if (!prefs.getBoolean("svinegarSwallow", false)) ensureDatabase();
 
                 if (prefs.getString("qarmorbeApx", "").isEmpty() || !prefs.getString("wcompasTheophi", "").isEmpty()
-                ) bookData.syncData(appContext, prefs);
+                ) bookData.saveLastReadAsync(appContext, prefs);
             }
 
             if (skipAds || skipSplashAd) {
@@ -213,7 +209,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // The ad singletons are cleared so they no longer point at this activity.
         AdTracker.getInstance().clear();
         AppOpenAdManager.getInstance().release();
-        Intent i = new Intent(this, MainActivity.class);
+        Intent i = new Intent(this, WonderfOccasio.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity instead of stacking a new one.
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("rhwnzGotte", "htroughOtherw");
@@ -232,11 +228,11 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
             int bookNumber = utils.parseIntOrDefault(b, 0);
             int chapterNumber = utils.parseIntOrDefault(c, 0);
             if (bookNumber > 0 && chapterNumber > 0) {
-                BookInfo book = bookData.getBook(appContext, bookNumber);
+                BookInfo book = bookData.getBookInfo(appContext, bookNumber);
                 if (book != null) {
                     String bookName = book.getName();
-                    int numChapters = book.getNumChapters();
-                    int wc = book.getChapterLimit();
+                    int numChapters = book.getVerseCount();
+                    int wc = book.getVerseCount();
                     if (wc > 0 && chapterNumber > wc) chapterNumber = 1;
 
                     // Pipe-separated record. Book 2 with 40 chapters, chapter 3 and limit 40 gives
@@ -259,12 +255,12 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         if (skipAds && !updateInProgress)
             scheduleCheck(1000);
 
-        if (appHelper.isOnline(this)) {
+        if (appHelper.isOnlineCached(this)) {
             utils.installProviderDeferred(appContext);
             appHelper.initServices(appContext);
 
             // The config URL is the resource prefix followed by the package name and ".json".
-            TextRequest request = buildConfigRequest(getResources().getString(StringIds.configUrlPrefix) + getPackageName() + ".json");
+            StringRequest request = buildConfigRequest(getResources().getString(StringIds.configUrlPrefix) + getPackageName() + ".json");
             imageConfig = BibleApplication.getAnalyticsHelper();
             if (imageConfig != null) imageConfig.add(request);
 
@@ -303,12 +299,12 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     private void runDeferredInit(ScheduledExecutorService e) {
-        PushRegistration.registerDevice(getApplicationContext());
+        PushMessagingService.registerDevice(getApplicationContext());
         e.shutdown();
     }
 
     private void connectReferrerClient() {
-        if (appHelper.canUseReferrer(getApplicationContext())) {
+        if (appHelper.isPlayServicesAvailable(getApplicationContext())) {
             referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
             try {
                 referrerClient.startConnection(this);
@@ -324,21 +320,18 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
     private void initAppState() {
         BibleApplication.appInfo = appHelper.getAppInfo(appContext);
-        // reads static fields so these classes get loaded on this thread
-        int appCompatValue = androidx.appcompat.widget.o0_2.b0;
-        int textFieldValue = com.google.android.material.textfield.x_2.n;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SplashController splashScreen = SplashController.install(this);
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
 
-        WindowLayout.setDecorFitsSystemWindows(getWindow(), false);
-        InsetsController providerCompat = new InsetsController(getWindow(), getWindow().getDecorView());
-        providerCompat.setLightStatusBars(false);
-        providerCompat.hide(FocusInfo.InsetTypes.systemBars());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowInsetsControllerCompat providerCompat = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
+        providerCompat.setAppearanceLightStatusBars(false);
+        providerCompat.hide(WindowInsetsCompat.Type.systemBars());
 
-        a1(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
 
         handler = new Handler(Looper.getMainLooper());
@@ -381,7 +374,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // The first launch goes to the intro and stops here. onResume runs the startup once the
         // app is initialized.
         if (!skipIntro && !BibleApplication.initialized) {
-            utils.startActivityClass(this, IntroActivity.class);
+            utils.startActivityClass(this, ProgressActivity.class);
             return;
         }
 
@@ -399,8 +392,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // failedTasks is 1 only after onStop and before the next reset in onCreate or
         // runStartupFlow, which marks a return to a stopped splash.
         if (adCallback == null && BibleApplication.failedTasks.get() == 1 && !updateInProgress && BibleApplication.initialized && !BibleApplication.consentRequired)
-            utils.handleReturnToApp(this, "htroughOtherw");
-        if (appHelper.shouldFinish(this)) {
+            utils.openMainActivity(this, "htroughOtherw");
+        if (appHelper.isExitingApp(this)) {
             utils.finishSafely(this);
         }
     }
@@ -411,7 +404,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // Connects on a worker thread on every start. The result arrives in
         // onInstallReferrerSetupFinished.
         new Thread(this::connectReferrerClient).start();
-        if (appHelper.shouldFinish(this)) {
+        if (appHelper.isExitingApp(this)) {
             utils.finishSafely(this);
         }
     }
@@ -423,7 +416,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         // Cancels the config request by its SplashActivity.class tag.
         if (imageConfig != null) imageConfig.cancelAll(SplashActivity.class);
 
-        appHelper.setForeground(false, this);
+        appHelper.setExitingApp(false, this);
 
         if (updateManager != null && updateFlowActive) {
             updateFlowActive = false;
@@ -436,7 +429,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         adCallback = null;
     }
 
-    private void unregisterUpdateListener(UpdateManager appUpdateManager) {
+    private void unregisterUpdateListener(AppUpdateManager appUpdateManager) {
         try {
             appUpdateManager.unregisterListener(this);
         } catch (Exception e) {
@@ -452,7 +445,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     }
 
     @Override
-    public void onStateUpdate(Object object) {
+    public void onStateUpdate(InstallState object) {
         onInstallStateUpdated((InstallState) object);
     }
 
@@ -482,8 +475,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         if (handler != null && delayedTask != null) handler.removeCallbacks(delayedTask);
     }
 
-    private TextRequest buildConfigRequest(String url) {
-        TextRequest vr = new TextRequest(1, url, new Reply.Listener() {
+    private StringRequest buildConfigRequest(String url) {
+        StringRequest vr = new StringRequest(1, url, new Response.Listener() {
             @Override
             public void onResponse(Object s) {
                 onResponseText((String) s);
@@ -506,9 +499,9 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 }
                 autoScheduleExecutor.shutdown();
             }
-        }, new Reply.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError v) {
+            public void onErrorResponse(VolleyError v) {
                 analytics.trackEvent("Json", "Read", "Error: " + v);
             }
         }) {
@@ -520,7 +513,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 return n;
             }
         };
-        vr.setRetryPolicy(new BackoffPolicy(20000, 2, 1.0f));
+        vr.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
         vr.setTag(SplashActivity.class);
         // Not cached, so every launch fetches current config.
         vr.setShouldCache(false);
@@ -538,24 +531,24 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
      */
     private void fetchUpdateInfo() {
         try {
-            final UpdateManager appUpdateManager = UpdateManagerFactory.create(getApplicationContext());
-            appUpdateManager.requestUpdateInfo().addOnCompleteListener(appUpdateInfo -> dispatchUpdateInfo(appUpdateManager, appUpdateInfo));
+            final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
+            appUpdateManager.getAppUpdateInfo().addOnCompleteListener(appUpdateInfo -> dispatchUpdateInfo(appUpdateManager, appUpdateInfo));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
-    private void dispatchUpdateInfo(UpdateManager appUpdateManager, AsyncResult appUpdateInfo) {
+    private void dispatchUpdateInfo(AppUpdateManager appUpdateManager, Task<AppUpdateInfo> appUpdateInfo) {
         if (isFinishing() || isDestroyed()) return;
         new Handler(Looper.getMainLooper()).post(() -> startUpdateFlow(appUpdateInfo, appUpdateManager));
     }
 
-    private void startUpdateFlow(AsyncResult appUpdateInfo, UpdateManager appUpdateManager) {
+    private void startUpdateFlow(Task<AppUpdateInfo> appUpdateInfo, AppUpdateManager appUpdateManager) {
         if (isFinishing() || isDestroyed()) return;
         // availability 2: an update is available; type 1 is the update type requested below
         if (appUpdateInfo.isSuccessful() &&
-                ((UpdateInfo) appUpdateInfo.getResult()).updateAvailability() == 2
-                && ((UpdateInfo) appUpdateInfo.getResult()).isUpdateTypeAllowed(1)
+                appUpdateInfo.getResult().updateAvailability() == 2
+                && appUpdateInfo.getResult().isUpdateTypeAllowed(1)
         ) {
             try {
                 // The ad step is marked done and the splash released so the update screen is not
@@ -565,7 +558,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
                 updateManager = appUpdateManager;
                 appUpdateManager.registerListener(this);
                 updateFlowActive = true;
-                appUpdateManager.startUpdateFlowForResult((UpdateInfo) appUpdateInfo.getResult(), 1, this, updateRequestCode);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo.getResult(), 1, this, updateRequestCode);
                 // Set only if starting the flow did not throw, and it blocks polling until
                 // onActivityResult.
                 updateInProgress = true;
@@ -623,12 +616,12 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
      */
     private static class DatabaseCopyTask extends BackgroundWorker {
         @Override
-        protected void onTaskFinished(Object r) {
+        protected void onPostExecute(Object r) {
             finishCopy((Void) r);
         }
 
         @Override
-        protected Object copyDatabase(Object r) {
+        protected Object doInBackground(Object r) {
             return runCopy((Void) r);
         }
 

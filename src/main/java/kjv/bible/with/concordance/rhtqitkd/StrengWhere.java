@@ -34,6 +34,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.permissionx.guolindev.PermissionX;
+import com.permissionx.guolindev.request.ExplainScope;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -41,7 +42,7 @@ import java.util.concurrent.Executors;
 
 import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.WonderfOccasio;
-import kjv.bible.with.concordance.teimjnhb.BeforeAuthori;
+import kjv.bible.with.concordance.preference.LineBackgroundTextView;
 
 import app.resids.AnimationRes;
 import app.resids.BaseActivity;
@@ -63,7 +64,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
     private RelativeLayout captureLayout;
     private LinearLayout actionsLayout;
     private FrameLayout bannerContainer;
-    private BeforeAuthori verseTextView;
+    private LineBackgroundTextView verseTextView;
     private TextView referenceView, packageLabel;
     private ProgressBar loadingBar;
     private AdManager adLoader;
@@ -166,14 +167,14 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
      * A null bitmap gives a null Uri. shareToApp then falls back to a text-only share.
      */
     private Uri saveImage(Bitmap bitmap,boolean verseonly) {
-        return bitmap != null ? themeUtils.saveBitmap(appContext, bitmap,verseonly, shareCaption, verseText, imageName, "") : null;
+        return bitmap != null ? themeUtils.saveImageToGallery(appContext, bitmap,verseonly, shareCaption, verseText, imageName, "") : null;
     }
 
     private void showInterstitial()
     {
         if(!isFinishing() && !isDestroyed())
         {
-            interstitialAds.showAd(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
+            interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
         }
     }
 
@@ -227,7 +228,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 }
                 break;
             case "wp":
-                if (fontHelper.isWhatsappInstalled(appContext)) {
+                if (fontHelper.isWhatsAppInstalled(appContext)) {
                     try {
                         if (analyticsTracker != null) {
                             analyticsTracker.trackEvent("After", "Share image", "Whatsapp");
@@ -313,15 +314,15 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             return;
         }
 
-        Verse verse = bibleRepository.getRandomVerse(appContext,null,null,false);
+        Verse verse = bibleRepository.pickRandomVerse(appContext,null,null,false);
 
         BookInfo book = null;
         if (verse != null) {
-            book = bibleRepository.getBook(appContext,verse.getBookId());
+            book = bibleRepository.getBookInfo(appContext,verse.getBook());
         }
 
-        backgroundId = themeUtils.randomBackground(appContext);
-        Drawable background = themeUtils.getBackground(appContext, backgroundId);
+        backgroundId = themeUtils.pickRandomImageId(appContext);
+        Drawable background = themeUtils.loadImageDrawable(appContext, backgroundId);
         BookInfo bookFinal = book;
         runOnUiThread(()-> applyVerse(verse,bookFinal,savedInstanceState,background));
     }
@@ -374,22 +375,22 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         Verse newCurrentVerse = null;
         BookInfo newCurrentBook = null;
         int vNum =0,cNum=0,bookRef=0,chapterCount2 = 0;
-        backgroundId = themeUtils.randomBackground(appContext);
-        Drawable background = themeUtils.getBackground(appContext, backgroundId);
+        backgroundId = themeUtils.pickRandomImageId(appContext);
+        Drawable background = themeUtils.loadImageDrawable(appContext, backgroundId);
         if(dataReady && bibleRepository != null)
         {
-            newCurrentVerse = bibleRepository.getRandomVerse(appContext,null,null,false);
+            newCurrentVerse = bibleRepository.pickRandomVerse(appContext,null,null,false);
             if(newCurrentVerse != null)
             {
-                newCurrentBook=bibleRepository.getBook(appContext, newCurrentVerse.getBookId());
+                newCurrentBook=bibleRepository.getBookInfo(appContext, newCurrentVerse.getBook());
                 verseText2 = newCurrentVerse.getText();
-                vNum = newCurrentVerse.getVerseNumber();
-                cNum = newCurrentVerse.getChapterNumber();
+                vNum = newCurrentVerse.getVerse();
+                cNum = newCurrentVerse.getChapter();
                 if(newCurrentBook != null)
                 {
                     bookName2 = newCurrentBook.getName();
                     bookRef = newCurrentBook.getId();
-                    chapterCount2 = bibleRepository.getChapterCount(appContext,bookRef);
+                    chapterCount2 = bibleRepository.getVerseCount(appContext,bookRef);
                 }
             }
         }
@@ -423,7 +424,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         this.bookId = bookIdValue;
         this.chapterCount = chapterCountValue;
         this.dataReady = true;
-        backgroundId = themeUtils.randomBackground(appContext);
+        backgroundId = themeUtils.pickRandomImageId(appContext);
     }
 
     /**
@@ -443,16 +444,16 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         int bookIdValue = 0;
         int chapterCountValue = 0;
 
-        verse = bibleRepository.getRandomVerse(appContext,null,null,false);
+        verse = bibleRepository.pickRandomVerse(appContext,null,null,false);
         if (verse != null) {
-            book = bibleRepository.getBook(appContext,verse.getBookId());
+            book = bibleRepository.getBookInfo(appContext,verse.getBook());
             verseTextValue = verse.getText();
-            verseNumValue = verse.getVerseNumber();
-            chapterNumValue = verse.getChapterNumber();
+            verseNumValue = verse.getVerse();
+            chapterNumValue = verse.getChapter();
             if (book != null) {
                 bookNameValue = book.getName();
                 bookIdValue = book.getId();
-                chapterCountValue = bibleRepository.getChapterCount(appContext, bookIdValue);
+                chapterCountValue = bibleRepository.getVerseCount(appContext, bookIdValue);
             }
         }
 
@@ -477,15 +478,15 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         showPermissionRationale(code);
     }
 
-    private void showPermissionReason(wb.c_2 scope, List deniedList)
+    private void showPermissionReason(ExplainScope scope, List deniedList)
     {
-        scope.a(deniedList, getString(StringIds.permission_rationale), getString(StringIds.permission_allow), getString(StringIds.permission_cancel));
+        scope.showRequestReasonDialog(deniedList, getString(StringIds.permission_rationale), getString(StringIds.permission_allow), getString(StringIds.permission_cancel));
     }
 
     private void requestStoragePermission(int code, AppCompatActivity host)
     {
         PermissionX.init(host).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .k((scope, deniedList) -> showPermissionReason(scope, deniedList))
+                .onExplainRequestReason((scope, deniedList) -> showPermissionReason(scope, deniedList))
                 .request((allGranted, grantedList, deniedList) -> onPermissionResult(code, allGranted, grantedList, deniedList));
     }
 
@@ -528,10 +529,10 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 // The saved background wins over the one in the extras. The random default is
                 // computed even when the key exists.
                 if (savedState != null) {
-                    backgroundId = savedState.getInt("imgBg", themeUtils.randomBackground(appContext));
+                    backgroundId = savedState.getInt("imgBg", themeUtils.pickRandomImageId(appContext));
                     return;
                 }
-                backgroundId = extras.getInt("imgBg", themeUtils.randomBackground(appContext));
+                backgroundId = extras.getInt("imgBg", themeUtils.pickRandomImageId(appContext));
                 return;
             }
             // In Random mode, dataReady is set even if no verse has loaded yet. In that case the
@@ -541,12 +542,12 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             if (currentVerse != null && currentBook != null) {
                 verseText = currentVerse.getText();
                 bookName = currentBook.getName();
-                verseNumber = currentVerse.getVerseNumber();
-                chapterNumber = currentVerse.getChapterNumber();
+                verseNumber = currentVerse.getVerse();
+                chapterNumber = currentVerse.getChapter();
                 bookId = currentBook.getId();
-                chapterCount = bibleRepository.getChapterCount(appContext, bookId);
+                chapterCount = bibleRepository.getVerseCount(appContext, bookId);
                 if (backgroundId == 0) {
-                    backgroundId = themeUtils.randomBackground(appContext);
+                    backgroundId = themeUtils.pickRandomImageId(appContext);
                 }
             }
         } else {
@@ -568,7 +569,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
     @Override
     public boolean onSupportNavigateUp()
     {
-        appUtils.closeActivity(this);
+        appUtils.finishSafely(this);
         return true;
     }
 
@@ -585,7 +586,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             {
                 if (AdManager2.sdkReady.get())
                 {
-                    interstitialAds.showAd(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
+                    interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
                 }
                 else
                 {
@@ -621,16 +622,16 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             supportRequestWindowFeature(1);
             WindowCompat.setDecorFitsSystemWindows(getWindow(),false);
             WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-            windowInsetsController.a(WindowInsetsCompat.Type.f());
-            windowInsetsController.d(false);
+            windowInsetsController.hide(WindowInsetsCompat.Type.statusBars());
+            windowInsetsController.setAppearanceLightStatusBars(false);
             LinearLayout toolbarBackground;
             activity = this;
             // If BibleApplication is not initialized, EleazaVisit is started instead and this activity
             // closes before any layout is set.
             if (!BibleApplication.initialized) {
-                Intent splash = new Intent(this, EleazaVisit.class);
+                Intent splash = new Intent(this, SplashActivity.class);
                 appUtils.startActivityThrottled(this,splash);
-                appUtils.closeActivity(this);
+                appUtils.finishSafely(this);
                 return;
             }
             // The singletons are fetched only once per instance.
@@ -679,7 +680,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                     return insets;
                 });
             }
-            adLoader.register(appContext, null, captureLayout, "StrengWhere");
+            adLoader.hideBannerIfDisabled(appContext, null, captureLayout, "StrengWhere");
             if (verseTextView != null) {
                 verseTextView.setText("");
             }
@@ -690,7 +691,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 packageLabel.setText(appContext.getPackageName());
             }
             if (ab != null) {
-                ab.k();
+                ab.hide();
             }
             if (analyticsTracker != null) {
                 analyticsTracker.trackScreen(this, "After");
@@ -699,7 +700,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             // These flags gate every interstitial call in this class.
             adFree = prefs.getBoolean("gpelaiaFire", false);
             bannerDisabled = prefs.getBoolean("noBanner", false);
-            adLoader.loadBanner(appContext, activity, adFree, bannerContainer);
+            adLoader.setBannerLayout(appContext, activity, adFree, bannerContainer);
 
             if(!executor.isShutdown())
             {
@@ -733,9 +734,9 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                         // When launched as a daily verse, back opens the home screen before
                         // closing.
                         if (mode != null && mode.equals("Daily")) {
-                            appUtils.openHome(appContext, "After");
+                            appUtils.openMainActivity(appContext, "After");
                         }
-                        appUtils.closeActivity(StrengWhere.this);
+                        appUtils.finishSafely(StrengWhere.this);
                     }
                 };
                 getOnBackPressedDispatcher().addCallback(this, callback);
@@ -760,7 +761,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         // Ads are torn down only when actually finishing, not when the activity is recreated.
         if (isFinishing()) {
             if (adLoader != null) {
-                adLoader.destroy(activity, consentManager, nativeAds, adLoader);
+                adLoader.destroyAds(activity, consentManager, nativeAds, adLoader);
             }
         }
         if (bannerContainer != null && adUpdater != null) {
@@ -784,7 +785,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             verseTextView.clearAnimation();
         }
         if (adLoader != null) {
-            adLoader.pause();
+            adLoader.onPause();
         }
         if (bannerContainer != null && adUpdater != null) {
             bannerContainer.removeCallbacks(adUpdater);
@@ -806,7 +807,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
     public void onResume() {
         if(adLoader != null)
         {
-            adLoader.resume(this);
+            adLoader.onResume(this);
         }
         BibleApplication.addListener(this);
         // themeColor was captured in onCreate. If the theme colour changed while away, the
@@ -853,7 +854,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         if (bannerContainer == null) {
             bannerContainer = findViewById(ViewIds.banner_container);
         }
-        adLoader.loadBanner(appContext, activity, adFree, bannerContainer);
+        adLoader.setBannerLayout(appContext, activity, adFree, bannerContainer);
         int id= mVerse.getId();
         if(id== ViewIds.next_label|| id== ViewIds.next_icon)
         {
@@ -867,20 +868,20 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             // one is shown every N-th press, or once isWithin(1, startupTime) is false.
             if(BibleApplication.trackingAllowed)
             {
-                if(fontHelper.isNetworkAvailable(appContext))
+                if(fontHelper.isOnlineCached(appContext))
                 {
                     if(!bannerDisabled && !adFree)
                     {
-                        interstitialAds.showAd(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
+                        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
                     }
                 }
             }
-            else if (BibleApplication.pendingTasks.get() % prefs.getInt("gpersecuLachis", appUtils.parseIntOrDefault(appContext.getResources().getString(StringIds.ad_frequency), 5)) == 0||(!appUtils.isWithin(1,BibleApplication.startupTime))) {
-                if (fontHelper.isNetworkAvailable(appContext)) {
+            else if (BibleApplication.pendingTasks.get() % prefs.getInt("gpersecuLachis", appUtils.parseIntOrDefault(appContext.getResources().getString(StringIds.ad_frequency), 5)) == 0||(!appUtils.isWithinHours(1,BibleApplication.startupTime))) {
+                if (fontHelper.isOnlineCached(appContext)) {
                     if (!bannerDisabled && !adFree) {
-                        interstitialAds.showAd(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader, consentManager, nativeAds);
+                        interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader, consentManager, nativeAds);
                     }
-                } else if (!fontHelper.isNetworkAvailable(appContext)) {
+                } else if (!fontHelper.isOnlineCached(appContext)) {
                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         if (bannerContainer != null) {
                             // When offline on a qualifying press, the banner container is emptied.
@@ -931,9 +932,9 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 public void run() {
                     // The banner height is stored in dp.
                     BibleApplication.sessionCounter = appUtils.pxToDp(appContext, bannerContainer.getHeight());
-                    if (fontHelper.isNetworkAvailable(appContext)) {
+                    if (fontHelper.isOnlineCached(appContext)) {
                         if (!bannerDisabled && !adFree) {
-                            interstitialAds.showAd(appContext.getApplicationContext(), activity, false, bannerContainer, adLoader, consentManager, nativeAds);
+                            interstitialAds.showBanner(appContext.getApplicationContext(), activity, false, bannerContainer, adLoader, consentManager, nativeAds);
                         }
                     }
                 }
@@ -1061,7 +1062,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                     } else {
                         textSizeStep = 55;
                     }
-                    float textSizeSp = fontHelper.getTextSize(textSizeStep, verseTxt);
+                    float textSizeSp = fontHelper.adjustByLength(textSizeStep, verseTxt);
                     // The size is set before the metrics are read below, so the precomputed text
                     // matches the final size.
                     verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
@@ -1092,7 +1093,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
     {
         if(!isFinishing() && !isDestroyed() && bannerContainer != null)
         {
-            interstitialAds.showAd(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
+            interstitialAds.showBanner(appContext.getApplicationContext(), activity, true, bannerContainer, adLoader,consentManager,nativeAds);
         }
     }
 }

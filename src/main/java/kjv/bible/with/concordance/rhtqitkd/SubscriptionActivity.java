@@ -27,22 +27,31 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
 import kjv.bible.with.concordance.BibleApplication;
-import kjv.bible.with.concordance.push.DeviceRegistrar;
+import kjv.bible.with.concordance.push.PushMessagingService;
 
 import app.resids.BaseActivity;
 import app.resids.ColorRes;
@@ -50,20 +59,6 @@ import app.resids.LayoutIds;
 import app.resids.MenuIds;
 import app.resids.StringIds;
 import app.resids.ViewIds;
-
-import compat.InsetsController;
-import compat.ViewCompat;
-import compat.WindowCompat;
-import compat.WindowInsetsCompat;
-
-import graphics.EdgeInsets;
-
-import content.ResourceHelper;
-
-import billing.AcknowledgeParams;
-import billing.BillingListener;
-import billing.PurchaseRecord;
-import billing.SubsQueryBuilder;
 
 import restart.AppRestarter;
 
@@ -104,7 +99,7 @@ public class SubscriptionActivity extends BaseActivity {
 
     private void endBillingConnection() {
         if (BibleApplication.windowCounter != null) {
-            BibleApplication.windowCounter.b();
+            BibleApplication.windowCounter.endConnection();
             BibleApplication.windowCounter = null;
         }
     }
@@ -114,10 +109,10 @@ public class SubscriptionActivity extends BaseActivity {
         if (billingReady) return;
         if (retryCount > 10) return;
         retryCount++;
-        BibleApplication.windowCounter.h(new BillingListener() {
+        BibleApplication.windowCounter.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSetupFinished(BillingResult result) {
-                if (result.c() == BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == BillingResponseCode.OK) {
                     runOnUiThread(() -> {
                         if (!isFinishing() && !isDestroyed()) {
                             if (purchaseButton != null) purchaseButton.setEnabled(true);
@@ -129,7 +124,7 @@ public class SubscriptionActivity extends BaseActivity {
             }
 
             @Override
-            public void onServiceDisconnected() {new Handler(Looper.getMainLooper()).postDelayed(this::onBillingDisconnected, 1000);}
+            public void onBillingServiceDisconnected() {new Handler(Looper.getMainLooper()).postDelayed(this::onBillingDisconnected, 1000);}
 
             private void onBillingDisconnected() {retryConnect();}
 
@@ -150,11 +145,11 @@ public class SubscriptionActivity extends BaseActivity {
         }
     }
 
-    private void handlePurchaseUpdate(BillingResult result, List<PurchaseRecord> purchases) {
-        int resultCode = result.c();
+    private void handlePurchaseUpdate(BillingResult result, List<Purchase> purchases) {
+        int resultCode = result.getResponseCode();
 
         if (resultCode == BillingResponseCode.OK && purchases != null) {
-            for (PurchaseRecord purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 acknowledgeUnacknowledged(purchase);
             }
         } else {
@@ -223,15 +218,15 @@ public class SubscriptionActivity extends BaseActivity {
             if (!isUserCanceled) {
                 Resources res = getResources();
                 String errorMessage = res.getString(StringIds.purchaseError);
-                helper.showMessage(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, Gravity.CENTER);
+                helper.showToast(getApplicationContext(), errorMessage, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }
     }
 
 
-    private void handleExistingPurchases(BillingResult result, List<PurchaseRecord> purchases) {
-        if (result.c() == BillingResponseCode.OK) {
-            for (PurchaseRecord purchase : purchases) {
+    private void handleExistingPurchases(BillingResult result, List<Purchase> purchases) {
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            for (Purchase purchase : purchases) {
                 // purchase state 1 means purchased
                 if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                     acknowledgePurchase(purchase);
@@ -240,14 +235,14 @@ public class SubscriptionActivity extends BaseActivity {
         }
     }
 
-    private void acknowledgeOnSuccess(PurchaseRecord purchase, BillingResult billingResult) {
-        if (billingResult.c() == BillingResponseCode.OK) {
+    private void acknowledgeOnSuccess(Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
             acknowledgePurchase(purchase);
         }
     }
 
-    private void onAcknowledgeResult(PurchaseRecord purchase, BillingResult billingResult) {
-        if (billingResult.c() == BillingResponseCode.OK) {
+    private void onAcknowledgeResult(Purchase purchase, BillingResult billingResult) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK) {
             List<String> productIds = purchase.getProducts();
             String productId = productIds.isEmpty() ? "" : productIds.get(0);
             String purchaseToken = purchase.getPurchaseToken();
@@ -259,10 +254,10 @@ public class SubscriptionActivity extends BaseActivity {
             String fullData = deviceId + "|" + productId + "|" + purchaseToken + "|" + purchaseTime + "|" + signature + "|" + desc
                     + "|"  + state + "|" + autoRenewing;
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("purchaseInfo", helper.encode(fullData));
+            editor.putString("purchaseInfo", helper.toCharCodeString(fullData));
             editor.putBoolean("gpelaiaFire", true);
             editor.apply();
-            DeviceRegistrar.registerDevice(context);
+            PushMessagingService.registerDevice(context);
             if (analytics != null) {
                 analytics.trackEvent("Subscription", "Result", "Success");
             }
@@ -270,34 +265,32 @@ public class SubscriptionActivity extends BaseActivity {
 
             if (!isFinishing() && !isDestroyed()) {
                 Intent intent = new Intent(this, SubscriptionActivity.class);
-                helper.startActivitySafely(this, intent);
-                helper.closeActivity(this);
+                helper.startActivityThrottled(this, intent);
+                helper.finishSafely(this);
             }
         }
     }
 
     private void onRemoveAdsClicked(ProductDetails productDetails, View v) {
-        if (appUtils.isNetworkAvailable(context)) {
+        if (appHelper.isOnlineCached(context)) {
             prefsEditor.putInt("removeAds", 2).apply();
             showLoading(productDetails);
         }
     }
 
-    private void handleSubscriptionQuery(BillingResult result, h_2 queryResult) {
-        List<ProductDetails> productDetails = queryResult.a();
-
+    private void handleSubscriptionQuery(BillingResult result, List<ProductDetails> productDetails) {
         for (ProductDetails product : productDetails) {
-            if (!product.c().equals(subscriptionId)) {
+            if (!product.getProductId().equals(subscriptionId)) {
                 continue;
             }
 
-            if (product.e() == null || product.e().isEmpty()) {
+            if (product.getSubscriptionOfferDetails() == null || product.getSubscriptionOfferDetails().isEmpty()) {
                 break;
             }
 
-            if (product.e().get(0) != null) {
-                for (ProductDetails.PricingPhase phaseOneOfMonths : product.e().get(0).b().a()) {
-                    String subTitle = phaseOneOfMonths.a();
+            if (product.getSubscriptionOfferDetails().get(0) != null) {
+                for (ProductDetails.PricingPhase phaseOneOfMonths : product.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList()) {
+                    String subTitle = phaseOneOfMonths.getFormattedPrice();
                     if (!subTitle.isEmpty()) {
                         runOnUiThread(new SubtitleRunnable(this, subTitle));
                     }
@@ -308,39 +301,39 @@ public class SubscriptionActivity extends BaseActivity {
         }
     }
 
-    private void acknowledgeUnacknowledged(PurchaseRecord purchase) {
+    private void acknowledgeUnacknowledged(Purchase purchase) {
         if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
-            BibleApplication.windowCounter.a(AcknowledgeParams.newBuilder()
+            BibleApplication.windowCounter.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build(), billingResult -> acknowledgeOnSuccess(purchase, billingResult));
         }
     }
 
-    private void acknowledgePurchase(PurchaseRecord purchase) {
+    private void acknowledgePurchase(Purchase purchase) {
         if (purchase == null)
             return;
-        AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder()
+        AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
                 .build();
 
-        BibleApplication.windowCounter.a(acknowledgeParams, billingResult -> onAcknowledgeResult(purchase, billingResult));
+        BibleApplication.windowCounter.acknowledgePurchase(acknowledgeParams, billingResult -> onAcknowledgeResult(purchase, billingResult));
     }
 
     private void querySubscriptions() {
         if (BibleApplication.windowCounter == null) return;
 
-        ImmutableList<QueryProductDetailsParams.Product> queryProduct = ImmutableList.e0(
-                QueryProductDetailsParams.Product.b()
-                        .b(subscriptionId)
-                        .c("subs")
-                        .a()
+        ImmutableList<QueryProductDetailsParams.Product> queryProduct = ImmutableList.of(
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(subscriptionId)
+                        .setProductType("subs")
+                        .build()
         );
 
-        QueryProductDetailsParams queryParams = QueryProductDetailsParams.a()
-                .b(queryProduct)
-                .a();
+        QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder()
+                .setProductList(queryProduct)
+                .build();
 
-        BibleApplication.windowCounter.f(queryParams, (result, productDetails) ->
+        BibleApplication.windowCounter.queryProductDetailsAsync(queryParams, (result, productDetails) ->
                 handleSubscriptionQuery(result, productDetails));
     }
 
@@ -351,7 +344,7 @@ public class SubscriptionActivity extends BaseActivity {
         removeLoadingOverlay();
 
         loadingOverlay = new RelativeLayout(context);
-        loadingOverlay.setBackgroundColor(ResourceHelper.getColor(context, ColorRes.overlayBackground));
+        loadingOverlay.setBackgroundColor(ContextCompat.getColor(context, ColorRes.overlayBackground));
 
         ProgressBar spinner = new ProgressBar(context, null, android.R.attr
                 .progressBarStyleLarge);
@@ -370,19 +363,19 @@ public class SubscriptionActivity extends BaseActivity {
             root.addView(loadingOverlay);
 
 
-        List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.e();
+        List<ProductDetails.SubscriptionOfferDetails> offerDetails = productDetails.getSubscriptionOfferDetails();
         if (offerDetails != null && !offerDetails.isEmpty()) {
             BillingFlowParams.ProductDetailsParams productDetailsParams =
-                    BillingFlowParams.ProductDetailsParams.b()
-                            .c(productDetails)
-                            .b(productDetails.e().get(0).a())
-                            .a();
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
+                            .setProductDetails(productDetails)
+                            .setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken())
+                            .build();
 
-            ImmutableList<BillingFlowParams.ProductDetailsParams> params = ImmutableList.e0(productDetailsParams);
-            BillingFlowParams billingFlowParams = BillingFlowParams.b()
-                    .b(params)
-                    .a();
-            BibleApplication.windowCounter.d(activity, billingFlowParams);
+            ImmutableList<BillingFlowParams.ProductDetailsParams> params = ImmutableList.of(productDetailsParams);
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(params)
+                    .build();
+            BibleApplication.windowCounter.launchBillingFlow(activity, billingFlowParams);
         }
     }
 
@@ -420,18 +413,18 @@ public class SubscriptionActivity extends BaseActivity {
         priceView = findViewById(ViewIds.priceText);
 
         String base = "1 USD";
-        String subtitle = helper.formatString(context, StringIds.priceFormat, base);
+        CharSequence subtitle = helper.getHtmlText(context, StringIds.priceFormat, base);
         priceView.setText(subtitle);
 
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = O0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             subtitleView = findViewById(ViewIds.toolbarTitle);
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (subtitleView != null) {
             Resources res = context.getResources();
@@ -447,9 +440,9 @@ public class SubscriptionActivity extends BaseActivity {
         AppBarLayout appBarLayout = findViewById(ViewIds.appBarLayout);
         if (rootLayout != null) {
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
-                EdgeInsets systemBarsInsets =
+                Insets systemBarsInsets =
                         insets.getInsets(WindowInsetsCompat.Type.systemBars());
-                EdgeInsets displayCutoutInsets =
+                Insets displayCutoutInsets =
                         insets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
                 int left = Math.max(systemBarsInsets.left, displayCutoutInsets.left);
@@ -461,9 +454,9 @@ public class SubscriptionActivity extends BaseActivity {
             });
         }
         if (appBarLayout != null) {
-            helper.applyGradientToView(appBarLayout, c1, c2);
+            helper.setGradientBackground(appBarLayout, c1, c2);
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
-                EdgeInsets statusBarInsets =
+                Insets statusBarInsets =
                         insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(),
                         statusBarInsets.top,
@@ -477,7 +470,7 @@ public class SubscriptionActivity extends BaseActivity {
         boolean resume = prefs.getBoolean("gpelaiaFire", false);
         int canBuyNow = prefs.getInt("canbuy", 1);
         boolean canBuy = canBuyNow != 0;
-        deviceId = appUtils.getDeviceId(context);
+        deviceId = appHelper.getUserId(context);
         prefsEditor = prefs.edit();
         prefsEditor.putInt("removeAds", 1).apply();
 
@@ -487,18 +480,18 @@ public class SubscriptionActivity extends BaseActivity {
                 purchaseButton.setVisibility(View.GONE);
             }
         } else {
-            boolean isInternetAvailable = appUtils.isNetworkAvailable(context);
+            boolean isInternetAvailable = appHelper.isOnlineCached(context);
             if (isInternetAvailable) {
-                helper.prepareBilling(context);
+                appHelper.connectBilling(context);
 
                 BibleApplication.windowCounter = BillingClient
-                        .e(BibleApplication.getAppContext())
-                        .b(PendingPurchasesParams.c()
-                                .c()
-                                .b()
-                                .a())
-                        .c((result, purchases) -> handlePurchaseUpdate(result, purchases))
-                        .a();
+                        .newBuilder(BibleApplication.getAppContext())
+                        .enablePendingPurchases(PendingPurchasesParams.newBuilder()
+                                .enableOneTimeProducts()
+                                .enablePrepaidPlans()
+                                .build())
+                        .setListener((result, purchases) -> handlePurchaseUpdate(result, purchases))
+                        .build();
                 connectBilling();
             }
         }
@@ -510,10 +503,10 @@ public class SubscriptionActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
-                    if (appUtils.isNetworkAvailable(context)) {
+                    if (appHelper.isOnlineCached(context)) {
                         Uri uri = Uri.parse("https://play.google.com/store/account/subscriptions?sku=" + subscriptionId + "&package=" + context.getPackageName());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        helper.startActivitySafely(SubscriptionActivity.this, intent);
+                        helper.startActivityThrottled(SubscriptionActivity.this, intent);
                     }
 
                 }
@@ -521,12 +514,12 @@ public class SubscriptionActivity extends BaseActivity {
         }
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
-                helper.closeActivity(SubscriptionActivity.this);
+            public void handleOnBackPressed() {
+                helper.finishSafely(SubscriptionActivity.this);
             }
         };
 
-        b().f(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     @Override
@@ -539,7 +532,7 @@ public class SubscriptionActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            b().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -553,11 +546,11 @@ public class SubscriptionActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        boolean connected = appUtils.isNetworkAvailable(context);
+        boolean connected = appHelper.isOnlineCached(context);
         if (connected && (BibleApplication.windowCounter != null)) {
-            SubsQueryBuilder queryPurchasesParams
-                    = SubsQueryBuilder.newBuilder().setProductType("subs").build();
-            BibleApplication.windowCounter.g(queryPurchasesParams, (billingResult, list) ->
+            QueryPurchasesParams queryPurchasesParams
+                    = QueryPurchasesParams.newBuilder().setProductType("subs").build();
+            BibleApplication.windowCounter.queryPurchasesAsync(queryPurchasesParams, (billingResult, list) ->
                     handleExistingPurchases(billingResult, list));
             if (BibleApplication.debugMode) {
                 showThanksDialog();
@@ -580,9 +573,9 @@ public class SubscriptionActivity extends BaseActivity {
         if (hasFocus) {
             Window window = getWindow();
             View decor = window.getDecorView();
-            InsetsController controller = new InsetsController(window, decor);
+            WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decor);
             try {
-                controller.setLightAppearance(false);
+                controller.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {}
         }
     }

@@ -15,7 +15,7 @@ class SubtitleRunnable implements Runnable {
     @Override
     public void run() {
         if (!owner.isFinishing() && !owner.isDestroyed()) {
-            owner.getPriceView().setText(owner.helper.formatString(owner.context, StringIds.priceFormat, text));
+            owner.getPriceView().setText(owner.helper.getHtmlText(owner.context, StringIds.priceFormat, text));
         }
     }
 }

@@ -17,7 +17,7 @@ import app.resids.ViewIds;
 import callbacks.ProgressCallbacks;
 
 import ads2.AnalyticsTracker;
-import util.AppUtils;
+import ads2.AppUtils;
 import ads2.BibleRepository;
 
 /**
@@ -93,6 +93,16 @@ public class ProgressActivity extends BaseActivity implements ProgressCallbacks 
     @Override
     public void onStatus(String step) {
         handler.post(() -> showStep(step));
+    }
+
+    @Override
+    public void onUpdateFinished() {
+        handler.post(this::onDone);
+    }
+
+    @Override
+    public void onError(String message) {
+        handler.post(() -> showStep(message));
     }
 
     @Override

@@ -41,7 +41,7 @@ import callbacks.ZipCallbacks;
 import app.dialog.BackupZipper;
 import app.dialog.DownloadDialogs;
 
-import app.download.OfflineBibleDownloader;
+import download.DownloadController;
 
 import app.settings.SettingsFragment;
 
@@ -122,9 +122,9 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
         // Configure action bar navigation and title
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             TextView logo = findViewById(ViewIds.toolbar_title);
             if (logo != null) logo.setText(getResources().getString(StringIds.settings_title));
         }
@@ -139,8 +139,8 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             // Each side takes the larger of the two inset types. For example, left values of 0 and
             // 48 give a left padding of 48. Top and bottom padding are kept as they are.
             ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> {
-                Insets start = insets.g(WindowInsetsCompat.Type.e());
-                Insets end = insets.g(WindowInsetsCompat.Type.a());
+                Insets start = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets end = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 int left = Math.max(start.left, end.left);
                 int right = Math.max(start.right, end.right);
                 v.setPadding(left, v.getPaddingTop(), right, v.getPaddingBottom());
@@ -154,7 +154,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
         if (appBarLayout != null) {
             appUtils.setGradientBackground(appBarLayout, colorStart, colorEnd);
             ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, (v, insets) -> {
-                Insets status = insets.g(WindowInsetsCompat.Type.f());
+                Insets status = insets.getInsets(WindowInsetsCompat.Type.statusBars());
                 v.setPadding(v.getPaddingLeft(), status.top, v.getPaddingRight(), v.getPaddingBottom());
                 return insets;
             });
@@ -163,7 +163,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
         // Pad the scrollable content for the bottom inset
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(ViewIds.scroll_view), (v, insets) -> {
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(),
-                    insets.g(WindowInsetsCompat.Type.e()).bottom);
+                    insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
             // CONSUMED stops the insets here, so children of the scroll view get none.
             return WindowInsetsCompat.CONSUMED;
         });
@@ -171,8 +171,8 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
         // Load main settings fragment
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .n(ViewIds.fragment_container, new SettingsFragment())
-                    .g();
+                    .replace(ViewIds.fragment_container, new SettingsFragment())
+                    .commit();
         }
 
         // Handle the launch extras
@@ -182,7 +182,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             String biblia = extras.getString("cdinahIucBiblia", "");
             String trigger = extras.getString("sejayArm", "");
             if (!biblia.isEmpty() && trigger.equals("fpassBlowin")) {
-                extrasHandler.handleExtra(context, biblia, getString(StringIds.extra_label));
+                navigator.showLanguageDialog(context, biblia, getString(StringIds.extra_label));
             }
         }
 
@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             if (intent.getAction() == null || !intent.getAction().equals("nyezrpOrqcs")) return;
 
             // Each broadcast overwrites these globals. Missing extras become false and 0.
-            BibleApplication.userRealm = intent.getBooleanExtra("nbatheJourne", false);
+            BibleApplication.downloadActive = intent.getBooleanExtra("nbatheJourne", false);
             BibleApplication.adLoadCount = intent.getIntExtra("frzphbGazer", 0);
             boolean isDown = intent.getBooleanExtra("ivisioAstray", false);
 
@@ -217,7 +217,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             if (isDown) {
                 SettingsActivity main = getInstance();
                 if (main != null) {
-                    DownloadDialogs.instance.dismissProgress(main, null);
+                    DownloadDialogs.INSTANCE.dismissProgress(main, null);
                 }
                 appUtils.showToast(context, context.getString(StringIds.download_stopped), Toast.LENGTH_LONG, Gravity.CENTER);
                 // Any type other than "vinstrucEnclos" selects the status and zip receivers.
@@ -226,13 +226,13 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             }
 
             // Show the progress dialog at the start
-            if (BibleApplication.adLoadCount == 0 && BibleApplication.userRealm) {
-                DownloadDialogs.instance.showProgressDialog(context);
+            if (BibleApplication.adLoadCount == 0 && BibleApplication.downloadActive) {
+                DownloadDialogs.INSTANCE.showProgressDialog(context);
             }
 
             // Let the fragment continue once finished
             if (BibleApplication.adLoadCount == 100) {
-                BibleApplication.userRealm = false;
+                BibleApplication.downloadActive = false;
                 SettingsFragment frag = SettingsFragment.getInstance();
                 if (frag != null) {
                     try {
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
 
         private void extractArchive(Context context, String path) {
             // The download is cancelled before the zip file is deleted.
-            OfflineBibleDownloader.instance.cancelDownload(context);
+            DownloadController.INSTANCE.cancelDownload(context);
             appUtils.deleteFile(path, "zip");
         }
     }
@@ -283,12 +283,12 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
 
             // The count is read from BibleApplication, not from the intent.
             if (BibleApplication.reloadCount == 0) {
-                BackupZipper.instance.showDownloadDialog(context);
+                BackupZipper.INSTANCE.showDownloadDialog(context);
             }
 
             // After this the update receiver stays unregistered until the next onStart.
             if (BibleApplication.reloadCount == 100) {
-                BackupZipper.instance.dismissProgress(null);
+                BackupZipper.INSTANCE.dismissProgress(null);
                 unregisterReceivers("vinstrucEnclos");
             }
         }
@@ -321,7 +321,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -342,7 +342,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             if (BibleApplication.activityRef != null && BibleApplication.activityRef.get() != null
                     && ((AlertDialog) BibleApplication.activityRef.get()).isShowing()) {
                 ((AlertDialog) BibleApplication.activityRef.get()).dismiss();
-                DownloadDialogs.instance.dismissProgress(SettingsActivity.this, null);
+                DownloadDialogs.INSTANCE.dismissProgress(SettingsActivity.this, null);
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -387,7 +387,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
         if (hasFocus) {
             WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                c.d(false);
+                c.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {}
         }
     }

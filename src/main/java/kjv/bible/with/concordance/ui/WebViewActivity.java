@@ -91,7 +91,7 @@ public class WebViewActivity extends BaseActivity {
         View bottom = findViewById(ViewIds.content_root);
         if (bottom != null) {
             ViewCompat.setOnApplyWindowInsetsListener(bottom, (v, insets) -> {
-                Insets padding = insets.g(WindowInsetsCompat.Type.g());
+                Insets padding = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 v.setPadding(padding.left, padding.top, padding.right, padding.bottom);
                 return insets;
             });
@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
 
             // Popup windows, progress and JavaScript dialogs are handled only when the check allows it
-            if (deviceChecks.canUseChromeClient(context)) {
+            if (deviceChecks.isOnlineCached(context)) {
                 webView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public void onProgressChanged(WebView view, int newProgress) {
@@ -290,7 +290,7 @@ public class WebViewActivity extends BaseActivity {
             });
 
             // Load the URL when the check passes, otherwise show a snackbar
-            if (deviceChecks.canLoad(context) && pendingUrl != null) {
+            if (deviceChecks.isOnlineCached(context) && pendingUrl != null) {
                 // Short values are appended to the base URL
                 if (pendingUrl.length() < 5) {
                     webView.loadUrl(context.getResources().getString(StringIds.base_url) + pendingUrl + "/");
@@ -328,7 +328,7 @@ public class WebViewActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -338,7 +338,7 @@ public class WebViewActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Resume and pause are forwarded only under the same check that allowed the page to load.
-        if (deviceChecks.canLoad(context)) {
+        if (deviceChecks.isOnlineCached(context)) {
             if (webView != null) webView.onResume();
         }
     }
@@ -346,7 +346,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (deviceChecks.canLoad(context)) {
+        if (deviceChecks.isOnlineCached(context)) {
             if (webView != null) webView.onPause();
         }
     }
@@ -373,7 +373,7 @@ public class WebViewActivity extends BaseActivity {
         if (hasFocus) {
             WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
             try {
-                c.d(false);
+                c.setAppearanceLightStatusBars(false);
             } catch (Exception ignored) {}
         }
     }
