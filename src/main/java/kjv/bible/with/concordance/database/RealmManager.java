@@ -30,7 +30,7 @@ import kjv.bible.with.concordance.BibleApplication;
 import app.resids.StringIds;
 
 import model.ContentIndex;
-import model.ContentRecord;
+import model.VerseRecord;
 import model.DailyRecord;
 import model.ExtrasEntry;
 import model.ExtrasRecord;
@@ -269,7 +269,7 @@ public enum RealmManager {
     }
 
     @RealmModule(classes = {
-            ContentRecord.class,
+            VerseRecord.class,
             ContentIndex.class
     })
     public static class DefaultRealmModule {
