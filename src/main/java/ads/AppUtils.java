@@ -387,6 +387,32 @@ public enum AppUtils {
         return (ctx.getApplicationInfo().flags & 2) != 0;
     }
 
+    /**
+     * Name and version code of the app, for example "App 12".
+     */
+    public String getAppInfo(Context ctx) {
+        if (ctx == null) ctx = BibleApplication.getAppContext();
+        if (ctx == null) return "";
+        return getAppName(ctx) + " " + getVersionCode(ctx);
+    }
+
+    /**
+     * What the remote-config request reports: package, version code and user country, joined
+     * with '|'.
+     */
+    public String getRequestInfo(Context ctx) {
+        if (ctx == null) ctx = BibleApplication.getAppContext();
+        if (ctx == null) return "";
+        return ctx.getPackageName() + "|" + getVersionCode(ctx) + "|" + getUserCountry(ctx);
+    }
+
+    /**
+     * Called once the splash finds the device online. Nothing in the app names a service to
+     * start here, so it starts none.
+     */
+    public void initServices(Context ctx) {
+    }
+
     public String getAppName(Context ctx) {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         return ctx == null ? "" : ctx.getResources().getString(StringIds.appName);

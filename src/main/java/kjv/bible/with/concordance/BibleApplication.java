@@ -323,6 +323,17 @@ public class BibleApplication extends BaseApplication {
         listeners.removeIf(new WeakReferenceMatcher(listener));
     }
 
+    /**
+     * Screens that track the foreground call these from their own onResume and onPause.
+     */
+    public static void onActivityResumed(Activity activity) {
+        inForeground = true;
+    }
+
+    public static void onActivityPaused(Activity activity) {
+        inForeground = false;
+    }
+
     public static Context getAppContext() {
         return appContext;
     }
