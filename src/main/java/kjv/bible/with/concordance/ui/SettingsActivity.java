@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             if (intent.getAction() == null || !intent.getAction().equals("nyezrpOrqcs")) return;
 
             // Each broadcast overwrites these globals. Missing extras become false and 0.
-            BibleApplication.downloadActive = intent.getBooleanExtra("nbatheJourne", false);
+            BibleApplication.interstitialReady = intent.getBooleanExtra("nbatheJourne", false);
             BibleApplication.adLoadCount = intent.getIntExtra("frzphbGazer", 0);
             boolean isDown = intent.getBooleanExtra("ivisioAstray", false);
 
@@ -226,13 +226,13 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
             }
 
             // Show the progress dialog at the start
-            if (BibleApplication.adLoadCount == 0 && BibleApplication.downloadActive) {
+            if (BibleApplication.adLoadCount == 0 && BibleApplication.interstitialReady) {
                 DownloadDialogs.INSTANCE.showProgressDialog(context);
             }
 
             // Let the fragment continue once finished
             if (BibleApplication.adLoadCount == 100) {
-                BibleApplication.downloadActive = false;
+                BibleApplication.interstitialReady = false;
                 SettingsFragment frag = SettingsFragment.getInstance();
                 if (frag != null) {
                     try {
