@@ -177,7 +177,9 @@ public enum BannerWebView {
 		// The container is registered before the posted load, so getBannerLayout() in
 		// attachAndLoad returns this frameLayout.
 		adManager.setBannerContainer(frameLayout);
-		if(webView != null) webView.post(() -> {
+		// Posted through the container: a post on the new, detached WebView would wait for an
+		// attach that only this runnable makes.
+		if(webView != null) frameLayout.post(() -> {
 			attachAndLoad(activity, webView, context, pagePath);
 		});
 	}

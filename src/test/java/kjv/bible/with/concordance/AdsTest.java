@@ -1,0 +1,167 @@
+package kjv.bible.with.concordance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.activity.ComponentActivity;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+
+import java.util.Collections;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ads.AdManager2;
+import ads2.AppUtils;
+import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+
+/**
+ * Issue 9: the ad slot falls back to the web banner when no ad service has an ad; a subscriber
+ * sees none; the remove-ads screen answers unpaid with no store, and a purchase the test makes
+ * succeed is acknowledged and removes the ads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    private final MockWebServer server = new MockWebServer();
+
+    @Before
+    public void serve() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.start(18080);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    private static FrameLayout exitDialogAdSlot(AppRun run) {
+        ((ComponentActivity) run.top()).getOnBackPressedDispatcher().onBackPressed();
+        run.pass(3);
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        return exit.findViewById(R.id.ad_container);
+    }
+
+    @Test
+    public void adSlotFallsBackToWebBanner() {
+        AppRun run = AppRun.toHome();
+        assertTrue(AdManager2.sdkReady.get());
+
+        FrameLayout slot = exitDialogAdSlot(run);
+        WebView banner = (WebView) slot.getChildAt(0);
+        String page = run.app.getString(R.string.banner_base_url) + "a/" + run.app.getPackageName() + ".banner.html?f=";
+        assertTrue(shadowOf(banner).getLastLoadedUrl().startsWith(page));
+    }
+
+    @Test
+    public void subscriberSeesNoAd() {
+        AppRun run = new AppRun();
+        AppUtils.INSTANCE.getPreferences(run.app).edit().putBoolean("gpelaiaFire", true).commit();
+        run = AppRun.toHome();
+
+        FrameLayout slot = exitDialogAdSlot(run);
+        assertEquals(0, slot.getChildCount());
+    }
+
+    @Test
+    public void removeAdsAnswersUnpaidUntilAPurchaseSucceeds() {
+        AppRun run = AppRun.toHome();
+        SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(run.app);
+        run.top().onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_ads));
+        SubscriptionActivity screen = run.until(SubscriptionActivity.class, 5);
+        run.pass(3);
+
+        // No store on this machine: the client never gets ready, the button buys nothing.
+        View buy = screen.findViewById(R.id.purchase_button);
+        assertFalse(buy.isEnabled() && BibleApplication.windowCounter.isReady());
+        buy.performClick();
+        run.pass(2);
+        assertFalse(prefs.getBoolean("gpelaiaFire", false));
+
+        screen.findViewById(R.id.manage_subscriptions_link).performClick();
+        run.pass(1);
+        Intent manage = run.outside.get(run.outside.size() - 1);
+        assertTrue(manage.getDataString().contains("subscriptions"));
+
+        // The test's own store: one bought, unacknowledged subscription.
+        BibleApplication.windowCounter = new OneSubscriptionStore();
+        run.pauseResumeTop();
+        run.until(SubscriptionActivity.class, 5);
+        run.pass(3);
+        assertTrue(prefs.getBoolean("gpelaiaFire", false));
+        Dialog thanks = ShadowDialog.getLatestDialog();
+        assertTrue(thanks.isShowing());
+        assertNotNull(thanks.findViewById(R.id.thanks_button));
+    }
+
+    /** A store with one bought subscription, which acknowledges what it is asked to; it answers on the main thread. */
+    private static final class OneSubscriptionStore extends BillingClient {
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private final BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        private Purchase purchase() {
+            try {
+                return new Purchase("{\"productId\":\"remove_ads\",\"purchaseToken\":\"t1\",\"purchaseState\":1,\"acknowledged\":false,\"autoRenewing\":true}", "s");
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        @Override public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+            main.post(() -> listener.onQueryPurchasesResponse(ok, Collections.singletonList(purchase())));
+        }
+        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+            main.post(() -> listener.onAcknowledgePurchaseResponse(ok));
+        }
+        @Override public boolean isReady() { return true; }
+        @Override public void startConnection(BillingClientStateListener listener) { listener.onBillingSetupFinished(ok); }
+        @Override public void endConnection() { }
+        @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
+        @Override public BillingResult isFeatureSupported(String feature) { return ok; }
+        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return ok; }
+        @Override public BillingResult showAlternativeBillingOnlyInformationDialog(Activity a, com.android.billingclient.api.AlternativeBillingOnlyInformationDialogListener l) { return ok; }
+        @Override public BillingResult showExternalOfferInformationDialog(Activity a, com.android.billingclient.api.ExternalOfferInformationDialogListener l) { return ok; }
+        @Override public BillingResult showInAppMessages(Activity a, com.android.billingclient.api.InAppMessageParams p, com.android.billingclient.api.InAppMessageResponseListener l) { return ok; }
+        @Override public void consumeAsync(com.android.billingclient.api.ConsumeParams p, com.android.billingclient.api.ConsumeResponseListener l) { }
+        @Override public void createAlternativeBillingOnlyReportingDetailsAsync(com.android.billingclient.api.AlternativeBillingOnlyReportingDetailsListener l) { }
+        @Override public void createExternalOfferReportingDetailsAsync(com.android.billingclient.api.ExternalOfferReportingDetailsListener l) { }
+        @Override public void getBillingConfigAsync(com.android.billingclient.api.GetBillingConfigParams p, com.android.billingclient.api.BillingConfigResponseListener l) { }
+        @Override public void isAlternativeBillingOnlyAvailableAsync(com.android.billingclient.api.AlternativeBillingOnlyAvailabilityListener l) { }
+        @Override public void isExternalOfferAvailableAsync(com.android.billingclient.api.ExternalOfferAvailabilityListener l) { }
+        @Override public void queryProductDetailsAsync(com.android.billingclient.api.QueryProductDetailsParams p, com.android.billingclient.api.ProductDetailsResponseListener l) { }
+        @Override public void queryPurchaseHistoryAsync(com.android.billingclient.api.QueryPurchaseHistoryParams p, com.android.billingclient.api.PurchaseHistoryResponseListener l) { }
+        @Override public void queryPurchaseHistoryAsync(String t, com.android.billingclient.api.PurchaseHistoryResponseListener l) { }
+        @Override public void queryPurchasesAsync(String t, PurchasesResponseListener l) { }
+        @Override public void querySkuDetailsAsync(com.android.billingclient.api.SkuDetailsParams p, com.android.billingclient.api.SkuDetailsResponseListener l) { }
+    }
+}

@@ -1,0 +1,217 @@
+package kjv.bible.with.concordance.rhtqitkd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.speech.tts.TextToSpeech;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import ads2.AppUtils;
+import app.resids.ViewIds;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.activity.ChaptersActivity;
+import kjv.bible.with.concordance.ui.ProgressActivity;
+
+/**
+ * Issue 4, reader jobs: from the launcher to the home screen, a book, its chapter grid and the
+ * reader, then the reader's own controls.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPrecomputedTextParams.class, ShadowNullTextToSpeech.class})
+public class ReaderTest {
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean reached = done.getAsBoolean();
+        for (int i = 0; i < 600 && !reached; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            reached = done.getAsBoolean();
+        }
+        assertTrue(reached);
+    }
+
+    private static Intent nextStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            started[0] = shadowOf(activity).getNextStartedActivity();
+            if (started[0] == null) started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    private static String subtitle(Activity reader) {
+        return ((TextView) reader.findViewById(ViewIds.toolbarTitle)).getText().toString();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static SharedPreferences prefs() {
+        return AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Launcher, splash (first start: the install screen, then back), home, Genesis, chapter 1. */
+    private static BelongAnswere openGenesis1() throws InterruptedException {
+        // AppUtils.startActivityThrottled drops a start of the same screen within 500 ms of the
+        // last one (real time, kept across tests).
+        Thread.sleep(600);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Intent next = nextStarted(splash.get());
+        if (next.getComponent().getClassName().equals(ProgressActivity.class.getName())) {
+            ActivityController<ProgressActivity> install = Robolectric.buildActivity(ProgressActivity.class, next).setup();
+            waitFor(() -> install.get().isFinishing());
+            install.pause().stop().destroy();
+            splash.pause().resume();
+            next = nextStarted(splash.get());
+        }
+        WonderfOccasio home = Robolectric.buildActivity(WonderfOccasio.class, next).setup().get();
+        RecyclerView books = home.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
+        waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
+        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, nextStarted(home)).setup().get();
+        RecyclerView grid = chapters.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return openReader(nextStarted(chapters));
+    }
+
+    private static BelongAnswere openReader(Intent intent) throws InterruptedException {
+        BelongAnswere reader = Robolectric.buildActivity(BelongAnswere.class, intent).setup().get();
+        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), "In the beginning"));
+        return reader;
+    }
+
+    /** Opens the reader's popup menu and taps the item at the position. */
+    private static void popupItem(BelongAnswere reader, int position) throws InterruptedException {
+        waitFor(() -> reader.findViewById(ViewIds.menuButton).hasOnClickListeners());
+        reader.findViewById(ViewIds.menuButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        items.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void readsTheChapterPickedInTheGrid() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        assertEquals("Genesis 1", subtitle(reader));
+        assertTrue(shows(reader.findViewById(ViewIds.verseList), "Let there be light"));
+    }
+
+    @Test
+    public void nextAndPreviousChapterAreSavedAsThePlaceRead() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        reader.findViewById(ViewIds.nextButton).performClick();
+        waitFor(() -> subtitle(reader).equals("Genesis 2"));
+        waitFor(() -> !shows(reader.findViewById(ViewIds.verseList), "In the beginning"));
+        assertEquals("2", prefs().getString("lastGenesis", null));
+        reader.findViewById(ViewIds.prevButton).performClick();
+        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), "In the beginning"));
+        assertEquals("Genesis 1", subtitle(reader));
+        assertEquals("1", prefs().getString("lastGenesis", null));
+        assertEquals(1, prefs().getInt("lastBook", 0));
+    }
+
+    @Test
+    public void subtitleOpensTheChapterPicker() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        waitFor(() -> reader.findViewById(ViewIds.toolbarTitle).hasOnClickListeners());
+        reader.findViewById(ViewIds.toolbarTitle).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        RecyclerView grid = picker.findViewById(ViewIds.chapterGrid);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(1) != null);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        waitFor(() -> subtitle(reader).equals("Genesis 2"));
+        assertEquals("2", prefs().getString("lastGenesis", null));
+    }
+
+    @Test
+    public void popupHidesVerseNumbers() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        popupItem(reader, 4);
+        waitFor(() -> {
+            RecyclerView.ViewHolder row = ((RecyclerView) reader.findViewById(ViewIds.verseList)).findViewHolderForAdapterPosition(1);
+            return row != null && row.itemView.findViewById(ViewIds.verse_number).getVisibility() == View.INVISIBLE;
+        });
+        assertTrue(!prefs().getBoolean("showNumbers", true));
+    }
+
+    @Test
+    public void searchesWithinTheChapter() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        Toolbar toolbar = reader.findViewById(ViewIds.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(ViewIds.searchItem) != null);
+        MenuItem item = toolbar.getMenu().findItem(ViewIds.searchItem);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery("darkness", false);
+        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), "darkness was upon the face")
+                && !shows(reader.findViewById(ViewIds.verseList), "Let there be light"));
+        search.setQuery("zzzz", false);
+        waitFor(() -> reader.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void listensToTheChapterAndGoesOnToTheNext() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        reader.findViewById(ViewIds.listenButton).performClick();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("in the beginning god created the heaven and the earth."));
+        for (int i = 0; i < 50; i++) shadowOf(tts).getUtteranceProgressListener().onDone("Silence");
+        waitFor(() -> subtitle(reader).equals("Genesis 2"));
+        waitFor(() -> shadowOf(tts).getSpokenTextList().contains("Genesis 2"));
+        reader.findViewById(ViewIds.homeButton).performClick();
+        assertTrue(shadowOf(tts).isStopped());
+    }
+}
