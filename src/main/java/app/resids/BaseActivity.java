@@ -2,6 +2,7 @@ package app.resids;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -44,6 +45,12 @@ public class BaseActivity extends AppCompatActivity {
     protected ImageUtils themeUtils;
     protected ImageUtils themeHelper;
     protected RateDialogHelper navigator;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        AppUtils u = AppUtils.INSTANCE;
+        super.attachBaseContext(u.applyFontScale(base, new Configuration(base.getResources().getConfiguration()), u.computeFontScale(u.getFontLevel(base)), false));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,7 @@
 package kjv.bible.with.concordance.rhtqitkd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -47,7 +53,7 @@ import kjv.bible.with.concordance.ui.ProgressActivity;
 @Config(shadows = {ShadowPrecomputedTextParams.class, ShadowNullTextToSpeech.class})
 public class ReaderTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean reached = done.getAsBoolean();
         for (int i = 0; i < 600 && !reached; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -57,7 +63,7 @@ public class ReaderTest {
         assertTrue(reached);
     }
 
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
+    static Intent nextStarted(Activity activity) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(() -> {
             started[0] = shadowOf(activity).getNextStartedActivity();
@@ -93,17 +99,29 @@ public class ReaderTest {
         return null;
     }
 
-    private static SharedPreferences prefs() {
+    static SharedPreferences prefs() {
         return AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** Launcher, splash (first start: the install screen, then back), home, Genesis, chapter 1. */
-    private static BelongAnswere openGenesis1() throws InterruptedException {
+    static BelongAnswere openGenesis1() throws InterruptedException {
+        WonderfOccasio home = toHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        RecyclerView books = home.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
+        waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
+        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, nextStarted(home)).setup().get();
+        RecyclerView grid = chapters.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return openReader(nextStarted(chapters), "In the beginning");
+    }
+
+    /** Starts the splash with the intent and follows it to the home screen. */
+    static WonderfOccasio toHome(Intent launch) throws InterruptedException {
         // AppUtils.startActivityThrottled drops a start of the same screen within 500 ms of the
         // last one (real time, kept across tests).
         Thread.sleep(600);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
         Intent next = nextStarted(splash.get());
         if (next.getComponent().getClassName().equals(ProgressActivity.class.getName())) {
@@ -113,31 +131,37 @@ public class ReaderTest {
             splash.pause().resume();
             next = nextStarted(splash.get());
         }
-        WonderfOccasio home = Robolectric.buildActivity(WonderfOccasio.class, next).setup().get();
-        RecyclerView books = home.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
-        waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
-        books.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, nextStarted(home)).setup().get();
-        RecyclerView grid = chapters.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
-        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        return openReader(nextStarted(chapters));
+        return Robolectric.buildActivity(WonderfOccasio.class, next).setup().get();
     }
 
-    private static BelongAnswere openReader(Intent intent) throws InterruptedException {
+    static BelongAnswere openReader(Intent intent, String text) throws InterruptedException {
         BelongAnswere reader = Robolectric.buildActivity(BelongAnswere.class, intent).setup().get();
-        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), "In the beginning"));
+        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), text));
         return reader;
     }
 
     /** Opens the reader's popup menu and taps the item at the position. */
-    private static void popupItem(BelongAnswere reader, int position) throws InterruptedException {
+    static void popupItem(BelongAnswere reader, int position) throws InterruptedException {
         waitFor(() -> reader.findViewById(ViewIds.menuButton).hasOnClickListeners());
         reader.findViewById(ViewIds.menuButton).performClick();
         ShadowLooper.idleMainLooper();
         ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         items.performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A quick horizontal swipe across the verse list, over the chapter heading (the rows take taps). */
+    private static void swipe(RecyclerView list, float fromX, float toX) {
+        float y = list.getChildAt(0).getBottom() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    private static float verseTextSize(BelongAnswere reader) {
+        RecyclerView list = reader.findViewById(ViewIds.verseList);
+        return ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.verseText)).getTextSize();
     }
 
     @Test
@@ -213,5 +237,60 @@ public class ReaderTest {
         waitFor(() -> shadowOf(tts).getSpokenTextList().contains("Genesis 2"));
         reader.findViewById(ViewIds.homeButton).performClick();
         assertTrue(shadowOf(tts).isStopped());
+    }
+
+    @Test
+    public void swipesMoveBetweenChapters() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        RecyclerView list = reader.findViewById(ViewIds.verseList);
+        swipe(list, 300, 20);
+        waitFor(() -> subtitle(reader).equals("Genesis 2"));
+        waitFor(() -> !shows(list, "In the beginning"));
+        swipe(list, 20, 300);
+        waitFor(() -> shows(list, "In the beginning"));
+        assertEquals("1", prefs().getString("lastGenesis", null));
+    }
+
+    @Test
+    public void textSizeReopensTheReaderAtTheChosenLevel() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        float before = verseTextSize(reader);
+        popupItem(reader, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar level = dialog.findViewById(ViewIds.font_seek_bar);
+        int chosen = level.getProgress() + 2;
+        level.setProgress(chosen);
+        dialog.findViewById(ViewIds.save_button).performClick();
+        BelongAnswere reopened = openReader(nextStarted(reader), "In the beginning");
+        assertEquals((12f + 2 * chosen) / 16f, reopened.getResources().getConfiguration().fontScale, 0.001f);
+        assertTrue(verseTextSize(reopened) > before);
+    }
+
+    @Test
+    public void backFromTheReaderOpenedInTheGridReturnsToTheGrid() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        reader.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(reader.isFinishing());
+        // (the home screen that the ad flow may bring up meanwhile aside)
+        for (Intent started; (started = shadowOf(reader).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ChaptersActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void deepLinkOpensTheReaderThereAndBackOpensTheChapterGrid() throws Exception {
+        toHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://R?B=43&C=3"));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        WonderfOccasio home = toHome(link.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
+        BelongAnswere reader = openReader(nextStarted(home), "For God so loved the world");
+        assertEquals("John 3", subtitle(reader));
+        reader.getOnBackPressedDispatcher().onBackPressed();
+        Intent grid = nextStarted(reader);
+        assertEquals(ChaptersActivity.class.getName(), grid.getComponent().getClassName());
+        assertEquals(43, grid.getIntExtra("Book", 0));
+        assertTrue(reader.isFinishing());
     }
 }
