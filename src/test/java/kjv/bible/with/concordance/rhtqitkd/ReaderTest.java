@@ -105,8 +105,7 @@ public class ReaderTest {
 
     /** Launcher, splash (first start: the install screen, then back), home, Genesis, chapter 1. */
     static BelongAnswere openGenesis1() throws InterruptedException {
-        WonderfOccasio home = toHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        WonderfOccasio home = toHome(launcher());
         RecyclerView books = home.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
         waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
         books.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -115,6 +114,11 @@ public class ReaderTest {
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         return openReader(nextStarted(chapters), "In the beginning");
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
     }
 
     /** Starts the splash with the intent and follows it to the home screen. */
@@ -272,7 +276,7 @@ public class ReaderTest {
         reader.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(reader.isFinishing());
-        // (the home screen that the ad flow may bring up meanwhile aside)
+        // The ad flow may bring up the home screen meanwhile; the grid is not started again.
         for (Intent started; (started = shadowOf(reader).getNextStartedActivity()) != null; ) {
             assertNotEquals(ChaptersActivity.class.getName(), started.getComponent().getClassName());
         }
@@ -280,8 +284,7 @@ public class ReaderTest {
 
     @Test
     public void deepLinkOpensTheReaderThereAndBackOpensTheChapterGrid() throws Exception {
-        toHome(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName()));
+        toHome(launcher()); // installs the Bible on a first start
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://R?B=43&C=3"));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         WonderfOccasio home = toHome(link.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
