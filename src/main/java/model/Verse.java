@@ -16,7 +16,7 @@ public class Verse {
     private Spanned spannedText;
     private int status;
     private boolean bookmarked;
-    private String note;
+    private String note = "";
     private String noteDate;
     private String extraText;
     private Spanned spannedExtra;

@@ -131,7 +131,7 @@ public class VerseListAdapter
 		// verseId; the screens read it that way.
 		holder.chapter = verse.getVerse();
 		holder.note = verse.getNote();
-		holder.text = verse.getText();
+		holder.text = verse.getSpannedText();
 		holder.verseId = verse.getBook();
 		holder.verse = verse.getChapter();
 		final int chapterNumber = holder.chapter;

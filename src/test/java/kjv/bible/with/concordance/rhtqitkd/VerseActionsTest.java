@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import ads2.VerseCache;
@@ -128,6 +130,37 @@ public class VerseActionsTest {
         Intent send = chosen(screens);
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(JOHN_3_16));
+    }
+
+    @Test
+    public void shareAVerseToWhatsAppOnceInstalledAndToFacebook() {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        AppScreens screens = AppScreens.launch();
+        shadowOf(screens.top().getPackageManager()).installPackage(whatsApp);
+        BelongAnswere reader = openJohn3(screens);
+        verseRow(reader, "16").performLongClick();
+        reader.onContextItemSelected(new RoboMenuItem(R.id.action_whatsapp));
+        settle(screens);
+        Intent send = last(screens);
+        assertEquals("com.whatsapp", send.getPackage());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(JOHN_3_16));
+
+        reader.onContextItemSelected(new RoboMenuItem(R.id.action_facebook));
+        settle(screens);
+        send = chosen(screens);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(JOHN_3_16));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(reader.getPackageName()));
+    }
+
+    @Test
+    public void aVerseFavouredBeforeItHasANoteTakesANote() {
+        AppScreens screens = AppScreens.launch();
+        BelongAnswere reader = openJohn3(screens);
+        tapVerse(screens, reader, "2").findViewById(R.id.sheet_favorite).performClick();
+        settle(screens);
+        writeNote(screens, tapVerse(screens, reader, "2").findViewById(R.id.sheet_note), "Sent to save");
+        assertEquals("Sent to save", stored(2).getNote());
     }
 
     @Test

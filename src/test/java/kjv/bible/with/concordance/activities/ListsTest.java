@@ -1,0 +1,170 @@
+package kjv.bible.with.concordance.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import ads2.BibleRepository;
+import io.realm.Realm;
+import kjv.bible.with.concordance.AppRun;
+import kjv.bible.with.concordance.BibleApplication;
+import kjv.bible.with.concordance.R;
+import kjv.bible.with.concordance.WonderfOccasio;
+import kjv.bible.with.concordance.rhtqitkd.NotesActivity;
+import kjv.bible.with.concordance.rhtqitkd.ShadowPrecomputedTextParams;
+import kjv.bible.with.concordance.rhtqitkd.StrengWhere;
+import kjv.bible.with.concordance.ui.SettingsActivity;
+import model.UserRecord;
+
+/**
+ * Issue 6, jobs 2, 3 and 5: the favourites and highlights lists, opened from the home menu after
+ * the app's start, on the sample Bible; their row menus write the user store. The menu test runs
+ * last: it opens the home screen late in its run, and the app's start throttle (a static map of
+ * start times) would hold back the next test's start, whose clock begins again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = ShadowPrecomputedTextParams.class)
+public class ListsTest {
+
+    @Test
+    public void favoritesListBookmarksAndItsRowMenuWrites() {
+        AppRun run = AppRun.toHome();
+        BibleRepository.INSTANCE.toggleVerseBookmark(43, 3, 16);
+        run.pass(1);
+        shadowOf(run.top()).clickMenuItem(R.id.action_favorites);
+        FavoritesActivity favorites = run.until(FavoritesActivity.class, 5);
+        RecyclerView list = favorites.findViewById(R.id.recycler_view);
+        View row = firstRow(run, list);
+        assertTrue(texts(row), texts(row).startsWith("John|3:|16|For God so loved the world"));
+
+        // highlight through the colour sheet: its third colour is written to the store
+        row.performLongClick();
+        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_marked));
+        ShadowDialog.getLatestDialog().findViewById(R.id.theme_option3).performClick();
+        run.pass(1);
+        assertEquals(3, record(43, 3, 16).getStatus());
+        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_marked));
+        run.pass(1);
+        assertEquals(0, record(43, 3, 16).getStatus());
+
+        // copy and share carry the verse; the verse card opens
+        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_copy));
+        ClipboardManager clipboard = (ClipboardManager) favorites.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("John 3:16"));
+        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_share));
+        Intent share = shadowOf(favorites).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("John 3:16"));
+        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_open_verse));
+        run.until(StrengWhere.class, 3);
+        run.top().finish();
+        run.pass(1);
+
+        // removing the bookmark clears it in the store and drops the row
+        firstRow(run, list).performLongClick();
+        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_bookmark));
+        run.pass(1);
+        assertFalse(record(43, 3, 16).isBookmarked());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void highlightsListAndTheRowMenuRemovesTheHighlight() {
+        AppRun run = AppRun.toHome();
+        BibleRepository.INSTANCE.setVerseFlag(19, 1, 1, 2);
+        run.pass(1);
+        shadowOf(run.top()).clickMenuItem(R.id.action_marked);
+        HighlightedVersesActivity highlights = run.until(HighlightedVersesActivity.class, 5);
+        RecyclerView list = highlights.findViewById(R.id.recycler_view);
+        View row = firstRow(run, list);
+        assertTrue(texts(row), texts(row).startsWith("Psalms|1:|1|Blessed is the man"));
+
+        row.performLongClick();
+        highlights.onContextItemSelected(new RoboMenuItem(R.id.action_remove_highlight));
+        run.pass(1);
+        assertEquals(0, record(19, 1, 1).getStatus());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listMenusOpenTheOtherScreensAndEmptyListsSaySo() {
+        AppRun run = AppRun.toHome();
+        shadowOf(run.top()).clickMenuItem(R.id.action_favorites);
+        FavoritesActivity favorites = run.until(FavoritesActivity.class, 5);
+        shows(run, favorites, favorites.getString(R.string.no_favorites));
+        assertOpens(run, favorites, R.id.action_notes, NotesActivity.class);
+        assertOpens(run, favorites, R.id.action_settings, SearchActivity.class);
+        assertOpens(run, favorites, R.id.action_info, SettingsActivity.class);
+        assertOpens(run, favorites, R.id.action_more_apps, WonderfOccasio.class);
+        shadowOf(favorites).clickMenuItem(R.id.action_marked);
+        HighlightedVersesActivity highlights = run.until(HighlightedVersesActivity.class, 5);
+        shows(run, highlights, highlights.getString(R.string.no_highlights));
+        assertOpens(run, highlights, R.id.action_note, NotesActivity.class);
+        assertOpens(run, highlights, R.id.action_home, SearchActivity.class);
+        assertOpens(run, highlights, R.id.action_intro, SettingsActivity.class);
+        assertOpens(run, highlights, R.id.action_updates, WonderfOccasio.class);
+        assertOpens(run, highlights, R.id.action_bookmark, FavoritesActivity.class);
+    }
+
+    /** The list's first verse row (after its header), once the list has loaded. */
+    private static View firstRow(AppRun run, RecyclerView list) {
+        for (int i = 0; i < 150 && list.getChildAt(1) == null; i++) run.pass(1);
+        return list.getChildAt(1);
+    }
+
+    private static void shows(AppRun run, Activity screen, String message) {
+        for (int i = 0; i < 150 && !texts(screen.getWindow().getDecorView()).contains(message); i++) run.pass(1);
+        assertTrue(texts(screen.getWindow().getDecorView()), texts(screen.getWindow().getDecorView()).contains(message));
+    }
+
+    /** Chooses an options item (a second after the last one: the app drops repeated taps). */
+    private static void assertOpens(AppRun run, Activity list, int itemId, Class<? extends Activity> screen) {
+        run.pass(1);
+        shadowOf(list).clickMenuItem(itemId);
+        assertEquals(screen.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static UserRecord record(int book, int chapter, int verse) {
+        Realm realm = BibleApplication.getRealm("user");
+        UserRecord rec = realm.where(UserRecord.class).equalTo("establishTherefore", book)
+                .equalTo("yourselveMultitude", chapter).equalTo("togetherAnswered", verse).findFirst();
+        realm.close();
+        return rec;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
