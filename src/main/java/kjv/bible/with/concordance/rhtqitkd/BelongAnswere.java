@@ -2939,6 +2939,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
         }
         if (selectedVerse != null) {
             selectedVerse.setNote(note);
+            selectedVerse.setNoteDate(repository.loadUserRecord(bookId, chapterNum, verseNumber).getFavedOn());
         }
         if (adapter != null)
             adapter.updateVerse(verseNumber, selectedVerse);

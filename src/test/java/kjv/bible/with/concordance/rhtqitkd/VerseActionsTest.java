@@ -154,13 +154,17 @@ public class VerseActionsTest {
     }
 
     @Test
-    public void aVerseFavouredBeforeItHasANoteTakesANote() {
+    public void aVerseFavouredBeforeItHasANoteTakesANoteAndOpensItAgain() {
         AppScreens screens = AppScreens.launch();
         BelongAnswere reader = openJohn3(screens);
         tapVerse(screens, reader, "2").findViewById(R.id.sheet_favorite).performClick();
         settle(screens);
         writeNote(screens, tapVerse(screens, reader, "2").findViewById(R.id.sheet_note), "Sent to save");
         assertEquals("Sent to save", stored(2).getNote());
+        tapVerse(screens, reader, "2").findViewById(R.id.sheet_note).performClick();
+        settle(screens);
+        EditText reopened = ShadowDialog.getLatestDialog().findViewById(R.id.note_input);
+        assertEquals("Sent to save", reopened.getText().toString());
     }
 
     @Test
