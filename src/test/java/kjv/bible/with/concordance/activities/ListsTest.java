@@ -38,9 +38,10 @@ import model.UserRecord;
 
 /**
  * Issue 6, jobs 2, 3 and 5: the favourites and highlights lists, opened from the home menu after
- * the app's start, on the sample Bible; their row menus write the user store. The menu test runs
- * last: it opens the home screen late in its run, and the app's start throttle (a static map of
- * start times) would hold back the next test's start, whose clock begins again.
+ * the app's start, on the sample Bible; their row menus write the user store; each list's options
+ * menu opens the other screens. The menu test runs
+ * last: the app drops a start of a screen within half a second of the last one (a static map of
+ * start times), and the next test's splash screen would start the home screen only once.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -112,18 +113,32 @@ public class ListsTest {
         shadowOf(run.top()).clickMenuItem(R.id.action_favorites);
         FavoritesActivity favorites = run.until(FavoritesActivity.class, 5);
         shows(run, favorites, favorites.getString(R.string.no_favorites));
-        assertOpens(run, favorites, R.id.action_notes, NotesActivity.class);
-        assertOpens(run, favorites, R.id.action_settings, SearchActivity.class);
-        assertOpens(run, favorites, R.id.action_info, SettingsActivity.class);
-        assertOpens(run, favorites, R.id.action_more_apps, WonderfOccasio.class);
-        shadowOf(favorites).clickMenuItem(R.id.action_marked);
+        assertOpens(favorites, R.id.action_notes, NotesActivity.class);
+        assertOpens(favorites, R.id.action_settings, SearchActivity.class);
+        assertOpens(favorites, R.id.action_info, SettingsActivity.class);
+        assertOpens(favorites, R.id.action_more_apps, WonderfOccasio.class);
+        choose(favorites, R.id.action_marked);
         HighlightedVersesActivity highlights = run.until(HighlightedVersesActivity.class, 5);
         shows(run, highlights, highlights.getString(R.string.no_highlights));
-        assertOpens(run, highlights, R.id.action_note, NotesActivity.class);
-        assertOpens(run, highlights, R.id.action_home, SearchActivity.class);
-        assertOpens(run, highlights, R.id.action_intro, SettingsActivity.class);
-        assertOpens(run, highlights, R.id.action_updates, WonderfOccasio.class);
-        assertOpens(run, highlights, R.id.action_bookmark, FavoritesActivity.class);
+        assertOpens(highlights, R.id.action_note, NotesActivity.class);
+        assertOpens(highlights, R.id.action_home, SearchActivity.class);
+        assertOpens(highlights, R.id.action_intro, SettingsActivity.class);
+        assertOpens(highlights, R.id.action_updates, WonderfOccasio.class);
+        assertOpens(highlights, R.id.action_bookmark, FavoritesActivity.class);
+        choose(highlights, R.id.action_note);
+        NotesActivity notes = run.until(NotesActivity.class, 5);
+        shows(run, notes, notes.getString(R.string.no_notes));
+        assertOpens(notes, R.id.action_favorites, FavoritesActivity.class);
+        assertOpens(notes, R.id.action_marked, HighlightedVersesActivity.class);
+        assertOpens(notes, R.id.action_settings, SettingsActivity.class);
+        assertOpens(notes, R.id.action_home, WonderfOccasio.class);
+        choose(notes, R.id.action_search);
+        SearchActivity search = run.until(SearchActivity.class, 5);
+        assertOpens(search, R.id.action_notes, NotesActivity.class);
+        assertOpens(search, R.id.action_favorites, FavoritesActivity.class);
+        assertOpens(search, R.id.action_marked, HighlightedVersesActivity.class);
+        assertOpens(search, R.id.action_settings, SettingsActivity.class);
+        assertOpens(search, R.id.action_home, WonderfOccasio.class);
     }
 
     /** The list's first verse row (after its header), once the list has loaded. */
@@ -137,11 +152,19 @@ public class ListsTest {
         assertTrue(texts(screen.getWindow().getDecorView()), texts(screen.getWindow().getDecorView()).contains(message));
     }
 
-    /** Chooses an options item (a second after the last one: the app drops repeated taps). */
-    private static void assertOpens(AppRun run, Activity list, int itemId, Class<? extends Activity> screen) {
-        run.pass(1);
-        shadowOf(list).clickMenuItem(itemId);
+    private static void assertOpens(Activity list, int itemId, Class<? extends Activity> screen) {
+        choose(list, itemId);
         assertEquals(screen.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Chooses an options item half a second after the last: the app drops quicker starts. */
+    private static void choose(Activity list, int itemId) {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(list).clickMenuItem(itemId);
     }
 
     private static UserRecord record(int book, int chapter, int verse) {
