@@ -137,7 +137,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private void ensureDatabase() {
         // If the database file is present, it is migrated on a worker thread. If not, the flag is
         // set at once so the check is not repeated on each launch.
-        if (AppUtils.INSTANCE.fileExists("data/data/" + BibleApplication.getAppContext().getPackageName() + "/databases", "bible", "db")) {
+        if (AppUtils.INSTANCE.fileExists(BibleApplication.getAppContext().getDatabasePath("bible.db").getParent(), "bible", "db")) {
             new DatabaseCopyTask().start2();
         } else if (prefs != null) {
             prefs.edit().putBoolean("svinegarSwallow", true).apply();

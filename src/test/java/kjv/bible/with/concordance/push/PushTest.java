@@ -33,11 +33,25 @@ import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private final MockWebServer server = new MockWebServer();
+    private MockWebServer server;
+
+    /** The local server on the port the string resources name; other test runs may hold it a while. */
+    public static MockWebServer localServer() throws Exception {
+        for (int i = 0; ; i++) {
+            MockWebServer server = new MockWebServer();
+            try {
+                server.start(18080);
+                return server;
+            } catch (java.net.BindException busy) {
+                if (i == 600) throw busy;
+                Thread.sleep(1000);
+            }
+        }
+    }
 
     @Before
     public void serve() throws Exception {
-        server.start(18080);
+        server = localServer();
     }
 
     @After

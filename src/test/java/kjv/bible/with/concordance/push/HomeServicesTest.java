@@ -1,0 +1,73 @@
+package kjv.bible.with.concordance.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.WebView;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import kjv.bible.with.concordance.AppRun;
+import kjv.bible.with.concordance.R;
+import kjv.bible.with.concordance.ui.WebViewActivity;
+
+/**
+ * Issue 8, jobs 6 and 7: the third run offers the rate dialog, whose review falls back to the store; the store menu opens the web
+ * page from base_url.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeServicesTest {
+
+    private MockWebServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = PushTest.localServer();
+        for (int i = 0; i < 30; i++) server.enqueue(new MockResponse().setBody("{}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        // The Play Store app is on the device: it hosts the review service.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void thirdRunOffersRatingThatFallsBackToStore() {
+        ads2.AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("numRun", 2).commit();
+        AppRun run = AppRun.toHome();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        rate.findViewById(R.id.btnRID).performClick();
+        run.pass(5);
+        assertEquals(1, run.outside.size());
+        assertEquals("market://details?id=" + run.app.getPackageName(), run.outside.get(0).getDataString());
+    }
+
+    @Test
+    public void storeMenuOpensWebPage() {
+        AppRun run = AppRun.toHome();
+        shadowOf(run.top()).clickMenuItem(R.id.action_store);
+        WebViewActivity page = run.until(WebViewActivity.class, 5);
+        WebView web = page.findViewById(R.id.web_view);
+        assertEquals(run.app.getString(R.string.base_url) + "str/", shadowOf(web).getLastLoadedUrl());
+    }
+}
