@@ -92,18 +92,18 @@ public class ListsTest {
     @Test
     public void highlightsListAndTheRowMenuRemovesTheHighlight() {
         AppRun run = AppRun.toHome();
-        BibleRepository.INSTANCE.setVerseFlag(19, 1, 1, 2);
+        BibleRepository.INSTANCE.setVerseFlag(19, 1, 3, 2);
         run.pass(1);
         shadowOf(run.top()).clickMenuItem(R.id.action_marked);
         HighlightedVersesActivity highlights = run.until(HighlightedVersesActivity.class, 5);
         RecyclerView list = highlights.findViewById(R.id.recycler_view);
         View row = firstRow(run, list);
-        assertTrue(texts(row), texts(row).startsWith("Psalms|1:|1|Blessed is the man"));
+        assertTrue(texts(row), texts(row).startsWith("Psalms|1:|3|And he shall be like a tree"));
 
         row.performLongClick();
         highlights.onContextItemSelected(new RoboMenuItem(R.id.action_remove_highlight));
         run.pass(1);
-        assertEquals(0, record(19, 1, 1).getStatus());
+        assertEquals(0, record(19, 1, 3).getStatus());
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
