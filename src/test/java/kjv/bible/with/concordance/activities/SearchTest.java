@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -32,7 +35,7 @@ import model.VerseRecord;
 
 /**
  * Issue 6, job 1: the home search field opens the search screen, which finds verses of the sample
- * Bible in "any" and "exact" modes with the match marked, shows pages of 50, refuses a short
+ * Bible in "any" and "exact" modes with the match marked, shows pages of 50 (next by button, previous by swipe), refuses a short
  * query, offers past queries and opens the reader at a tapped verse.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +69,7 @@ public class SearchTest {
         shows(run, count, "1-50 / 60");
         search.findViewById(R.id.next_button).performClick();
         shows(run, count, "51-60 / 60");
-        search.findViewById(R.id.prev_button).performClick();
+        swipeRight(search.findViewById(R.id.recycler_view));
         shows(run, count, "1-50 / 60");
 
         List<Object> history = new ArrayList<>();
@@ -84,6 +87,14 @@ public class SearchTest {
         assertEquals(1, opened.getIntExtra("Book", 0));
         assertEquals(1, opened.getIntExtra("Chap", 0));
         assertEquals(3, opened.getIntExtra("Ver", 0));
+    }
+
+    /** A finger moves quickly from left to right across the list. */
+    private static void swipeRight(View list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 500, 500, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 900, 500, 0));
     }
 
     /** Waits for the search to show its count. */
