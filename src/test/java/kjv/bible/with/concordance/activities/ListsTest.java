@@ -59,31 +59,31 @@ public class ListsTest {
         View row = firstRow(run, list);
         assertTrue(texts(row), texts(row).startsWith("John|3:|16|For God so loved the world"));
 
-        // highlight through the colour sheet: its third colour is written to the store
-        row.performLongClick();
-        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_marked));
+        // highlight through the colour sheet: its third colour is written to the store; again clears it
+        rowMenu(run, favorites, R.id.action_marked);
         ShadowDialog.getLatestDialog().findViewById(R.id.theme_option3).performClick();
         run.pass(1);
         assertEquals(3, record(43, 3, 16).getStatus());
-        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_marked));
+        rowMenu(run, favorites, R.id.action_marked);
         run.pass(1);
         assertEquals(0, record(43, 3, 16).getStatus());
 
-        // copy and share carry the verse; the verse card opens
-        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_copy));
+        // copy and share carry the verse; the verse card shows it
+        rowMenu(run, favorites, R.id.action_copy);
         ClipboardManager clipboard = (ClipboardManager) favorites.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("John 3:16"));
-        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_share));
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.contains("John 3:16") && copied.contains("For God so loved the world"));
+        rowMenu(run, favorites, R.id.action_share);
         Intent share = shadowOf(favorites).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("John 3:16"));
-        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_open_verse));
-        run.until(StrengWhere.class, 3);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("For God so loved the world"));
+        rowMenu(run, favorites, R.id.action_open_verse);
+        TextView card = run.until(StrengWhere.class, 3).findViewById(R.id.verse_text);
+        assertTrue(card.getText().toString(), card.getText().toString().contains("For God so loved the world"));
         run.top().finish();
         run.pass(1);
 
         // removing the bookmark clears it in the store and drops the row
-        firstRow(run, list).performLongClick();
-        favorites.onContextItemSelected(new RoboMenuItem(R.id.action_bookmark));
+        rowMenu(run, favorites, R.id.action_bookmark);
         run.pass(1);
         assertFalse(record(43, 3, 16).isBookmarked());
         assertEquals(1, list.getAdapter().getItemCount());
@@ -100,8 +100,7 @@ public class ListsTest {
         View row = firstRow(run, list);
         assertTrue(texts(row), texts(row).startsWith("Psalms|1:|3|And he shall be like a tree"));
 
-        row.performLongClick();
-        highlights.onContextItemSelected(new RoboMenuItem(R.id.action_remove_highlight));
+        rowMenu(run, highlights, R.id.action_remove_highlight);
         run.pass(1);
         assertEquals(0, record(19, 1, 3).getStatus());
         assertEquals(1, list.getAdapter().getItemCount());
@@ -145,6 +144,12 @@ public class ListsTest {
     private static View firstRow(AppRun run, RecyclerView list) {
         for (int i = 0; i < 150 && list.getChildAt(1) == null; i++) run.pass(1);
         return list.getChildAt(1);
+    }
+
+    /** Long-presses the list's first verse row and chooses the item in the menu it opens. */
+    private static void rowMenu(AppRun run, Activity screen, int itemId) {
+        firstRow(run, (RecyclerView) screen.findViewById(R.id.recycler_view)).performLongClick();
+        screen.onContextItemSelected(new RoboMenuItem(itemId));
     }
 
     private static void shows(AppRun run, Activity screen, String message) {
