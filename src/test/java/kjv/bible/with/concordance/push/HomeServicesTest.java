@@ -26,8 +26,8 @@ import kjv.bible.with.concordance.R;
 import kjv.bible.with.concordance.ui.WebViewActivity;
 
 /**
- * Issue 8, jobs 6 and 7: the third run offers the rate dialog, whose review falls back to the store; the store menu opens the web
- * page from base_url.
+ * Issue 8, jobs 6 and 7: the third run offers the rate dialog, whose in-app review falls back to
+ * the store link; the store menu opens the web page from base_url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
