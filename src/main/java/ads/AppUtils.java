@@ -134,31 +134,31 @@ public enum AppUtils {
         String cn = act.getClass().getSimpleName();
         String action;
         switch (cn) {
-            case "SackclDcmks":
+            case "SearchActivity":
                 action = "Search";
                 break;
             case "BelongAnswere":
                 action = "Remember";
                 break;
-            case "WantinAnswer":
+            case "FavoritesActivity":
                 action = "Favorites";
                 break;
-            case "StroveUatei":
+            case "ChaptersActivity":
                 action = "Chapters";
                 break;
-            case "RmjwvKnowle":
+            case "NotesActivity":
                 action = "Notes";
                 break;
-            case "StockWorship":
+            case "SubscriptionActivity":
                 action = "Suscription";
                 break;
             case "StrengWhere":
                 action = BibleApplication.sessionId;
                 break;
-            case "GovernoDesol":
+            case "SettingsActivity":
                 action = "Config";
                 break;
-            case "PriesWoman":
+            case "HighlightedVersesActivity":
                 action = "High";
                 break;
             default:

@@ -1268,8 +1268,8 @@ public enum AppUtils {
                 String className = intent.getComponent().getClassName();
                 // These three screens are brought forward if already running instead of being
                 // started again.
-                if (className.endsWith("WantinAnswer") || className.endsWith("RmjwvKnowle")
-                        || className.endsWith("PriesWoman")) {
+                if (className.endsWith("FavoritesActivity") || className.endsWith("NotesActivity")
+                        || className.endsWith("HighlightedVersesActivity")) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 }
             }

@@ -324,14 +324,13 @@ public class BibleApplication extends BaseApplication {
     }
 
     /**
-     * Screens that track the foreground call these from their own onResume and onPause.
+     * The reader calls these from its own onResume and onPause; the lifecycle callbacks registered
+     * in onCreate already see every screen, so nothing more is kept here.
      */
     public static void onActivityResumed(Activity activity) {
-        inForeground = true;
     }
 
     public static void onActivityPaused(Activity activity) {
-        inForeground = false;
     }
 
     public static Context getAppContext() {

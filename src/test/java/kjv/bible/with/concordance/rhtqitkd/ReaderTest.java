@@ -288,7 +288,7 @@ public class ReaderTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getPackageName() + "://R?B=43&C=3"));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         WonderfOccasio home = toHome(link.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name));
-        BelongAnswere reader = openReader(nextStarted(home), "For God so loved the world");
+        BelongAnswere reader = openReader(nextStarted(home), "There was a man of the Pharisees");
         assertEquals("John 3", subtitle(reader));
         reader.getOnBackPressedDispatcher().onBackPressed();
         Intent grid = nextStarted(reader);

@@ -269,6 +269,9 @@ public class VerseActionsTest {
     }
 
     private static View verseRow(Activity reader, String number) {
+        androidx.recyclerview.widget.RecyclerView list = reader.findViewById(app.resids.ViewIds.verseList);
+        list.scrollToPosition(Integer.parseInt(number));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         View view = findById(reader.getWindow().getDecorView(), R.id.verse_number, number);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
