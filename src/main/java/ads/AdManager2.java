@@ -217,7 +217,7 @@ public class AdManager2 {
 
         AtomicBoolean nativeDone = new AtomicBoolean(false);
 
-        if (!BibleApplication.bodyActive || nativeFailCount > 3) {
+        if (!BibleApplication.personalizedAds || nativeFailCount > 3) {
             BannerWebView.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
@@ -347,7 +347,7 @@ public class AdManager2 {
     }
 
     /**
-     * Banner path. With more than 3 failures or bodyActive false, the web banner is shown. The
+     * Banner path. With more than 3 failures or personalizedAds false, the web banner is shown. The
      * count resets once 30000 ms have passed since the last failure, e.g. a 4th failure at t=0
      * keeps the web banner at t=20s, while at t=31s the count resets but this call still shows the
      * web banner.
@@ -356,7 +356,7 @@ public class AdManager2 {
         if (context == null) return;
 
         String adUnitIdBanner;
-        if (!BibleApplication.bodyActive || bannerFailCount > 3) {
+        if (!BibleApplication.personalizedAds || bannerFailCount > 3) {
             if (System.currentTimeMillis() - bannerFailTime > 30000) {
                 bannerFailCount = 0;
                 bannerFailTime = 0;
@@ -454,7 +454,7 @@ public class AdManager2 {
             return;
         }
 
-        if (!BibleApplication.adsEnabled || !BibleApplication.bodyActive || adUnitIdBanner.isEmpty()) {
+        if (!BibleApplication.adsEnabled || !BibleApplication.personalizedAds || adUnitIdBanner.isEmpty()) {
             AdManager2.bannerLoading.set(false);
             try {
                 pangleAdLoader.loadNative(context, activity, bannerLayout, adManager);

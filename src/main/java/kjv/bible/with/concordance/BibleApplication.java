@@ -151,7 +151,6 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean trackingAllowed = true;
     public static volatile boolean consentGiven = false;
     public static volatile long lastActiveTime = 0L;
-    public static volatile boolean bodyActive = false;
     public static volatile boolean cachedAdEnabled = false;
     public static volatile boolean cachedAdShown = false;
     public static volatile boolean skipLatencyCheck = false;

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -28,22 +29,30 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicLong;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ads.AdManager2;
+import ads.BannerWebView;
 import ads2.AppUtils;
+import kjv.bible.with.concordance.activity.ChaptersActivity;
+import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
+import kjv.bible.with.concordance.ui.WebViewActivity;
 
 /**
  * Issue 9: the ad slot falls back to the web banner when no ad service has an ad; a subscriber
@@ -53,20 +62,31 @@ import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private final MockWebServer server = new MockWebServer();
+    private static final MockWebServer server = new MockWebServer();
 
-    @Before
-    public void serve() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404));
+    @BeforeClass
+    public static void serve() throws Exception {
+        ((QueueDispatcher) server.getDispatcher()).setFailFast(true);
         server.start(18080);
     }
 
-    @After
-    public void stop() throws Exception {
+    @AfterClass
+    public static void stop() throws Exception {
         server.shutdown();
     }
 
-    private static FrameLayout exitDialogAdSlot(AppRun run) {
+    /** The app keeps its preferences object across this class's tests: each starts unsubscribed. */
+    @Before
+    public void unsubscribed() {
+        AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("gpelaiaFire", false).commit();
+    }
+
+    private static FrameLayout exitDialogAdSlot(AppRun run) throws ReflectiveOperationException {
+        // The web banner loads at most once in 10 s. Each test restarts the clock, so a banner
+        // time left by an earlier test of this class lies ahead; a fresh process has none.
+        Field lastShown = BannerWebView.class.getDeclaredField("lastShownTime");
+        lastShown.setAccessible(true);
+        ((AtomicLong) lastShown.get(BannerWebView.INSTANCE)).set(0L);
         ((ComponentActivity) run.top()).getOnBackPressedDispatcher().onBackPressed();
         run.pass(3);
         Dialog exit = ShadowDialog.getLatestDialog();
@@ -74,8 +94,19 @@ public class AdsTest {
         return exit.findViewById(R.id.ad_container);
     }
 
+    /** Home's first book, then its first chapter in the grid: the reader. */
+    private static BelongAnswere openFirstChapter(AppRun run) {
+        RecyclerView books = run.top().findViewById(R.id.recycler_view);
+        run.pass(1);
+        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView grid = run.until(ChaptersActivity.class, 10).findViewById(R.id.recycler_view);
+        run.pass(2);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return run.until(BelongAnswere.class, 10);
+    }
+
     @Test
-    public void adSlotFallsBackToWebBanner() {
+    public void exitDialogFallsBackToWebBannerAndStillWorks() throws Exception {
         AppRun run = AppRun.toHome();
         assertTrue(AdManager2.sdkReady.get());
 
@@ -83,10 +114,47 @@ public class AdsTest {
         WebView banner = (WebView) slot.getChildAt(0);
         String page = run.app.getString(R.string.banner_base_url) + "a/" + run.app.getPackageName() + ".banner.html?f=";
         assertTrue(shadowOf(banner).getLastLoadedUrl().startsWith(page));
+
+        Dialog exit = ShadowDialog.getLatestDialog();
+        exit.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(run.top().isFinishing());
+        exitDialogAdSlot(run);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_exit).performClick();
+        assertTrue(run.top().isFinishing());
     }
 
     @Test
-    public void subscriberSeesNoAd() {
+    public void screensWithoutAnInterstitialOpenThePromoPage() throws InterruptedException {
+        // No first-commit code sets this gate of the interstitial branch; the test stands for it.
+        BibleApplication.syncPending = true;
+        AppRun run = AppRun.toHome();
+        String promo = run.app.getString(R.string.service_url) + "r/";
+
+        // The first counted screen gets the first interstitial: neither AdMob nor Pangle has one,
+        // and with no browser on the device the promo page opens in the app's web screen.
+        openFirstChapter(run);
+        WebViewActivity page = run.until(WebViewActivity.class, 10);
+        assertTrue(page.getIntent().getStringExtra("whoUrl").startsWith(promo));
+        page.finish();
+        BelongAnswere reader = run.until(BelongAnswere.class, 2);
+        // No ad has shown yet, so the next screen (3 s on, by the wall clock) tries again.
+        Thread.sleep(3100);
+        reader.findViewById(R.id.next_button).performClick();
+        assertTrue(run.until(WebViewActivity.class, 10).getIntent().getStringExtra("whoUrl").startsWith(promo));
+    }
+
+    @Test
+    public void chapterGridGoesOnWhenNoConsentServiceAnswers() {
+        AppRun run = AppRun.toHome();
+        // The grid asks for consent; no consent service answers, and the grid opens the chapter.
+        openFirstChapter(run);
+        // Without consent, AdMob is not asked for the banner slot.
+        assertFalse(BibleApplication.personalizedAds);
+    }
+
+    @Test
+    public void subscriberSeesNoAd() throws Exception {
         AppRun run = new AppRun();
         AppUtils.INSTANCE.getPreferences(run.app).edit().putBoolean("gpelaiaFire", true).commit();
         run = AppRun.toHome();
