@@ -75,9 +75,10 @@ public class AdsTest {
         server.shutdown();
     }
 
-    /** The app keeps its preferences object across this class's tests: each starts unsubscribed. */
+    /** The app keeps its state across this class's tests: each starts unsubscribed, without ad consent. */
     @Before
     public void unsubscribed() {
+        BibleApplication.personalizedAds = false;
         AppUtils.INSTANCE.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("gpelaiaFire", false).commit();
     }
 
@@ -109,8 +110,12 @@ public class AdsTest {
     public void exitDialogFallsBackToWebBannerAndStillWorks() throws Exception {
         AppRun run = AppRun.toHome();
         assertTrue(AdManager2.sdkReady.get());
+        // Consent given, as the consent flow sets it outside the EU: AdMob is asked first.
+        BibleApplication.personalizedAds = true;
 
         FrameLayout slot = exitDialogAdSlot(run);
+        for (int i = 0; i < 30 && slot.getChildCount() == 0; i++) run.pass(1);
+        assertTrue(AdManager2.nativeFailCount > 0 && AdManager2.bannerFailCount > 0);
         WebView banner = (WebView) slot.getChildAt(0);
         String page = run.app.getString(R.string.banner_base_url) + "a/" + run.app.getPackageName() + ".banner.html?f=";
         assertTrue(shadowOf(banner).getLastLoadedUrl().startsWith(page));
