@@ -55,9 +55,10 @@ import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
 import kjv.bible.with.concordance.ui.WebViewActivity;
 
 /**
- * Issue 9: the ad slot falls back to the web banner when no ad service has an ad; a subscriber
- * sees none; the remove-ads screen answers unpaid with no store, and a purchase the test makes
- * succeed is acknowledged and removes the ads.
+ * Issue 9: the ad slot falls back to the web banner when no ad service has an ad; an interstitial
+ * with no ad falls back to the promo page; consent with no consent service leaves AdMob unasked; a
+ * subscriber sees no ad; the remove-ads screen answers unpaid with no store, and a purchase the
+ * test makes succeed is acknowledged and removes the ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -83,8 +84,8 @@ public class AdsTest {
     }
 
     private static FrameLayout exitDialogAdSlot(AppRun run) throws ReflectiveOperationException {
-        // The web banner loads at most once in 10 s. Each test restarts the clock, so a banner
-        // time left by an earlier test of this class lies ahead; a fresh process has none.
+        // The web banner loads at most once in 10 s of wall-clock time, and this class's tests
+        // follow each other within that; a fresh process has shown none.
         Field lastShown = BannerWebView.class.getDeclaredField("lastShownTime");
         lastShown.setAccessible(true);
         ((AtomicLong) lastShown.get(BannerWebView.INSTANCE)).set(0L);
