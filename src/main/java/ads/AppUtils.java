@@ -40,6 +40,7 @@ import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 
 import model.BookInfo;
 
+import ads2.BibleListTask;
 import ads2.BibleRepository;
 import ads2.AnalyticsTracker;
 
@@ -407,10 +408,11 @@ public enum AppUtils {
     }
 
     /**
-     * Called once the splash finds the device online. Nothing in the app names a service to
-     * start here, so it starts none.
+     * Called once the splash finds the device online: fetches the catalogue of Bible versions
+     * (BibleListTask, which nothing else starts).
      */
     public void initServices(Context ctx) {
+        new BibleListTask().start2();
     }
 
     public String getAppName(Context ctx) {

@@ -921,8 +921,8 @@ public enum AppUtils {
 
     /**
      * Chain: stored ciphertext, RC4 with the package-name key, Base64 decode, RC4 with
-     * getCipherKey() as ciphertext and that text as key, Base64 decode again, then re-encode.
-     * Base64.DEFAULT output wraps lines and ends with a newline.
+     * getCipherKey() as ciphertext and that text as key, Base64 decode again, then re-encode on
+     * one line, as a header value must be.
      */
     public String buildEncodedToken() {
         byte[] dataBytes = new byte[0];
@@ -935,7 +935,7 @@ public enum AppUtils {
         } catch (UnsupportedEncodingException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        return Base64.encodeToString(dataBytes, Base64.DEFAULT);
+        return Base64.encodeToString(dataBytes, Base64.NO_WRAP);
     }
 
     public void animateVisibilityDefault(View myView, int viewStatus) {
