@@ -163,6 +163,24 @@ public class SettingsTest {
         assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
+    /** On a first install the frequency shown is the default one (every day), and a time alone sets its alarm. */
+    @Test
+    public void notificationTimeOnAFirstInstallSetsTheDailyAlarm() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        SettingsActivity settings = openSettings();
+        SettingsFragment fragment = fragment(settings);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
+        alarms.getScheduledAlarms().clear();
+        assertEquals("Every day", ((ListPreference) fragment.findPreference("pref_daily_verses")).getEntry());
+
+        click(fragment, "btnDateFilter");
+        MaterialTimePicker picker = (MaterialTimePicker) settings.getSupportFragmentManager().findFragmentByTag("tqrtaDaniel");
+        picker.requireView().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        wait(500);
+        assertEquals("day", appPrefs().getString("verFreq", null));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
     @Test
     public void autostartHistorySubscribeAndMenuOpenTheirScreens() {
         Intent vendor = ads.AppUtils.INSTANCE.componentIntents[0];
