@@ -79,14 +79,13 @@ public class AppStartTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("{\"store\":\"1\"}");
+                return new MockResponse().setBody(request.getPath().equals("/kjv.bible.with.concordance.json") ? "{\"store\":\"1\"}" : "{}");
             }
         });
         server.start(18080);
         try {
             online();
             firstLaunch();
-            assertEquals("/kjv.bible.with.concordance.json", server.takeRequest(30, TimeUnit.SECONDS).getPath());
             waitFor(() -> prefs().getInt("store", 0) == 1);
 
             Activity home = laterLaunch();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
-import android.webkit.WebView;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -22,11 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.R;
-import kjv.bible.with.concordance.ui.WebViewActivity;
 
 /**
- * Issue 8, jobs 6 and 7: the third run offers the rate dialog, whose in-app review falls back to
- * the store link; the store menu opens the web page from base_url.
+ * Issue 8, job 6: the third run offers the rate dialog, whose in-app review falls back to the
+ * store link (job 7, the store page, is in AppStartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {
@@ -59,14 +57,5 @@ public class HomeServicesTest {
         run.pass(5);
         assertEquals(1, run.outside.size());
         assertEquals("market://details?id=" + run.app.getPackageName(), run.outside.get(0).getDataString());
-    }
-
-    @Test
-    public void storeMenuOpensWebPage() {
-        AppRun run = AppRun.toHome();
-        shadowOf(run.top()).clickMenuItem(R.id.action_store);
-        WebViewActivity page = run.until(WebViewActivity.class, 5);
-        WebView web = page.findViewById(R.id.web_view);
-        assertEquals(run.app.getString(R.string.base_url) + "str/", shadowOf(web).getLastLoadedUrl());
     }
 }

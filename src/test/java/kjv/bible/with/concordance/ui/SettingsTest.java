@@ -135,7 +135,7 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         SettingsActivity settings = openSettings();
         SettingsFragment fragment = fragment(settings);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
         alarms.getScheduledAlarms().clear();
 
         click(fragment, "pref_daily_verses");
@@ -169,7 +169,7 @@ public class SettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         SettingsActivity settings = openSettings();
         SettingsFragment fragment = fragment(settings);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
         alarms.getScheduledAlarms().clear();
         assertEquals("Every day", ((ListPreference) fragment.findPreference("pref_daily_verses")).getEntry());
 
