@@ -51,7 +51,7 @@ public final class AppRun {
     }
 
     /** The device's network passes validation, and the system tells the app's network callbacks. */
-    void online() {
+    public void online() {
         ProbeGate.close();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import kjv.bible.with.concordance.database.RealmManager;
 import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
@@ -84,7 +81,7 @@ public class AppStartTest {
         });
         server.start(18080);
         try {
-            online();
+            new AppRun().online();
             firstLaunch();
             waitFor(() -> prefs().getInt("store", 0) == 1);
 
@@ -158,16 +155,6 @@ public class AppStartTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;
-    }
-
-    /** A validated network, as the app checks it (ads.AppUtils.isOnlineCached). */
-    private static void online() {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     private static Activity startNext(Activity from, Class<? extends Activity> expected) throws Exception {
