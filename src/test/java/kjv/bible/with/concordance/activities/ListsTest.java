@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,6 +54,9 @@ public class ListsTest {
     @Test
     public void favoritesListBookmarksAndItsRowMenuWrites() {
         AppRun run = AppRun.toHome();
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(run.app.getPackageManager()).installPackage(whatsApp);
         BibleRepository.INSTANCE.toggleVerseBookmark(43, 3, 16);
         run.pass(1);
         shadowOf(run.top()).clickMenuItem(R.id.action_favorites);
@@ -78,15 +84,39 @@ public class ListsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("For God so loved the world"));
         rowMenu(run, favorites, R.id.action_open_verse);
         TextView card = run.until(StrengWhere.class, 3).findViewById(R.id.verse_text);
+        for (int i = 0; i < 50 && card.getText().length() == 0; i++) run.pass(1); // set from a worker thread
         assertTrue(card.getText().toString(), card.getText().toString().contains("For God so loved the world"));
         run.top().finish();
         run.pass(1);
+
+        // WhatsApp (installed above) and Facebook shares carry the verse; the info dialog shows it
+        rowMenu(run, favorites, R.id.action_whatsapp);
+        Intent sent = shadowOf(favorites).getNextStartedActivity();
+        assertEquals("com.whatsapp", sent.getPackage());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("For God so loved the world"));
+        rowMenu(run, favorites, R.id.action_facebook);
+        sent = shadowOf(favorites).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("For God so loved the world"));
+        rowMenu(run, favorites, R.id.action_info);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("For God so loved the world"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // a note written in the verse dialog is stored, and the row shows it once the list is brought back
+        rowMenu(run, favorites, R.id.action_note);
+        Dialog noteDialog = ShadowDialog.getLatestDialog();
+        ((EditText) noteDialog.findViewById(R.id.note_input)).setText("Loved");
+        noteDialog.findViewById(R.id.save_button).performClick();
+        favorites.onNewIntent(shadowOf(favorites).getNextStartedActivity()); // reorder-to-front start
+        run.pass(1);
+        assertEquals("Loved", record(43, 3, 16).getNote());
+        assertTrue(texts(firstRow(run, list)), texts(firstRow(run, list)).contains("Loved"));
 
         // removing the bookmark clears it in the store and drops the row
         rowMenu(run, favorites, R.id.action_bookmark);
         run.pass(1);
         assertFalse(record(43, 3, 16).isBookmarked());
         assertEquals(1, list.getAdapter().getItemCount());
+        BibleRepository.INSTANCE.clearVerseNote(43, 3, 16); // the menus test wants an empty notes list
     }
 
     @Test
