@@ -2,13 +2,9 @@ package kjv.bible.with.concordance.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
@@ -33,13 +29,7 @@ public class HomeServicesTest {
 
     @Before
     public void serve() throws Exception {
-        server = PushTest.localServer();
-        for (int i = 0; i < 30; i++) server.enqueue(new MockResponse().setBody("{}"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // The Play Store app is on the device: it hosts the review service.
-        PackageInfo store = new PackageInfo();
-        store.packageName = "com.android.vending";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        server = PushTest.storeDevice();
     }
 
     @After

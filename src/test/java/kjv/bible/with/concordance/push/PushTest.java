@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
@@ -47,6 +50,20 @@ public class PushTest {
                 Thread.sleep(1000);
             }
         }
+    }
+
+    /**
+     * The local server answering "{}" to each request, notifications allowed, and the Play Store
+     * app on the device (it hosts the review and continue-reading services).
+     */
+    public static MockWebServer storeDevice() throws Exception {
+        MockWebServer server = localServer();
+        for (int i = 0; i < 30; i++) server.enqueue(new MockResponse().setBody("{}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        return server;
     }
 
     @Before
