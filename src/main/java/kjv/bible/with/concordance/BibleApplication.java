@@ -323,13 +323,15 @@ public class BibleApplication extends BaseApplication {
     }
 
     /**
-     * The reader calls these from its own onResume and onPause; the lifecycle callbacks registered
-     * in onCreate already see every screen, so nothing more is kept here.
+     * The reader calls these from its own onResume and onPause: while it shows, it is refreshed
+     * when the network comes back.
      */
     public static void onActivityResumed(Activity activity) {
+        if (activity instanceof ReloadListener) addListener((ReloadListener) activity);
     }
 
     public static void onActivityPaused(Activity activity) {
+        if (activity instanceof ReloadListener) removeListener((ReloadListener) activity);
     }
 
     public static Context getAppContext() {

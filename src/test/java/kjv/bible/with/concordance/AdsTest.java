@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -144,10 +147,18 @@ public class AdsTest {
         assertTrue(page.getIntent().getStringExtra("whoUrl").startsWith(promo));
         page.finish();
         BelongAnswere reader = run.until(BelongAnswere.class, 2);
-        // No ad has shown yet, so the next screen (3 s on, by the wall clock) tries again.
+        // No ad has shown yet, so the next screen (3 s on, by the wall clock) tries again; with
+        // Chrome on the device the page opens in a custom tab.
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(run.app.getPackageManager()).installPackage(chrome);
+        run.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + chrome.packageName)));
         Thread.sleep(3100);
         reader.findViewById(R.id.next_button).performClick();
-        assertTrue(run.until(WebViewActivity.class, 10).getIntent().getStringExtra("whoUrl").startsWith(promo));
+        for (int i = 0; i < 10 && run.outside.isEmpty(); i++) run.pass(1);
+        Intent tab = run.outside.get(0);
+        assertEquals(chrome.packageName, tab.getPackage());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION) && tab.getDataString().startsWith(promo));
     }
 
     @Test

@@ -1,12 +1,16 @@
 package kjv.bible.with.concordance.push;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -18,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import kjv.bible.with.concordance.AppRun;
-import kjv.bible.with.concordance.BibleApplication;
+import kjv.bible.with.concordance.R;
+import kjv.bible.with.concordance.activity.ChaptersActivity;
+import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 
 /**
- * Issue 8, job 9: a network that comes back validated makes the app refresh its listeners, as the
- * verse card registers itself (the network watch starts once per process, so one test here).
+ * Issue 8, job 9: a network that comes back validated makes the app refresh its listeners: the
+ * open reader shows a new banner (the network watch starts once per process, so one test here).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkReturnTest {
@@ -41,23 +47,29 @@ public class NetworkReturnTest {
     }
 
     @Test
-    public void validatedNetworkRefreshesListeners() {
+    public void validatedNetworkRefreshesTheReader() throws InterruptedException {
         AppRun run = AppRun.toHome();
-        int[] refreshed = {0};
-        BibleApplication.ReloadListener screen = () -> refreshed[0]++;
-        BibleApplication.addListener(screen);
+        RecyclerView books = run.top().findViewById(R.id.recycler_view);
+        run.pass(1);
+        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView grid = run.until(ChaptersActivity.class, 10).findViewById(R.id.recycler_view);
+        run.pass(2);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        FrameLayout slot = run.until(BelongAnswere.class, 10).findViewById(R.id.ad_container);
+        for (int i = 0; i < 20 && slot.getChildCount() == 0; i++) run.pass(1);
+        View banner = slot.getChildAt(0);
 
-        // The network drops, then comes back validated: the app refreshes its listeners once.
+        // The network drops, then comes back validated (the web banner is shown at most every 10 s).
+        Thread.sleep(10_000);
         ConnectivityManager cm = (ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = cm.getActiveNetwork();
         NetworkCapabilities validated = cm.getNetworkCapabilities(network);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) callback.onLost(network);
         run.pass(3);
-        assertEquals(0, refreshed[0]);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(network, validated);
         }
         run.pass(3);
-        assertEquals(1, refreshed[0]);
+        assertNotSame(banner, slot.getChildAt(0));
     }
 }

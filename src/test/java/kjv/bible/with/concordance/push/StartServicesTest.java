@@ -1,9 +1,20 @@
 package kjv.bible.with.concordance.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,11 +31,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import kjv.bible.with.concordance.AppRun;
 
 /**
  * Issue 8, job 9: the home screen caches the notification images the server lists under push/img/.
+ * Job 8: the splash stores the install referrer the Play Store gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartServicesTest {
@@ -68,5 +84,40 @@ public class StartServicesTest {
             }
         }
         assertTrue(cached.length() > 0);
+    }
+
+    @Test
+    @Config(shadows = StartServicesTest.PlayServicesPresent.class)
+    public void installReferrerIsStored() throws Exception {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(service);
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", "utm_source=" + request.getString("package_name"));
+                        return details;
+                    }
+                });
+
+        AppRun run = AppRun.toHome();
+        for (int i = 0; i < 20 && !ads2.AppUtils.INSTANCE.getPreferences(run.app).contains("installReferer"); i++) run.pass(1);
+        assertEquals("utm_source=" + run.app.getPackageName(), ads2.AppUtils.INSTANCE.getPreferences(run.app).getString("installReferer", ""));
+    }
+
+    /** The device has Google Play services (their signature check cannot pass on the host). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 0;
+        }
     }
 }
