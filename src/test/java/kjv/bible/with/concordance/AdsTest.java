@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -152,7 +151,8 @@ public class AdsTest {
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
         shadowOf(run.app.getPackageManager()).installPackage(chrome);
-        run.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + chrome.packageName)));
+        // What the app's package receiver does (it is registered once per process, by the first test).
+        ads.AppUtils.INSTANCE.removeInstalledCache(chrome.packageName);
         Thread.sleep(3100);
         reader.findViewById(R.id.next_button).performClick();
         for (int i = 0; i < 10 && run.outside.isEmpty(); i++) run.pass(1);
