@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 
 import androidx.activity.ComponentActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -51,7 +50,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import ads.AdManager2;
 import ads.BannerWebView;
 import ads2.AppUtils;
-import kjv.bible.with.concordance.activity.ChaptersActivity;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
 import kjv.bible.with.concordance.ui.WebViewActivity;
@@ -98,17 +96,6 @@ public class AdsTest {
         return exit.findViewById(R.id.ad_container);
     }
 
-    /** Home's first book, then its first chapter in the grid: the reader. */
-    private static BelongAnswere openFirstChapter(AppRun run) {
-        RecyclerView books = run.top().findViewById(R.id.recycler_view);
-        run.pass(1);
-        books.findViewHolderForAdapterPosition(0).itemView.performClick();
-        RecyclerView grid = run.until(ChaptersActivity.class, 10).findViewById(R.id.recycler_view);
-        run.pass(2);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        return run.until(BelongAnswere.class, 10);
-    }
-
     @Test
     public void exitDialogFallsBackToWebBannerAndStillWorks() throws Exception {
         AppRun run = AppRun.toHome();
@@ -141,7 +128,7 @@ public class AdsTest {
 
         // The first counted screen gets the first interstitial: neither AdMob nor Pangle has one,
         // and with no browser on the device the promo page opens in the app's web screen.
-        openFirstChapter(run);
+        run.openFirstChapter();
         WebViewActivity page = run.until(WebViewActivity.class, 10);
         assertTrue(page.getIntent().getStringExtra("whoUrl").startsWith(promo));
         page.finish();
@@ -165,7 +152,7 @@ public class AdsTest {
     public void chapterGridGoesOnWhenNoConsentServiceAnswers() {
         AppRun run = AppRun.toHome();
         // The grid asks for consent; no consent service answers, and the grid opens the chapter.
-        openFirstChapter(run);
+        run.openFirstChapter();
         // Without consent, AdMob is not asked for the banner slot.
         assertFalse(BibleApplication.personalizedAds);
     }

@@ -14,11 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ads2.ProbeGate;
+
+import kjv.bible.with.concordance.activity.ChaptersActivity;
+import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +96,17 @@ public final class AppRun {
         for (int i = 0; i < seconds && !type.isInstance(top()); i++) step();
         if (!type.isInstance(top())) throw new AssertionError("on top: " + top().getClass().getName());
         return (T) top();
+    }
+
+    /** Home's first book, then its first chapter in the grid: the reader. */
+    public BelongAnswere openFirstChapter() {
+        RecyclerView books = top().findViewById(R.id.recycler_view);
+        pass(1);
+        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView grid = until(ChaptersActivity.class, 10).findViewById(R.id.recycler_view);
+        pass(2);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return until(BelongAnswere.class, 10);
     }
 
     /** The top activity goes to the background and comes back, as when the user leaves and returns. */

@@ -10,8 +10,6 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -23,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.R;
-import kjv.bible.with.concordance.activity.ChaptersActivity;
-import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 
 /**
  * Issue 8, job 9: a network that comes back validated makes the app refresh its listeners: the
@@ -49,13 +45,7 @@ public class NetworkReturnTest {
     @Test
     public void validatedNetworkRefreshesTheReader() throws InterruptedException {
         AppRun run = AppRun.toHome();
-        RecyclerView books = run.top().findViewById(R.id.recycler_view);
-        run.pass(1);
-        books.findViewHolderForAdapterPosition(0).itemView.performClick();
-        RecyclerView grid = run.until(ChaptersActivity.class, 10).findViewById(R.id.recycler_view);
-        run.pass(2);
-        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        FrameLayout slot = run.until(BelongAnswere.class, 10).findViewById(R.id.ad_container);
+        FrameLayout slot = run.openFirstChapter().findViewById(R.id.ad_container);
         for (int i = 0; i < 20 && slot.getChildCount() == 0; i++) run.pass(1);
         View banner = slot.getChildAt(0);
 
