@@ -46,6 +46,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -438,7 +439,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             if (!savedMd5.isEmpty() && !FileHashing.verifyMd5(savedMd5, zipFile)) {
                                 file.delete();
                             }
-                            else if (!storage.fileExists(folder, file.getName(), "txt")) {
+                            else if (!storage.fileExists(folder, context.getPackageName() + "." + shortName, "txt")) {
                                 // Writes "<saved value 1>|<saved value 2>". buildBibleOptions uses
                                 // the first part as the label text.
                                 storage.writeTextFile(folder + context.getPackageName() + "." + shortName + ".txt", storage.getSavedValue(context, shortName, 1) + "|" + storage.getSavedValue(context, shortName, 2));
@@ -1075,13 +1076,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 
-        // With no sidecars and no uncounted entries this returns null. BibleOptionsTask then
-        // leaves the loading placeholder in place.
-        if (extrasSize == 0) {
+        // With no entry filled this returns null. BibleOptionsTask then leaves the loading
+        // placeholder in place.
+        if (optionSize == 0) {
             return null;
         }
 
-        return new Object[]{labels, values};
+        return new Object[]{Arrays.copyOf(labels, optionSize), Arrays.copyOf(values, optionSize)};
     }
 
     private void openTtsInstallIntent() {
