@@ -1565,6 +1565,9 @@ public enum BibleRepository {
                         BibleApplication.sharedDbAvailable = result.hasMainDb;
                         BibleApplication.extrasActive = result.hasExtrasDb;
                         BibleApplication.extrasEnabled = result.hasExtrasSetting;
+                        BibleApplication.hasCommentary = result.hasExtrasDb;
+                        BibleApplication.commentaryEnabled = result.hasExtrasSetting;
+                        BibleApplication.hasReferences = result.hasMainDb;
                         applied = true;
                     }
                 } catch (Exception exception) {
@@ -1724,6 +1727,9 @@ public enum BibleRepository {
                     if (appUtils.fileExists(BibleApplication.getFilesDirPath(), context.getPackageName() + "." + extrasName, "extras.realm")) {
                         RealmManager provider = RealmManager.INSTANCE;
                         result.extrasRealm = provider.openRealm(decryptedKey, context, extrasName + ".extras");
+                        // hasEntries reads "extras" through BibleApplication, so it is given this realm first.
+                        BibleApplication.extrasRealm = result.extrasRealm;
+                        BibleApplication.extrasActive = true;
                         result.hasExtrasSetting = provider.hasEntries("extras", "HittiShalt");
                         result.hasExtrasDb = true;
                     }

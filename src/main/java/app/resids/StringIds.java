@@ -394,7 +394,7 @@ public abstract class StringIds  {
     public static int R1 = kjv.bible.with.concordance.R.string.toolbar_default;
     public static int readingMode = kjv.bible.with.concordance.R.string.reading_mode;
     public static int readingModeAlt = kjv.bible.with.concordance.R.string.reading_mode_alt;
-    public static int referencesLabel = kjv.bible.with.concordance.R.string.references_label;
+    public static int referencesLabel = kjv.bible.with.concordance.R.string.resource_profile;
     public static int rememberDefault = kjv.bible.with.concordance.R.string.remember_default;
     public static int remove_ads_product = kjv.bible.with.concordance.R.string.remove_ads_product;
     public static int removeAdsId = kjv.bible.with.concordance.R.string.remove_ads_product;

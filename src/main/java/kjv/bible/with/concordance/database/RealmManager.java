@@ -246,6 +246,12 @@ public enum RealmManager {
         } else {
             BibleApplication.secondaryEnabled = false;
         }
+        // The reader's flags for these states: comments need the commentary's realm and, as the
+        // repository's loaders do, extrasEnabled; references come from the resource realm, and
+        // their texts from its extras.
+        BibleApplication.hasCommentary = BibleApplication.extrasActive;
+        BibleApplication.commentaryEnabled = BibleApplication.hasReferences = BibleApplication.extrasEnabled;
+        BibleApplication.hasReferenceTexts = BibleApplication.secondaryEnabled;
     }
 
     public String getEncryptionKey() {

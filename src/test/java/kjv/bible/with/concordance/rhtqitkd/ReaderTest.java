@@ -1,6 +1,7 @@
 package kjv.bible.with.concordance.rhtqitkd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,10 +169,42 @@ public class ReaderTest {
         return ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(ViewIds.verseText)).getTextSize();
     }
 
+    /** The text of a view in the row of the verse (the list's first row is the chapter's header). */
+    public static String rowText(BelongAnswere reader, int verse, int view) {
+        RecyclerView.ViewHolder row = ((RecyclerView) reader.findViewById(ViewIds.verseList)).findViewHolderForAdapterPosition(verse);
+        TextView text = row == null ? null : row.itemView.findViewById(view);
+        return text == null || text.getVisibility() != View.VISIBLE ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void commentsItemHidesAndShowsAVersesComment() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        waitFor(() -> rowText(reader, 1, ViewIds.compare_text).startsWith("Before all things, God"));
+        popupItem(reader, 5);
+        waitFor(() -> rowText(reader, 1, ViewIds.compare_text).isEmpty());
+        assertFalse(prefs().getBoolean("showComments", true));
+        popupItem(reader, 5);
+        waitFor(() -> rowText(reader, 1, ViewIds.compare_text).startsWith("Before all things, God"));
+    }
+
+    @Test
+    public void coloursItemSwitchesTheStoredStateAndTheRowsFollow() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        waitFor(() -> rowText(reader, 1, ViewIds.tag_text).equals("John 1:1"));
+        popupItem(reader, 6);
+        waitFor(() -> rowText(reader, 1, ViewIds.tag_text).isEmpty());
+        assertFalse(prefs().getBoolean("bliveMolten", true));
+        popupItem(reader, 6);
+        waitFor(() -> rowText(reader, 1, ViewIds.tag_text).equals("John 1:1"));
+        assertTrue(prefs().getBoolean("bliveMolten", false));
+    }
+
     @Test
     public void readsTheChapterPickedInTheGrid() throws Exception {
         BelongAnswere reader = openGenesis1();
         assertEquals("Genesis 1", subtitle(reader));
+        ((RecyclerView) reader.findViewById(ViewIds.verseList)).scrollToPosition(3);
+        ShadowLooper.idleMainLooper();
         assertTrue(shows(reader.findViewById(ViewIds.verseList), "Let there be light"));
     }
 

@@ -106,6 +106,7 @@ public class VerseActionsTest {
         VerseCache.INSTANCE.remove(43, 3, 3);
         screens = AppScreens.launch();
         reader = openJohn3(screens);
+        verseRow(reader, "3");
         View row = rowOf(reader, JOHN_3_3);
         assertEquals(marked, ((ColorDrawable) row.getBackground()).getColor());
         assertNotNull(find(row, "Kept"));
