@@ -235,7 +235,8 @@ public class SettingsTest {
         // the engine reports ready (Robolectric's engine never calls back by itself)
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ListPreference languages = fragment.findPreference("pref_audio_lang");
-        for (int i = 0; i < 50 && languages.findIndexOfValue("es") < 0; i++) {
+        // the engine's languages replace the loading placeholder
+        for (int i = 0; i < 50 && (languages.getEntries().length < 2 || languages.findIndexOfValue("es") < 0); i++) {
             wait(100);
         }
         wait(500);
