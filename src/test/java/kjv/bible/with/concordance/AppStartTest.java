@@ -46,7 +46,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * The app started from its launcher. Issue 3: the splash installs the Bible data on the first launch
- * and lands on the home screen with the sample's books in its three tabs; a later launch goes
+ * and lands on the home screen with the Bible's books in its three tabs; a later launch goes
  * straight home.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +55,18 @@ public class AppStartTest {
     @Test
     public void firstLaunchInstallsTheBibleThenEveryLaunchShowsTheBooks() throws Exception {
         Activity home = firstLaunch();
-        assertBooks(home, "Genesis", "Psalms", "Matthew", "John");
+        assertBooks(home, 66, "Genesis", "Exodus");
 
         TabLayout tabs = home.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
-        assertBooks(home, "Genesis", "Psalms");
+        assertBooks(home, 39, "Genesis", "Exodus");
         tabs.getTabAt(2).select();
-        assertBooks(home, "Matthew", "John");
+        assertBooks(home, 27, "Matthew", "Mark");
         assertEquals("qfolloGoodly", prefs().getString("lastTab", ""));
 
         home = laterLaunch();
         assertFalse(home.isFinishing());
-        assertBooks(home, "Matthew", "John");
+        assertBooks(home, 27, "Matthew", "Mark");
     }
 
     /** Issue 8, job 7: the remote config turns the Store menu on; it opens the store page in the app. */
@@ -175,10 +175,20 @@ public class AppStartTest {
         return next[0];
     }
 
-    private static void assertBooks(Activity home, String... expected) throws Exception {
-        List<String> names = Arrays.asList(expected);
-        for (int i = 0; i < 250 && !books(home).equals(names); i++) Thread.sleep(20);
-        assertEquals(names, books(home));
+    /** The tab lists the count of books, the first of them shown on screen. */
+    private static void assertBooks(Activity home, int count, String... first) throws Exception {
+        List<String> names = Arrays.asList(first);
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 250 && !(firstBooks(home, names.size()).equals(names) && list.getAdapter().getItemCount() == count); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(names, firstBooks(home, names.size()));
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    private static List<String> firstBooks(Activity home, int n) {
+        List<String> shown = books(home);
+        return shown.subList(0, Math.min(n, shown.size()));
     }
 
     private static List<String> books(Activity home) {

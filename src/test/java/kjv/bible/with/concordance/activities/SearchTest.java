@@ -50,10 +50,10 @@ public class SearchTest {
         run.top().findViewById(R.id.search_icon).performClick();
         SearchActivity search = run.until(SearchActivity.class, 10);
         TextView count = search.findViewById(R.id.result_count);
-        // "delight" (Psalms 1:2) matches in "any" mode only
-        shows(run, count, "1-6 / 6");
+        // "delight" (Psalms 1:2), "lights" and the like match in "any" mode only
+        shows(run, count, "1-33 / 33");
         search.findViewById(R.id.radio_exact).performClick();
-        shows(run, count, "1-5 / 5");
+        shows(run, count, "1-21 / 21");
 
         RecyclerView list = search.findViewById(R.id.recycler_view);
         TextView text = list.getChildAt(1).findViewById(R.id.text_view);
@@ -80,7 +80,7 @@ public class SearchTest {
         assertEquals(search.getString(R.string.query_too_short), count.getText().toString());
         field.setText("light");
         search.findViewById(R.id.search_button).performClick();
-        shows(run, count, "1-5 / 5");
+        shows(run, count, "1-21 / 21");
 
         list.getChildAt(1).performClick();
         Intent opened = run.until(BelongAnswere.class, 10).getIntent();

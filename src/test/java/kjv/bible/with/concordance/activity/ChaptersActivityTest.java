@@ -63,6 +63,9 @@ public class ChaptersActivityTest {
         chapters.findViewById(R.id.toolbar_title).performClick();
         SettingsTest.idle();
         Dialog books = ShadowDialog.getLatestDialog();
+        SettingsTest.wait(200); // the chooser first scrolls to the last book read
+        ((RecyclerView) books.findViewById(R.id.book_list)).scrollToPosition(42);
+        SettingsTest.wait(100);
         tap(books.getWindow().getDecorView(), "John");
         assertEquals("John", ((TextView) chapters.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(3, grid.getAdapter().getItemCount());

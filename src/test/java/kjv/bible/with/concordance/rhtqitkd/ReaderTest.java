@@ -1,6 +1,7 @@
 package kjv.bible.with.concordance.rhtqitkd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,15 +106,21 @@ public class ReaderTest {
 
     /** Launcher, splash (first start: the install screen, then back), home, Genesis, chapter 1. */
     static BelongAnswere openGenesis1() throws InterruptedException {
+        return openChapter1(1, "In the beginning");
+    }
+
+    /** As openGenesis1, with the book of that number in home's list of all books. */
+    static BelongAnswere openChapter1(int book, String text) throws InterruptedException {
         WonderfOccasio home = toHome(launcher());
         RecyclerView books = home.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
-        waitFor(() -> books.findViewHolderForAdapterPosition(0) != null);
-        books.findViewHolderForAdapterPosition(0).itemView.performClick();
+        books.scrollToPosition(book - 1);
+        waitFor(() -> books.findViewHolderForAdapterPosition(book - 1) != null);
+        books.findViewHolderForAdapterPosition(book - 1).itemView.performClick();
         ChaptersActivity chapters = Robolectric.buildActivity(ChaptersActivity.class, nextStarted(home)).setup().get();
         RecyclerView grid = chapters.findViewById(kjv.bible.with.concordance.R.id.recycler_view);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        return openReader(nextStarted(chapters), "In the beginning");
+        return openReader(nextStarted(chapters), text);
     }
 
     private static Intent launcher() {
@@ -187,6 +194,28 @@ public class ReaderTest {
         assertEquals("Genesis 1", subtitle(reader));
         assertEquals("1", prefs().getString("lastGenesis", null));
         assertEquals(1, prefs().getInt("lastBook", 0));
+        assertFalse(reader.findViewById(ViewIds.prevButton).isEnabled());
+    }
+
+    /** Issue 16: Previous and Next cross into the neighbouring book. */
+    @Test
+    public void previousAndNextCrossIntoTheNeighbouringBook() throws Exception {
+        BelongAnswere reader = openChapter1(43, "In the beginning was the Word");
+        reader.findViewById(ViewIds.prevButton).performClick();
+        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), "Forasmuch as many have taken in hand"));
+        assertEquals("Luke 1", subtitle(reader));
+        assertEquals(42, prefs().getInt("lastBook", 0));
+        reader.findViewById(ViewIds.nextButton).performClick();
+        waitFor(() -> subtitle(reader).equals("John 1"));
+    }
+
+    /** Issue 16: Next stops at the last chapter of book 66. */
+    @Test
+    public void nextStopsAtTheLastBook() throws Exception {
+        BelongAnswere reader = openChapter1(66, "The Revelation of Jesus Christ");
+        waitFor(() -> !reader.findViewById(ViewIds.nextButton).isEnabled());
+        reader.findViewById(ViewIds.prevButton).performClick();
+        waitFor(() -> subtitle(reader).equals("Jude 1"));
     }
 
     @Test

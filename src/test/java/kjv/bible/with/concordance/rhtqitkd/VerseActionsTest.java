@@ -203,6 +203,8 @@ public class VerseActionsTest {
     }
 
     private static BelongAnswere openJohn3(AppScreens screens) {
+        ((androidx.recyclerview.widget.RecyclerView) screens.top().findViewById(R.id.recycler_view)).scrollToPosition(42);
+        settle(screens);
         click(screens.top(), "John");
         ChaptersActivity chapters = screens.waitFor(ChaptersActivity.class);
         click(chapters, "3");
