@@ -2996,6 +2996,8 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
         searching = true;
         if (query != null && query.isEmpty()) {
             adapter = createAdapter(showComments, showNotes, showNumbers, showLiveColors, verses);
+            utils.animateVisibility(verseList, View.VISIBLE, 0L);
+            utils.animateVisibility(emptyView, View.GONE, 0L);
 
             updateAdapter();
             searching = false;

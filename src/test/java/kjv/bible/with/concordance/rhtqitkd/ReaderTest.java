@@ -255,6 +255,9 @@ public class ReaderTest {
                 && !shows(reader.findViewById(ViewIds.verseList), "Let there be light"));
         search.setQuery("zzzz", false);
         waitFor(() -> reader.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE);
+        search.setQuery("", false);
+        waitFor(() -> shows(reader.findViewById(ViewIds.verseList), "Let there be light"));
+        assertEquals(View.GONE, reader.findViewById(android.R.id.empty).getVisibility());
     }
 
     @Test
