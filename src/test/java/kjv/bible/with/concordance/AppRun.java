@@ -45,6 +45,13 @@ public final class AppRun {
 
     /** Starts the launcher activity and runs until the home screen shows. */
     public static AppRun toHome() {
+        // AppUtils.startActivityThrottled drops a start of the same screen within 500 ms of the
+        // last one (real time, kept across a class's tests): the splash's start of home too.
+        try {
+            Thread.sleep(600);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         AppRun run = new AppRun();
         run.online();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
