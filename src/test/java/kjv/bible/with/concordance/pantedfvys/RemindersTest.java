@@ -91,6 +91,7 @@ public class RemindersTest {
         String text = shadowOf(shown).getContentText().toString();
         assertTrue(text, text.matches("\\w+ \\d+:\\d+ \".+\""));
         assertNotNull(alarm(run, "1"));
+        Thread.sleep(600); // the splash starts home again: past the app's 500 ms start throttle
         shown.contentIntent.send();
         StrengWhere card = run.until(StrengWhere.class, 60);
         assertTrue(shows(card.getWindow().getDecorView(), text.substring(text.indexOf('"') + 1, text.length() - 1)));
