@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import ads2.AppUtils;
+import ads2.DrawableLabel;
 import app.resids.ViewIds;
 import kjv.bible.with.concordance.WonderfOccasio;
 import kjv.bible.with.concordance.activity.ChaptersActivity;
@@ -151,14 +152,16 @@ public class ReaderTest {
         return reader;
     }
 
-    /** Opens the reader's popup menu and taps the item at the position. */
-    static void popupItem(BelongAnswere reader, int position) throws InterruptedException {
+    /** Opens the reader's popup menu and taps the item at the position; returns that item's label. */
+    static String popupItem(BelongAnswere reader, int position) throws InterruptedException {
         waitFor(() -> reader.findViewById(ViewIds.menuButton).hasOnClickListeners());
         reader.findViewById(ViewIds.menuButton).performClick();
         ShadowLooper.idleMainLooper();
         ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        String label = ((DrawableLabel) items.getAdapter().getItem(position)).getLabel();
         items.performItemClick(null, position, position);
         ShadowLooper.idleMainLooper();
+        return label;
     }
 
     /** A quick horizontal swipe across the verse list, over the chapter heading (the rows take taps). */
@@ -186,10 +189,10 @@ public class ReaderTest {
     public void commentsItemHidesAndShowsAVersesComment() throws Exception {
         BelongAnswere reader = openGenesis1();
         waitFor(() -> rowText(reader, 1, ViewIds.compare_text).startsWith("Before all things, God"));
-        popupItem(reader, 5);
+        assertEquals("Hide commentary", popupItem(reader, 5));
         waitFor(() -> rowText(reader, 1, ViewIds.compare_text).isEmpty());
         assertFalse(prefs().getBoolean("showComments", true));
-        popupItem(reader, 5);
+        assertEquals("Show commentary", popupItem(reader, 5));
         waitFor(() -> rowText(reader, 1, ViewIds.compare_text).startsWith("Before all things, God"));
     }
 
