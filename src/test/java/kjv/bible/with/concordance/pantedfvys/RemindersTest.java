@@ -94,7 +94,9 @@ public class RemindersTest {
         Thread.sleep(600); // the splash starts home again: past the app's 500 ms start throttle
         shown.contentIntent.send();
         StrengWhere card = run.until(StrengWhere.class, 60);
-        assertTrue(shows(card.getWindow().getDecorView(), text.substring(text.indexOf('"') + 1, text.length() - 1)));
+        String verse = text.substring(text.indexOf('"') + 1, text.length() - 1);
+        for (int i = 0; i < 5 && !shows(card.getWindow().getDecorView(), verse); i++) run.pass(1); // loaded off the UI thread
+        assertTrue(shows(card.getWindow().getDecorView(), verse));
     }
 
     /** Taps the first view under root that shows exactly this text. */

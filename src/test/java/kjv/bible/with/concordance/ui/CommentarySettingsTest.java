@@ -39,6 +39,7 @@ public class CommentarySettingsTest {
         AppRun run = AppRun.toHome();
         BelongAnswere reader = run.openFirstChapter(); // its chapter grid has counted the commentaries
         run.pass(2);
+        for (int i = 0; i < 5 && rowText(reader, 1, ViewIds.compare_text).isEmpty(); i++) run.pass(1); // loaded off the UI thread
         assertEquals("Before all things, God: nothing that is was there before him.", rowText(reader, 1, ViewIds.compare_text));
         assertEquals("John 1:1", rowText(reader, 1, ViewIds.tag_text));
         PopupMenu more = new PopupMenu(reader, reader.findViewById(ViewIds.moreButton));
@@ -47,6 +48,7 @@ public class CommentarySettingsTest {
         SettingsFragment fragment = fragment(run.until(SettingsActivity.class, 5));
         run.pass(1);
         ListPreference commentaries = fragment.findPreference("pref_commentaries");
+        for (int i = 0; i < 5 && commentaries.getEntries().length < 2; i++) run.pass(1); // listed off the UI thread
         assertEquals("[None, KJV study notes]", Arrays.toString(commentaries.getEntries()));
         assertEquals("kjv", commentaries.getValue());
         assertTrue(fragment.findPreference("pref_show_second_bible").isVisible());
@@ -58,6 +60,7 @@ public class CommentarySettingsTest {
         assertFalse(appPrefs().getBoolean("bliveMolten", true));
         BelongAnswere again = (BelongAnswere) start(reader.getIntent());
         run.pass(2);
+        for (int i = 0; i < 5 && rowText(again, 1, ViewIds.verseText).isEmpty(); i++) run.pass(1);
         assertEquals("In the beginning God created the heaven and the earth.", rowText(again, 1, ViewIds.verseText));
         assertEquals("", rowText(again, 1, ViewIds.compare_text));
         assertEquals("", rowText(again, 1, ViewIds.tag_text));
