@@ -118,6 +118,7 @@ public class AppStartTest {
     /** A new process: launcher, splash, home. */
     private static Activity laterLaunch() throws Exception {
         newProcess();
+        Thread.sleep(600); // the first launch's splash started home: past the app's 500 ms start throttle
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
         return startNext(splash, WonderfOccasio.class);
     }

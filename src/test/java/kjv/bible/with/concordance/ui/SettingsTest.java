@@ -208,6 +208,7 @@ public class SettingsTest {
 
         shadowOf(settings).clickMenuItem(ViewIds.menuFavorites);
         assertEquals(FavoritesActivity.class.getName(), next(settings, 1).getComponent().getClassName());
+        wait(600); // the splash started home: past the app's 500 ms start throttle
         shadowOf(settings).clickMenuItem(ViewIds.menuHome);
         assertEquals(WonderfOccasio.class.getName(), next(settings, 1).getComponent().getClassName());
         shadowOf(settings).clickMenuItem(ViewIds.menuFeedback);
