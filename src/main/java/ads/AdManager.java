@@ -412,6 +412,10 @@ public class AdManager {
 				bannerAd = null;
             }
         }
+        if (bannerAd != null) {
+			bannerAd.destroy();
+			bannerAd = null;
+        }
         
 		NativeAdView currentAd = nativeAdRef != null ? (NativeAdView)nativeAdRef.get() : null;
         if (currentAd != null) {
