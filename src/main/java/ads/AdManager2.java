@@ -218,6 +218,10 @@ public class AdManager2 {
         AtomicBoolean nativeDone = new AtomicBoolean(false);
 
         if (!BibleApplication.personalizedAds || nativeFailCount > 3) {
+            if (System.currentTimeMillis() - nativeFailTime > 30000) {
+                nativeFailCount = 0;
+                nativeFailTime = 0;
+            }
             BannerWebView.INSTANCE.showBanner(context, activity, bannerLayout);
             return;
         }
