@@ -31,7 +31,7 @@ public enum AlarmScheduler {
      * matching, so the absent "requestCode" extra does not matter. Does nothing when the receiver
      * name is null or empty.
      */
-    private void cancelAlarm(Context context, String receiverShort, int requestCode) {
+    private void cancelAlarm(Context context, String receiverShort, int requestCode, int actionCode) {
         if (context == null) context = BibleApplication.getAppContext();
         if (context == null || receiverShort == null || receiverShort.isEmpty()) return;
         try {
@@ -39,9 +39,9 @@ public enum AlarmScheduler {
                     .getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context.getApplicationContext(),
                     Class.forName(context.getPackageName() + "." + receiverShort));
-            // The action carries the request code so intents for different codes stay distinct
-            // under intent matching.
-            intent.setAction(String.valueOf(requestCode));
+            // The action carries the main alarm's request code, which its "half" alarm under code 4
+            // shares, so intents for different main codes stay distinct under intent matching.
+            intent.setAction(String.valueOf(actionCode));
             // Use context.getPackageName() for package matching
             intent.setPackage(context.getPackageName());
             PendingIntent pi;
@@ -135,10 +135,10 @@ public enum AlarmScheduler {
         SharedPreferences prefs = AppUtils.INSTANCE.getPreferences(context);
 
         // Always cancel alarm before setting a new one
-        cancelAlarm(context, receiverShort, requestCode);
-        // Code 4 is the slot the "half" frequency uses for its second alarm, so it is cleared as
-        // well.
-        cancelAlarm(context, receiverShort, 4);
+        cancelAlarm(context, receiverShort, requestCode, requestCode);
+        // Code 4 is the slot the "half" frequency uses for its second alarm, with this alarm's
+        // action, so it is cleared as well.
+        cancelAlarm(context, receiverShort, 4, requestCode);
 
         // Only request code 3 reads a day count from preferences. Every other code uses a
         // multiplier of 1 for the minute, hour and day intervals.

@@ -138,6 +138,13 @@ public class SettingsTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) settings.getApplicationContext().getSystemService(Context.ALARM_SERVICE));
         alarms.getScheduledAlarms().clear();
 
+        // Twice a day adds a second alarm, which the next frequency cancels with the first.
+        click(fragment, "pref_daily_verses");
+        ListView twice = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        twice.performItemClick(twice.getAdapter().getView(0, null, twice), 0, 0);
+        wait(500);
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
         click(fragment, "pref_daily_verses");
         ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
         choices.performItemClick(choices.getAdapter().getView(3, null, choices), 3, 3);
