@@ -36,7 +36,10 @@ public enum BannerWebView {
 	private void attachAndLoad(Activity activity, WebView webView, Context context, String pagePath) {
 		// Activity state is checked again because the posted work runs after showBanner returns.
 		// The weak layout reference may also have been cleared by then.
-		if (activity.isFinishing() || activity.isDestroyed() || adManager.getBannerLayout() == null) return;
+		if (activity.isFinishing() || activity.isDestroyed() || adManager.getBannerLayout() == null) {
+			webView.destroy();
+			return;
+		}
 		adManager.getBannerLayout().addView(webView);
 		// Loads only if addView actually gave the WebView a parent. pagePath starts with
 		// ".banner.html?f=", so "&i=" extends its query. Package "p.q" and class "X" give
@@ -103,10 +106,10 @@ public enum BannerWebView {
 		webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-					// Only http, https and market links leave the banner. URLs ending with
-					// pagePath stay inside, so the banner page itself can load and reload.
+					// Only http, https and market links leave the banner. URLs containing
+					// pagePath followed by "&i=" stay inside, so the banner page itself can load and reload.
 					// Returning false lets the WebView handle everything else.
-					if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) && !url.endsWith(pagePath)) {
+					if (url != null && (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) && !url.contains(pagePath + "&i=")) {
 						ads2.AppUtils.INSTANCE.openUrl(context, url);
 						return true;
 					}
@@ -169,7 +172,10 @@ public enum BannerWebView {
 		String pagePath = adManager.getBannerPagePath(activity);
 		// clearOnShow also empties the layout registered earlier in AdManager, which may be a
 		// different container from frameLayout.
-		if(clearOnShow && !activity.isFinishing() && !activity.isDestroyed()) if (adManager.getBannerLayout() != null) adManager.getBannerLayout().removeAllViews();
+		if(clearOnShow && !activity.isFinishing() && !activity.isDestroyed()) if (adManager.getBannerLayout() != null) {
+			clearLayout(adManager.getBannerLayout(), activity);
+			adManager.getBannerLayout().removeAllViews();
+		}
 		// The timestamp is set before createWebView, so a call that gets null back (warm-up not
 		// finished) still blocks the next 10 seconds.
 		lastShownTime.set(System.currentTimeMillis());
