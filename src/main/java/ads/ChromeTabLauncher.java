@@ -40,6 +40,7 @@ public enum ChromeTabLauncher {
     private final AppUtils prefs = AppUtils.INSTANCE;
     private volatile CustomTabsIntent cachedIntent = null;
     private volatile CustomTabsSession cachedSession = null;
+    private volatile CustomTabsServiceConnection boundConnection = null;
 
     /**
      * Does nothing when both useCustomTabStyle and adsEnabled are set, when context is null, or
@@ -99,8 +100,11 @@ public enum ChromeTabLauncher {
             // Only posting is covered by the outer try. A failure inside the posted call must be
             // caught here, on the main looper.
             mainHandler.post(() -> {
+                if (boundConnection != null) return;
                 try {
-                    CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", connection);
+                    if (CustomTabsClient.bindCustomTabsService(context, "com.android.chrome", connection)) {
+                        boundConnection = connection;
+                    }
                 } catch (RuntimeException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     AnalyticsTracker.INSTANCE.trackAd("customtab", "failed", "chrome", 0, e.getMessage(), null);
