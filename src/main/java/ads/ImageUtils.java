@@ -148,7 +148,7 @@ public enum ImageUtils {
 
                 if (ads.AppUtils.INSTANCE.fileExists(context, cachedNameLegacy)) {
                     final Bitmap bmp = BitmapFactory.decodeFile(context.getApplicationContext().getFilesDir() + "/" + cachedNameLegacy);
-                    drawable = new BitmapDrawable(context.getResources(), bmp);
+                    drawable = bmp != null ? new BitmapDrawable(context.getResources(), bmp) : null;
                 } else {
                     drawable = ResourcesCompat.getDrawable(context.getResources(), DrawableRes.fallbackImage, null);
                 }
@@ -226,6 +226,7 @@ public enum ImageUtils {
         values.put(MediaStore.Images.ImageColumns.ARTIST, appname);
 
         Uri url = null;
+        String scanPath = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.Images.ImageColumns.OWNER_PACKAGE_NAME, appname);
@@ -287,14 +288,7 @@ public enum ImageUtils {
             values.put("_data", imageFileName);
             url = FileProvider.getUriForFile(context, authority, imageFile);
 
-            MediaScannerConnection.scanFile(context.getApplicationContext(),
-                    new String[]{imageFilePath},
-                    null,
-                    new MediaScannerConnection.OnScanCompletedListener() {
-                        @Override
-                        public void onScanCompleted(String path, Uri uri) {
-                        }
-                    });
+            scanPath = imageFilePath;
         }
 
         if (url != null) {
@@ -304,11 +298,14 @@ public enum ImageUtils {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imageOut);
 
                     final String[] mimeTypes = new String[]{"image/jpeg", "image/png"};
+                    imageOut.close();
 
                     try {
                         // Caught separately so a scanner failure is reported as its own event and
                         // the already written image is kept.
-                        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{url.toString()}, mimeTypes, null);
+                        if (scanPath != null) {
+                            MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{scanPath}, mimeTypes, null);
+                        }
                     } catch (IllegalStateException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         AnalyticsTracker.INSTANCE.trackEvent("Utils", "Media scanner", "Error: " + e);
