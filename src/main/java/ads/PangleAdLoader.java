@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -535,7 +536,7 @@ public class PangleAdLoader {
                 clickViews.add(btnCta);
 
                 ad.registerViewForInteraction(
-                    nativeAdData.getMediaView(),
+                    (ViewGroup) adView,
                     clickViews,
                     clickViews,
                     null,
@@ -570,6 +571,7 @@ public class PangleAdLoader {
                 try {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         adManager.setBannerContainer(bannerLayout);
+                        adManager.getBannerLayout().removeAllViews();
                         adManager.getBannerLayout().addView(adView, params);
                     }
                     // The counters reset even when the activity is finishing and the view was not
