@@ -306,8 +306,8 @@ public enum RateDialogHelper {
 
                         });
                     } else {
-                        // There was some problem
-                        utils.rateApp(context);
+                        // There was some problem. A failure is handled by the failure listener.
+                        if (task.isCanceled()) utils.rateApp(context);
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
