@@ -84,7 +84,6 @@ public enum ShortcutInstaller {
         } else {
             Intent shortcutRequest = new Intent();
             Intent intent = new Intent(context, SplashActivity.class);
-            shortcutRequest.setPackage(context.getPackageName());
             intent.setAction(Intent.ACTION_MAIN);
             shortcutRequest.putExtra(Intent.EXTRA_SHORTCUT_NAME,
                     context.getString(StringIds.appName));
@@ -94,7 +93,6 @@ public enum ShortcutInstaller {
             shortcutRequest.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
             shortcutRequest.putExtra("duplicate", false);
             shortcutRequest.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            shortcutRequest.setPackage(context.getPackageName());
             context.getApplicationContext().sendBroadcast(shortcutRequest);
             if (sp != null)
                 sp.edit().putInt("shorcutInstalled",
