@@ -1383,7 +1383,7 @@ public enum AppUtils {
                 config.setLocale(locale);
                 Preloader.preload();
                 config.setLocales(LocaleListFactory.createLocaleList(new Locale[]{locale}));
-                localContext.createConfigurationContext(config);
+                res.updateConfiguration(config, res.getDisplayMetrics());
             } else {
                 config.locale = locale;
                 res.updateConfiguration(config, res.getDisplayMetrics());
