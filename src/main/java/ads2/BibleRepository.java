@@ -1316,7 +1316,7 @@ public enum BibleRepository {
         return loadBookList(context, bookType, null);
     }
 
-    public ArrayList<BookInfo> loadBookList(Context context, String bookType, String version) {
+    public synchronized ArrayList<BookInfo> loadBookList(Context context, String bookType, String version) {
         if (context == null) {
             context = getLibraryContext();
         }
