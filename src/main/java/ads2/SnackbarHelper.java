@@ -71,6 +71,9 @@ public enum SnackbarHelper {
             }
 
             // Lift the snackbar above the system bars
+            ViewGroup.LayoutParams initialParams = v.getLayoutParams();
+            final int baseBottomMargin = initialParams instanceof ViewGroup.MarginLayoutParams
+                    ? ((ViewGroup.MarginLayoutParams) initialParams).bottomMargin : 0;
             ViewCompat.setOnApplyWindowInsetsListener(viewParent, (v2, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -80,11 +83,11 @@ public enum SnackbarHelper {
                             marginParams.leftMargin,
                             marginParams.topMargin,
                             marginParams.rightMargin,
-                            marginParams.bottomMargin + systemBars.bottom
+                            baseBottomMargin + systemBars.bottom
                     );
                     v.setLayoutParams(marginParams);
                 }
-                return insets;
+                return ViewCompat.onApplyWindowInsets(v2, insets);
             });
 
 			// modType defaults to 1 when preferences are missing or the key is unset. Only the
