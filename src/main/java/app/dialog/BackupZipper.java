@@ -251,6 +251,7 @@ public enum BackupZipper {
             }
             if (resolvedContext instanceof AppCompatActivity) {
                 AppCompatActivity activity = (AppCompatActivity) resolvedContext;
+                activityRef = new WeakReference<>(activity);
                 Dialog dialog = new Dialog(context, MenuIds.dialogTheme);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);
