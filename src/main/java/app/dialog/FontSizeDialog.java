@@ -164,7 +164,7 @@ public enum FontSizeDialog {
                         // action must not be null. Only "BelongAnswere" relaunches a screen. Any
                         // other value just saves and dismisses.
                         if (action.equals("BelongAnswere")) {
-                            Intent intent = new Intent(context, context.getClass());
+                            Intent intent = new Intent(context, activity.getClass());
                             // CLEAR_TOP without a single-top flag finishes an existing instance of
                             // the same class and creates it again, so it rebuilds with the saved
                             // level.
