@@ -45,7 +45,6 @@ import callbacks.VerseSelectionListener;
 
 /**
  * verseNumber and chapterNumber live on the singleton, so they keep their values between calls.
- * The save and clear listeners read them when clicked, not when the dialog is built.
  */
 public enum VerseActionDialog {
     INSTANCE;
@@ -111,6 +110,8 @@ public enum VerseActionDialog {
                 bookName = bookInfo.getName();
                 verseNumber = bookInfo.getId();
             }
+            final int noteBookTarget = bookInfo != null ? bookInfo.getId() : bookFrom;
+            final int noteChapterTarget = verse != null ? verse.getChapter() : chapterFrom;
 
             // Récupérer les composants de la vue
             int colorCustom = appUtils.getThemeColor(context, "kbymqdZbx");
@@ -307,8 +308,8 @@ public enum VerseActionDialog {
                             // A note that is empty or only whitespace saves nothing, but the
                             // dialog is still dismissed.
                             if (!contentNote.isEmpty()) {
-                                int versTarget = verseNumber;
-                                int chapterTarget = chapterNumber;
+                                int versTarget = noteBookTarget;
+                                int chapterTarget = noteChapterTarget;
                                 int versFrom = verseFrom;
 
                                 // Enregistrer la note dans la base de données
@@ -346,8 +347,8 @@ public enum VerseActionDialog {
                     public void onClick(View v) {
                         // This button is disabled when no note text was found, so this handler is
                         // reached only when a note was shown.
-                        int versTarget = verseNumber;
-                        int chapterTarget = chapterNumber;
+                        int versTarget = noteBookTarget;
+                        int chapterTarget = noteChapterTarget;
                         int versFrom = verseFrom;
                         // Effacer la note dans la base de données
                         db.clearVerseNote(versTarget, chapterTarget, versFrom);
