@@ -768,9 +768,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
                 String apm;
                 // Converts from 24-hour to 12-hour time: 15 becomes 03 PM. Only hours above 12 are
-                // shifted, so 12 shows as 12 AM and 0 shows as 00 AM.
-                if (mHour > 12) {
-                    mHour = mHour - 12;
+                // shifted, so 12 shows as 12 PM and 0 shows as 00 AM.
+                if (mHour >= 12) {
+                    if (mHour > 12) {
+                        mHour = mHour - 12;
+                    }
                     apm = "PM";
                 } else {
                     apm = "AM";
@@ -866,12 +868,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         public void onClick(View v) {
 
                             String curHour = hourSpinner.getSelectedItem().toString();
-                            // Converts back by adding 12 for PM: "03" PM gives 15. An hour that
-                            // cannot be parsed counts as 1. The minute text is passed as listed,
-                            // zero-padded, for example "05".
+                            // Converts back by adding 12 for PM: "03" PM gives 15, "12" PM stays
+                            // 12 and "12" AM gives 0. An hour that cannot be parsed counts as 1.
+                            // The minute text is passed as listed, zero-padded, for example "05".
                             int adjustedHour = storage.parseIntOrDefault(curHour, 1);
                             if (amPmSpinner.getSelectedItem().toString().equals("PM")) {
-                                adjustedHour = adjustedHour + 12;
+                                if (adjustedHour < 12) {
+                                    adjustedHour = adjustedHour + 12;
+                                }
+                            } else if (adjustedHour == 12) {
+                                adjustedHour = 0;
                             }
                             curHour = String.valueOf(adjustedHour);
                             saveAlarmTimeFrom(SettingsFragment.this, context, getDailyVersesPref(SettingsFragment.this), curHour, minuteSpinner.getSelectedItem().toString());
@@ -1070,9 +1076,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 versionText = fileIdentifier + " | " + version;
                 if (!downloadedIds.contains(fileIdentifier)) {
                     labels[optionSize] = versionText;
+                    values[optionSize] = entryParts[0];
+                    optionSize++;
                 }
-                values[optionSize] = entryParts[0];
-                optionSize++;
             }
         }
 
@@ -1843,6 +1849,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     public void onPause() {
         super.onPause();
         stopTts(tts);
+        tts = null;
 
         if (defaultPrefs != null) {
             // Unregistered here and registered again in onResume, so changes are handled only between
@@ -1854,6 +1861,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onResume() {
         super.onResume();
+
+        if (tts == null) {
+            tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
+        }
 
         if (defaultPrefs != null) {
             defaultPrefs.registerOnSharedPreferenceChangeListener(this);
