@@ -213,7 +213,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
         // Linear scan that returns the first match, or -1 when absent. It runs once per id on each
         // selection change.
         for (int i = 0; i < items.size(); i++) {
-            if (((BookInfo) items.get(i)).getId() == id) return i;
+            if (items.get(i) != null && ((BookInfo) items.get(i)).getId() == id) return i;
         }
         return -1;
     }
