@@ -164,10 +164,10 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberView
     }
 
     public void setSelectedPosition(int newPosition) {
-        // Numbers map to adapter positions as number - 1, and 0 or less means none. Selecting 5
-        // after 3 refreshes positions 2 and 4.
-        int oldPosition = selectedPosition > 0 ? selectedPosition - 1 : -1;
-        int newPositionAdjusted = newPosition > 0 ? newPosition - 1 : -1;
+        // Numbers are looked up in the list to find their adapter positions, since the list may be
+        // shuffled, and 0 or less means none.
+        int oldPosition = selectedPosition > 0 ? items.indexOf(selectedPosition) : -1;
+        int newPositionAdjusted = newPosition > 0 ? items.indexOf(newPosition) : -1;
         selectedPosition = newPosition;
         // Actualiza solo los elementos afectados
         if (oldPosition >= 0 && oldPosition < items.size()) notifyItemChanged(oldPosition);
