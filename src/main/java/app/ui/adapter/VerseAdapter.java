@@ -436,6 +436,8 @@ public class VerseAdapter extends RecyclerView.Adapter
         // the fixed indent, whatever the verse number width.
         if (compareVerses != null && currentVerseNum - 1 < compareVerses.size())
         {
+            holder.tagView.setVisibility(View.GONE);
+            holder.tagView.setText("");
             try {
                 Verse compareVerse = (Verse) compareVerses.get(currentVerseNum - 1);
                 if (compareVerse != null && compareVerse.getVerse() == currentVerseNum)
@@ -471,6 +473,7 @@ public class VerseAdapter extends RecyclerView.Adapter
                         else
                         {
                             holder.tagView.setText(sp);
+                            holder.tagView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
