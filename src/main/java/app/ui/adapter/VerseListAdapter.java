@@ -276,7 +276,8 @@ public class VerseListAdapter
 				textColor);
 		}
 		if (showNotes) {
-			if (!note.isEmpty()) {
+			if (!note.isEmpty()
+				&& !(mode != null && mode.equals("Search"))) {
 				holder.noteTextView.setVisibility(View.VISIBLE);
 				holder.noteTextView.setText(note);
 				if (mode != null
@@ -288,8 +289,10 @@ public class VerseListAdapter
 					holder.noteHeader.setVisibility(View.VISIBLE);
 					holder.noteHeader.setText(formatted);
 				}
-			} else
+			} else {
 				holder.noteTextView.setVisibility(View.GONE);
+				holder.noteHeader.setVisibility(View.GONE);
+			}
 		} else {
 			holder.noteTextView.setVisibility(View.GONE);
 			holder.noteHeader.setVisibility(View.GONE);
