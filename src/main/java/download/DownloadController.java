@@ -238,7 +238,9 @@ public enum DownloadController {
                         }
                         // On a checksum mismatch the archive is deleted and a failure toast is
                         // shown.
+                        DownloadController.this.showNotification(context.getResources().getString(StringIds.download_error_title), context.getResources().getString(StringIds.download_failed), 2, context, 0);
                         DownloadController.this.dataStore.deleteFile(filesDirPath + packageName + "." + fileId, "zip");
+                        DownloadController.this.broadcastState(false, true, context);
                         DownloadController.this.dataStore.showToast(context, context.getString(StringIds.download_failed), 1, 17);
                     }
                 };
@@ -264,6 +266,7 @@ public enum DownloadController {
                 this.fetch.removeListener(this.fetchListener);
             }
             this.fetch.close();
+            this.fetch = null;
         }
         broadcastState(false, true, context);
     }
