@@ -874,7 +874,7 @@ public class WonderfOccasio extends BaseActivity {
         oldTestamentBookCount = appUtils.parseIntOrDefault(context.getString(R.string.old_testament_book_count), 39);
 
         tabLayout = hostActivity.findViewById(R.id.tab_layout);
-        if (tabLayout != null && tabLayout.isAttachedToWindow()) {
+        if (tabLayout != null) {
             tabLayout.requestFocus();
             // The tab bar is hidden when fewer than 30 books are counted.
             if (oldTestamentBookCount < 30)
