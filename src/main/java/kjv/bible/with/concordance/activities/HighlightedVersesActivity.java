@@ -841,6 +841,9 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
     RecyclerView.Adapter[] adapters = {headerAdapter, adapter};
     concatAdapter = new ConcatAdapter(adapters);
     recyclerView.setAdapter(concatAdapter);
+    if (startVerse != 0) {
+      scrollToStartVerse();
+    }
 
     // 5. Finish Loading
     emptyStateLayout.setVisibility(View.GONE);
@@ -849,7 +852,14 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
   private void scrollToStartVerse() {
 
     HighlightedVersesActivity me = HighlightedVersesActivity.this;
-    recyclerView.scrollToPosition(me.startVerse);
+    if (me.verses == null || me.layoutManager == null) return;
+    for (int i = 0; i < me.verses.size(); i++) {
+      if (((Verse) me.verses.get(i)).getVerse() == me.startVerse) {
+        // Position 0 of the ConcatAdapter is the header row.
+        recyclerView.scrollToPosition(i + 1);
+        return;
+      }
+    }
   }
 
   private void onSuggestionSelected(AdapterView parent, View view, int position, long id) {
