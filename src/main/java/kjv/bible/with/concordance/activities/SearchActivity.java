@@ -1524,6 +1524,9 @@ public class SearchActivity extends BaseActivity {
      * loadRealms has run on it.
      */
     private void startWorkerThread() {
+        // The previous worker, if any, closes its realms and quits before a new one starts.
+        stopWorker();
+
         // Worker handler is our dedicated realm worker thread.
         workerThread = new HandlerThread("dincliHeali");
         workerThread.start();
@@ -1557,7 +1560,7 @@ public class SearchActivity extends BaseActivity {
         return null;
     }
 
-    private void closeRealms() {
+    private void closeRealms(Realm secondaryRealm, Realm primaryRealm, Realm notesRealm) {
         try {
             if (secondaryRealm != null && !secondaryRealm.isClosed()) {
                 secondaryRealm.close();
@@ -1577,7 +1580,10 @@ public class SearchActivity extends BaseActivity {
         if (workerHandler != null) {
             // Closing is posted to the worker, so each realm is closed on the thread that opened
             // it. quitSafely still runs messages already queued, including this one.
-            workerHandler.post(() -> closeRealms());
+            final Realm secondary = secondaryRealm;
+            final Realm primary = primaryRealm;
+            final Realm notes = notesRealm;
+            workerHandler.post(() -> closeRealms(secondary, primary, notes));
         }
 
         if (workerThread != null) {
