@@ -285,12 +285,12 @@ public class ByxveSaints extends BroadcastReceiver {
                     builder.setContentIntent(resultPendingIntent);
 
                     // This uses the same channel id as the block above. Re-creating an existing
-                    // channel only updates its visible name, here to the package name, while the
+                    // channel only updates its visible name, here to the same localized name, while the
                     // sound and importance set at first creation stay.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannel channel = new NotificationChannel(
                                 channelIdS,
-                                context.getPackageName(),
+                                localizedContext.getResources().getString(StringIds.channelName),
                                 NotificationManager.IMPORTANCE_HIGH
                         );
 
