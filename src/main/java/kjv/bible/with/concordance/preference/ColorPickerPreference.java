@@ -293,10 +293,11 @@ public class ColorPickerPreference extends Preference {
             return Double.compare(a2[0], a1[0]);
         });
 
-        BibleApplication.cachedValues = new int[colors.size()];
+        int[] loaded = new int[colors.size()];
         for (int i = 0; i < colors.size(); i++) {
-            BibleApplication.cachedValues[i] = colors.get(i);
+            loaded[i] = colors.get(i);
         }
+        BibleApplication.cachedValues = loaded;
 
         loadingColors = false;
     }
