@@ -51,8 +51,8 @@ public class TintedListPreference extends ListPreference {
 
         final int textColor = themeManager.getThemeColor(ctx, "kbymqdZbx");
         final int defaultColor = ContextCompat.getColor(ctx, ColorRes.unchecked_tint);
-        // Math.max keeps the tinted position at 0 or above.
-        final int checkedPosition = Math.max(0, findIndexOfValue(getValue()));
+        // The position is -1 when no entry matches the value, so no row gets the checked tint.
+        final int checkedPosition = findIndexOfValue(getValue());
 
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(ctx, LayoutIds.checked_item, entries) {
             @Override
