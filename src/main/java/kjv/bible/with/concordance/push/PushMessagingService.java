@@ -93,8 +93,10 @@ public class PushMessagingService
         if (context != null) {
             // A token that arrives while a registration is in flight is dropped, including its
             // preference write.
-            if (registering) return;
-            registering = true;
+            synchronized (PushMessagingService.class) {
+                if (registering) return;
+                registering = true;
+            }
             final SharedPreferences pref = AppUtils.INSTANCE.getPreferences(context);
             // App Version
             int appVersion = ads.AppUtils.INSTANCE.getVersionCode(context);
