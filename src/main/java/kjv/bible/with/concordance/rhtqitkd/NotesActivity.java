@@ -170,6 +170,10 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
         concatAdapter = new ConcatAdapter(adapters);
         recyclerView.setAdapter(concatAdapter);
 
+        if (verseNumber != 0) {
+            recyclerView.post(() -> scrollToVerse());
+        }
+
         emptyLayout.setVisibility(View.GONE);
     }
 
@@ -192,10 +196,17 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
     }
 
     /**
-     * Scrolls to verseNumber, which comes from the "Ver" extra.
+     * Scrolls to the first note of verse verseNumber, which comes from the "Ver" extra.
      */
     private void scrollToVerse() {
-        recyclerView.scrollToPosition(verseNumber);
+        if (notes == null) return;
+        for (int i = 0; i < notes.size(); i++) {
+            if (((Verse) notes.get(i)).getVerse() == verseNumber) {
+                // Position 0 of the ConcatAdapter is the header row.
+                recyclerView.scrollToPosition(i + 1);
+                return;
+            }
+        }
     }
 
     private void onSearchSuggestionClick(AdapterView parent, View view, int position, long id) {
@@ -222,6 +233,7 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                 preference.putString("ver_text", verseText);
                 preference.putString("ver_nombre_libro", bookName);
                 preference.putInt("establishThereforeColores", bookId);
+                preference.putInt("ver_id_libro", bookId);
                 preference.putInt("yourselveMultitudeColores", chapterNumber);
                 preference.apply();
 
@@ -662,8 +674,8 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
             registerForContextMenu(recyclerView);
 
             if (verseNumber != 0) {
-                // Posting defers the scroll until after onCreate returns and the list has been
-                // attached.
+                // Posting defers the scroll until after onCreate returns. showNotes scrolls again
+                // once the list has been attached.
                 recyclerView.post(() -> scrollToVerse());
             }
 
