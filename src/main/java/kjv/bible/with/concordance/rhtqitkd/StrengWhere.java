@@ -253,9 +253,9 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
                 break;
         }
         String message2send = appContext.getResources().getString(StringIds.share_chooser_title);
-        // The query runs only while the static cache is null. Every later share reuses that first
-        // list, whatever the target.
-        if (resolvedApps == null) {
+        // The query runs while the static cache is null or empty. Every later share reuses the
+        // first non-empty list, whatever the target.
+        if (resolvedApps == null || resolvedApps.isEmpty()) {
             resolvedApps = getPackageManager().queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
         }
 
@@ -292,11 +292,8 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         this.currentBook = book;
         String quotedText;
         Bundle extras = getIntent().getExtras();
-        // With neither extras nor saved state, the verse fields are left as they are.
-        if(extras != null || savedState != null)
-        {
-            resolveVerseSource(extras,savedState);
-        }
+        // The verse fields come from the extras, the saved state or the random verse just loaded.
+        resolveVerseSource(extras,savedState);
         // The ids are joined with no separator. For example, bookId 43, chapter 3 and verse 16
         // give "<package>_43316".
         imageName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
@@ -558,6 +555,14 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
             }
             if (currentVerse != null) {
                 dataReady = true;
+                verseText = currentVerse.getText();
+                verseNumber = currentVerse.getVerse();
+                chapterNumber = currentVerse.getChapter();
+                if (currentBook != null) {
+                    bookName = currentBook.getName();
+                    bookId = currentBook.getId();
+                    chapterCount = bibleRepository.getVerseCount(appContext, bookId);
+                }
                 return;
             }
             if (!executor.isShutdown()) {
