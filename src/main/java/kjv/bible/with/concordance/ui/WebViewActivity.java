@@ -42,6 +42,9 @@ import app.resids.ViewIds;
 
 import ads2.SnackbarHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Shows a URL in a WebView.
  * Hands mailto, tel, sms and map links to other apps.
@@ -59,6 +62,8 @@ public class WebViewActivity extends BaseActivity {
     private String pendingUrl;
     // Flag to track page loading errors
     private boolean pageError;
+    // WebViews created for popup windows, destroyed with the activity
+    private final List<WebView> popupWebViews = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,6 +127,7 @@ public class WebViewActivity extends BaseActivity {
                         // The popup gets a new WebView that is never attached to the layout. Its
                         // navigations are handed to openUrl instead.
                         WebView newWebView = new WebView(view.getContext());
+                        popupWebViews.add(newWebView);
                         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                         transport.setWebView(newWebView);
                         // sendToTarget must come after setWebView so the transport carries the new
@@ -204,6 +210,8 @@ public class WebViewActivity extends BaseActivity {
                     progress.setVisibility(View.GONE);
                     if (pageError) {
                         webView.setVisibility(View.INVISIBLE);
+                    } else {
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -354,6 +362,10 @@ public class WebViewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (WebView popup : popupWebViews) {
+            popup.destroy();
+        }
+        popupWebViews.clear();
         if (webView != null) {
             ViewGroup parent = (ViewGroup) webView.getParent();
             if (host != null && !host.isFinishing() && !host.isDestroyed() && parent != null) {
