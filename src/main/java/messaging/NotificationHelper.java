@@ -48,6 +48,6 @@ public enum NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, context.getString(StringIds.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        notificationManager.notify(tag.isEmpty() ? null : tag, 0, builder.build());
+        notificationManager.notify(tag.isEmpty() ? null : tag, tag.isEmpty() ? (int) System.currentTimeMillis() : 0, builder.build());
     }
 }

@@ -108,5 +108,11 @@ public class PushTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(shadowOf(manager).getNotificationChannels().size() > 0);
+
+        // A second message without a tag is shown beside the first.
+        run.pass(1);
+        Robolectric.buildService(PushMessagingService.class, new Intent(message).putExtra("gcm.notification.body", "Read John 4")).create().startCommand(0, 3);
+        for (int i = 0; i < 10 && shadowOf(manager).getAllNotifications().size() < 2; i++) run.pass(1);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 }
