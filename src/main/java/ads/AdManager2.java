@@ -200,7 +200,7 @@ public class AdManager2 {
 
         // Any of these conditions skips the interstitial and calls initTracking instead. An empty
         // adUnitId also takes this path.
-        if ((!BibleApplication.adsEnabled || !sdkReady.get() || BibleApplication.consentGiven) || adUnitId.isEmpty()) {
+        if ((!BibleApplication.adsEnabled || !sdkReady.get() || BibleApplication.interstitialLoaded) || adUnitId.isEmpty()) {
             // Fallback init tracking
             PangleAdLoader.initTracking(context);
             return;

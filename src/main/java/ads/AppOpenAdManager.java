@@ -70,7 +70,7 @@ public class AppOpenAdManager {
     }
     if (context != null)
       if(ads.AppUtils.INSTANCE.isOnlineCached(context))
-        if (BibleApplication.wasInBackground && !BibleApplication.premiumEnabled) {
+        if (BibleApplication.networkValidated && !BibleApplication.appOpenLoading) {
           // A fresh ad is reused instead of being requested again.
           if (isAdReady()) {
             BibleApplication.adsShown = true;
@@ -78,14 +78,14 @@ public class AppOpenAdManager {
           }
           // Set for the duration of the request, so the guard above rejects overlapping loadAd
           // calls until onAdLoaded or onError clears it.
-          BibleApplication.premiumEnabled = true;
+          BibleApplication.appOpenLoading = true;
           PAGAppOpenRequest request = new PAGAppOpenRequest();
           request.setTimeout(10000);
 
           PAGAppOpenAd.loadAd(context.getResources().getString(StringIds.appOpenAdId), request, new PAGAppOpenAdLoadListener() {
             @Override
             public void onAdLoaded(PAGAppOpenAd ad) {
-              BibleApplication.premiumEnabled = false;
+              BibleApplication.appOpenLoading = false;
               Activity activity = activityRef != null ? (Activity) activityRef.get() : null;
               // Keep the ad only while the launch activity is still alive.
               if (activity == null || activity.isFinishing() || activity.isDestroyed() || !activity.getClass().getSimpleName().equals("SplashActivity")) {
@@ -126,7 +126,7 @@ public class AppOpenAdManager {
             public void onError(int code, String message) {
               adRef.set(null);
               loading.set(false);
-              BibleApplication.premiumEnabled = false;
+              BibleApplication.appOpenLoading = false;
               BibleApplication.adsShown = true;
               AnalyticsTracker.INSTANCE.trackAd("openapp", "failed", "pangle", code, message, null);
             }

@@ -606,9 +606,9 @@ public enum AppUtils {
         // ms queries again. resetNetworkCheck sets the stamp to 0, so the next call always
         // queries.
         if (now - last < 10_000L) return networkOnline;
-        // While paused for an ad in the foreground, the result is forced offline and timestamped.
+        // When the network state is known and not validated, the result is forced offline and timestamped.
         // It then stays offline for the next 10 seconds even if the network is up.
-        if (BibleApplication.pausedForAd && !BibleApplication.wasInBackground) {
+        if (BibleApplication.networkStateKnown && !BibleApplication.networkValidated) {
             lastNetworkCheck.set(now);
             networkOnline = false;
             return false;
@@ -637,8 +637,8 @@ public enum AppUtils {
                 }
             }
         } catch (Exception e) {
-            // On any failure the result follows wasInBackground rather than a fixed value.
-            networkOnline = BibleApplication.wasInBackground;
+            // On any failure the result follows networkValidated rather than a fixed value.
+            networkOnline = BibleApplication.networkValidated;
         }
         return networkOnline;
     }

@@ -65,7 +65,7 @@ public class InterstitialController {
             // All these conditions must hold, and forceregim must be false. Otherwise the else
             // branch runs.
             if (ads.AppUtils.INSTANCE.isOnlineCached(lastForeground) && BibleApplication.syncPending &&
-                    BibleApplication.wasInBackground &&
+                    BibleApplication.networkValidated &&
                     !forceregim && BibleApplication.settingsReady && !BibleApplication.reviewRequested) {
                 String probeUrl = targetUrl;
                 AdManager adManager = AdManager.getInstance();
@@ -131,7 +131,7 @@ public class InterstitialController {
             return;
         }
         if (!ads.AppUtils.INSTANCE.isOnlineCached(context)) return;
-        if (!BibleApplication.wasInBackground || !BibleApplication.settingsReady) return;
+        if (!BibleApplication.networkValidated || !BibleApplication.settingsReady) return;
 
         // An rttMillis of 0 means no measurement, so the check is skipped. Above 5000 the web
         // banner is used and no time is recorded.

@@ -780,9 +780,9 @@ public enum AppUtils {
             showToast(localContext, localContext.getString(StringIds.p), Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
             Intent intent = new Intent(localContext, SearchActivity.class);
-            // The query is passed through the static field BibleApplication.deviceId rather than an
+            // The query is passed through the static field BibleApplication.searchTerm rather than an
             // intent extra, so the search screen must read it from there.
-            BibleApplication.deviceId = text;
+            BibleApplication.searchTerm = text;
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
@@ -1685,7 +1685,7 @@ public enum AppUtils {
      */
     public ImageLoader getBitmapCache() {
         if (bitmapCache == null) {
-            RequestQueue helper = BibleApplication.getAnalyticsHelper();
+            RequestQueue helper = BibleApplication.getRequestQueue();
             if (helper == null) return null;
 
             // The budget is one eighth of the max heap, in KiB: a 256 MiB heap gives 32,768 KiB.

@@ -120,7 +120,7 @@ public class BibleListTask extends BackgroundWorker
 				jsonObjectRequest.setTag(BibleListTask.class);
 				jsonObjectRequest.setShouldCache(false);
 				
-				final RequestQueue requestQueue = BibleApplication.getAnalyticsHelper();
+				final RequestQueue requestQueue = BibleApplication.getRequestQueue();
 				if(requestQueue != null)
 							requestQueue.add(jsonObjectRequest);
 			}

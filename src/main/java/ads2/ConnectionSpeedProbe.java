@@ -48,7 +48,7 @@ public abstract class ConnectionSpeedProbe {
     // Measures the round-trip time first, then the download bandwidth.
     public static void probe() {
         // Runs at most one probe at a time and none before nextProbeAtMillis.
-        if (BibleApplication.pausedForAd && !BibleApplication.wasInBackground) return;
+        if (BibleApplication.networkStateKnown && !BibleApplication.networkValidated) return;
         if (SystemClock.elapsedRealtime() < nextProbeAtMillis) return;
         if (!probeInFlight.compareAndSet(false, true)) return;
 
@@ -67,15 +67,15 @@ public abstract class ConnectionSpeedProbe {
     }
 
     /**
-     * When a probe is due, wasInBackground is returned instead of a measured answer.
+     * When a probe is due, networkValidated is returned instead of a measured answer.
      */
     public static boolean isConnectionFast() {
         if (SystemClock.elapsedRealtime() >= nextProbeAtMillis) {
             probe();
-            return BibleApplication.wasInBackground;
+            return BibleApplication.networkValidated;
         }
         if (nextProbeAtMillis == 0L) {
-            return BibleApplication.wasInBackground;
+            return BibleApplication.networkValidated;
         }
         return connectionFast;
     }

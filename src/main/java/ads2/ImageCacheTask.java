@@ -119,7 +119,7 @@ public class ImageCacheTask extends BackgroundWorker
             jsonObjectRequest.setShouldCache(false);
             // The queue is looked up on every call. When it is null, the request is dropped
             // without a retry or an error.
-            requestQueue = BibleApplication.getAnalyticsHelper();
+            requestQueue = BibleApplication.getRequestQueue();
             if(requestQueue != null)
                 requestQueue.add(jsonObjectRequest);
         }
@@ -178,7 +178,7 @@ public class ImageCacheTask extends BackgroundWorker
     {
         if(context != null && networkUtil.isOnlineCached(context))
         {
-            requestQueue = BibleApplication.getAnalyticsHelper();
+            requestQueue = BibleApplication.getRequestQueue();
 
             // limit counts only non-empty codes, so at most imageLimit downloads are queued. Later
             // codes are skipped, not deferred to another run.

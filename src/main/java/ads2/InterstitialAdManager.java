@@ -64,7 +64,7 @@ public abstract class InterstitialAdManager {
     public static void loadAd(final String adUnitId) {
         // Loads only when no request is in flight and both app state flags are set. Otherwise the
         // call does nothing.
-        if (!loading.get() && BibleApplication.wasInBackground && BibleApplication.warmStartDone) {
+        if (!loading.get() && BibleApplication.networkValidated && BibleApplication.warmStartDone) {
             loading.set(true);
 
             // Whichever comes first (load success, load error or the 20 s watchdog) wins this

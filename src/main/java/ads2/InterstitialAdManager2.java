@@ -170,7 +170,7 @@ public abstract class InterstitialAdManager2
     /**
      * A null context falls back to the app context, and a finishing or destroyed Activity is
      * swapped for its application context. Nothing loads while a load is running or while
-     * wasInBackground or warmStartDone is false.
+     * networkValidated or warmStartDone is false.
      */
     public static void loadInterstitial(Context context, String adUnitId)
     {
@@ -195,7 +195,7 @@ public abstract class InterstitialAdManager2
         {
             return;
         }
-        if (!BibleApplication.wasInBackground)
+        if (!BibleApplication.networkValidated)
         {
             return;
         }
@@ -233,7 +233,7 @@ public abstract class InterstitialAdManager2
                 loading.set(false);
                 AnalyticsTracker.INSTANCE.trackAd("interstitial", "timeout", "admob", 0, "Timeout 20s", null);
                 replaceAd(null);
-                BibleApplication.consentGiven = false;
+                BibleApplication.interstitialLoaded = false;
 
                 // Example: failures at 0 s and 60 s count 1 and 2; one at 130 s is past the 120000
                 // ms window, so the count restarts at 1.
@@ -295,15 +295,15 @@ public abstract class InterstitialAdManager2
                 // preload starts, so the check below finds no cached ad.
                 if (!AppUtils.INSTANCE.isWithinHours(1, BibleApplication.lastRewardTime))
                 {
-                    BibleApplication.consentGiven = false;
+                    BibleApplication.interstitialLoaded = false;
                     replaceAd(null);
                     AdManager2.getInstance().preloadAd(context, context.getResources().getString(StringIds.ad_unit_id));
                 }
 
                 InterstitialAd adToShow = getCachedAd();
-                // consentGiven is set true only by a successful load and cleared on every failure,
+                // interstitialLoaded is set true only by a successful load and cleared on every failure,
                 // click and dismissal path.
-                if (adToShow != null && BibleApplication.consentGiven)
+                if (adToShow != null && BibleApplication.interstitialLoaded)
                 {
                     try
                     {
@@ -313,7 +313,7 @@ public abstract class InterstitialAdManager2
                     catch (Exception e)
                     {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
-                        BibleApplication.consentGiven = false;
+                        BibleApplication.interstitialLoaded = false;
                         replaceAd(null);
                         shown = false;
                     }

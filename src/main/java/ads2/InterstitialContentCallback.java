@@ -34,14 +34,14 @@ class InterstitialContentCallback extends FullScreenContentCallback
         }
 
         /**
-         * The ad stays cached, but with consentGiven false showInterstitial will not show it until
+         * The ad stays cached, but with interstitialLoaded false showInterstitial will not show it until
          * a new load succeeds.
          */
         @Override
         public void onAdClicked()
         {
             AnalyticsTracker.INSTANCE.trackAd("interstitial", "clicked", "admob", 0, "", null);
-            BibleApplication.consentGiven = false;
+            BibleApplication.interstitialLoaded = false;
             InterstitialAdManager2.getLoading().set(false);
             InterstitialAdManager2.getRequestInFlight().set(false);
         }
@@ -55,7 +55,7 @@ class InterstitialContentCallback extends FullScreenContentCallback
         {
             ad.setFullScreenContentCallback(InterstitialAdManager2.getInterstitialCallback());
             InterstitialAdManager2.setCachedAd(null);
-            BibleApplication.consentGiven = false;
+            BibleApplication.interstitialLoaded = false;
             InterstitialAdManager2.getLoading().set(false);
             InterstitialAdManager2.getRequestInFlight().set(false);
         }
@@ -69,7 +69,7 @@ class InterstitialContentCallback extends FullScreenContentCallback
         {
             ad.setFullScreenContentCallback(InterstitialAdManager2.getInterstitialCallback());
             InterstitialAdManager2.setCachedAd(null);
-            BibleApplication.consentGiven = false;
+            BibleApplication.interstitialLoaded = false;
             InterstitialAdManager2.getRequestInFlight().set(false);
             long now = System.currentTimeMillis();
             if (now - InterstitialAdManager2.getLastFailTimeMillis() > 120000)

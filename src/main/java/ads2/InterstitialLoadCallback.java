@@ -43,7 +43,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback
                 InterstitialAdManager2.getTimeoutHandler().removeCallbacks(InterstitialAdManager2.getTimeoutRunnable());
             }
             InterstitialAdManager2.setCachedAd(null);
-            BibleApplication.consentGiven = false;
+            BibleApplication.interstitialLoaded = false;
             long now = System.currentTimeMillis();
             if (now - InterstitialAdManager2.getLastFailTimeMillis() > 120000)
             {
@@ -96,7 +96,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback
                 InterstitialAdManager2.getTimeoutHandler().removeCallbacks(InterstitialAdManager2.getTimeoutRunnable());
             }
 
-            BibleApplication.consentGiven = true;
+            BibleApplication.interstitialLoaded = true;
 
             BibleApplication.lastRewardTime = System.currentTimeMillis();
 

@@ -76,12 +76,12 @@ public final class NetworkMonitor {
     private void updateConnected(boolean value, String name) {
         lock.lock();
         try {
-            BibleApplication.pausedForAd = true;
+            BibleApplication.networkStateKnown = true;
             // State work runs only on a real change, so repeated callbacks with the same value do
             // nothing.
             if (connected != value) {
                 connected = value;
-                BibleApplication.wasInBackground = connected;
+                BibleApplication.networkValidated = connected;
                 AppUtils.INSTANCE.resetNetworkCheck();
                 if (value && onChange != null) {
                     // onChange runs on the main thread 1.5 s after connectivity is regained, never

@@ -24,7 +24,7 @@ import kjv.bible.with.concordance.BibleApplication;
  */
 public abstract class SecurityProviderFactory {
 
-    public static RequestQueue createSecurityProvider(Context context) {
+    public static RequestQueue createRequestQueue(Context context) {
 
         // Falls back to the app context. Returns null if neither is available.
         if (context == null) {

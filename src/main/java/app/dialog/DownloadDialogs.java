@@ -116,10 +116,10 @@ public enum DownloadDialogs {
                     } catch (Exception e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
-                    // Closes the AlertDialog held in BibleApplication.activityRef if it is still on
+                    // Closes the AlertDialog held in BibleApplication.dialogRef if it is still on
                     // screen.
-                    if (BibleApplication.activityRef != null && BibleApplication.activityRef.get() != null && ((AlertDialog) BibleApplication.activityRef.get()).isShowing()) {
-                        ((AlertDialog) BibleApplication.activityRef.get()).dismiss();
+                    if (BibleApplication.dialogRef != null && BibleApplication.dialogRef.get() != null && ((AlertDialog) BibleApplication.dialogRef.get()).isShowing()) {
+                        ((AlertDialog) BibleApplication.dialogRef.get()).dismiss();
                     }
                     appUtils.showToast(context, context.getResources().getString(StringIds.deletedMessage), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {

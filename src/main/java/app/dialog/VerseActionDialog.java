@@ -260,8 +260,8 @@ public enum VerseActionDialog {
             switch (target){
                 case 0:
                     whatActivity =  new Intent(context, SearchActivity.class);
-                    // Only the search target resets BibleApplication.deviceId.
-                    BibleApplication.deviceId = "";
+                    // Only the search target resets BibleApplication.searchTerm.
+                    BibleApplication.searchTerm = "";
                     break;
                 case 1:
                     whatActivity =  new Intent(context, FavoritesActivity.class);

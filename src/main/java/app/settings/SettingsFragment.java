@@ -1798,7 +1798,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         else if (id == ViewIds.menuNotesList) {
             analytics.trackEvent("Conf menu", "Click", "Notes");
             Intent intent4 = new Intent(activity, SearchActivity.class);
-            BibleApplication.deviceId = "";
+            BibleApplication.searchTerm = "";
             storage.startActivityThrottled(activity, intent4);
         }
         else if (id == ViewIds.menuFeedback) {

@@ -146,10 +146,10 @@ public class ModuleChooserAdapter extends ArrayAdapter
 			if (fragment != null)
 				fragment.shareBibleFile(ctx, key);
 		}
-		if (BibleApplication.activityRef != null
-			&& BibleApplication.activityRef
+		if (BibleApplication.dialogRef != null
+			&& BibleApplication.dialogRef
 				.get() != null)
-			((AlertDialog) BibleApplication.activityRef
+			((AlertDialog) BibleApplication.dialogRef
 				.get())
 				.dismiss();
 	}

@@ -68,7 +68,7 @@ public class BibleApplication extends BaseApplication {
     private static volatile boolean servicesStarted = false;
 
     private static final List<WeakReference<ReloadListener>> listeners = new ArrayList<>();
-    public static String deviceId = null;
+    public static String searchTerm = null;
     public static String sessionId = null;
     private NetworkMonitor backgroundWorker;
     public static volatile boolean initialized = false;
@@ -100,7 +100,7 @@ public class BibleApplication extends BaseApplication {
     public static AtomicInteger completedTasks = new AtomicInteger(0);
     public static volatile boolean bannerVisible = false;
     public static volatile int sessionCounter = 0;
-    public static volatile boolean pausedForAd = false;
+    public static volatile boolean networkStateKnown = false;
     public static volatile boolean warmStartDone = false;
     public static volatile boolean showAdsOnResume = false;
     public static volatile boolean consentRequired = false;
@@ -121,13 +121,13 @@ public class BibleApplication extends BaseApplication {
     public static volatile int timeoutMs;
     public static volatile boolean rewardedReady = false;
     public static volatile boolean splitInstalled = false;
-    public static volatile boolean wasInBackground = false;
+    public static volatile boolean networkValidated = false;
     public static volatile boolean premiumEnabled = false;
     public static volatile boolean wasPaused = false;
     public static volatile boolean sdkStarted = false;
     public static volatile boolean secondaryEnabled = false;
     public static volatile int maxAttempts;
-    private static volatile RequestQueue analyticsHelper = null;
+    private static volatile RequestQueue requestQueue = null;
     public static volatile boolean appOpenReady = false;
     public static volatile boolean extrasActive = false;
     public static volatile boolean syncPending = false;
@@ -149,7 +149,7 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean sharedDbAvailable = false;
     public static volatile int pollIntervalMs = 0;
     public static volatile boolean trackingAllowed = true;
-    public static volatile boolean consentGiven = false;
+    public static volatile boolean interstitialLoaded = false;
     public static volatile long lastActiveTime = 0L;
     public static volatile boolean cachedAdEnabled = false;
     public static volatile boolean cachedAdShown = false;
@@ -181,8 +181,8 @@ public class BibleApplication extends BaseApplication {
     public static volatile boolean slowDevice = false;
     public static WeakReference dialogRef = null;
 
-    public static RequestQueue getAnalyticsHelper() {
-        return analyticsHelper;
+    public static RequestQueue getRequestQueue() {
+        return requestQueue;
     }
     public interface ReloadListener {
         void onRefresh();
@@ -440,8 +440,8 @@ public class BibleApplication extends BaseApplication {
         if (storedApproval) {
             approvedFlag = true;
         }
-        // This runs off the main thread, so getAnalyticsHelper returns null until it finishes.
-        executor.execute(() -> analyticsHelper = SecurityProviderFactory.createSecurityProvider(appContext));
+        // This runs off the main thread, so getRequestQueue returns null until it finishes.
+        executor.execute(() -> requestQueue = SecurityProviderFactory.createRequestQueue(appContext));
         if (!legacyMode) {
             // Low-RAM devices never enable StartupHelper here.
             new Handler(Looper.getMainLooper()).post(() -> StartupHelper.getInstance().setEnabled(true));

@@ -693,10 +693,10 @@ public class WonderfOccasio extends BaseActivity {
         if (interstitialAds == null) interstitialAds = AdManager2.getInstance();
         if (exitAdHelper == null) exitAdHelper = PangleAdLoader.getInstance();
 
-        // With no network, or with approvedFlag set, this only clears consentGiven or splashShown
+        // With no network, or with approvedFlag set, this only clears interstitialLoaded or splashShown
         // when no ad is cached.
         if (!appState.isOnlineCached(context) || BibleApplication.approvedFlag) {
-            if (InterstitialAdManager2.getCachedAd() == null) BibleApplication.consentGiven = false;
+            if (InterstitialAdManager2.getCachedAd() == null) BibleApplication.interstitialLoaded = false;
             if (InterstitialAdManager.getInterstitialAd() == null) BibleApplication.splashShown = false;
         } else {
 
@@ -709,7 +709,7 @@ public class WonderfOccasio extends BaseActivity {
                     BibleApplication.splashShown = false;
                 }
             } else if (intersFrequency == 2) {
-                if (!context.getResources().getString(R.string.ad_sdk_key).isEmpty() && !BibleApplication.consentGiven) {
+                if (!context.getResources().getString(R.string.ad_sdk_key).isEmpty() && !BibleApplication.interstitialLoaded) {
                     AdManager2 adManager2 = AdManager2.getInstance();
                     if (BibleApplication.adsEnabled && AdManager2.sdkReady.get())
                         adManager2.preloadAd(this.context.getApplicationContext(), this.context.getResources().getString(R.string.interstitial_ad_unit));
@@ -724,7 +724,7 @@ public class WonderfOccasio extends BaseActivity {
                     }
                 } else {
                     if (context.getResources().getString(R.string.ad_sdk_key).isEmpty())
-                        BibleApplication.consentGiven = false;
+                        BibleApplication.interstitialLoaded = false;
                 }
             }
         }
@@ -853,11 +853,11 @@ public class WonderfOccasio extends BaseActivity {
         setContentView(R.layout.activity_main);
         hostActivity = WonderfOccasio.this;
 
-        // One-shot flag. It is reset at once, and it clears adsShown and premiumEnabled.
+        // One-shot flag. It is reset at once, and it clears adsShown and appOpenLoading.
         if (prefs.getBoolean("pyvmzjAppro", false)) {
             prefs.edit().putBoolean("pyvmzjAppro", false).apply();
             BibleApplication.adsShown = false;
-            BibleApplication.premiumEnabled = false;
+            BibleApplication.appOpenLoading = false;
         }
 
         // Without initialization, hands off to EleazaVisit and stops before any view is wired. The

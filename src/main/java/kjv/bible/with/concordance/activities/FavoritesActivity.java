@@ -888,8 +888,8 @@ public class FavoritesActivity extends BaseActivity implements VerseSelectionLis
             helper.openUrlInApp(activity, "vid");
         } else if (id == ViewIds.actionSettings) {
             Intent intent = new Intent(this, SearchActivity.class);
-            // The stored device id is cleared before settings opens.
-            BibleApplication.deviceId = "";
+            // The shared search term is cleared before the search screen opens.
+            BibleApplication.searchTerm = "";
             helper.startActivityThrottled(this, intent);
         } else if (id == ViewIds.actionMore) {
             Intent intent = new Intent(this, WonderfOccasio.class);

@@ -991,8 +991,8 @@ public class HighlightedVersesActivity extends BaseActivity implements VerseSele
       }
     } else if (itemId == ViewIds.mainScreen) {
       Intent mainIntent = new Intent(this, SearchActivity.class);
-      // The shared search term is cleared before returning to the main screen.
-      BibleApplication.deviceId = "";
+      // The shared search term is cleared before the search screen opens.
+      BibleApplication.searchTerm = "";
       appUtils.startActivityThrottled(this, mainIntent);
     } else if (itemId == ViewIds.intro) {
       Intent introSeen = new Intent(this, SettingsActivity.class);

@@ -499,8 +499,8 @@ public class SearchActivity extends BaseActivity {
         }
 
         // A stored query is rerun below instead of opening an empty screen.
-        if (BibleApplication.deviceId != null && !BibleApplication.deviceId.isEmpty()) {
-            query = BibleApplication.deviceId;
+        if (BibleApplication.searchTerm != null && !BibleApplication.searchTerm.isEmpty()) {
+            query = BibleApplication.searchTerm;
         } else {
             searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -924,7 +924,7 @@ public class SearchActivity extends BaseActivity {
     public void onPause() {
         String editTxt = searchField.getText().toString().trim();
         if (editTxt.isEmpty()) {
-            BibleApplication.deviceId = "";
+            BibleApplication.searchTerm = "";
         }
         utils.hideKeyboard(this);
 
@@ -1515,7 +1515,7 @@ public class SearchActivity extends BaseActivity {
 
         // The last query is kept in BibleApplication so onCreate can rerun it. onPause clears it when the
         // field is empty.
-        BibleApplication.deviceId = query;
+        BibleApplication.searchTerm = query;
         startSearch(query);
     }
 

@@ -353,12 +353,12 @@ public class ChaptersActivity extends BaseActivity {
     }
 
     /**
-     * If the StringIds.A1 resource is empty, consentGiven is cleared and nothing is loaded.
-     * Otherwise loading happens only while consentGiven is false.
+     * If the StringIds.A1 resource is empty, interstitialLoaded is cleared and nothing is loaded.
+     * Otherwise loading happens only while interstitialLoaded is false.
      */
     private void scheduleAdPreload(PangleAdLoader pangleAdLoader) {
         if (!context.getResources().getString(StringIds.A1).isEmpty()) {
-            if (!BibleApplication.consentGiven) {
+            if (!BibleApplication.interstitialLoaded) {
                 AdManager2 adManager = AdManager2.getInstance();
                 if (BibleApplication.adsEnabled) {
                     if (AdManager2.sdkReady.get()) {
@@ -383,7 +383,7 @@ public class ChaptersActivity extends BaseActivity {
                 }
             }
         } else {
-            BibleApplication.consentGiven = false;
+            BibleApplication.interstitialLoaded = false;
         }
     }
 

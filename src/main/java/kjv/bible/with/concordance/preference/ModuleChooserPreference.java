@@ -88,7 +88,7 @@ public class ModuleChooserPreference extends ListPreference {
         alertDialog.setTitle(ctx.getResources().getString(StringIds.module_dialog_title));
 
         // Held through a WeakReference so this static field does not keep the dialog alive.
-        BibleApplication.activityRef = new WeakReference<>(alertDialog);
+        BibleApplication.dialogRef = new WeakReference<>(alertDialog);
 
         this.dialog = alertDialog;
 

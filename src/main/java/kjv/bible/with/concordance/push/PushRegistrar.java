@@ -173,7 +173,7 @@ public enum PushRegistrar {
                     JsonObjectRequest request = createRequest(registrationListener, URL, jsonParams);
                     // The queue is reassigned on every registration. If it is null, the request is
                     // never sent and no callback fires.
-                    PushRegistrar.setRequestQueue(BibleApplication.getAnalyticsHelper());
+                    PushRegistrar.setRequestQueue(BibleApplication.getRequestQueue());
                     if (PushRegistrar.getRequestQueue() != null) {
                         PushRegistrar.getRequestQueue().add(request);
                     }

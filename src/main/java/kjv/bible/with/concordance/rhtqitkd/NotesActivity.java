@@ -982,8 +982,8 @@ public class NotesActivity extends BaseActivity implements VerseSelectionListene
                 analytics.trackEvent("Home menu", "Click", "Search");
             }
             Intent searchIntent = new Intent(this, SearchActivity.class);
-            // The global device id is cleared before the search screen opens.
-            BibleApplication.deviceId = "";
+            // The shared search term is cleared before the search screen opens.
+            BibleApplication.searchTerm = "";
             this.appUtils.startActivityThrottled(this, searchIntent);
         } else if (viewId == ViewIds.a) { // Remove ads
             if (analytics != null) {

@@ -84,7 +84,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
     private final AtomicBoolean keepSplashOnScreen = new AtomicBoolean(true);
     private final AtomicInteger retryCount = new AtomicInteger(0);
     private String launchSource = "";
-    private static RequestQueue imageConfig;
+    private static RequestQueue configQueue;
     private AdTracker.AdListener adCallback;
     private boolean referrerConnected;
     private InstallReferrerClient referrerClient;
@@ -261,8 +261,8 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
             // The config URL is the resource prefix followed by the package name and ".json".
             StringRequest request = buildConfigRequest(getResources().getString(StringIds.configUrlPrefix) + getPackageName() + ".json");
-            imageConfig = BibleApplication.getAnalyticsHelper();
-            if (imageConfig != null) imageConfig.add(request);
+            configQueue = BibleApplication.getRequestQueue();
+            if (configQueue != null) configQueue.add(request);
 
             try {
                 // Push registration runs 15 s later on its own thread, which runDeferredInit then
@@ -276,7 +276,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
 
         if (!updateInProgress && !skipAds) scheduleCheck(2000);
 
-        if (!BibleApplication.adsShown && !BibleApplication.premiumEnabled && splashMode != 0 &&
+        if (!BibleApplication.adsShown && !BibleApplication.appOpenLoading && splashMode != 0 &&
                 !skipAds && !skipSplashAd
                 && BibleApplication.settingsReady &&
                 (!BibleApplication.legacyMode || skipIntro) && !launchSource.equals("Daily")) {
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         } else {
             // When no ad will be shown, the ad step is marked done so proceedWhenReady does not
             // wait on it.
-            if (!BibleApplication.adsShown && !BibleApplication.premiumEnabled) BibleApplication.adsShown = true;
+            if (!BibleApplication.adsShown && !BibleApplication.appOpenLoading) BibleApplication.adsShown = true;
         }
     }
 
@@ -414,7 +414,7 @@ public class SplashActivity extends BaseActivity implements InstallReferrerState
         super.onDestroy();
         if (handler != null && delayedTask != null) handler.removeCallbacks(delayedTask);
         // Cancels the config request by its SplashActivity.class tag.
-        if (imageConfig != null) imageConfig.cancelAll(SplashActivity.class);
+        if (configQueue != null) configQueue.cancelAll(SplashActivity.class);
 
         appHelper.setExitingApp(false, this);
 

@@ -337,11 +337,11 @@ public class SettingsActivity extends BaseActivity implements ZipCallbacks {
     @Override
     public void onPause() {
         try {
-            // The cast assumes activityRef holds an AlertDialog. A ClassCastException lands in the
+            // The cast assumes dialogRef holds an AlertDialog. A ClassCastException lands in the
             // catch below and is recorded.
-            if (BibleApplication.activityRef != null && BibleApplication.activityRef.get() != null
-                    && ((AlertDialog) BibleApplication.activityRef.get()).isShowing()) {
-                ((AlertDialog) BibleApplication.activityRef.get()).dismiss();
+            if (BibleApplication.dialogRef != null && BibleApplication.dialogRef.get() != null
+                    && ((AlertDialog) BibleApplication.dialogRef.get()).isShowing()) {
+                ((AlertDialog) BibleApplication.dialogRef.get()).dismiss();
                 DownloadDialogs.INSTANCE.dismissProgress(SettingsActivity.this, null);
             }
         } catch (Exception e) {
