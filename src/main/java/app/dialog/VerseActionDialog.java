@@ -44,12 +44,12 @@ import model.VerseNote;
 import callbacks.VerseSelectionListener;
 
 /**
- * verseNumber and chapterNumber live on the singleton, so they keep their values between calls.
+ * lastBookId and chapterNumber live on the singleton, so they keep their values between calls.
  */
 public enum VerseActionDialog {
     INSTANCE;
 
-    int verseNumber = 1;
+    int lastBookId = 1;
     int chapterNumber = 1;
 
     /**
@@ -108,7 +108,7 @@ public enum VerseActionDialog {
             if (bookInfo != null) {
                 bookIdNumber = bookInfo.getBookNumber();
                 bookName = bookInfo.getName();
-                verseNumber = bookInfo.getId();
+                lastBookId = bookInfo.getId();
             }
             final int noteBookTarget = bookInfo != null ? bookInfo.getId() : bookFrom;
             final int noteChapterTarget = verse != null ? verse.getChapter() : chapterFrom;
