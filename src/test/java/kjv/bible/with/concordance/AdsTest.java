@@ -55,7 +55,7 @@ import kjv.bible.with.concordance.rhtqitkd.SubscriptionActivity;
 import kjv.bible.with.concordance.ui.WebViewActivity;
 
 /**
- * Issue 9: the ad slot falls back to the web banner when no ad service has an ad; an interstitial
+ * The ad slot falls back to the web banner when no ad service has an ad; an interstitial
  * with no ad falls back to the promo page; consent with no consent service leaves AdMob unasked; a
  * subscriber sees no ad; the remove-ads screen answers unpaid with no store, and a purchase the
  * test makes succeed is acknowledged and removes the ads.

@@ -45,7 +45,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * The app started from its launcher. Issue 3: the splash installs the Bible data on the first launch
+ * The app started from its launcher. The splash installs the Bible data on the first launch
  * and lands on the home screen with the Bible's books in its three tabs; a later launch goes
  * straight home.
  */
@@ -69,7 +69,7 @@ public class AppStartTest {
         assertBooks(home, 27, "Matthew", "Mark");
     }
 
-    /** Issue 8, job 7: the remote config turns the Store menu on; it opens the store page in the app. */
+    /** The remote config turns the Store menu on; it opens the store page in the app. */
     @Test
     public void storeMenuShowsTheStorePageFromTheBaseUrl() throws Exception {
         MockWebServer server = new MockWebServer();

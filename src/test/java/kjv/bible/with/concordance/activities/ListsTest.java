@@ -40,7 +40,7 @@ import kjv.bible.with.concordance.ui.SettingsActivity;
 import model.UserRecord;
 
 /**
- * Issue 6, jobs 2, 3 and 5: the favourites and highlights lists, opened from the home menu after
+ * The favourites and highlights lists, opened from the home menu after
  * the app's start, on the sample Bible; their row menus write the user store; each list's options
  * menu opens the other screens. The menu test runs
  * last: the app drops a start of a screen within half a second of the last one (a static map of

@@ -34,7 +34,7 @@ import kjv.bible.with.concordance.rhtqitkd.ShadowPrecomputedTextParams;
 import model.VerseRecord;
 
 /**
- * Issue 6, job 1: the home search field opens the search screen, which finds verses of the sample
+ * The home search field opens the search screen, which finds verses of the sample
  * Bible in "any" and "exact" modes with the match marked, shows pages of 50 (next by button, previous by swipe), refuses a short
  * query, offers past queries and opens the reader at a tapped verse.
  */

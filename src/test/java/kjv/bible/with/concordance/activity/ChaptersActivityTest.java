@@ -26,7 +26,7 @@ import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.ui.SettingsTest;
 
 /**
- * Issue 4, job 1: home → a book → the chapter grid, the last chapter read marked; the title opens
+ * Home → a book → the chapter grid, the last chapter read marked; the title opens
  * the book chooser.
  */
 @RunWith(RobolectricTestRunner.class)

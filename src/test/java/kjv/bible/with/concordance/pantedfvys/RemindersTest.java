@@ -37,7 +37,7 @@ import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.rhtqitkd.StrengWhere;
 
 /**
- * Issue 8, jobs 1, 2, 4 and 5: the alarms the app sets fire the receiver; its notifications open
+ * The alarms the app sets fire the receiver; its notifications open
  * the verse card (daily verse) and the reader at the last chapter read (reminder). The chapter
  * grid pins a shortcut to the splash; the last chapter read goes to the continue-reading service.
  */

@@ -19,8 +19,8 @@ import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.R;
 
 /**
- * Issue 8, job 6: the third run offers the rate dialog, whose in-app review falls back to the
- * store link (job 7, the store page, is in AppStartTest).
+ * The third run offers the rate dialog, whose in-app review falls back to the
+ * store link (the store page is tested in AppStartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeServicesTest {

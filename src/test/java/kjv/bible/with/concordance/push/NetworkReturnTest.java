@@ -23,7 +23,7 @@ import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.R;
 
 /**
- * Issue 8, job 9: a network that comes back validated makes the app refresh its listeners: the
+ * A network that comes back validated makes the app refresh its listeners: the
  * open reader shows a new banner (the network watch starts once per process, so one test here).
  */
 @RunWith(RobolectricTestRunner.class)

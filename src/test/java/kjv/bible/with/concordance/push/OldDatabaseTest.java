@@ -28,7 +28,7 @@ import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.BibleApplication;
 
 /**
- * Issue 8, job 10: an old bible.db (notes, bookmarks, marks) found at the first start of the
+ * An old bible.db (notes, bookmarks, marks) found at the first start of the
  * process is moved into the user realm and removed.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.rhtqitkd.SplashActivity;
 
 /**
- * Issue 8, job 3: a new push token is stored and POSTed with the device profile to
+ * A new push token is stored and POSTed with the device profile to
  * server_url + "push/api-user/"; a push message becomes a notification that opens the splash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,8 @@ import org.robolectric.annotation.Implements;
 import kjv.bible.with.concordance.AppRun;
 
 /**
- * Issue 8, job 9: the home screen caches the notification images the server lists under push/img/.
- * Job 8: the splash stores the install referrer the Play Store gives.
+ * The home screen caches the notification images the server lists under push/img/.
+ * The splash stores the install referrer the Play Store gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartServicesTest {

@@ -48,7 +48,7 @@ import kjv.bible.with.concordance.activity.ChaptersActivity;
 import kjv.bible.with.concordance.ui.ProgressActivity;
 
 /**
- * Issue 4, reader jobs: from the launcher to the home screen, a book, its chapter grid and the
+ * The reader: from the launcher to the home screen, a book, its chapter grid and the
  * reader, then the reader's own controls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -232,7 +232,7 @@ public class ReaderTest {
         assertFalse(reader.findViewById(ViewIds.prevButton).isEnabled());
     }
 
-    /** Issue 16: Previous and Next cross into the neighbouring book. */
+    /** Previous and Next cross into the neighbouring book. */
     @Test
     public void previousAndNextCrossIntoTheNeighbouringBook() throws Exception {
         BelongAnswere reader = openChapter1(43, "In the beginning was the Word");
@@ -244,7 +244,7 @@ public class ReaderTest {
         waitFor(() -> subtitle(reader).equals("John 1"));
     }
 
-    /** Issue 16: Next stops at the last chapter of book 66. */
+    /** Next stops at the last chapter of book 66. */
     @Test
     public void nextStopsAtTheLastBook() throws Exception {
         BelongAnswere reader = openChapter1(66, "The Revelation of Jesus Christ");

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 4, job 6: the reader's reading-mode item stores the other mode and restarts the app
+ * The reader's reading-mode item stores the other mode and restarts the app
  * through the splash, which opens in that mode. A class of its own: the restart runs the
  * application's start again, as in a new process with no screens of earlier tests.
  */

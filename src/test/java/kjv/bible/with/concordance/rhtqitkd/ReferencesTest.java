@@ -16,7 +16,7 @@ import app.resids.ViewIds;
 import kjv.bible.with.concordance.database.RealmManager;
 
 /**
- * Issue 17: the concordance's references under their verses, and from the next start on their
+ * The concordance's references under their verses, and from the next start on their
  * texts. A class of its own: the next start reads the files of this run's install.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import kjv.bible.with.concordance.AppRun;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 
 /**
- * Issue 17: settings list the second Bible and the commentary, and the choices change the reader.
+ * Settings list the second Bible and the commentary, and the choices change the reader.
  * A class of its own: the commentaries are counted from the files of this run's install.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -67,7 +67,7 @@ import com.google.android.material.timepicker.MaterialTimePicker;
 import ads2.AppUtils;
 
 /**
- * Issue 7: the settings screen, opened from the home screen's menu after the app's start.
+ * The settings screen, opened from the home screen's menu after the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
