@@ -91,7 +91,7 @@ import app.dialog.FontSizeDialog;
 
 import com.permissionx.guolindev.PermissionX;
 
-import restart.AppRestarter;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener, TextToSpeech.OnInitListener {
     private boolean hasSettingsIntent = false;
@@ -2444,12 +2444,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
 
                     // The new language is stored under wcxfidNphtw. Then the cached locale is
-                    // cleared and reapplied, and AppRestarter.restart runs 1.5 s later on the main looper.
+                    // cleared and reapplied, and ProcessPhoenix.triggerRebirth runs 1.5 s later on the main looper.
                     prefs.edit().putString("wcxfidNphtw", value).apply();
                     storage.clearCachedLocale();
                     storage.setAppLocale(context, storage.getAppLocale(context));
                     storage.showToast(context, context.getString(StringIds.languageChanged), 1, 17);
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> AppRestarter.restart(BibleApplication.getAppContext()), 1500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext()), 1500);
 
                 }
             }

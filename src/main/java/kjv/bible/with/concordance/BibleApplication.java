@@ -51,9 +51,8 @@ import ads2.ConnectionSpeedProbe;
 import ads2.NetworkMonitor;
 import ads2.SecurityProviderFactory;
 
-import base.BaseApplication;
 
-public class BibleApplication extends BaseApplication {
+public class BibleApplication extends Application {
     public static volatile long lastRewardTime = 0L;
     public static volatile long lastAdTime = 0L;
     public static volatile long lastInterstitialTime = 0L;

@@ -36,7 +36,7 @@ import model.ExtrasEntry;
 import model.ExtrasRecord;
 import model.UserRecord;
 
-import restart.AppRestarter;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import ads2.AppUtils;
 import ads2.BibleRepository;
@@ -102,7 +102,7 @@ public enum RealmManager {
                 // The restart runs 1500 ms later on the main thread, after this method has
                 // returned and the long toast has been posted.
                 new Handler(Looper.getMainLooper())
-                        .postDelayed(() -> AppRestarter.restart(BibleApplication.getAppContext()),
+                        .postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext()),
                                 1500);
             }
         }

@@ -60,7 +60,7 @@ import app.resids.MenuIds;
 import app.resids.StringIds;
 import app.resids.ViewIds;
 
-import restart.AppRestarter;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 public class SubscriptionActivity extends BaseActivity {
     private String statusMessage = "";
@@ -87,7 +87,7 @@ public class SubscriptionActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (dialog.isShowing()) dialog.dismiss();
-                    AppRestarter.restart(BibleApplication.getAppContext());
+                    ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext());
                 }
             });
         }
