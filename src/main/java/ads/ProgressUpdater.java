@@ -81,7 +81,7 @@ public enum ProgressUpdater {
         // Only publish when the service reports it is available.
         taskManager.isServiceAvailable().addOnCompleteListener((Task<Boolean> result) -> {
             if (result.isSuccessful() && Boolean.TRUE.equals(result.getResult())) {
-                taskManager.publishContinuationCluster(request).addOnSuccessListener((t) -> ProgressUpdater.onSent((Void) t)).addOnFailureListener(e -> FirebaseCrashlytics.getInstance().recordException(e));
+                taskManager.publishContinuationCluster(request).addOnSuccessListener((t) -> ProgressUpdater.onSent(t)).addOnFailureListener(e -> FirebaseCrashlytics.getInstance().recordException(e));
             }
         });
     }

@@ -80,7 +80,7 @@ class InterstitialLoadCallback extends InterstitialAdLoadCallback
     @Override
     public void onAdLoaded(InterstitialAd ad)
     {
-        onLoaded((InterstitialAd) ad);
+        onLoaded(ad);
     }
 
     /**

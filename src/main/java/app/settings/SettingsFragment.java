@@ -1105,8 +1105,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void applyVoiceOptions(CharSequence[] labels, CharSequence[] values, Context context) {
-        Activity currentActivity = getActivity();
-        if (!isAdded() || currentActivity == null || audioVoicesPref == null) {
+        if (!isAdded() || getActivity() == null || audioVoicesPref == null) {
             return;
         }
 
@@ -1452,7 +1451,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     private void applyBibleColor() {
-        ColorPickerPreference colorPreview = (ColorPickerPreference) findPreference("pref_color");
+        ColorPickerPreference colorPreview = findPreference("pref_color");
         if (colorPreview != null) {
             colorPreview.ensureColorsLoaded(getContext());
         }

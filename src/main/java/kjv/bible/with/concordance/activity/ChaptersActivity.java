@@ -424,9 +424,7 @@ public class ChaptersActivity extends BaseActivity {
                 numList.add(index);
             }
 
-            Context nightAdapterContext = context;
-
-            numberAdapter = new NumberAdapter(nightAdapterContext, numList);
+            numberAdapter = new NumberAdapter(context, numList);
             // The listener captures the book the grid was built for, so a click opens that book
             // even if currentBook changes later.
             numberAdapter.setListener((position, chapter) -> openChapter(book, position, chapter));

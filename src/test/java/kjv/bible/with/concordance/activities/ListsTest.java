@@ -178,7 +178,7 @@ public class ListsTest {
 
     /** Long-presses the list's first verse row and chooses the item in the menu it opens. */
     private static void rowMenu(AppRun run, Activity screen, int itemId) {
-        firstRow(run, (RecyclerView) screen.findViewById(R.id.recycler_view)).performLongClick();
+        firstRow(run, screen.findViewById(R.id.recycler_view)).performLongClick();
         screen.onContextItemSelected(new RoboMenuItem(itemId));
     }
 
