@@ -2,6 +2,7 @@ package ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -410,13 +411,13 @@ public class AdManager2 {
                             width = 300;
                         }
                         int barHeight = adHelper.pxToDp(context, adHelper.getNavigationBarHeight(context));
-                        // Example with a 360x300 dp container and a 24 dp bar: orientation 1 gives
-                        // 290x266, orientation 2 gives 306x230.
+                        // Example with a 360x300 dp container and a 24 dp bar: portrait gives 290x266,
+                        // landscape gives 306x230.
                         int adHeight = height - barHeight;
-                        if (orientation == 2) {
+                        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             adHeight = height - 70;
                             width = width - barHeight - 30;
-                        } else if (orientation == 1) {
+                        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             adHeight -= 10;
                             width -= 70;
                         }
@@ -436,12 +437,12 @@ public class AdManager2 {
         if (activity.getLocalClassName().equals("WonderfOccasio")) {
             // Orientation 1 and 2 are the Configuration portrait and landscape values; any other
             // value gets j.
-            loadBannerAd(context, activity, orientation == 1 ? AdSize.MEDIUM_RECTANGLE : orientation == 2 ? AdSize.FULL_BANNER : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
+            loadBannerAd(context, activity, orientation == Configuration.ORIENTATION_PORTRAIT ? AdSize.MEDIUM_RECTANGLE : orientation == Configuration.ORIENTATION_LANDSCAPE ? AdSize.FULL_BANNER : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
             return;
         }
 
         if (activity.getLocalClassName().equals("rhtqitkd.BelongAnswere")) {
-            loadBannerAd(context, activity, orientation == 1 ? new AdSize(-1, -2) : orientation == 2 ? adManager.getAdSize(context, activity) : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
+            loadBannerAd(context, activity, orientation == Configuration.ORIENTATION_PORTRAIT ? new AdSize(-1, -2) : orientation == Configuration.ORIENTATION_LANDSCAPE ? adManager.getAdSize(context, activity) : AdSize.BANNER, bannerLayout, adUnitIdBanner, adManager, pangleAdLoader);
             return;
         }
 

@@ -626,14 +626,14 @@ public enum AppUtils {
                 if (caps == null) {
                     networkOnline = false;
                 } else {
-                    // 12 is NET_CAPABILITY_INTERNET and 16 is NET_CAPABILITY_VALIDATED. A network
-                    // that offers internet but has not passed validation counts as offline.
-                    boolean hasInternet = caps.hasCapability(12);
-                    boolean validated = caps.hasCapability(16);
-                    // 21 is NET_CAPABILITY_NOT_SUSPENDED, which exists only from API 28, so older
-                    // versions skip this check.
-                    boolean notVpn = Build.VERSION.SDK_INT >= 28 ? caps.hasCapability(21) : true;
-                    networkOnline = hasInternet && validated && notVpn;
+                    // A network that offers internet but has not passed validation counts as
+                    // offline.
+                    boolean hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    boolean validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+                    // NET_CAPABILITY_NOT_SUSPENDED exists only from API 28, so older versions skip
+                    // this check.
+                    boolean notSuspended = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED) : true;
+                    networkOnline = hasInternet && validated && notSuspended;
                 }
             }
         } catch (Exception e) {
@@ -699,7 +699,7 @@ public enum AppUtils {
         PackageManager pm = ctx.getPackageManager();
         String installer = "";
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
             } else {
                 installer = pm.getInstallerPackageName(ctx.getPackageName());

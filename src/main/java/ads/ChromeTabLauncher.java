@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -159,7 +161,7 @@ public enum ChromeTabLauncher {
         try {
             // Loading is shown before the launch and hidden on both the success path and the
             // fallback path.
-            prefs.showLoading(context, context.getString(StringIds.loadingMessage), 0, 17);
+            prefs.showLoading(context, context.getString(StringIds.loadingMessage), Toast.LENGTH_SHORT, Gravity.CENTER);
             customIntent.launchUrl(context, uri);
             prefs.hideLoading();
         } catch (ActivityNotFoundException e) {

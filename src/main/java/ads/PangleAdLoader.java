@@ -346,7 +346,7 @@ public class PangleAdLoader {
 
                 adManager.setBannerContainer(bannerLayout);
                 // -1 is MATCH_PARENT for both width and height, centred in the container.
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && adManager.getBannerLayout() != null) {
                     adManager.getBannerLayout().addView(bannerView.getBannerView(), params);
                 }
@@ -567,7 +567,7 @@ public class PangleAdLoader {
                     }
                 }
 
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 try {
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
                         adManager.setBannerContainer(bannerLayout);

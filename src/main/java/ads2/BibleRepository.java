@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.util.Xml;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
@@ -517,7 +519,7 @@ public enum BibleRepository {
     }
 
     private void showUpdateToast() {
-        storage.showToast(getLibraryContext(), getLibraryContext().getString(StringIds.updateToastMessage), 1, 80);
+        storage.showToast(getLibraryContext(), getLibraryContext().getString(StringIds.updateToastMessage), Toast.LENGTH_LONG, Gravity.BOTTOM);
     }
 
     private void saveLastRead(SharedPreferences preferences, Context context) {

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
+import android.widget.Toast;
 
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -233,7 +235,7 @@ public enum DownloadController {
                             DownloadController.this.dataStore.writeTextFile(filesDirPath + context.getPackageName() + "." + fileId + ".txt", DownloadController.this.dataStore.getSavedValue(context, fileId, 1) + "|" + DownloadController.this.dataStore.getSavedValue(context, fileId, 2));
                             DownloadController.this.broadcastState(false, false, context);
                             AppUtils utils = DownloadController.this.dataStore;
-                            utils.showToast(context, context.getString(StringIds.download_complete), 1, 17);
+                            utils.showToast(context, context.getString(StringIds.download_complete), Toast.LENGTH_LONG, Gravity.CENTER);
                             return;
                         }
                         // On a checksum mismatch the archive is deleted and a failure toast is
@@ -241,7 +243,7 @@ public enum DownloadController {
                         DownloadController.this.showNotification(context.getResources().getString(StringIds.download_error_title), context.getResources().getString(StringIds.download_failed), 2, context, 0);
                         DownloadController.this.dataStore.deleteFile(filesDirPath + packageName + "." + fileId, "zip");
                         DownloadController.this.broadcastState(false, true, context);
-                        DownloadController.this.dataStore.showToast(context, context.getString(StringIds.download_failed), 1, 17);
+                        DownloadController.this.dataStore.showToast(context, context.getString(StringIds.download_failed), Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 };
             } catch (Resources.NotFoundException e) {
@@ -275,7 +277,7 @@ public enum DownloadController {
         if (context != null) {
             boolean c = PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE");
             // On API levels above 28 the write-storage permission is not required.
-            boolean z = Build.VERSION.SDK_INT > 28;
+            boolean z = Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
             if (c || z) {
                 BibleApplication.interstitialReady = true;
                 // The link is stored before the background work starts, so it is kept even if that
@@ -316,31 +318,30 @@ public enum DownloadController {
         // The request code comes from the current time truncated to int, so each call creates a
         // distinct one-shot PendingIntent.
         PendingIntent activity = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        Uri defaultUri = RingtoneManager.getDefaultUri(2);
+        Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Bitmap decodeResource = BitmapFactory.decodeResource(context.getResources(), DrawableRes.notification_large_icon);
         Spanned fromHtml = Html.fromHtml(text);
         int smallIcon = DrawableRes.notification_small_icon;
         NotificationCompat.Builder builder;
         if (type != 1) {
             if (type != 2) {
-                builder = new NotificationCompat.Builder(context, string).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setContentTitle(title).setPriority(0).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml)).setContentText(fromHtml);
+                builder = new NotificationCompat.Builder(context, string).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setContentTitle(title).setPriority(NotificationCompat.PRIORITY_DEFAULT).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml)).setContentText(fromHtml);
                 // A tap opens the activity only when there is body text. The cancelled
                 // notification has none, so tapping it does nothing.
                 if (!text.isEmpty()) {
                     builder.setContentIntent(activity);
                 }
             } else {
-                builder = new NotificationCompat.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setPriority(2).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml));
+                builder = new NotificationCompat.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setSmallIcon(smallIcon).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).setPriority(NotificationCompat.PRIORITY_MAX).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml));
             }
         } else {
             // The Cancel action sends a broadcast addressed only to this app's package.
-            builder = new NotificationCompat.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setProgress(100, progressValue, false).setSmallIcon(smallIcon).setOngoing(true).setPriority(-1).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).addAction(0, context.getString(StringIds.cancel), PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()).setAction("abdaeGnk"), PendingIntent.FLAG_IMMUTABLE)).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml));
+            builder = new NotificationCompat.Builder(context, string).setContentTitle(title).setContentText(fromHtml).setProgress(100, progressValue, false).setSmallIcon(smallIcon).setOngoing(true).setPriority(NotificationCompat.PRIORITY_LOW).setLargeIcon(decodeResource).setAutoCancel(true).setSound(defaultUri).addAction(0, context.getString(StringIds.cancel), PendingIntent.getBroadcast(context, 0, new Intent().setPackage(context.getPackageName()).setAction("abdaeGnk"), PendingIntent.FLAG_IMMUTABLE)).setStyle(new NotificationCompat.BigTextStyle().bigText(fromHtml));
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager != null) {
                 // Created on every call; an existing channel with the same id is reused.
-                // Importance 2 is IMPORTANCE_LOW.
-                notificationManager.createNotificationChannel(new NotificationChannel(string, context.getResources().getString(StringIds.channel_name), 2));
+                notificationManager.createNotificationChannel(new NotificationChannel(string, context.getResources().getString(StringIds.channel_name), NotificationManager.IMPORTANCE_LOW));
             }
             builder.setChannelId(string);
         }

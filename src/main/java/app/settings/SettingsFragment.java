@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -1647,12 +1649,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 if (activity != null)
                     RateDialogHelper.INSTANCE.showLanguageDialog(context, shortName, activity.getString(StringIds.downloadVersionMessage));
                 else
-                    storage.showToast(context, context.getString(StringIds.versionUnavailable), 1, 17);
+                    storage.showToast(context, context.getString(StringIds.versionUnavailable), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
-                storage.showToast(context, context.getString(StringIds.noConnection), 1, 17);
+                storage.showToast(context, context.getString(StringIds.noConnection), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         } else {
-            storage.showToast(context, context.getString(StringIds.busyMessage), 1, 17);
+            storage.showToast(context, context.getString(StringIds.busyMessage), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -1770,7 +1772,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         analytics.trackEvent("Permission", permission, "No");
 
         if (context != null) {
-            storage.showToast(context, context.getString(StringIds.permissionDenied), 1, 17);
+            storage.showToast(context, context.getString(StringIds.permissionDenied), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -2447,7 +2449,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     prefs.edit().putString("wcxfidNphtw", value).apply();
                     storage.clearCachedLocale();
                     storage.setAppLocale(context, storage.getAppLocale(context));
-                    storage.showToast(context, context.getString(StringIds.languageChanged), 1, 17);
+                    storage.showToast(context, context.getString(StringIds.languageChanged), Toast.LENGTH_LONG, Gravity.CENTER);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> ProcessPhoenix.triggerRebirth(BibleApplication.getAppContext()), 1500);
 
                 }
@@ -2460,7 +2462,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // is overwritten.
                 if (value.equals(context.getResources().getString(StringIds.noCommentary))) {
                     appPrefs.edit().putBoolean("showComments", false).apply();
-                    storage.showToast(context, context.getResources().getString(StringIds.commentariesDisabled), 1, 17);
+                    storage.showToast(context, context.getResources().getString(StringIds.commentariesDisabled), Toast.LENGTH_LONG, Gravity.CENTER);
 
                     return;
                 }
@@ -2469,7 +2471,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // The realm file name is the chosen value plus ".extras": "abc" opens
                 // "abc.extras".
                 BibleApplication.extrasRealm = RealmManager.INSTANCE.openRealm(storage.decryptRc4(RealmManager.INSTANCE.getEncryptionKey(), storage.decodeBase64Utf8(storage.getDecryptedToken())), context, value + ".extras");
-                storage.showToast(context, context.getResources().getString(StringIds.commentarySelected), 1, 17);
+                storage.showToast(context, context.getResources().getString(StringIds.commentarySelected), Toast.LENGTH_LONG, Gravity.CENTER);
             }
 
         }

@@ -37,10 +37,9 @@ public class SingleViewAdapter
 	@Override
 	public SingleHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		// -1/-2 are MATCH_PARENT width and WRAP_CONTENT height. The same view is returned each
-		// time, so only one holder may exist.
+		// The same view is returned each time, so only one holder may exist.
 		final ViewGroup.LayoutParams params = new 
-			RecyclerView.LayoutParams(-1, -2);
+			RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
 		headerView.setLayoutParams(params);
 		return new SingleHolder(headerView);
 	}

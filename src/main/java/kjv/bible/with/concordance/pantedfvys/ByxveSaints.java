@@ -109,10 +109,10 @@ public class ByxveSaints extends BroadcastReceiver {
         int imgRes = this.bitmapHelper.pickRandomImageId(context);
         Bitmap verseBitmap = this.bitmapHelper.toBitmap(this.bitmapHelper.loadImageDrawable(context, imgRes));
 
-        int layoutRes = (Build.VERSION.SDK_INT >= 31) ? LayoutIds.notificationCompactV31 : LayoutIds.notificationCompact;
+        int layoutRes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? LayoutIds.notificationCompactV31 : LayoutIds.notificationCompact;
 
         Intent resultIntentForStart = new Intent(context, SplashActivity.class);
-        resultIntentForStart.addFlags(1073741824);
+        resultIntentForStart.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         // The daily notification is posted only for upgraded users. Rescheduling below still
         // happens for everyone.

@@ -45,6 +45,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
@@ -1091,7 +1092,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+            utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
             speakingVerse = false;
             ttsButton.setColorFilter(accentColor);
         }
@@ -1628,7 +1629,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
     }
 
     private void showTtsErrorToast() {
-        utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+        utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
     }
 
     /**
@@ -2740,7 +2741,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
                     ttsState = 0;
                     ttsReady = false;
                     if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-                    utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+                    utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
                     speakingVerse = false;
                     ttsButton.setColorFilter(accentColor);
                 }
@@ -2814,7 +2815,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
         if (!ttsReady
             || searching
             || ttsRef == null || ttsRef.get() == null) {
-            utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], 1, Gravity.CENTER);
+            utils.showToast(activity, getResources().getStringArray(ArrayIds.ttsErrors)[0], Toast.LENGTH_LONG, Gravity.CENTER);
             return;
         }
         if (deviceUtils.isMuted(context)) {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -20,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
@@ -114,7 +116,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         }
         else
         {
-            appUtils.showToast(appContext, appContext.getString(StringIds.permission_denied), 1,17);
+            appUtils.showToast(appContext, appContext.getString(StringIds.permission_denied), Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
