@@ -244,7 +244,7 @@ public enum AppUtils {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return "";
         try {
-            TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             String iso = tm != null ? tm.getSimCountryIso() : null;
             // The SIM country is preferred. Only a two-letter code is accepted, and it is
             // lowercased with Locale.US so the result does not depend on the device locale.
@@ -348,7 +348,7 @@ public enum AppUtils {
         // The first computed answer is stored under rmnihViqao, and every later call returns it
         // without measuring again.
         if (prefs != null && prefs.contains("rmnihViqao")) return prefs.getBoolean("rmnihViqao", false);
-        ActivityManager am = (ActivityManager) ctx.getSystemService("activity");
+        ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         boolean isLow = am.isLowRamDevice();
         if (!isLow) {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -463,7 +463,7 @@ public enum AppUtils {
         if (emulatorCache != null) return emulatorCache;
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        TelephonyManager tm = (TelephonyManager) ctx.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String opName = tm != null ? tm.getNetworkOperatorName() : null;
         // Evaluated once per instance. Any single match, including the operator name "Android",
         // marks the device as an emulator.
@@ -617,7 +617,7 @@ public enum AppUtils {
         // loses the race returns the previous value instead of waiting.
         if (!lastNetworkCheck.compareAndSet(last, now)) return networkOnline;
         try {
-            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network net = cm.getActiveNetwork();
             if (net == null) {
                 networkOnline = false;
@@ -658,7 +658,7 @@ public enum AppUtils {
     public boolean isMuted(Context ctx) {
         if (ctx == null) ctx = BibleApplication.getAppContext();
         if (ctx == null) return false;
-        AudioManager am = (AudioManager) ctx.getSystemService("audio");
+        AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         // 3 is AudioManager.STREAM_MUSIC, and a missing audio service counts as not muted.
         return am != null && am.getStreamVolume(3) <= 0;
     }

@@ -136,7 +136,7 @@ public enum BibleRepository {
             if (!f.exists()) {
                 return new ArrayList<>();
             }
-            try (InputStream stream = Build.VERSION.SDK_INT >= 26 ? Files.newInputStream(f.toPath()) : new FileInputStream(f)) {
+            try (InputStream stream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Files.newInputStream(f.toPath()) : new FileInputStream(f)) {
                 String suffix = "_" + key;
                 ArrayList<Integer> ids = new ArrayList<>();
                 ArrayList<Integer> chapters = new ArrayList<>();

@@ -763,7 +763,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
 
             // Android 6.0 gets a spinner dialog instead of the material time picker
-            if (Build.VERSION.SDK_INT == 23) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 
                 String sMin;
                 String sHour;
@@ -2159,10 +2159,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             if (rememberPref != null) {
                 // Checked on API levels below 33, or when the PermissionX.isGranted check on POST_NOTIFICATIONS
                 // passes.
-                rememberPref.setChecked(Build.VERSION.SDK_INT < 33 || (PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS")));
+                rememberPref.setChecked(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || (PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS")));
             }
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") && dailyVersesPref != null) {
                     // On API 33 and above without the notification permission, daily verses are
                     // set to "2", which saveAlarmTime maps to "never".
@@ -2326,7 +2326,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 // On API 33 and above, when features.hasPermission reports POST_NOTIFICATIONS and
                 // the PermissionX.isGranted check fails, permission is requested with code 20. onPermissionGranted
                 // then reschedules the alarms.
-                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS")
+                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS")
                     && getActivity() != null) {
                     requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                 }
@@ -2377,7 +2377,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             if (key.equals("pref_daily_verses") && dailyVersesPref != null && dailyVersesPref.getValue() != null) {
 
-                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") &&
+                if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") &&
                 getActivity() != null) {
                     requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
                 }
@@ -2486,7 +2486,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= 33) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
+        if ((features.hasPermission(context, "android.permission.POST_NOTIFICATIONS") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && !PermissionX.isGranted(context, "android.permission.POST_NOTIFICATIONS") && getActivity() != null) {
             requestPermission(getActivity(), "POST_NOTIFICATIONS", 20);
         }
 
@@ -2521,7 +2521,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             pendingExportPath = fullPath;
             // Storage permission is requested only on API 28 and below. pendingExportPath is
             // stored first, so code 1 can pick it up once permission is granted.
-            if ((features.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 28) && !PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if ((features.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) && !PermissionX.isGranted(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 requestPermission(getActivity(), "WRITE_EXTERNAL_STORAGE", 1);
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
@@ -128,7 +129,7 @@ public class AppStartTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("smarriRows", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("smarriRows", Context.MODE_PRIVATE);
     }
 
     /**

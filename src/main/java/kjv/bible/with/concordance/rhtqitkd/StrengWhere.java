@@ -125,7 +125,7 @@ public class StrengWhere extends BaseActivity implements AdManager2.AdReadyListe
         // From API 29 on, the write-storage permission is not checked at all. Below that, the
         // result is checked once and cached in the static field. onPermissionGranted later sets
         // the cache to TRUE.
-        if (Build.VERSION.SDK_INT > 28 || (storagePermissionGranted == null ? (storagePermissionGranted = PermissionX.isGranted(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) : storagePermissionGranted)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || (storagePermissionGranted == null ? (storagePermissionGranted = PermissionX.isGranted(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) : storagePermissionGranted)) {
             // The view is captured here, before the thread starts, so the worker only touches the
             // finished bitmap.
             Bitmap bitmap = themeUtils.captureView(view);
