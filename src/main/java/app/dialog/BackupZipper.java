@@ -58,6 +58,7 @@ public enum BackupZipper {
     private String translation;
     private int secondsLeft = 60;
     private Runnable pendingUpdate;
+    private boolean extracted;
 
     private static class ZipTask extends BackgroundWorker {
 
@@ -83,10 +84,16 @@ public enum BackupZipper {
          * The old zip is deleted first. Then whichever of the .realm and .extras.realm files
          * exists is renamed to the package-prefixed name. The base is plain concatenation:
          * filesPath "/f/", package "p" and translation "t" give "/f/p.t.realm". The profile is
-         * activated even when neither file was found.
+         * activated even when neither file was found. A failed extraction says so and keeps the
+         * zip and the active version.
          */
         protected void onBackupFinished(Void unused) {
             AppUtils utils = AppUtils.INSTANCE;
+            if (!((BackupZipper) owner.get()).extracted) {
+                utils.showToast(BibleApplication.getAppContext(), BibleApplication.getAppContext().getResources().getString(StringIds.zipFailed), Toast.LENGTH_LONG, Gravity.CENTER);
+                cancel();
+                return;
+            }
             String translation = getTranslation((BackupZipper) owner.get());
             String filesPath = BibleApplication.getFilesDirPath();
             String packageName = BibleApplication.getAppContext().getPackageName();
@@ -171,6 +178,7 @@ public enum BackupZipper {
         String filesPath = BibleApplication.getFilesDirPath();
         String packageName = BibleApplication.getAppContext().getPackageName();
         String base = filesPath + packageName + "." + translation;
+        extracted = false;
         try {
             ZipFile zipArchive = new ZipFile(base + ".zip", utils.decodeBase64Utf8(utils.getDecryptedToken()).toCharArray());
             ProgressMonitor monitor = zipArchive.getProgressMonitor();
@@ -194,6 +202,7 @@ public enum BackupZipper {
             // cancellation, only a toast is shown and reloadCount keeps its last polled value.
             if (monitor.getResult().equals(ProgressMonitor.Result.SUCCESS)) {
                 BibleApplication.reloadCount = monitor.getPercentDone();
+                extracted = true;
                 sendRefreshBroadcast();
                 return;
             }

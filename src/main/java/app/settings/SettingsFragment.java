@@ -503,7 +503,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                                 }
                             }
 
-                            testLocale = new Locale(langCode);
+                            testLocale = components[1].startsWith("r") ? new Locale(langCode, components[1].substring(1)) : new Locale(langCode);
                             langFullName = testLocale.getDisplayLanguage(currentLocale);
                             // An empty display name falls back to the locale code itself.
                             langFullName = langFullName.isEmpty() ? testLocale.toString() : langFullName.substring(0, 1).toUpperCase() + langFullName.substring(1);
@@ -511,8 +511,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             // example, "zh-rTW" gives the display name of "zh", then the
                             // lower-cased traditional string, then "(rTW)".
                             localeText = langFullName + " " + langFull + " (" + language.substring(3) + ")";
-                            // The value is only the code before the '-', so "zh-rCN" and "zh-rTW"
-                            // both carry the value "zh".
+                            // The value is the code before the '-', with the region of an 'r' form:
+                            // "zh-rCN" carries "zh_CN" and "zh-rTW" "zh_TW"; "pt-BR" carries "pt".
                             localeItems.add(new LocaleItem(String.valueOf(testLocale), localeText));
                         }
                     } else {
@@ -2421,12 +2421,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                         return;
                     }
 
-                    // For Chinese values, a value containing the simplified-Chinese string stores
+                    // For Chinese values, an entry containing the simplified-Chinese string stores
                     // "cn"; any other stores "tw".
                     if (value.contains("zh")) {
                         String subLang;
 
-                        if (value.contains(context.getResources().getString(StringIds.chineseSimplified))) {
+                        if (String.valueOf(languagePref.getEntry()).contains(context.getResources().getString(StringIds.chineseSimplified).toLowerCase())) {
                             subLang = "cn";
                         }
                         else {

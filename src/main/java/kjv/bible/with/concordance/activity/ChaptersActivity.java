@@ -666,6 +666,7 @@ public class ChaptersActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -883,7 +884,7 @@ public class ChaptersActivity extends BaseActivity {
 
         // openChapter sets returnedFromChapter before starting BelongAnswere. Coming back from
         // there only clears the flag. Any other restart finishes this instance and starts it again
-        // with its original intent, so the same extras are read again.
+        // with its latest intent, so the same extras are read again.
         if (!BibleApplication.returnedFromChapter) {
             appUtils.finishSafely(this);
             Intent intent = getIntent();
@@ -972,7 +973,9 @@ public class ChaptersActivity extends BaseActivity {
                             }
                         };
 
-                        recyclerView.post(scrollTask);
+                        if (recyclerView != null) {
+                            recyclerView.post(scrollTask);
+                        }
                     }
                 }
             }

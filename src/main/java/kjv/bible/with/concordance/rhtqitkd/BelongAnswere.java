@@ -306,9 +306,9 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
                 togglePopupOption(3);
                 return;
             }
-            // Position 5 means comments only when BibleApplication.hasCommentary. Otherwise, and for any
-            // later position, live colours are toggled.
-            if (position == 5 && BibleApplication.hasCommentary) {
+            // Position 5 means comments only when the popup lists them, with hasCommentary and
+            // commentaryEnabled. Otherwise, and for any later position, live colours are toggled.
+            if (position == 5 && BibleApplication.hasCommentary && BibleApplication.commentaryEnabled) {
                 togglePopupOption(1);
                 return;
             }
@@ -2952,6 +2952,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
      */
     @Override
     public void openChapter(String name, int chapter, int book, int verse, int chapters, int daily, String source) {
+        int shownVerse = verseNum;
         bookName = name;
         verseNum = verse;
         dailyFlag = daily;
@@ -2970,7 +2971,7 @@ public class BelongAnswere extends BaseActivity implements SearchView.OnQueryTex
             loadContent();
             animateVerses();
         }
-        if (verseNum == verse && !forceScroll) {
+        if (shownVerse == verse && !forceScroll) {
             return;
         }
         verseNum = verse;

@@ -18,9 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.R;
 import kjv.bible.with.concordance.rhtqitkd.BelongAnswere;
 import kjv.bible.with.concordance.ui.SettingsTest;
@@ -70,6 +73,21 @@ public class ChaptersActivityTest {
         assertEquals("John", ((TextView) chapters.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(43, SettingsTest.appPrefs().getInt("lastBook", 0));
+    }
+
+    /**
+     * Android itself may start the grid without extras, over a last book read, or hand it a new
+     * intent, which a later restart (back from settings) starts again.
+     */
+    @Test
+    public void theGridFollowsTheIntentsAndroidHandsIt() {
+        SettingsTest.home();
+        SettingsTest.appPrefs().edit().putInt("lastBook", 43).putString("lastJohn", "2").commit();
+        ActivityController<ChaptersActivity> controller = Robolectric.buildActivity(ChaptersActivity.class).setup();
+        controller.newIntent(new Intent(controller.get(), ChaptersActivity.class).putExtra("Book", 1).putExtra("BookName", "Genesis"));
+        BibleApplication.returnedFromChapter = false;
+        controller.pause().stop().restart();
+        assertEquals(1, SettingsTest.next(controller.get(), 1).getIntExtra("Book", 0));
     }
 
     /** Clicks the row or cell that shows the text. */

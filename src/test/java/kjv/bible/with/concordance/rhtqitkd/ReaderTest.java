@@ -14,6 +14,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +46,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import ads2.AppUtils;
 import ads2.DrawableLabel;
+import ads2.VerseLinkMovement;
 import app.resids.ViewIds;
+import kjv.bible.with.concordance.BibleApplication;
 import kjv.bible.with.concordance.WonderfOccasio;
 import kjv.bible.with.concordance.activity.ChaptersActivity;
 import kjv.bible.with.concordance.ui.ProgressActivity;
@@ -206,6 +212,40 @@ public class ReaderTest {
         popupItem(reader, 6);
         waitFor(() -> rowText(reader, 1, ViewIds.tag_text).equals("John 1:1"));
         assertTrue(prefs().getBoolean("bliveMolten", false));
+    }
+
+    /** A version whose extras hold no commentary lists no comments item: the fifth is the colours'. */
+    @Test
+    public void withoutCommentaryTheFifthItemIsTheColours() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        waitFor(() -> rowText(reader, 1, ViewIds.tag_text).equals("John 1:1"));
+        popupItem(reader, 4); // a toggle has the popup built again at its next opening
+        BibleApplication.commentaryEnabled = false; // as the repository's update sets it for such extras
+        try {
+            popupItem(reader, 5);
+            waitFor(() -> rowText(reader, 1, ViewIds.tag_text).isEmpty());
+        } finally {
+            BibleApplication.commentaryEnabled = true;
+        }
+        assertFalse(prefs().getBoolean("bliveMolten", true));
+    }
+
+    /** A verse link in the reader's texts, to another verse of the open chapter, scrolls there. */
+    @Test
+    public void aLinkToAVerseOfTheOpenChapterScrollsToIt() throws Exception {
+        BelongAnswere reader = openGenesis1();
+        View list = reader.findViewById(ViewIds.verseList);
+        String verse25 = "And God made the beast of the earth";
+        assertFalse(shows(list, verse25));
+        SpannableString text = new SpannableString("Genesis 1:25");
+        text.setSpan(new URLSpan("Bx:1 1:25"), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView link = new TextView(reader);
+        link.setText(text, TextView.BufferType.SPANNABLE);
+        link.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        link.layout(0, 0, 400, link.getMeasuredHeight());
+        long t = SystemClock.uptimeMillis();
+        VerseLinkMovement.getInstance().onTouchEvent(link, (Spannable) link.getText(), MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> shows(list, verse25));
     }
 
     @Test

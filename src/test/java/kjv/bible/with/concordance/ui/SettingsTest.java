@@ -234,6 +234,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void eachChineseAppLanguageKeepsItsScript() {
+        SettingsActivity settings = openSettings();
+        SettingsFragment fragment = fragment(settings);
+        ListPreference languages = fragment.findPreference("pref_language");
+        for (int i = 0; i < 50 && languages.findIndexOfValue("zh_TW") < 0; i++) {
+            wait(100);
+        }
+        click(fragment, "pref_language");
+        int traditional = languages.findIndexOfValue("zh_TW");
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        list.performItemClick(list.getAdapter().getView(traditional, null, list), traditional, traditional);
+        wait(500);
+        assertEquals("tw", appPrefs().getString("zpreciouFurna", null));
+        assertEquals(new Locale("zh", "TW"), AppUtils.INSTANCE.getAppLocale(settings));
+    }
+
+    @Test
     public void speechLanguagesAndVoicesComeFromTheEngine() {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("es", "ES"));
         ShadowTextToSpeech.addVoice(new Voice("es-es-x-eea-local", new Locale("es", "ES"), Voice.QUALITY_HIGH,
